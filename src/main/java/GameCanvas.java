@@ -3,12 +3,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
@@ -22,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int[] backKeyCodes = {54, 5};
     public static int[] keysPrev = {52, 2};
     public static int[] keysUp = {50, 1};
-    public static int[] rightKeyCodes = {56, 6};
+    public static int[] keysDown = {56, 6};
     public static int[] actionKeys = {53, 21};
     public static int[] confirmKeys = {21, 53};
     public static int[] keysSoft = {53, 52, 54};
@@ -168,13 +172,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int[][] grid = new int[26][];
     public static int[] lifeCounts = new int[5];
     public static int[] ammoCounts = new int[5];
-    public static int menuSelection;
-    public static int menuItemCount;
-    public static int menuOffset;
-    public static int menuScroll;
-    public static int menuX;
-    public static int menuY;
-    public static String menuTitle;
+    public static int menuDepth;
+    public static int bonusCount;
+    public static int itemCount;
+    public static int menuMode;
+    public static int menuRows;
+    public static int scrollOffset;
+    public static String currentText;
     public static int[] visibleItems = new int[8];
     public static int score;
     public static int stage;
@@ -214,18 +218,18 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte animState = 1;
     public static int lastKeyMask = 0x0;
     public static int colorRed = 11534336;
-    public static int blendColor;
+    public static int lastTick;
     public static int colorGreen = 11927552;
-    public static int shadeColor;
+    public static int lineY;
     public static int colorBlue = 589824;
-    public static int fadeStep;
-    public static boolean fading;
-    public static String messageText;
-    public static byte messageType;
-    public static int messageTimer;
-    public static int messageY;
-    public static boolean soundOn;
-    public static int soundLevel;
+    public static int stateStartTime;
+    public static boolean levelFinished;
+    public static String timeText;
+    public static byte formatExtra;
+    public static int animTick;
+    public static int stageStartTime;
+    public static boolean timerOn;
+    public static int bonusPoints;
     public static int posX;
     public static int posY;
     public static byte direction;
@@ -237,8 +241,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int distance;
     public static int lapCount;
     public static int raceTime;
-    public static byte raceState;
-    public static String inputText;
+    public static byte activeLevel;
+    public static String playerName;
 
     public static int[] iconMap = new int[]{
             16, 393217, 0, 9, 17, 3, 0, 11, 18, 3, 0, 12, 19, 3, 0, 13,
@@ -300,87 +304,87 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean gameOver;
     public static int rowStart;
     public static int rowEnd;
-    public static byte qByte;
-    public static byte bByte;
-    public static int aYCounter;
-    public static byte eByte;
-    public static int akCounter;
-    public static byte gByte;
+    public static byte legFrame;
+    public static byte poseFrame;
+    public static int finishTime;
+    public static byte runnerState;
+    public static int goDelayStart;
+    public static byte pendingStep;
     public static int[] xCoords;
-    public static int aMCounter;
-    public static int bmCounter;
+    public static int minAngle;
+    public static int maxAngle;
     public static boolean upPressed;
     public static boolean downPressed;
     public static boolean leftPressed;
     public static boolean rightPressed;
     public static boolean fireHeld;
-    public static int jCounter;
+    public static int lockedAngle;
     public static boolean mHeld;
     public static int aaCounter;
 
-    public static int aXCounter;
-    public static int dCounter;
-    public static boolean bHeld;
-    public static int cycleStart;
-    public static boolean nHeld;
-    public static int abCounter;
-    public static int cCounter;
+    public static int balanceX;
+    public static int offBalanceTime;
+    public static boolean offBalance;
+    public static int flashTime;
+    public static boolean flashOn;
+    public static int balanceRange;
+    public static int decayTime;
 
-    public static int alCounter;
-    public static int aiCounter;
-    public static int kCounter;
-    public static int hCounter;
-    public static int yCounter;
+    public static int stepCount;
+    public static int drift;
+    public static int push;
+    public static int driftTime;
+    public static int lastKey;
 
-    public static int hCounter2;
-    public static boolean aFlag;
+    public static int barOffset;
+    public static boolean poseToggle;
 
-    public static boolean yFlag;
-    public static int nextScreenId;
-    public static boolean tFlag;
-    public static byte[] aBytes;
-    public static short[] aShorts;
+    public static boolean showHints;
+    public static int barY;
+    public static boolean forceRedraw;
+    public static byte[] poseData;
+    public static short[] poseTimes;
     public static final int[] pArr = new int[]{6, 5, 4};
     public static int bandPosition;
     public static int aeCounter;
-    public static byte hByte;
-    public static short[] cShorts;
-    public static int adCounter;
+    public static byte jumpPhase;
+    public static short[] markerOffsets;
+    public static int runOffset;
 
-    public static int aZCounter;
-    public static int pCounter;
-    public static boolean wFlag;
-    public static int lastScore;
-    public static int apCounter;
-    public static byte sByte;
-    public static int bCounter;
+    public static int jumpPower;
+    public static int pressedKey;
+    public static boolean pressHandled;
+    public static int phaseStartTime;
+    public static int jumpStartTime;
+    public static byte flightTick;
+    public static int flightTime;
     public static int agCounter;
-    public static int ajCounter;
-    public static int carX;
-    public static int atCounter;
-    public static int apCounter2;
-    public static int oCounter2;
-    public static int awCounter;
+    public static int launchHeight;
+    public static int velocityX;
+    public static int velocityY;
+    public static int gateIndex;
+    public static int snowScroll;
+    public static int bannerScroll;
     public static int gCounter;
 
-    public static byte carMode;
-    public static short[] bShorts;
+    public static byte skierState;
+    public static short[] gateX;
 
-    public static int[] qArr;
+    public static int[] gateY;
 
-    public static boolean[] aFlags;
+    public static boolean[] gatePassed;
 
-    public static int ahCounter;
-    public static int akCounter2;
-    public static byte kByte;
-    public static int bjCounter;
+    public static int raceStartTime;
+    public static int stateTime;
+    public static byte animStep;
+    public static int skierDrawX;
 
-    public static int bfCounter;
-    public static int agCounter2;
-    public static int cameraY;
-    public static int axCounter;
+    public static int skierDrawY;
+    public static int gateHitTime;
+    public static int skierX;
+    public static int steering;
 
-    public static boolean gFlag;
+    public static boolean gateReached;
     public static boolean finished;
 
     public static byte[] loadRecord(String name) {
@@ -650,5 +654,5847 @@ public class GameCanvas extends Canvas implements Runnable {
         // Drops the gap after the last glyph. With widths 5 and 4, "ab" measures (5+1)+(4+1)-1 =
         // 10. An empty string gives -1.
         return width - 1;
+    }
+
+
+
+	/**
+Draws a text with the bitmap font, glyph by glyph. Characters below 16 move the pen by their value,
+a space moves it by 3 pixels and any other character is cut out of image 41 using its width and offset.
+@param graphics Graphics object used onto which to draw the text
+@param fontid id of the font to be drawn
+@param text Text to draw
+@param posx position on the X axis used to draw the text
+@param posy position on the Y axis used to draw the text
+@param anchor Flags used to position the coordinates relative to the text
+*/
+    public static void drawAlignedText(Graphics graphics, int fontid, String text, int posx, int posy, int anchor)
+    {
+        // LEFT is tested first, so it wins when several horizontal flags are set; TOP likewise
+        // wins vertically.
+        if((anchor & Graphics.LEFT) != 0)
+            posx = posx;
+        else
+        if((anchor & Graphics.RIGHT) != 0)
+            posx -= textWidth(fontid, text);
+        else if((anchor & Graphics.HCENTER) != 0)
+            posx -= textWidth(fontid, text) >> 1;
+        if((anchor & Graphics.TOP) != 0)
+            posy = posy;
+        else if((anchor & Graphics.BOTTOM) != 0)
+            posy -= fontHeight;
+        else if((anchor & Graphics.VCENTER) != 0)
+            posy -= fontHeight >> 1;
+        for(int i = 0; i < text.length(); i++)
+        {
+            char ch = text.charAt(i);
+            // Characters below 16 advance the pen by their own value; characters 16 to 31 draw
+            // nothing.
+            if(ch < '\020')
+            {
+                posx += ch;
+            } else
+            if(ch >= ' ')
+            {
+                if(ch == ' ') {
+                    posx += 3;
+                } else {
+                    int k = charIndex(ch);
+                    // Glyph widths sit in buffer from index 2 + brightness (257 while brightness
+                    // is 255), and each glyph's x offset in image 41 is in glyphColors; anchor 20
+                    // is TOP | LEFT.
+                    drawSprite(graphics, 41, posx, posy, 20, buffer[2 + brightness + k], fontHeight, glyphColors[k], 0);
+                    posx += buffer[2 + brightness + k] + 1;
+                }
+            }
+        }
+
+    }
+
+    public static void drawTextWithFont(Graphics graphics, int fontid, String text, int posx, int posy, int anchor)
+    {
+        if(fontid == 256)
+            drawAlignedText(graphics, fontid, text, posx, posy, anchor);
+        else
+        {
+            selectFont(graphics, fontid);
+            graphics.drawString(text, posx, posy, anchor);
+        }
+    }
+
+    public static int stringWidth2(int id, String text)
+    {
+        if(id == 256)
+            return textWidth(256, text);
+        Font f = fontFor(id);
+        return f.stringWidth(text);
+    }
+
+    private static final Font fontFor(int id)
+    {
+        switch(id)
+        {
+        case 16: // '\020'
+            return textFont;
+
+        case 1: // '\001'
+            return boldFont;
+
+        case 2: // '\002'
+            return largeFont;
+
+        case 0: // '\0'
+            return smallFont;
+        }
+        // Unknown ids give null; fontHeight returns -1 for them instead.
+        return null;
+    }
+
+    private static final void selectFont(Graphics graphics, int id)
+    {
+        // frameCount in the cache key forces setFont at least once per frame, even for the same
+        // Graphics and font.
+        if(cachedGraphics != graphics || selectedIndex2 != frameCount || cachedFontId != id)
+        {
+            cachedGraphics = graphics;
+            selectedIndex2 = frameCount;
+            cachedFontId = id;
+            graphics.setFont(fontFor(id));
+        }
+    }
+
+    public static int fontHeight(int id)
+    {
+        switch(id)
+        {
+        case 16: // '\020'
+            return textFont.getHeight();
+
+        case 1: // '\001'
+            return boldFont.getHeight();
+
+        case 2: // '\002'
+            return largeFont.getHeight();
+
+        case 0: // '\0'
+            return smallFont.getHeight();
+        case 256:
+            return fontHeight;
+        }
+        return -1;
+    }
+
+    public static void buildCrcTable()
+    {
+        crcTable = new int[256];
+        for(int n = 0; n < 256; n++)
+        {
+            int c = n;
+            for(int k = 0; k < 8; k++)
+                if((c & 1) != 0)
+                    c = 0xedb88320 ^ c >>> 1;
+                else
+                    c >>>= 1;
+
+            crcTable[n] = c;
+        }
+    }
+
+    public static void updateCrc(byte buffer[], int len)
+    {
+        if(crcTable == null)
+            buildCrcTable();
+        for(int n = 0; n < len; n++)
+            crcValue = crcTable[(crcValue ^ buffer[n]) & 0xff] ^ crcValue >>> 8;
+    }
+
+    public static void putIntAt(int offset, int value)
+    {
+        decodeBuffer[offset] = (byte)(value >>> 24);
+        decodeBuffer[offset + 1] = (byte)(value >>> 16 & 0xff);
+        decodeBuffer[offset + 2] = (byte)(value >>> 8 & 0xff);
+        decodeBuffer[offset + 3] = (byte)(value & 0xff);
+    }
+
+    public static void writeBytes(byte buffer[], int len)
+    {
+        for(int n = 0; n < len; n++)
+            imageBuffer[frameCounter++] = buffer[n];
+
+    }
+
+    public static void appendInt(int value)
+    {
+        imageBuffer[frameCounter++] = (byte)(value >>> 24);
+        imageBuffer[frameCounter++] = (byte)(value >>> 16);
+        imageBuffer[frameCounter++] = (byte)(value >>> 8);
+        imageBuffer[frameCounter++] = (byte)value;
+    }
+
+    public static void writeChunk(byte type[], int dataLen)
+    {
+        // The CRC starts at all ones and is inverted when written; it covers type and data but not
+        // the length field, as PNG requires.
+        crcValue = -1;
+        appendInt(dataLen);
+        writeBytes(type, 4);
+        writeBytes(decodeBuffer, dataLen);
+        updateCrc(type, 4);
+        updateCrc(decodeBuffer, dataLen);
+        appendInt(~crcValue);
+    }
+
+    // Builds a PNG at the start of imageBuffer from the packed image data at the given index.
+    public static int encodePng(int index)
+        throws Exception
+    {
+        // frameCounter is the write cursor into imageBuffer for the whole PNG.
+        frameCounter = 0;
+        byte header[] = {
+            -119, 80, 78, 71, 13, 10, 26, 10
+        };
+        writeBytes(header, 8);
+        int width = readUnsignedShort(index);
+        index += 2;
+        int height = readUnsignedShort(index);
+        index += 2;
+        putIntAt(0, width);
+        putIntAt(4, height);
+        // IHDR data: bit depth 8, colour type 3 (indexed), default compression and filter, no
+        // interlace.
+        decodeBuffer[8] = 8;
+        decodeBuffer[9] = 3;
+        decodeBuffer[10] = 0;
+        decodeBuffer[11] = 0;
+        decodeBuffer[12] = 0;
+        writeChunk(IHDR_CHUNK, 13);
+        // The palette number is an unsigned byte following width and height.
+        int palIdx = imageBuffer[index];
+        index++;
+        if(palIdx < 0)
+            palIdx += 256;
+        // Palette entry 0 is never filled from the table; loadPalettes never reads element 0
+        // either.
+        for(int i = 1; i < palettes[palIdx].length; i++)
+        {
+            short color = palettes[palIdx][i];
+            // Converts RGB565 to 8-bit channels; 0xFFFF gives 248, 252, 248.
+            decodeBuffer[i * 3] = (byte)((color >> 11 & 0x1f) << 3);
+            decodeBuffer[i * 3 + 1] = (byte)((color >> 5 & 0x3f) << 2);
+            decodeBuffer[i * 3 + 2] = (byte)((color & 0x1f) << 3);
+        }
+
+        writeChunk(paletteChunkType, palettes[palIdx].length * 3 + 3);
+        // The single tRNS byte is decodeBuffer[0], still the top byte of the width from IHDR, so
+        // it is 0 for any width under 2^24 and palette index 0 is fully transparent.
+        writeChunk(TRNS_CHUNK, 1);
+        // The zlib header 0x78 0xDA is sent alone as the first IDAT chunk, and the stored blocks
+        // follow in later IDAT chunks.
+        decodeBuffer[0] = 120;
+        decodeBuffer[1] = -38;
+        writeChunk(idatTag, 2);
+        int s1 = 1;
+        int s2 = 0;
+        // Each row is preceded by a filter-type byte of 0, so a 16x16 image yields 17 * 16 = 272
+        // bytes of zlib input.
+        int len = (width + 1) * height;
+        int idx2 = 0;
+        do
+        {
+            int chunkLen = len;
+            // Each stored block is capped at 4087 bytes so the 5-byte block header plus data (4092
+            // bytes) fits in the 4096-byte decodeBuffer.
+            if(chunkLen > 4087)
+                chunkLen = 4087;
+            len -= chunkLen;
+            for(int i = 0; i < chunkLen; i++)
+            {
+                int value = 0;
+                if(idx2 % (width + 1) != 0)
+                {
+                    value = imageBuffer[index];
+                    index++;
+                }
+                idx2++;
+                decodeBuffer[i + 5] = (byte)value;
+                if(value < 0)
+                    value += 256;
+                // Adler-32 over every uncompressed byte, filter bytes included; reducing modulo
+                // 65521 on each step keeps s2 from overflowing.
+                s1 += value;
+                s2 += s1;
+                s1 %= 65521;
+                s2 %= 65521;
+            }
+
+            // The first header byte is the deflate BFINAL flag of a stored block, 1 only on the
+            // last block. A zero-height image still gets one empty final block because the loop
+            // runs at least once.
+            if(len == 0)
+                decodeBuffer[0] = 1;
+            else
+                decodeBuffer[0] = 0;
+            decodeBuffer[1] = (byte)(chunkLen & 0xff);
+            decodeBuffer[2] = (byte)(chunkLen >>> 8 & 0xff);
+            // NLEN is the one's complement of LEN, both little-endian; for 4087 (0x0FF7) LEN is F7
+            // 0F and NLEN is 08 F0.
+            decodeBuffer[3] = (byte)((char)'\uFFFF' - chunkLen & 0xff);
+            decodeBuffer[4] = (byte)((char)'\uFFFF' - chunkLen >>> 8 & 0xff);
+            writeChunk(idatTag, 5 + chunkLen);
+        } while(len > 0);
+        // The Adler-32 trailer goes in its own IDAT chunk; PNG readers join consecutive IDAT data,
+        // so the zlib stream may be split across chunks.
+        putIntAt(0, (s2 << 16) + s1);
+        writeChunk(idatTag, 4);
+        writeChunk(iendType, 0);
+        // level receives the PNG length in bytes; the return value is the input position just past
+        // the pixels.
+        level = frameCounter;
+        return index;
+    }
+
+    public static int readUnsignedShort(int pos)
+    {
+        int bHigh = imageBuffer[pos++];
+        int bLow = imageBuffer[pos];
+        if(bHigh < 0)
+            bHigh += 256;
+        if(bLow < 0)
+            bLow += 256;
+        return (bHigh << 8) + bLow;
+    }
+
+    public static void loadPalettes()
+    {
+        // A failed load leaves loaded false, so the next call tries again.
+        if(loaded)
+            return;
+        try
+        {
+            openResource("p", 0L);
+            int count = resourceStream.readByte();
+            if(count < 0)
+                count += 256;
+            palettes = new short[count][];
+            for(int c = 0; c < count; c++)
+            {
+                // Each palette is an unsigned size byte followed by size - 1 shorts; element 0
+                // stays 0.
+                int size = resourceStream.readByte();
+                if(size < 0)
+                    size += 256;
+                palettes[c] = new short[size];
+                for(int i = 1; i < size; i++)
+                    palettes[c][i] = resourceStream.readShort();
+
+            }
+
+            loaded = true;
+        }
+        catch(Exception exception) { }
+    }
+
+    public static int getImageHeight(int id)
+    {
+        return images[id].getHeight();
+    }
+
+    public static int getImageWidth(int id)
+    {
+        return images[id].getWidth();
+    }
+
+    public static void loadFrameGroup(int frameId)
+    {
+        // tileData[1] gives the number of images in the group and tileData[2] its first image
+        // slot.
+        short frameCount = tileData[1][frameId];
+        int imageId = tileData[2][frameId];
+        loadPalettes();
+        // Only the first slot is checked; if it is set the whole group counts as loaded.
+        if(images[imageId] != null)
+            return;
+        try
+        {
+            openResource(new StringBuffer("g").append(frameId).toString(), 0L);
+            for(int i = 0; i < frameCount; i++)
+            {
+                refreshScreen(2, imageId);
+                decodeImage(imageId);
+                imageId++;
+            }
+
+            closeResourceStream();
+        }
+        catch(Exception exception) { }
+    }
+
+    // Empties the group's image slots, so that loadFrameGroup reads the group again.
+    public static void skipFrame(int frameId)
+    {
+        for(int i = 0; i < tileData[1][frameId]; i++)
+            images[tileData[2][frameId] + i] = null;
+    }
+
+    public static void decodeImage(int frameId)
+    {
+        try
+        {
+            int size = animationFrames[1][frameId];
+            // Packed data is read into the tail of imageBuffer so encodePng can write the PNG from
+            // index 0 while reading ahead; the PNG written so far must stay below the input still
+            // to be read.
+            int offset = 9078 - size - 1;
+            int keySize = size;
+            readBytesFromStream(offset, size, imageBuffer);
+            int index = encodePng(offset);
+
+            images[frameId] = createImage(imageBuffer, 0, level);
+
+            int supportedDepth = imageBuffer[index++] & 0xf;
+        }
+        catch(Exception ex)
+        {}
+    }
+
+    public static void drawSprite(Graphics graphic, int imageId, int posx, int posy, int anchor, int width, int height, int clipWidth, int clipHeight)
+    {
+        int originX = posx - scaleByFlags(anchor, width);
+        int originY = posy - scaleByFlagsAlt(anchor, height);
+        // Skips sprites wholly outside the fixed 176x182 screen, regardless of the current clip.
+        if(originX >= 176 || originY >= 182 || originX + width < 0 || originY + height < 0)
+            return;
+        // The whole image is drawn shifted by clipWidth and clipHeight through a clip the size of
+        // the frame, so only that frame shows; the stored clip is restored after.
+        intersectClip(graphic, originX, originY, width, height);
+        drawImageAt(graphic, imageId, originX - clipWidth, originY - clipHeight,0,0);
+        applyClip(graphic);
+    }
+
+    public static void drawImageAt(Graphics graphic, int imageId, int posx, int posy, int anchor, int augment)
+    {
+        int imgW = getImageWidth(imageId);
+        int imgH = getImageHeight(imageId);
+        posx -= scaleByFlags(anchor, imgW);
+        posy -= scaleByFlagsAlt(anchor, imgH);
+        graphic.drawImage(images[imageId], posx, posy, 0);
+    }
+
+    public static Image createImage(byte imgData[], int offset, int length)
+    {
+        return Image.createImage(imgData, offset, length);
+    }
+
+    public static void setClipRect(Graphics graphic, int x, int y, int w, int h)
+    {
+        clipX = x;
+        clipY = y;
+        clipW = w;
+        screenHeight = h;
+        applyClip(graphic);
+    }
+
+    private static final void applyClip(Graphics graphic)
+    {
+        graphic.setClip(clipX, clipY, clipW, screenHeight);
+    }
+
+    private static final void intersectClip(Graphics graphic, int x, int y, int width, int height)
+    {
+        int ax2 = x + width;
+        int ay2 = y + height;
+        int bx2 = clipX + clipW;
+        int by2 = clipY + screenHeight;
+
+        if(x < clipX) x = clipX;
+        if(y < clipY) y = clipY;
+        if(ax2 > bx2) ax2 = bx2;
+        if(ay2 > by2) ay2 = by2;
+        // With no overlap the width or height comes out zero or negative.
+        graphic.setClip(x, y, ax2 - x, ay2 - y);
+    }
+
+    public static void drawHLine(Graphics g, int x, int y, int x2)
+    {
+        if(x2 < x)
+        {
+            int tmp = x;
+            x = x2;
+            x2 = tmp;
+        }
+        // The right end is exclusive, so x equal to x2 draws nothing.
+        g.fillRect(x, y, x2 - x, 1);
+    }
+
+    public static void fillTriangle(Graphics graphic, int x1, int y1, int x2, int y2, int x3, int y3)
+    {
+        // Three compare-swaps sort the vertices so that y1 <= y2 <= y3.
+        if(y2 < y1)
+        {
+            int yTemp = y2;
+            y2 = y1;
+            y1 = yTemp;
+            int xTemp = x2;
+            x2 = x1;
+            x1 = xTemp;
+        }
+        if(y3 < y2)
+        {
+            int yTemp = y3;
+            y3 = y2;
+            y2 = yTemp;
+            int xTemp = x3;
+            x3 = x2;
+            x2 = xTemp;
+        }
+        if(y2 < y1)
+        {
+            int yTemp = y2;
+            y2 = y1;
+            y1 = yTemp;
+            int xTemp = x2;
+            x2 = x1;
+            x1 = xTemp;
+        }
+        if(y3 < 0 || y1 > 182)
+            return;
+        int h1 = y2 - y1;
+        int h2 = y3 - y1;
+        int h3 = y3 - y2;
+        int deltaX1 = 0;
+        int deltaX2 = 0;
+        int deltaX3 = 0;
+        // Edge slopes are 8.8 fixed point: from (0,0) to (10,4) the slope is (10 << 8) / 4 = 640,
+        // 2.5 pixels per row. Flat edges keep slope 0 and avoid division by zero.
+        if(h1 != 0)
+            deltaX1 = (x2 - x1 << 8) / h1;
+        if(h2 != 0)
+            deltaX2 = (x3 - x1 << 8) / h2;
+        if(h3 != 0)
+            deltaX3 = (x3 - x2 << 8) / h3;
+        int x1d = 0;
+        int x2d = 0;
+        for(int y = y1; y < y2; y++)
+        {
+            drawHLine(graphic, x1 + (x1d >> 8), y, x1 + (x2d >> 8));
+            x1d += deltaX1;
+            x2d += deltaX2;
+        }
+
+        // x2d is not reset, so the long edge from vertex 1 to 3 continues across both halves.
+        x1d = 0;
+        for(int y = y2; y < y3; y++)
+        {
+            drawHLine(graphic, x2 + (x1d >> 8), y, x1 + (x2d >> 8));
+            x1d += deltaX3;
+            x2d += deltaX2;
+        }
+
+    }
+    public static void resetTimer()
+    {
+		frameCount = 0;
+		elapsedMs = 0;
+		mapOffsetX = 0;
+		mapOffsetY = 0;
+		mapHeight = (int)System.currentTimeMillis();
+		frameDelta = 0;
+		elapsedMs2 = 0;
+		currentTime = 0;
+		paused = false;
+
+        for(int i = 0; i < 4; i++)
+            dirtyRects[i] = 0;
+
+        blinkOn = true;
+        lastBlinkTime = 0;
+    }
+
+    // Smooths the frame time over the last four frames and toggles blinkOn every 300 ms.
+    private static final void updateFrameTimer()
+    {
+		frameCount++;
+		mapOffsetX = currentTime;
+		// Truncating milliseconds to int wraps, but differences stay correct while under about 24
+		// days.
+		elapsedMs = (int)System.currentTimeMillis() - mapHeight;
+		int drift = elapsedMs - mapOffsetX;
+		// A gap of more than one second between clock and smoothed time moves the base instead, so
+		// currentTime does not jump.
+		if(drift < -1000 || drift > 1000)
+		{
+			mapHeight += drift;
+			elapsedMs = (int)System.currentTimeMillis() - mapHeight;
+		}
+		for(int i = 0; i < 3; i++)
+			dirtyRects[i] = dirtyRects[i + 1];
+
+		// dirtyRects is a four-entry history of elapsed times, newest last.
+		dirtyRects[3] = elapsedMs;
+		if(mapOffsetY < 4)
+			mapOffsetY++;
+		// With n samples kept (1 to 4) the average is the span from the oldest kept sample to now
+		// divided by n; with steady 20 ms frames and four samples that is 60 / 4 = 15.
+		frameTimeAvg = (elapsedMs - dirtyRects[4 - mapOffsetY]) / mapOffsetY;
+		currentTime += frameTimeAvg;
+		int elapsed = elapsedMs - currentTime;
+		// Then closes a quarter of the remaining gap to real elapsed time, so currentTime follows
+		// the clock without jumps.
+		currentTime += elapsed >> 2;
+		frameDelta = currentTime - mapOffsetX;
+		// elapsedMs2 grows only while isOver is set and the game is not paused.
+		if(isOver && !paused)
+			elapsedMs2 += frameDelta;
+		// Toggles blinkOn every 300 ms of smoothed time.
+		if(currentTime - lastBlinkTime > 300)
+		{
+			blinkOn = !blinkOn;
+			lastBlinkTime = currentTime;
+		}
+    }
+
+    /**
+     * Inserts a score into table tabIdx and returns its row, or -1 when it does not place.
+     * highScoreData holds five columns of ten: score, rank, percent, seconds since the epoch,
+     * noteId; highScoreNames holds name, then text.
+     */
+    public static int addHighScore(int tabIdx, String name, int score, int percent, int noteId, String text) {
+        if(selectedIndex != tabIdx || highScoreData == null)
+            loadHighScores(tabIdx);
+        int insertIdx = -1;
+        int[] scoreStorage = highScoreData;
+        String[] nameStorage = highScoreNames;
+        int j = 0;
+        while(j < 10) {
+            // Equal scores do not displace an existing row, so a new tie goes below the older
+            // entries.
+            if(score <= scoreStorage[j]) {
+                j++;
+                continue;
+            }
+            if(noteId == 0) {
+                // Moves rows j..8 down one in every column; row 9 drops out.
+                for(int p = 8; p >= j; p--) {
+                    for(int i = 0; i < 5; i++)
+                        scoreStorage[p + 1 + 10 * i] = scoreStorage[p + 10 * i];
+
+                    for(int i = 0; i < 2; i++)
+                        nameStorage[p + 1 + 10 * i] = nameStorage[p + 10 * i];
+
+                }
+
+            } else {
+                // A nonzero noteId may hold only one row; rows before j all score at least as high
+                // as the new one.
+                int oldIdx = -1;
+                for(int i = 0; i < 10; i++)
+                    if(scoreStorage[i + 40] == noteId)
+                        oldIdx = i;
+
+                if(oldIdx == -1) {
+                    for(int p = 8; p >= j; p--) {
+                        for(int i = 0; i < 5; i++)
+                            scoreStorage[p + 1 + 10 * i] = scoreStorage[p + 10 * i];
+
+                        for(int i = 0; i < 2; i++)
+                            nameStorage[p + 1 + 10 * i] = nameStorage[p + 10 * i];
+
+                    }
+                } else {
+                    // the same note already has a better entry
+                    if(oldIdx < j)
+                        break;
+                    // Shifts only down to the old row, which is overwritten; when oldIdx equals j
+                    // the row is replaced in place.
+                    if(oldIdx > j) {
+                        for(int p = oldIdx - 1; p >= j; p--) {
+                            for(int i = 0; i < 5; i++)
+                                scoreStorage[p + 1 + 10 * i] = scoreStorage[p + 10 * i];
+
+                            for(int i = 0; i < 2; i++)
+                                nameStorage[p + 1 + 10 * i] = nameStorage[p + 10 * i];
+
+                        }
+
+                    }
+                }
+            }
+            // A null name becomes day/month/two-digit year, the year zero-padded below 10.
+            if(name == null) {
+                Calendar cal = Calendar.getInstance();
+                cal.setTime(new Date());
+                int year = cal.get(Calendar.YEAR) - 2000;
+                name = new StringBuffer().append(cal.get(Calendar.DAY_OF_MONTH)).append('/').append(cal.get(Calendar.MONTH) + 1).append('/').append(year < 10 ? new StringBuffer("0").append(year).toString() : new StringBuffer().append(year).toString()).toString();
+            }
+            scoreStorage[j] = score;
+            scoreStorage[j + 10] = j;
+            scoreStorage[j + 20] = percent;
+            scoreStorage[j + 30] = (int)(System.currentTimeMillis() / 1000L);
+            scoreStorage[j + 40] = noteId;
+            nameStorage[j] = name;
+            nameStorage[j + 10] = text != null?text:"";
+            insertIdx = j;
+            break;
+        }
+        // Nothing is saved when the score did not place.
+        if(insertIdx < 0) return -1;
+        int previous = -1;
+        // Ties share the rank of their first row: scores 500, 400, 400, 300 get ranks 1, 2, 2, 4.
+        // This overwrites the rank written at insert.
+        int rank = 1;
+        for(int i = 0; i < 10; i++)
+            if(scoreStorage[i] == previous) {
+                scoreStorage[i + 10] = rank;
+            } else {
+                scoreStorage[i + 10] = i + 1;
+                rank = i + 1;
+                previous = scoreStorage[i];
+            }
+
+        saveHighScores();
+        return insertIdx;
+    }
+
+    public static boolean loadHighScores(int tabIdx)
+    {
+        if(highScoreData == null)
+        {
+            highScoreData = new int[50];
+            highScoreNames = new String[20];
+        }
+        selectedIndex = tabIdx;
+
+        // Each table is stored under its own record key, "420" followed by the table number.
+        byte data[] = loadRecord(new StringBuffer("420").append(selectedIndex).toString());
+        if(data == null)
+        {
+            // A missing record is replaced by defaults, which are saved straight away.
+            initDefaultScores(tabIdx);
+            return false;
+        }
+        try
+        {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for(int i = 0; i < highScoreData.length; i++)
+                highScoreData[i] = in.readInt();
+
+            for(int i = 0; i < highScoreNames.length; i++)
+                highScoreNames[i] = in.readUTF();
+
+        }
+        catch(Exception e) { }
+        // If reading fails partway, later entries keep their earlier values and true is still
+        // returned.
+        return true;
+    }
+
+    public static boolean saveHighScores()
+    {
+        if(selectedIndex < 0)
+            return false;
+        java.io.ByteArrayOutputStream bytes;
+        try
+        {
+            bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for(int i = 0; i < highScoreData.length; i++)
+                out.writeInt(highScoreData[i]);
+
+            for(int i = 0; i < highScoreNames.length; i++)
+                out.writeUTF(highScoreNames[i]);
+
+        }
+        catch(Exception e)
+        {
+            return false;
+        }
+        return saveRecord(new StringBuffer("420").append(selectedIndex).toString(), bytes.toByteArray());
+    }
+
+    public static void resetAllTables()
+    {
+        // initDefaultScores changes selectedIndex, so it is restored after all five tables are
+        // rewritten.
+        int tmp = selectedIndex;
+        for(int i = 0; i < 5; i++)
+            initDefaultScores(i);
+
+        selectedIndex = tmp;
+    }
+
+    public static void initDefaultScores(int tabIdx) {
+        if(highScoreData == null) {
+            highScoreData = new int[50];
+            highScoreNames = new String[20];
+        }
+        selectedIndex = tabIdx;
+        for(int i = 0; i < 10; i++) {
+            highScoreData[i + 10] = i + 1;
+            highScoreData[i] = scoreThreshold(tabIdx, i);
+            highScoreData[i + 20] = scorePercent(tabIdx, i);
+            highScoreNames[i] = getAuthorTag(tabIdx, i);
+            highScoreData[i + 40] = 0;
+            highScoreData[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+            highScoreNames[i + 10] = "";
+        }
+
+        saveHighScores();
+    }
+
+    public static void clearScores() {
+        highScoreData = null;
+        highScoreNames = null;
+    }
+
+
+    // Colors
+    static final int C_BLACK = 0x000000;
+
+    // Text
+    static final int T_QUESTION = 24;
+
+    /**
+     * The table is reloaded only when a different scoreType is asked for. Each of the 10 rows is
+     * written as char 20, highScoreData[i + 10], a space, the name, char 21, highScoreData[i].
+     */
+    public static String formatScores(int scoreType) {
+        if (selectedIndex != scoreType)
+            loadHighScores(scoreType);
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < 10; i++) {
+            buf.append('\24');
+            buf.append(highScoreData[i + 10]);
+            buf.append(' ');
+            buf.append(highScoreNames[i]);
+            buf.append('\25');
+            buf.append(highScoreData[i]);
+        }
+        return buf.toString();
+    }
+
+    /**
+     * Resource "i" is read strictly in this order: 1 byte array, then 6 short arrays, then 4 int
+     * arrays. Each array is prefixed by a short length. On an IOException the remaining arrays
+     * stay null.
+     */
+    public static void loadResources() {
+        try {
+            openResource("i", 0);
+            for (int i = 0; i < 1; i++) {
+                int size = resourceStream.readShort();
+                soundData[i] = new byte[size];
+                readBytesFromStream(0, size, soundData[i]);
+            }
+
+            for (int i = 0; i < 6; i++) {
+                int size = resourceStream.readShort();
+                tileData[i] = new short[size];
+                for (int j = 0; j < size; j++) {
+                    tileData[i][j] = resourceStream.readShort();
+                }
+            }
+
+            for (int i = 0; i < 4; i++) {
+                int size = resourceStream.readShort();
+                animationFrames[i] = new int[size];
+                for (int j = 0; j < size; j++) {
+                    animationFrames[i][j] = resourceStream.readInt();
+                }
+            }
+
+            closeResourceStream();
+
+        } catch (IOException e) {
+        }
+    }
+
+    private static boolean[] loadedSounds;
+
+    public static void resetSound() {
+        currentPlayer = null; // the current sound player
+        activeSound = 0;
+        playingSound = -1; // Index to sound being played
+
+        loadedSounds = new boolean[3];
+        levelData = new byte[4][];
+        for (int i = 0; i < loadedSounds.length; i++)
+            loadedSounds[i] = false;
+
+        initialized = true;
+    }
+
+    /**
+     * A bank is read only once. Its entries start at tileData[4][index] and number
+     * tileData[3][index]. The bank starts at byte offset animationFrames[2][startIndex] in
+     * resource "s".
+     */
+    public static void playSound(int index) {
+        if (!initialized)
+            resetSound();
+
+        if (loadedSounds[index])
+            return;
+
+        // Otherwise, read the bank's sounds from the resource
+        short startIndex = tileData[4][index];
+        short count = tileData[3][index];
+        int offs = animationFrames[2][startIndex];
+
+        try {
+            openResource("s", offs);
+
+            // Keep MIDI entries (type 1), skip the others
+            for (int i = startIndex; i < startIndex + count; i++) {
+                refreshScreen(3, i);
+
+                byte type = soundData[0][i];
+                int len = animationFrames[3][i];
+
+                // Entries are stored back to back, so every non-MIDI entry must still be skipped
+                // by its length to reach the next one.
+                if (type == 1) {
+                    short dataIndex = tileData[5][i];
+                    levelData[dataIndex] = new byte[len];
+                    readBytesFromStream(0, len, levelData[dataIndex]);
+                } else {
+                    skipStream(len);
+                }
+            }
+
+            // This is set only after the whole bank is read, so a failed load is retried on the
+            // next call.
+            loadedSounds[index] = true;
+        } catch (Exception e) {
+        }
+    }
+
+    public static void stopSoundAt(int index) {
+        if (!initialized)
+            return;
+        stopSoundIfActive(index);
+    }
+
+    public static void startPlayback(int i, int loop) {
+        stopCurrentSound();
+        try {
+            currentPlayer = Manager.createPlayer(new ByteArrayInputStream(
+                    levelData[i]), "audio/midi");
+            currentPlayer.prefetch();
+            currentPlayer.addPlayerListener(playerListener);
+            currentPlayer.start();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Nothing plays while option byte 0 is 0. Only type 1 entries are started, and any earlier
+     * sound is stopped either way.
+     */
+    public static void triggerSound(int index, int soundId, int volume) {
+        if (optionBytes[0] == 0)
+            return;
+        stopCurrentSound();
+
+        byte type = soundData[0][index];
+        if (type == 1) {
+            startPlayback(tileData[5][index], volume);
+            playingSound = index;
+        }
+    }
+
+    /**
+     * The current sound is stopped only if playingSound lies within this bank, for example start
+     * 4, count 3 covers 4..6.
+     */
+    public static void stopSoundIfActive(int index) {
+        if (loadedSounds[index]) {
+            short startIndex = tileData[4][index];
+            short count = tileData[3][index];
+            if (startIndex <= playingSound && startIndex + count > playingSound) {
+                stopCurrentSound();
+            }
+        }
+    }
+
+    /**
+     * playingSound is −1 when nothing plays. Errors from stop or close are ignored, so the state
+     * is always cleared.
+     */
+    public static void stopCurrentSound() {
+        if (playingSound != -1) {
+            try {
+                currentPlayer.stop();
+                currentPlayer.close();
+            } catch (Exception e) {
+            }
+            currentPlayer = null;
+            playingSound = -1;
+        }
+    }
+    public static final int MAX_FLAGS = 60;
+    public static final int MAX_KEYS = 20; // Set on every key event
+
+    /**
+     * Only blocks already loaded, meaning their first string is non-null, are cleared and read
+     * again in the new language.
+     */
+    public static void setLanguage(byte lang) {
+        optionBytes[1] = lang;
+        for (int i = 0; i < 6; i++)
+            if (strings[tileData[0][i]] != null) {
+                strings[tileData[0][i]] = null;
+                loadStrings(i);
+            }
+    }
+
+    // Auxiliar method to perform an initial locale detection
+    public static void detectLocale() {
+        // Note that we will adopt the locale of the phone as the default
+        // locale for the game
+        String locale = System.getProperty("microedition.locale");
+
+        // Traverse all languages and compare initial two letters of locale
+        if (locale != null)
+            for (byte i = 0; i < languageCodes.length; i++)
+                if (locale.toUpperCase().startsWith(languageCodes[i])) {
+                    // Matching is on the upper-cased prefix, so "de-DE" selects index 1.
+                    optionBytes[1] = i;
+                    return;
+                }
+
+        // If no match found for current locale, we fall back to english as the
+        // default language
+        optionBytes[1] = 0;
+    }
+
+    /**
+     * Empties string block hintType, so that loadStrings reads it again.
+     */
+    public static void resetHint(int hintType) {
+        for (int i = tileData[0][hintType]; i < tileData[0][hintType + 1]; i++)
+            strings[i] = null;
+    }
+
+    /**
+     * Block i holds strings tileData[0][i] up to tileData[0][i + 1] − 1. Its offset is entry i +
+     * language·6, so block 1 in language 2 uses entry 13. A block counts as loaded when its first
+     * string is non-null.
+     */
+    public static void loadStrings(int stringIndex) {
+        if (strings[tileData[0][stringIndex]] != null)
+            return;
+
+        try {
+            // The offset table holds 6 string blocks per language
+            openResource("l", animationFrames[0][stringIndex
+                    + optionBytes[1] * 6]);
+
+            // Read all strings for current block
+            for (int i = tileData[0][stringIndex]; i < tileData[0][stringIndex + 1]; i++)
+                strings[i] = resourceStream.readUTF();
+
+            closeResourceStream();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Only the first "%n" is replaced, and exactly two characters are removed. argIndex must
+     * therefore be one digit, for example ("A%1B", "x", 1) gives "AxB".
+     */
+    public static String replaceFormatArg(String formatStr, String value,
+            int argIndex) {
+        int i = formatStr.indexOf(new StringBuffer("%").append(argIndex)
+                .toString());
+        if (i == -1)
+            return formatStr;
+        return new StringBuffer().append(formatStr.substring(0, i)).append(value)
+                .append(formatStr.substring(i + 2, formatStr.length()))
+                .toString();
+    }
+
+    public static void resetKeys() {
+        keyBufferCount = 0;
+        for (int i = 0; i < MAX_FLAGS; i++)
+            flagTable[i] = false;
+    }
+
+    /*
+     * Key events are not processed here; the key is only buffered and handled
+     * later by dispatchKeys in the game thread.
+     */
+    public void keyPressed(int keyCode) {
+        // Only codes 0..59 fit flagTable. Negative codes are dropped without being buffered.
+        if (keyCode >= MAX_FLAGS || keyCode < 0)
+            return;
+
+        inputPending = true;
+
+        // Buffering key
+        if (keyBufferCount >= MAX_KEYS - 1)
+            resetKeys();
+
+        keyBuffer[keyBufferCount] = keyCode;
+        collectedItems[keyBufferCount] = true;
+        keyBufferCount++;
+    }
+
+    public void keyReleased(int keyCode) {
+        if (keyCode >= MAX_FLAGS || keyCode < 0)
+            return;
+
+        inputPending = true;
+
+        // Buffering key
+        if (keyBufferCount >= MAX_KEYS - 1)
+            resetKeys();
+
+        keyBuffer[keyBufferCount] = keyCode;
+        collectedItems[keyBufferCount] = false;
+        keyBufferCount++;
+    }
+
+    /*
+     * Process all key events collected by keyPressed and keyReleased. Presses
+     * and releases are forwarded to the menu or to the game handlers,
+     * depending on which one is active.
+     */
+    public void dispatchKeys() {
+        // This runs on the game thread. keyPressed and keyReleased may append while this loop
+        // reads, and events added after the loop ends are lost when the count is zeroed.
+        for (int i = 0; i < keyBufferCount; i++) {
+            int k = keyBuffer[i];
+
+            // The release check below passes a release on only when its press was recorded. A
+            // release that follows resetKeys is therefore ignored.
+            if (collectedItems[i]) // key pressed
+            {
+                flagTable[k] = true;
+                if (!isOver) {
+                    handleInput2(k);
+                } else {
+                    handleKey2(k);
+                }
+            } else if (flagTable[k]) // key released
+            {
+                flagTable[k] = false;
+                if (!isOver) {
+                    processHold(k);
+                } else {
+                    forwardKey(k);
+                }
+            }
+        }
+
+        // Reset buffer
+        keyBufferCount = 0;
+    }
+
+    /*
+     * Auxiliar method to compare two values.
+     */
+    public static boolean equalInts(int n1, int n2) {
+        return (n1 == n2);
+    }
+
+    /*
+     * Auxiliar method to check if any of the interested keys was pressed.
+     */
+    public static boolean anyKeyDown(int keys[]) {
+        for (int i = 0; i < keys.length; i++)
+            if (flagTable[keys[i]])
+                return true;
+        return false;
+    }
+
+    public static boolean containsInt(int value, int[] array) {
+        for (int i = 0; i < array.length; i++) {
+            if (value == array[i])
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Takes a character code. '7' gives 7, and any non-digit gives −1.
+     */
+    public static int digitValue(int digit) {
+        digit -= '0';
+        if (digit < 0 || digit > 9)
+            return -1;
+        return digit;
+    }
+
+    public void requestRedraw() {
+        busy = false;
+        isDirty = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * Only a redraw started by requestRedraw draws anything. System repaints that arrive while
+     * isDirty is clear draw nothing.
+     */
+    public void paint(Graphics g) {
+        if (!isDirty)
+            return;
+        isDirty = false;
+        graphics = g;
+        if (isWon)
+            drawSpinner();
+        else if (!isOver)
+            drawMenu();
+        else
+            drawCurrentScreen();
+        // Setting busy here tells the spinning loops in run and waitForFrame that the frame is
+        // finished.
+        busy = true;
+    }
+
+    /**
+     * This does nothing unless a frame has been completed. Otherwise it paints once with isWon set
+     * and spins until paint sets busy again.
+     */
+    public static void waitForFrame() {
+        if (!busy)
+            return;
+        needsRepaint = false;
+        isWon = true;
+        instance.requestRedraw();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception ex) {
+            }
+        } while (!busy);
+        isWon = false;
+    }
+
+    public void run() {
+        busy = true;
+        loadOptions();
+        loadResources();
+        loadStrings(1);
+        loadFrameGroup(2);
+        playSound(1);
+        initMenu();
+        reloadTables();
+        hasFocus = false;
+        isOver = false;
+        isWon = false;
+        needsRepaint = false;
+        exitRequested2 = true;
+        refreshMenuState();
+        resetKeys();
+        while (gameThread != null) {
+            updateFrameTimer();
+            dispatchKeys();
+            // gameThread is set to null by stopGame2, possibly from another thread. It is checked
+            // again after each step that can take time so the loop ends promptly.
+            if (gameThread == null)
+                return;
+            if (isOver) {
+                if (!shouldSkipFrame()) {
+                    if (gameThread == null)
+                        return;
+                    stopGame();
+                    resetTimer();
+                    hasFocus = false;
+                    isOver = false;
+                    exitRequested2 = true;
+                    needsRepaint = false;
+                    refreshMenuState();
+                    resetKeys();
+                }
+            } else if (!updateScroll()) {
+                if (gameThread == null)
+                    return;
+                needsRepaint = false;
+                exitRequested2 = true;
+                if (!hasFocus) {
+                    clearTexts();
+                    resetTimer();
+                    pauseGame();
+                }
+                hasFocus = true;
+                isOver = true;
+                resetKeys();
+            }
+            if (gameThread == null)
+                return;
+            if (!needsRepaint) {
+                if (gameThread == null)
+                    return;
+                try {
+                    Thread.yield();
+                } catch (Exception ex) {
+                }
+            } else {
+                instance.requestRedraw();
+                do {
+                    inputPending = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception ex) {
+                    }
+                } while (!busy || inputPending);
+                needsRepaint = false;
+            }
+        }
+    }
+
+    public static void refreshScreen(int hintType, int index) {
+        updateFrameTimer();
+        maybeRefresh(hintType, index);
+        exitRequested2 = true;
+    }
+
+    /**
+     * If isOver is set, pauseGame2 clears it and rebuilds the menu.
+     */
+    public void hideNotify() {
+        exitRequested2 = true;
+        if (isOver) {
+            pauseGame2();
+        }
+    }
+
+    public void showNotify() {
+        exitRequested2 = true;
+        needsRepaint = true;
+    }
+
+    /**
+     * Setting gameThread to null ends the run loop at its next check. The sound is stopped and the
+     * options saved.
+     */
+    public static void stopGame2() {
+        gameThread = null;
+        stopCurrentSound();
+        saveOptions();
+    }
+
+    public static void updateCurrentScreen() {
+        currentScreen.exitApp();
+    }
+
+    public static void pauseGame2() {
+        isOver = false;
+        exitRequested2 = true;
+        refreshMenuState();
+    }
+
+    public static int absValue(int value) {
+        return value >= 0 ? value : -value;
+    }
+
+    public static int randomAbs() {
+        if (random == null)
+            random = new Random();
+        return absValue(random.nextInt());
+    }
+
+    public static void initTrig() {
+        // The tables are built only once; later calls return at once.
+        if (sinTable != null)
+            return;
+        sinTable = new int[360];
+        cosTable = new int[360];
+        // Cosine in 1 degree steps by recurrence, 2^30 fixed point
+        long ak = 1073741824L;
+        // ak and ak1 hold cos 0 and cos 1 degree scaled by 2^30, and the multiplier is 2·cos(1°)
+        // at the same scale. Each step computes cos((n+1)°) = 2·cos(1°)·cos(n°) − cos((n−1)°).
+        long ak1 = 1073578287L;
+        // Shifting right by 14 turns 2^30 scaling into 16.16 fixed point, so cosTable[0] = 2^30 >>
+        // 14 = 65536, which is 1.0.
+        cosTable[0] = (int) (ak >> 14);
+        cosTable[1] = (int) (ak1 >> 14);
+        for (int i = 2; i < 90; i++) {
+            long ak2 = ((ak1 * 2147156574L) >> 30) - ak;
+            ak = ak1;
+            ak1 = ak2;
+            cosTable[i] = (int) (ak1 >> 14);
+        }
+        cosTable[90] = 0;
+
+        // The quadrant 91..179 mirrors the first one, using cos(90+i) = −cos(90−i).
+        for (int i = 89; i > 0; i--)
+            cosTable[i + 90] = -cosTable[90 - i];
+        cosTable[180] = -65536;
+        // The lower half uses cos(180+i) = cos(180−i), so entries 181..359 copy entries 179..1.
+        for (int i = 179; i > 0; i--)
+            cosTable[i + 180] = cosTable[180 - i];
+        // The entry for angle i is cos(i − 90), which is sin(i), so sinTable[90] = 65536.
+        for (int i = 359; i >= 0; i--)
+            sinTable[i] = cosTable[(i + 270) % 360];
+    }
+
+    /**
+     * Newton iteration toward the square root of value·256, which is 16·sqrt(value). The loop
+     * stops once two successive estimates differ by less than 256. value << 8 overflows for inputs
+     * of 2^23 and up.
+     */
+    public static int integerSqrt(int value) {
+        int error = 256, ir = value, i;
+        do {
+            // This guard keeps the next division from dividing by zero when an estimate reaches 0.
+            if (ir == 0)
+                ir = 1;
+            i = (ir + ((value << 8) / ir)) >> 1;
+            if ((ir - i < error) && (i - ir < error))
+                break;
+            ir = i;
+        } while (true);
+
+        return i;
+    }
+
+    /**
+     * A black triangle is drawn first, then a red one shifted 1 right and 1 up, so the black shows
+     * as a shadow.
+     */
+    public static void drawScrollArrows(boolean up, boolean down) {
+        graphics.setColor(0);
+        int y = 182 - fontHeight(0) - 1
+                + (fontHeight(256) >> 1);
+        int h = fontHeight(256) >> 1;
+        int x = 176 >> 1;
+        int w = h;
+        if (up)
+            fillTriangle(graphics, x - w, y - 1, x, y - h - 1, x + w, y - 1);
+        if (down)
+            fillTriangle(graphics, x - w, y + 1, x, y + h + 1, x + w, y + 1);
+        graphics.setColor(0xff0000);
+        x++;
+        y--;
+        if (up)
+            fillTriangle(graphics, x - w, y - 1, x, y - h - 1, x + w, y - 1);
+        if (down)
+            fillTriangle(graphics, x - w, y + 1, x, y + h + 1, x + w, y + 1);
+    }
+
+    /**
+     * Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT. The labels sit in the bottom corners of the
+     * 176×182 area. −1 leaves a side empty.
+     */
+    public static void drawSoftKeys(int leftKeyText, int rightKeyText) {
+        if (leftKeyText != -1)
+            drawOutlinedText(graphics, 0, strings[leftKeyText], C_BLACK,
+                    0xFFFFFF, 0 + 2, 182 - fontHeight(0)
+                            - 1, 20);
+        if (rightKeyText != -1)
+            drawOutlinedText(graphics, 0, strings[rightKeyText], C_BLACK,
+                    0xFFFFFF, 176 - 2, 182 - fontHeight(0)
+                            - 1, 24);
+    }
+
+    /**
+     * The outline colour is drawn at the four one-pixel offsets before the text colour goes on
+     * top. Reversing the order would cover the text.
+     */
+    public static void drawOutlinedText(Graphics g, int textIndex,
+            String text, int outlineColor, int textColor, int x, int y,
+            int alignment) {
+        g.setColor(outlineColor);
+        drawTextWithFont(g, textIndex, text, x + 1, y, alignment);
+        drawTextWithFont(g, textIndex, text, x - 1, y, alignment);
+        drawTextWithFont(g, textIndex, text, x, y + 1, alignment);
+        drawTextWithFont(g, textIndex, text, x, y - 1, alignment);
+        g.setColor(textColor);
+        drawTextWithFont(g, textIndex, text, x, y, alignment);
+    }
+    public static int pendingFocus;
+    public static int pendingSelect;
+    public static int optionIndex;
+    public static int visibleRows;
+    public static int cursorX;
+    public static int maxOption;
+    public static int gameState;
+    public static int scoreValue;
+    public static int elapsedTime;
+
+    public static void drawMenu() {
+        setClipRect(graphics, 0, 0, 176, 182);
+        // cursorX takes the y of the selected row, the first row y plus (bonusCount −
+        // scrollOffset) rows of fontHeight + 1.
+        if (menuMode == 0) {
+            cursorX = fontHeight(256) * 5 + 37 + (bonusCount - scrollOffset)
+                    * (fontHeight(256) + 1);
+        } else {
+            cursorX = -1;
+        }
+        if (dialogOpen) {
+            cursorX = -1;
+            drawPanel();
+            graphics.setColor(16748288);
+            drawTextWithFont(graphics, 256, dialogText, 88, 91, 33);
+            drawSoftKeys(22, 23);
+            return;
+        }
+        if (bonusFlag) {
+            drawTitleScreen();
+            drawSoftKeys(73, -1);
+            return;
+        }
+        drawPanel();
+        int y = fontHeight(256) * 5 + 37;
+        graphics.setColor(16748288);
+        drawTextWithFont(graphics, 256, strings[menuRows], 88,
+                fontHeight(256) * 3 + 37, 17);
+        int leftKey = -1;
+        int spareKey = -1;
+        boolean up = false;
+        boolean down = false;
+        int rightKey;
+        if (menuDepth > 0) {
+            rightKey = 26;
+        } else if (hasFocus) {
+            rightKey = 29;
+        } else {
+            rightKey = 28;
+        }
+        switch (menuMode) {
+        case 0:
+            for (int row = scrollOffset; row < itemCount
+                    && row - scrollOffset < visibleRows; row++) {
+                // Each menu item takes 3 ints: the packed info, a disabled flag and a string
+                // index.
+                int base = visibleItems[row] * 3;
+                int info = menuItems[base];
+                // High half: option slot, low half: item type
+                int optionSlot = info >> 16;
+                int itemType = info & 0xFFFF;
+                int disabled = menuItems[base + 1];
+                int textIndex = menuItems[base + 2];
+                String text = strings[textIndex];
+                int color = 16748288;
+                // Type 4 items show strings[30] when their option byte is 1 and strings[31]
+                // otherwise.
+                if (itemType == 4) {
+                    String prefix = new StringBuffer().append(text)
+                            .append(" : ").toString();
+                    if (optionBytes[optionSlot] == 1) {
+                        text = new StringBuffer().append(prefix)
+                                .append(strings[30]).toString();
+                    } else {
+                        text = new StringBuffer().append(prefix)
+                                .append(strings[31]).toString();
+                    }
+                }
+                if (itemType == 6) {
+                    String prefix = new StringBuffer().append(text)
+                            .append(" : ").toString();
+                    text = new StringBuffer()
+                            .append(prefix)
+                            .append(getLanguageName(visibleItems[row],
+                                    optionBytes[optionSlot])).toString();
+                }
+                // A disabled row keeps the grey colour even when selected, and it sets no left
+                // soft key.
+                if (disabled == 1) {
+                    color = 5592405;
+                } else if (row == bonusCount) {
+                    color = 16768768;
+                    if (itemType == 4) {
+                        leftKey = 27;
+                    } else {
+                        leftKey = 25;
+                    }
+                }
+                graphics.setColor(color);
+                drawTextWithFont(graphics, 256, text, 88, y, 17);
+                y += fontHeight(256) + 1;
+            }
+            if (scrollOffset > 0) {
+                up = true;
+            }
+            if (scrollOffset < itemCount - visibleRows) {
+                down = true;
+            }
+            drawScrollArrows(up, down);
+            drawSoftKeys(leftKey, rightKey);
+            break;
+        case 1: {
+            String text = currentText;
+            graphics.setColor(16748288);
+            drawTextLines(graphics, 256, fontHeight(256) * 2,
+                    fontHeight(256) * 5 + 37, optionIndex);
+            if (optionIndex > 0) {
+                up = true;
+            }
+            if (optionIndex < maxOption) {
+                down = true;
+            }
+            drawScrollArrows(up, down);
+            drawSoftKeys(leftKey, rightKey);
+            break;
+        }
+        case 2:
+            updateScreen(lifeCounts[menuDepth]);
+            break;
+        default:
+            break;
+        }
+    }
+
+    public static void initMenu() {
+        loadGlyphTable(256);
+
+        clearPending();
+        bonusFlag = true;
+        pendingFocus = -1;
+        pendingSelect = -1;
+        cursorX = -1;
+        dialogOpen = false;
+    }
+
+    public static void refreshMenuState() {
+        if (bonusFlag) {
+            loadFrameGroup(5);
+            loadStrings(4);
+            // In the bonusFlag branch, option byte 0 is always forced to 0.
+            optionBytes[0] = 0; // sound off
+            checkDialogTrigger(8);
+        } else {
+            // This is the space left between the first row and the bottom margin of four font
+            // heights. With a height of 10 it gives (182 − 40 − 87) / 10 = 5 rows.
+            visibleRows = (182 - fontHeight(256) * 4 - (fontHeight(256) * 5 + 37))
+                    / fontHeight(256);
+            exitRequested = false;
+
+            resetMenuDepth();
+            if (hasFocus) {
+                if (pendingSelect != -1) {
+                    pushMenu(pendingSelect);
+                    pendingSelect = -1;
+                } else
+                    pushMenu(2);
+            } else {
+                loadStrings(0);
+                if (!exitFlag) {
+                    resetState();
+                    exitFlag = true;
+                }
+
+                pushMenu(0);
+                if (pendingFocus != -1) {
+                    pushMenu(pendingFocus);
+                    pendingFocus = -1;
+                }
+            }
+        }
+    }
+
+    public static void clearTexts() {
+        resetHint(0);
+        currentText = dialogText = null;
+    }
+
+    public static boolean updateScroll() {
+        if (bonusFlag) {
+            if (!quitFlag && !dialogOpen) {
+                startSession();
+                quitFlag = true;
+            }
+
+            needsRepaint = true;
+            return true;
+        }
+
+        // Returning false makes run switch over: it clears texts and calls pauseGame when hasFocus
+        // is clear.
+        if (exitRequested)
+            return false;
+
+        // Keep the selected row inside the visible rows
+        while (scrollOffset > bonusCount)
+            scrollOffset--;
+        // For example, with 5 visible rows, selection 7 and offset 0, the offset ends at 3.
+        while (scrollOffset + visibleRows <= bonusCount)
+            scrollOffset++;
+
+        needsRepaint = true;
+        return true;
+    }
+
+    /**
+     * The dialog opens only for items whose high half is 1. Returning false means the action waits
+     * for confirmation, and animTimer keeps the item index for it.
+     */
+    public static boolean checkDialogTrigger(int itemIndex) {
+        int type = menuItems[itemIndex * 3] >> 16;
+        if (!dialogOpen && type == 1) {
+            dialogOpen = true;
+            animTimer = itemIndex;
+            dialogText = replaceFormatArg(strings[T_QUESTION],
+                    strings[menuItems[itemIndex * 3 + 2]], 1);
+            return false;
+        }
+        return true;
+    }
+
+    public static int linesPerPage;
+    public static int lineCount;
+    public static int pageCount;
+    private static int columnWidth;
+    public static int cycleOrigin;
+    /**
+     * The item record at itemId*3 holds type and id, then a state word, then a string index.
+     * Action 1 is select, 2 is next and 3 is previous.
+     */
+    public static void activateItem(int itemId, int action) {
+		// low 16 bits hold the item type, high 16 bits the menu or option id
+		int type = menuItems[itemId * 3];
+		int id = type >> 16;
+		type &= 65535;
+		if (type == 1 && action == 1) {
+		    pushMenu(id);
+		}
+		if (type == 4 && action == 1) {
+		    // Toggles between 0 and 1. Option 0 also stops the sound that is playing.
+		    optionBytes[id] = (byte) (1 - optionBytes[id]);
+		    saveOptions();
+		    if (id == 0) {
+		    	stopCurrentSound();
+		    }
+		}
+		if (type == 6) {
+		    byte currentVal = optionBytes[id];
+		    if (action == 1) {
+		    	// 65536 confirms the language instead of changing it.
+		    	applySetting(itemId, 65536);
+		    }
+		    if (action == 2) {
+		    	applySetting(itemId, currentVal + 1);
+		    }
+		    if (action == 3) {
+		    	applySetting(itemId, currentVal - 1);
+		    }
+		    saveOptions();
+		}
+		// Command items use their own item number as the command code in runCommand.
+		if (type == 2 && action == 1 && checkDialogTrigger(itemId)) {
+		    runCommand(itemId);
+		}
+		if (type == 3 && action == 1 && checkDialogTrigger(itemId)) {
+		    enterScreen(itemId);
+		}
+    }
+
+    public static void runCommand(int command) {
+		if (command == 10) {
+		    exitRequested = true;
+		}
+		if (command == 15) {
+		    updateCurrentScreen();
+		}
+		if (command == 12) {
+		    popMenu();
+		}
+		if (command == 13) {
+		    // Confirming a dialog activates the item stored in animTimer.
+		    activateItem(animTimer, 1);
+		    dialogOpen = false;
+		}
+		if (command == 14) {
+		    dialogOpen = false;
+		}
+		if (command == 4) {
+		    resetAllTables();
+		}
+		if (command == 8) {
+		    optionBytes[0] = 1;
+		}
+    }
+
+    public static void handleInput2(int keyCode) {
+		int value;
+		// While a dialog is open, select confirms through item 13 and key 22 cancels through item
+		// 14. No other key is handled.
+		if (dialogOpen) {
+		    if (containsInt(keyCode, fireKeyCodes)) {
+		    	activateItem(13, 1);
+		    }
+	
+		    if (equalInts(keyCode, 22)) {
+		    	activateItem(14, 1);
+		    }
+	
+		    return;
+		}
+		if (bonusFlag) {
+		    if (containsInt(keyCode, anyKeys)) {
+				bonusFlag = false;
+				skipFrame(5);
+				resetHint(4);
+				refreshMenuState();
+		    }
+		    return;
+		}
+		switch (menuMode) {
+		    case 0 :
+				value = 0;
+				if (containsInt(keyCode, keysBack)) {
+				    value = -1;
+				}
+				if (containsInt(keyCode, keysHelp)) {
+				    value = 1;
+				}
+				// skip entries that cannot be selected
+				while (value != 0) {
+				    blinkOn = true;
+				    lastBlinkTime = currentTime;
+				    bonusCount += value;
+				    if (bonusCount < 0) {
+				    	bonusCount = itemCount - 1;
+				    }
+				    if (bonusCount >= itemCount) {
+				    	bonusCount = 0;
+				    }
+				    if (menuItems[visibleItems[bonusCount] * 3 + 1] == 0) {
+				    	value = 0;
+				    }
+				}
+				value = visibleItems[bonusCount];
+				if (containsInt(keyCode, fireKeyCodes) || equalInts(keyCode, 5) || equalInts(keyCode, 2)) {
+				    int action = 1;
+				    if (containsInt(keyCode, fireKeyCodes)) {
+				    	action = 1;
+				    } else if (equalInts(keyCode, 5)) {
+				    	action = 2;
+				    } else if (equalInts(keyCode, 2)) {
+				    	action = 3;
+				    }
+		
+				    activateItem(value, action);
+				}
+				break;
+		    case 1 :
+				if (containsInt(keyCode, keysHelp)) {
+				    optionIndex++;
+				}
+				if (containsInt(keyCode, keysBack)) {
+				    optionIndex--;
+				}
+		
+				if (optionIndex > maxOption) {
+				    optionIndex = maxOption;
+				}
+				if (optionIndex < 0) {
+				    optionIndex = 0;
+				}
+				break;
+		    case 2:
+				handleKeyAction(keyCode, lifeCounts[menuDepth]);
+				
+				if ( containsInt(keyCode, keysBack) || containsInt( keyCode, keysHelp ) ) {
+					blinkOn = true;
+					lastBlinkTime = currentTime;
+				}
+		        // Returns early so that key 22 goes to handleKeyAction instead of the back
+		        // handling below.
+		        return;
+		    default :
+				break;
+		}
+		if (equalInts(keyCode, 22)) {
+		    // Back at the top level exits when hasFocus is set; otherwise it runs command 15.
+		    // Deeper levels pop, so popMenu is never reached at depth 0.
+		    if (menuDepth == 0) {
+				if (hasFocus) {
+				    activateItem(10, 1);
+				} else {
+				    activateItem(15, 1);
+				}
+		    } else {
+		    	activateItem(12, 1);
+		    }
+		}
+    }
+
+    public static void processHold(int keyCode) {
+		if (menuMode == 2) {
+		    // Key 22 is excluded so that holding back does not repeat in the screen.
+		    if (equalInts(keyCode, 22)) {
+		    	return;
+		    }
+	
+		    onTick(keyCode, lifeCounts[menuDepth]);
+		}
+    }
+
+
+
+
+    public static void clearPending() {
+		loadItemTable(angleOffsets);
+		angleOffsets = null;
+		loadMenuTable(edgeFlags);
+		edgeFlags = null;
+    }
+
+    public static void resetMenuDepth() {
+    	menuDepth = -1;
+    }
+
+    public static void loadCurrentMenu() {
+		int menuId = lifeCounts[menuDepth];
+		menuMode = grid[menuId][0];
+		menuRows = grid[menuId][1];
+		itemCount = 0;
+		scrollOffset = 0;
+		if (menuMode == 0) {
+		    for (int i = 2; i < grid[menuId].length; i++) {
+				int item = grid[menuId][i];
+				// State 2 hides an item entirely. Other nonzero states stay listed but are stepped
+				// over by cursor movement.
+				if (item != -1 && menuItems[item * 3 + 1] != 2) {
+				    visibleItems[itemCount] = item;
+				    itemCount++;
+			    }
+		    }
+		}
+		else if (menuMode == 1) {
+		    int source = grid[menuId][2];
+		    int textId = source >> 16;
+		    source &= 65535;
+		    switch (source) {
+				case 1 :
+					currentText =  strings[textId];
+					if(menuId == 3){
+						// Menu 3 always has strings[2] appended below its text.
+						currentText= currentText + "\n\n" + strings[2];
+					}
+					break;
+				case 2 :
+				    if (textId < 256) {
+				    	currentText = formatScores(textId);
+				    }
+				    break;
+				default :
+					break;
+		    }
+		    wrapText(256, currentText, 176 - fontHeight(256) * 2 - fontHeight(256) * 2,
+			    182 - fontHeight(256) * 4 - (fontHeight(256) * 5 + 37));
+		    optionIndex = 0;
+		    // A text page counts as a single item.
+		    itemCount++;
+		}
+		else if (menuMode == 2) {
+			leaveScreen(menuId);
+		}
+    }
+
+    /**
+     * Saves the cursor of the level being left so popMenu can restore it. From depth -1 nothing is
+     * saved and the new menu becomes depth 0.
+     */
+    public static void pushMenu(int menuId) {
+		if (menuDepth >= 0) {
+		    ammoCounts[menuDepth] = bonusCount;
+		}
+		menuDepth++;
+		lifeCounts[menuDepth] = menuId;
+		bonusCount = 0;
+		loadCurrentMenu();
+    }
+
+    public static void popMenu() {
+		menuDepth--;
+		bonusCount = ammoCounts[menuDepth];
+		loadCurrentMenu();
+    }
+    public static int findItemIndex(int menuId, int item) {
+		int[] table = grid[menuId];
+	
+		for (int i = 2; i < table.length; i++) {
+		    if (table[i] == item) {
+		    	return i - 2;
+		    }
+		}
+	
+		return -1;
+    }
+    public static void insertItem(int menuId, int item, int before) {
+		int index = findItemIndex(menuId, before);
+		int[] table = grid[menuId];
+		// Shifting right drops the last slot, so the table needs a trailing -1 spare or its final
+		// item is lost.
+		for (int i = table.length - 2; i >= index + 2; i--) {
+		    table[i + 1] = table[i];
+		}
+		table[index + 2] = item;
+    }
+    /**
+     * Puts the new item where the replaced one was, keeping its position in the menu.
+     */
+    public static void addItem(int menuId, int item, int replaced) {
+		insertItem(menuId, item, replaced);
+		removeItem(menuId, replaced);
+    }
+    public static void removeItem(int menuId, int item) {
+		int index = findItemIndex(menuId, item);
+		int[] table = grid[menuId];
+	
+		for (int i = 2 + index; i < table.length - 1; i++) {
+		    table[i] = table[i + 1];
+		}
+		// Keeps the table length fixed; loadCurrentMenu skips the -1 left at the end.
+		table[table.length - 1] = -1;
+    }
+
+    public static void setItem(int itemId, int typeAndId, int state, int textId) {
+		menuItems[itemId * 3] = typeAndId;
+		menuItems[itemId * 3 + 1] = state;
+		menuItems[itemId * 3 + 2] = textId;
+    }
+    public static void setMenuTable(int menuId, int[] items) {
+    	grid[menuId] = items;
+    }
+
+    /**
+     * Source layout: menuId, type, rows, then for type 0 a count, a number of spare slots and the
+     * count items. The result is [type, rows, items..., -1 per spare slot]. Type 1 keeps one extra
+     * word. For example, type 0 with count 3 and 2 spares gives a 7-int array and advances the
+     * reader by 8.
+     */
+    public static int readTableEntry(int[] table, int offset) {
+		int menuId = table[offset];
+		int type = table[offset + 1];
+		int len = 2;
+		int count = 0;
+		if (type == 0) {
+		    count = table[offset + 3];
+		    len += count + table[offset + 4];
+		} else if (type == 1) {
+		    len++;
+		}
+	
+		int[] data = new int[len];
+		data[0] = type;
+		data[1] = table[offset + 2];
+		if (type == 0) {
+		    for (int i = 2; i < len; i++) {
+				if (i - 2 < count) {
+				    data[i] = table[offset + 3 + i];
+				}
+				else{
+					data[i] = -1;
+				}
+		    }
+		}
+		else if (type == 1) {
+		    data[2] = table[offset + 3];
+		}
+	
+		setMenuTable(menuId, data);
+		if (type == 0) {
+		    // Type 0 consumes the five header words plus the items. Spare slots are not stored in
+		    // the source.
+		    return count + 5;
+		}
+		// Type 1 advances by 4 and any other type by 3.
+		return len + 1;
+    }
+    public static void loadMenuTable(int[] table) {
+		int index = 0;
+		while (index < table.length) {
+			int advance = readTableEntry(table, index);
+		    index += advance;
+		}
+    }
+
+    public static void loadItemTable(int[] table) {
+		for (int i = 0; i < table.length; i += 4) {
+		    setItem(table[i], table[i + 1], table[i + 2], table[i + 3]);
+		}
+    }
+
+    public static int measureItemLabel(int fontId) {
+		int width = 0;
+		int base = visibleItems[bonusCount] * 3;
+		StringBuffer label = new StringBuffer(strings[menuItems[base + 2]]);
+		if ((menuItems[base] & 65535) == 4) {
+		    label.append(" : ");
+		    label.append((optionBytes[base >> 16] != 0) ? strings[30] : strings[31]);
+		    width = stringWidth2(fontId, label.toString());
+		} else if ((menuItems[base] & 65535) == 6) {
+		    label.append(" : ");
+		    label.append(getLanguageName(visibleItems[bonusCount], optionBytes[base >> 16]));
+		    width = stringWidth2(fontId, label.toString());
+		} else {
+		    width = stringWidth2(fontId, label.toString());
+		}
+	
+		return width;
+    }
+
+    public static String getLanguageName(int itemId, int language) {
+		String name = "";
+		if (itemId == 9) {
+		    name = langNames[language];
+		}
+		return name;
+    }
+
+    public static void applySetting(int itemId, int value) {
+		if (itemId == 9) {
+		    // 65536 confirms the current choice instead of changing it
+		    if (value == 65536) {
+		    	setLanguage(optionBytes[1]);
+		    }
+		    else {
+				if (value < 0) {
+				    // Steps wrap within the seven languages, 0..6.
+				    value = 6;
+				}
+			
+				if (value >= 7) {
+				    value = 0;
+				}
+			
+				optionBytes[1] = (byte) value;
+		    }
+		}
+    }
+
+    public static void wrapText(int fontId, String text, int width, int height) {
+	    int pos = 0;
+		int lastSpace = -1;
+		int lastHyphen = -1;
+		int lineMode = 17;
+		boolean columnBreak = false;
+		boolean wrapNeeded = false;
+		String columnLabel = null;
+		int columnPos = -1;
+	
+		// Only the first 100 lines are cleared, which also bounds how many lines a text may
+		// produce.
+		for (int i = 0; i < 100; i++) {
+		    labelTexts[i] = null;
+		    hintTexts[i] = null;
+		}
+	
+		System.gc();
+		columnWidth = width;
+		linesPerPage = height / fontHeight(fontId);
+		if (linesPerPage < 1) {
+		    linesPerPage = 1;
+		}
+	
+		lineCount = 0;
+		// characters 20 and 22 switch the line alignment, 21 splits a line into two columns
+		for (pos = 0; pos < text.length(); pos++) {
+		    char ch = text.charAt(pos);
+		    boolean lineBreak = false;
+		    boolean splitWord = false;
+		    int breakPos = -1;
+		    breakPos = pos;
+		    int nextMode = -1;
+		    if (ch == '\n') {
+		    	lineBreak = true;
+		    } else if (ch == 20) {
+				lineBreak = true;
+				nextMode = 20;
+		    } else if (ch == 22) {
+				lineBreak = true;
+				nextMode = 17;
+		    } else if (ch == (byte) 21) {
+				if (lineMode == 20) {
+				    columnBreak = true;
+				    // lastHyphen always holds the index just before the start of the current line.
+				    columnLabel = text.substring(lastHyphen + 1, pos);
+				    columnPos = pos;
+				    ch = (char) 32;
+				} else {
+			    	lineBreak = true;
+			    	nextMode = 24;
+				}
+		    } else {
+		    	wrapNeeded = true;
+		    }
+	
+		    if (!wrapNeeded && nextMode != -1) {
+		    	lineMode = nextMode;
+				lineBreak = false;
+				nextMode = -1;
+				lastHyphen++;
+		    } else if (!lineBreak) {
+				int scanPos = pos;
+			    if (stringWidth2(fontId, text.substring(lastHyphen + 1, pos)) >= columnWidth) {
+			        lineBreak = true;
+			        if (columnBreak) {
+			        	columnBreak = false;
+						breakPos = columnPos;
+			    	    nextMode = 24;
+			        } else if (lastSpace != -1) {
+			        	breakPos = lastSpace;
+			        } else {
+			        	// No space on this line, so the word is cut one character early. splitWord
+			        	// then backs lastHyphen up so that character starts the next line.
+			        	breakPos = pos - 1;
+			    	    splitWord = true;
+			        }
+			    }
+		    }
+	
+			if (ch == 32) {
+		    	lastSpace = pos;
+			}
+		    if (!lineBreak && pos == text.length() - 1) {
+		    	lineBreak = true;
+				breakPos = text.length();
+		    }
+		    if (lineBreak) {
+				if (columnBreak) {
+		    	    labelTexts[lineCount] = columnLabel;
+		    	    hintTexts[lineCount] = text.substring(columnPos + 1, breakPos);
+				    levelSizes[lineCount] = -65535;
+				    columnBreak = false;
+				} else {
+					labelTexts[lineCount] = text.substring(lastHyphen + 1, breakPos);
+				    levelSizes[lineCount] = lineMode;
+				}
+			
+				lastHyphen = breakPos;
+				pos = breakPos;
+				if (splitWord) {
+		    	    lastHyphen--;
+				}
+			
+				lineCount++;
+				lastSpace = -1;
+				wrapNeeded = false;
+				if (nextMode != -1) {
+				    lineMode = nextMode;
+				}
+		    }
+		}
+	
+		pageCount = 0;
+	
+		// Rounds up. For example, 10 lines at 4 per page give 3 pages.
+		while (pageCount * linesPerPage < lineCount) {
+			pageCount++;
+		}
+	
+		// Negative when the text fits on one page. Scrolling clamps optionIndex back to 0 in that
+		// case.
+		maxOption = lineCount - linesPerPage;
+		System.gc();
+    }
+
+    public static void drawTextLines(Graphics g, int fontId, int x, int y, int firstLine) {
+		for (int line = firstLine; line < firstLine + linesPerPage && line < lineCount; line++) {
+		    if (line >= 0 && line < labelTexts.length) {
+				int anchor = levelSizes[line];
+				int lineX = x;
+			    boolean twoColumns = false;
+			    if (anchor == -65535) {
+			    	twoColumns = true;
+			    	anchor = 20;
+			    }
+	
+		    	// Bit 1 is HCENTER, so x moves to the column's middle. Bit 8 (RIGHT) below moves x
+		    	// to its right edge.
+		    	if ((anchor & 0 + 1) != 0) {
+		    		lineX = x + (columnWidth >> 1);
+				}
+	
+			    if ((anchor & 8) != 0) {
+			    	lineX = x + columnWidth;
+			    }
+			
+			    drawTextWithFont(g, fontId, labelTexts[line], lineX, y, anchor);
+	
+	    		if (twoColumns) {
+	    		    // The right half of a two-column line is right-aligned at the column's right
+	    		    // edge.
+	    		    drawTextWithFont(g, fontId, hintTexts[line], lineX + columnWidth, y, 24);
+	    		}
+	    		y += fontHeight(fontId);
+			}
+	    }
+    }
+
+    public static byte[] serializeRecords() {
+		byte[] data = null;
+	
+		try {
+		    ByteArrayOutputStream byteStream = new ByteArrayOutputStream(1024);
+			DataOutputStream out = new DataOutputStream(byteStream);
+			// Counts are written as single bytes. loadRecords reads them signed, so entryCount
+			// must stay within 0..127 to round-trip.
+			out.writeByte(entryCount);
+			out.writeByte(choiceIndex);
+			out.writeByte(currentEntry);
+			out.writeByte(formatExtra);
+			// The field order per entry must match loadRecords exactly.
+			for (int i = 0; i < entryCount; i++) {
+			    ScoreSlot slot = entries[i];
+			    out.writeUTF(slot.name);
+			    out.writeInt(slot.score);
+			    out.writeInt(slot.extra);
+			    out.writeInt(slot.time);
+				out.writeUTF(slot.note);
+			}
+	
+			data = byteStream.toByteArray();
+			byteStream = null;
+			out = null;
+		}
+	
+		catch (Exception ex) {
+			return data;
+		}
+	
+		return data;
+    }
+
+    public static void loadRecords() {
+		saveBytes = loadRecord("ppgcontinue");
+		if (saveBytes == null) {
+		    return;
+		}
+	
+		// A stored record makes item 0 selectable. discardSavedData sets its state back to 2 to
+		// hide it.
+		menuItems[1] = 0;
+		ByteArrayInputStream byteStream = new ByteArrayInputStream(saveBytes);
+		DataInputStream in = new DataInputStream(byteStream);
+		
+		try {
+			entryCount = in.readByte();
+			choiceIndex = in.readByte();
+			currentEntry = in.readByte();
+			formatExtra = in.readByte();
+			// On a read error the fields keep whatever was read before the failure.
+			entries = new ScoreSlot[entryCount];
+
+			for (int i = 0; i < entryCount; i++) {
+			    String name = in.readUTF();
+			    int score = in.readInt();
+			    int extra = in.readInt();
+			    int time = in.readInt();
+			    String note = in.readUTF();
+			    entries[i] = new ScoreSlot(name, score, extra, time, note);
+			}
+		}
+	
+		catch (Exception ex) {
+		}
+    }
+
+    public static void discardSavedData() {
+	if (saveBytes != null) {
+	    menuItems[1] = 2;
+	    deleteRecord("ppgcontinue");
+	    saveBytes = null;
+	    dataLoaded = false;
+	}
+    }
+
+    public static void fillBox(int x, int y, int width, int height, int fillColor, int borderColor, int borderWidth) {
+		graphics.setColor(fillColor);
+		graphics.fillRect(x, y, width, height);
+		graphics.setColor(borderColor);
+		// Rings are drawn outside the filled area, one pixel further out per step. drawRect spans
+		// width+1 pixels, hence the -1. With width 10 and i = 1, the ring covers x-1 to x+10.
+		for (int i = 1; i <= borderWidth; i++) {
+		    graphics.drawRect(x - i, y - i, width + i * 2 - 1, height + i
+			    * 2 - 1);
+		}
+    }
+
+    /**
+     * Returns new ScoreSlot objects, so the order of entries is left unchanged.
+     */
+    public static ScoreSlot[] sortRecords(int sortMode) {
+		ScoreSlot[] records = new ScoreSlot[entryCount];
+		for (int i = 0; i < entryCount; i++) {
+		    records[i] = new ScoreSlot(entries[i]);
+		}
+		for (int j = 0; j < entryCount; j++) {
+		    for (int i = 0; i < entryCount - 1; i++) {
+				int first;
+				int second;
+				// Bubble sort, highest first. A swap happens only on a strict less-than, so equal
+				// values keep their order. Modes 1 and 4 negate times so the shortest time comes
+				// first.
+				if (sortMode == 0 || bitB == 8 || phase == 8) {
+				    first = records[i].score;
+				    second = records[i + 1].score;}
+				else {
+				first = records[i].time;
+				second = records[i + 1].time;
+				if (sortMode == 1 || sortMode == 4) {first = -first;
+				second = -second;}}
+				if (first < second) {
+				ScoreSlot tmp = records[i];
+				records[i] = records[i + 1];
+				records[i + 1] = tmp;}}}
+		return records;
+    }
+
+    public static void updateTimeText() {
+		StringBuffer text = new StringBuffer(8);
+		int seconds = 0;
+		int hundredths = 0;
+		// For example, 75230 ms gives "1:15.23" and 8040 ms gives "00:08.04". Minutes are not
+		// zero-padded.
+		elapsedTime = elapsedMs2 - stageStartTime;
+		seconds = elapsedTime / 1000;
+		hundredths = elapsedTime % 1000 / 10;
+		if (seconds >= 60) {
+		    text.append(seconds / 60);
+		    text.append(":");
+		    seconds %= 60;
+		}
+		else {
+			text.append("00:");
+		}
+		if (seconds < 10) {
+			text.append("0");
+		}
+			text.append(seconds);
+			text.append(".");
+		if (hundredths < 10) {
+			text.append("0");
+		}
+			text.append(hundredths);
+			timeText = text.toString();
+    }
+
+    public static void drawHeaderBar(int offsetX, int y) {
+		// The bar is 32 pixels tall, so nothing of it is visible at or above -32.
+		if (y <= -32) {
+		    return;
+		}
+	
+		graphics.setColor(3758695);
+		graphics.fillRect(0, y, 176, 32);
+		
+		graphics.setColor( 440573 );
+		graphics.fillRect(0, y + 6, 176, 8);
+		graphics.setColor( 11462399 );
+		graphics.fillRect(0, y + 6 + 1 + 8, 176, 8);
+		graphics.setColor(3758695);
+		// Separators repeat every 33 pixels starting at offsetX. Positions at or left of 0 are
+		// skipped.
+		for (int x = offsetX; x < 176; x += 33) {
+		    if (x > 0){
+		    	graphics.drawLine(x, y + 6, x, y + 6 + 1 + 16);}
+		}
+    }
+
+    public static void drawMessageBox(int y, String message) {
+	if (message == null) {
+	    return;
+	}
+	int index = 0;
+	int start = 0;
+	Vector lines = new Vector();
+	while (start < message.length()
+		&& (index = message.indexOf("\n", start)) != -1) {
+	    lines.addElement(message
+		    .substring(start, index));
+	    start = index + 1;
+	}
+	
+	// The text after the last newline, or the whole message if it has none, is always added as a
+	// line.
+	lines.addElement(message.substring(start));
+	// Four pixels of padding plus one line height and a 1-pixel gap per line. The outer box adds
+	// 16 more.
+	int boxHeight = 4 + lines.size() * (fontHeight(256) + 1);
+	graphics.setColor(16768768);
+	graphics.fillRect(0, y, 176, 16 + boxHeight);
+	graphics.setColor(4608172);
+	graphics.fillRect(137, y, 13, 16 + boxHeight);
+	graphics.setColor(4461056);
+	graphics.fillRect(8, y + 8, 176 - 16, boxHeight);
+	graphics.setColor(5460819);
+	graphics.fillRect(0, y + 16 + boxHeight, 176, 1);
+	index = 0;
+	int lineY = y + 10;
+	while (index < lines.size()) {
+	    drawTextWithFont(graphics, 256,
+			(String) lines.elementAt(index), 176 / 2, lineY, 17);
+	    index++;
+	    lineY += fontHeight(256) + 1;
+	}
+	lines = null;
+    }
+
+    public static byte bestResult;
+    public static int threshold;
+    public static byte bestTime;
+    
+    /**
+     * Formats milliseconds as "[m:]ss.hh", with minutes unpadded and shown only from 60 s: 75430
+     * gives "1:15.43" and 5230 gives "05.23".
+     */
+    public static String formatTime(final int timeMs) {
+        final StringBuffer buffer = new StringBuffer(8);
+        int timeSec = timeMs / 1000;
+        final int timeMsRemainder = timeMs % 1000 / 10;
+        if (timeSec >= 60) {
+            buffer.append(timeSec / 60);
+            buffer.append(":");
+            timeSec %= 60;
+        }
+        if (timeSec < 10) {
+            buffer.append("0");
+        }
+        buffer.append(timeSec);
+        buffer.append(".");
+        if (timeMsRemainder < 10) {
+            buffer.append("0");
+        }
+        buffer.append(timeMsRemainder);
+        return buffer.toString();
+    }
+    
+    /**
+     * Type 0 is a plain integer. Types 1 and 4 hold negated times and are negated back here; type
+     * 3 is a plain time.
+     */
+    public static String formatValue(final int valueType, final int value) {
+        if (valueType == 0) {
+            return new StringBuffer().append(value).toString();
+        }
+        if (valueType == 1 || valueType == 4) {
+            return formatTime(-value);
+        }
+        if (valueType == 3) {
+            return formatTime(value);
+        }
+        // Any other type is in hundredths, followed by the suffix in strings[47]: 1205 gives
+        // "12.05" plus the suffix.
+        final int whole = value / 100;
+        final int frac = value % 100;
+        return new StringBuffer().append(whole).append('.').append((frac < 10) ? new StringBuffer("0").append(frac).toString() : new StringBuffer().append(frac).toString()).append(strings[47]).toString();
+    }
+    
+    /**
+     * Draws either the sorted session list (bitB 6 or 8, or phase 8) or a stored 10-row high-score
+     * table for category bitD, showing 7 rows at a time starting from row bitE.
+     */
+    public static void drawLevelList() {
+        ScoreSlot[] sortedList = null;
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 176, 182);
+        graphics.setColor(4608172);
+        graphics.fillRect(137, 0, 13, 182);
+        if (bitB == 6 || bitB == 8) {
+            bitD = mapBytes[choiceIndex];
+        }
+        else if (phase == 8) {
+            bitD = 0;
+        }
+        if (bitD == 0) {
+            drawImageAt(graphics, 46, 91, 46, 33, 0);
+        }
+        else {
+            // Categories 1 to 4 use images 42 to 45; category 0 uses 46.
+            drawImageAt(graphics, 42 + (bitD - 1), 88, 45, 33, 0);
+        }
+        fillBox(fontHeight(256), 62, 176 - (fontHeight(256) << 1), (fontHeight(256) + 1) * 10, 5315840, 10521672, 1);
+        if (bitB == 6 || bitB == 8 || phase == 8) {
+            sortedList = sortRecords(bitD);
+            if (entryCount > 7) {
+                boolean scrollUp = false;
+                if (bitE > 0) {
+                    scrollUp = true;
+                }
+                boolean scrollDown = false;
+                if (bitE < 3) {
+                    scrollDown = true;
+                }
+                drawScrollArrows(scrollUp, scrollDown);
+            }
+        }
+        else if (bitB == 7 || selectedIndex == bitD) {
+            boolean scrollUp = false;
+            if (bitE > 0) {
+                scrollUp = true;
+            }
+            boolean scrollDown = false;
+            if (bitE < 3) {
+                scrollDown = true;
+            }
+            drawScrollArrows(scrollUp, scrollDown);
+        }
+        else {
+            loadHighScores(bitD);
+        }
+        if (bitB == 7 || bitB == 6 || bitB == 8 || phase == 8 || phase == 9) {
+            highlightY = 38;
+        }
+        else {
+            highlightY = -1;
+        }
+        String title;
+        if (!hasFocus) {
+            lastMenuId = 26;
+        }
+        else {
+            lastMenuId = 41;
+        }
+        if (phase == 8) {
+            title = strings[71];
+        }
+        else if (bitB == 8) {
+            title = strings[68];
+        }
+        else if (bitB == 6) {
+            title = strings[49 + bitD];
+        }
+        else {
+            title = strings[49 + bitD];
+        }
+        drawTextWithFont(graphics, 256, title, 88, 65, 17);
+        for (int i = fontHeight(256) * 2 + 5; i < 176 - fontHeight(256) * 2 - 5; i += stringWidth2(256, "-") + 1) {
+            drawTextWithFont(graphics, 256, "-", i, 65 + fontHeight(256) - 1, 20);
+        }
+        int y = 65 + 2 * fontHeight(256);
+        int count = 0;
+        for (int i = bitE; count < 7; ++count, ++i, y += fontHeight(256) + 1) {
+            String playerName;
+            int place;
+            String valueStr;
+            if (bitB != 6 && bitB != 8 && phase != 8) {
+                // highScoreData holds 10 values followed by their 10 places, so row i's place is
+                // at i + 10.
+                int scoreValue = highScoreData[i];
+                playerName = highScoreNames[i];
+                place = highScoreData[i + 10];
+                if (blinkOn && (bitB == 7 || phase == 9)) {
+                    // time-based categories are kept negated in the session results
+                    if (bitD == 1 || bitD == 4) {
+                        scoreValue = -scoreValue;
+                    }
+                    // Marks a stored row that matches one of this session's results by name and
+                    // value (bitB 7) or by name and score (phase 9).
+                    boolean highlight = false;
+                    for (int j = 0; j < entryCount; ++j) {
+                        if (playerName.equals(entries[j].name) && ((bitB == 7 && scoreValue == entries[j].time) || (phase == 9 && scoreValue == entries[j].score))) {
+                            highlight = true;
+                            break;
+                        }
+                    }
+                    if (highlight) {
+                        graphics.setColor(9371648);
+                        graphics.fillRect(fontHeight(256), y, 176 - (fontHeight(256) << 1), fontHeight(256));
+                    }
+                    // The sign is restored because formatValue negates types 1 and 4 itself.
+                    if (bitD == 1 || bitD == 4) {
+                        scoreValue = -scoreValue;
+                    }
+                }
+                valueStr = formatValue(bitD, scoreValue);
+            }
+            else {
+                // Returns from the whole method, not just the loop, so nothing after the loop runs
+                // once the list runs out of entries.
+                if (i >= entryCount) {
+                    return;
+                }
+                playerName = sortedList[i].name;
+                place = i + 1;
+                if (bitB == 8 || phase == 8) {
+                    final int scoreValue = sortedList[i].score;
+                    // "* " marks a session leader whose score is above bestScore.
+                    if (i == 0 && scoreValue > bestScore) {
+                        valueStr = new StringBuffer("* ").append(scoreValue).toString();
+                    }
+                    else {
+                        valueStr = new StringBuffer().append(scoreValue).toString();
+                    }
+                }
+                else {
+                    if (bitD == 1 || bitD == 4) {
+                        // Flips the sign of the field on the record itself, before it is compared
+                        // with threshold.
+                        sortedList[i].time = -sortedList[i].time;
+                    }
+                    if ((bitB == 6 || phase == 8) && i == 0 && sortedList[i].time > threshold) {
+                        valueStr = new StringBuffer("* ").append(sortedList[i].note).toString();
+                    }
+                    else {
+                        valueStr = sortedList[i].note;
+                    }
+                }
+            }
+            // Single-digit places get a leading space so that "9." and "10." line up.
+            drawTextWithFont(graphics, 256, new StringBuffer().append((place < 10) ? " " : "").append(place).append(".  ").append(playerName).toString(), fontHeight(256) + 3, y, 20);
+            // Anchor 24 is TOP | RIGHT, which right-aligns the value at the box's inner edge. 20
+            // is TOP | LEFT and 17 is TOP | HCENTER.
+            drawTextWithFont(graphics, 256, valueStr, fontHeight(256) + (176 - (fontHeight(256) << 1)) - 3, y, 24);
+        }
+        if (bitB != 7 && phase != 8 && bitB != 6 && bitB != 8 && phase != 9 && blinkOn) {
+            drawTextWithFont(graphics, 256, "<", fontHeight(256) + 3, 65, 20);
+            drawTextWithFont(graphics, 256, ">", fontHeight(256) + (176 - (fontHeight(256) << 1)) - 3, 65, 24);
+        }
+        if (bitB == 6 || bitB == 8 || phase == 8) {
+            sortedList = null;
+            System.gc();
+        }
+    }
+    
+    /**
+     * Action keys step forward through the result states. Other keys change the category (bitD
+     * wraps within 0 to 4) or scroll (bitE stays within 0 to 3).
+     */
+    public static void handleInput(final int keyStates) {
+        if (containsInt(keyStates, actionKeys)) {
+            if (bitB == 6) {
+                if (bestResult != -1) {
+                    // Opens the high-score table for this stage's category, scrolled so that row
+                    // bestResult is among the 7 rows shown. For example, row 5 gives bitE 3, which
+                    // shows rows 3 to 9.
+                    final int nextMenuId = mapBytes[choiceIndex] + 1 - 1;
+                    bitD = (byte)nextMenuId;
+                    loadHighScores((byte)nextMenuId);
+                    needsRepaint = true;
+                    bitB = 7;
+                    if (bestResult < 3) {
+                        bitE = bestResult;
+                    }
+                    else {
+                        bitE = 3;
+                    }
+                }
+                else if (bitC == 2) {
+                    nextStage();
+                }
+                else {
+                    bitB = 8;
+                    bitE = 0;
+                    needsRepaint = true;
+                }
+            }
+            else if (bitB == 7) {
+                clearScores();
+                bitD = 0;
+                // At the last stage, nextStage runs past the end of mapBytes and calls resumeGame.
+                if (choiceIndex == mapBytes.length - 1) {
+                    nextStage();
+                }
+                else {
+                    bitB = 8;
+                    bitE = 0;
+                    needsRepaint = true;
+                }
+            }
+            else if (bitB == 8) {
+                nextStage();
+            }
+            else if (phase == 10) {
+                phase = 8;
+            }
+            else if (phase == 8 || phase == 9) {
+                // bestTime -1 means there is no new overall entry, so phase 9 is skipped and the
+                // screen is left for phase 3.
+                if (phase == 8 && bestTime != -1) {
+                    phase = 9;
+                    bitD = 0;
+                    if (bestTime < 3) {
+                        bitE = bestTime;
+                    }
+                    else {
+                        bitE = 3;
+                    }
+                }
+                else {
+                    stopCurrentSound();
+                    System.gc();
+                    stopSoundAt(0);
+                    phase = 3;
+                    isFullscreen = true;
+                    System.gc();
+                }
+            }
+        }
+        else {
+            if (!hasFocus) {
+                if (containsInt(keyStates, keysPrev)) {
+                    if (--bitD < 0) {
+                        bitD = 4;
+                    }
+                    bitE = 0;
+                    blinkOn = true;
+                }
+                if (containsInt(keyStates, backKeyCodes)) {
+                    if (++bitD > 4) {
+                        bitD = 0;
+                    }
+                    bitE = 0;
+                    blinkOn = true;
+                }
+            }
+            // Scrolling works while browsing, in the tables opened for a new entry, and in session
+            // lists longer than the 7 visible rows.
+            if (!hasFocus || bitB == 7 || phase == 9 || ((bitB == 6 || bitB == 8 || phase == 8) && entryCount > 7)) {
+                if (containsInt(keyStates, keysUp) && bitE > 0) {
+                    --bitE;
+                    needsRepaint = true;
+                }
+                if (containsInt(keyStates, keysDown) && bitE < 3) {
+                    ++bitE;
+                    needsRepaint = true;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Threshold per result type and level. Types 1 and 4 are negative, matching the sign
+     * formatValue expects: type 1 at level 2 gives -39274, shown as "39.27".
+     */
+    public static int scoreThreshold(final int resultType, final int levelNum) {
+        if (resultType == 0) {
+            return 940 - levelNum * 20;
+        }
+        if (resultType == 1) {
+            return -(33000 + levelNum * 3137);
+        }
+        if (resultType == 2) {
+            return 2267 - levelNum * 43;
+        }
+        if (resultType == 3) {
+            return 27000 - (levelNum + 1) * 1000;
+        }
+        return -(32000 + levelNum * 1573);
+    }
+    
+    /**
+     * Repeats the threshold formulas from scoreThreshold, so a change there must be made here too.
+     * At level 0, type 2 gives 250, type 3 gives 240 and type 1 gives -250. Type 0 and types above
+     * 4 give -1.
+     */
+    public static int scorePercent(final int resultType, final int levelNum) {
+        if (resultType == 1) {
+            return (-90000 - -(33000 + levelNum * 3137)) / 228;
+        }
+        if (resultType == 2) {
+            final int threshVal = 2267 - levelNum * 43;
+            return 250 * threshVal / 2267;
+        }
+        if (resultType == 3) {
+            final int threshVal = 27000 - (levelNum + 1) * 1000;
+            return 250 * threshVal / 27000;
+        }
+        if (resultType == 4) {
+            return (-80000 - -(32000 + levelNum * 1573)) / 192;
+        }
+        return -1;
+    }
+    
+    /**
+     * Returns the same tag for every type and level; neither argument is read.
+     */
+    public static String getAuthorTag(final int resultType, final int levelNum) {
+        return "Ace";
+    }
+    
+    /**
+     * bitB steps from 1 to 7. States 1, 3 and 5 each slide one image in from above and reveal one
+     * more row of the list; states 2, 4 and 6 pause for 1 s.
+     */
+    public static void drawIntroAnimation() {
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 176, 182);
+        int animOffset = elapsedMs2 - animTick;
+        if ((bitB == 2 || bitB == 4 || bitB == 6) && animOffset >= 1000) {
+            ++bitB;
+            animTick = elapsedMs2;
+            animOffset = 0;
+        }
+        int xOffset = 0;
+        if (bitB >= 1) {
+            xOffset = 0;
+            if (bitB == 1) {
+                if (animOffset >= 1000) {
+                    ++bitB;
+                    animTick = elapsedMs2;
+                }
+                else {
+                    // Slides down 71 px in 1 s; at 500 ms the offset is -36.
+                    xOffset = -71 + animOffset * 71 / 1000;
+                }
+            }
+            drawImageAt(graphics, 49, 88, xOffset, 17, 0);
+        }
+        if (bitB >= 3) {
+            xOffset = 0;
+            if (bitB == 3) {
+                if (animOffset >= 1500) {
+                    ++bitB;
+                    animTick = elapsedMs2;
+                }
+                else {
+                    xOffset = -93 + animOffset * 93 / 1500;
+                }
+            }
+            drawImageAt(graphics, 48, 37, xOffset, 17, 0);
+        }
+        if (bitB >= 5) {
+            xOffset = 0;
+            if (bitB == 5) {
+                if (animOffset >= 1500) {
+                    ++bitB;
+                    animTick = elapsedMs2;
+                }
+                else {
+                    xOffset = -90 + animOffset * 90 / 1500;
+                }
+            }
+            drawImageAt(graphics, 47, 137, xOffset, 17, 0);
+        }
+        int y = 182 - (fontHeight(256) + 1) * 9;
+        fillBox(fontHeight(256) * 2, y, 176 - fontHeight(256) * 2 - fontHeight(256) * 2, (fontHeight(256) + 1) * 7, 5315840, 10521672, 1);
+        y += fontHeight(256) + 1;
+        drawTextWithFont(graphics, 256, strings[58], 88, y, 17);
+        for (int i = fontHeight(256) * 2 + 5; i < 176 - fontHeight(256) * 2 - 5; i += stringWidth2(256, "-") + 1) {
+            drawTextWithFont(graphics, 256, "-", i, y + fontHeight(256) - 1, 20);
+        }
+        y += (fontHeight(256) + 1) * 2;
+        int count = 0;
+        // Reads one record per slide state reached, up to 3, so sortRecords(0) must return at
+        // least that many.
+        ScoreSlot[] sortedList = sortRecords(0);
+        if (bitB >= 1) {
+            ++count;
+        }
+        if (bitB >= 3) {
+            ++count;
+        }
+        if (bitB >= 5) {
+            ++count;
+        }
+        for (int i = 1; i <= count; ++i, y += fontHeight(256) + 1) {
+            drawTextWithFont(graphics, 256, new StringBuffer().append(i).append(".  ").append(sortedList[i - 1].name).toString(), fontHeight(256) * 2 + 5, y, 20);
+            drawTextWithFont(graphics, 256, new StringBuffer().append(sortedList[i - 1].score).toString(), 176 - fontHeight(256) * 2 - 5, y, 24);
+        }
+        sortedList = null;
+    }
+    
+    public static void startSession() {
+        frameStartTime = currentTime;
+        stateStartTime = currentTime;
+        triggerSound(10, 128, 1);
+    }
+    
+    /**
+     * Result animation driven by animState, which moves through 1 and then 3 to 10. colorRed,
+     * colorBlue, colorGreen, lastTick and lineY are reused as positions, speeds and timers, so
+     * what each one means depends on the current state.
+     */
+    public static void drawTitleScreen() {
+        if (animState == 1) {
+            // In state 1, colorRed is a 16.16 fixed-point position and colorBlue is its speed per
+            // frame: 45056 is 0.6875 px and 22528 is 0.34375 px. The image slows while the speed
+            // is above 45056 and stops once the whole part reaches 88.
+            colorRed -= colorBlue;
+            if (colorBlue > 45056) {
+                colorBlue -= 22528;
+            }
+            if (colorRed >> 16 <= 88) {
+                animState = 3;
+                stateStartTime = currentTime;
+                lastTick = 0;
+                colorBlue = 45056;
+                // 5767168 is 88 << 16, which puts the position exactly on 88 even if the last step
+                // went past it.
+                colorRed = 5767168;
+            }
+        }
+        else if (animState == 3) {
+            // The clip band's top slides from 0 to 93 over 750 ms (375 ms gives 46), sweeping a
+            // 16-pixel window across image 68.
+            lastTick = (currentTime - stateStartTime) * 93 / 750;
+            if (currentTime - stateStartTime >= 750) {
+                animState = 4;
+                stateStartTime = currentTime;
+            }
+        }
+        else if (animState == 4) {
+            // Here the speed grows every frame, so the image accelerates until its whole part is
+            // -38 or less.
+            colorRed -= colorBlue;
+            colorBlue += 22528;
+            if (colorRed >> 16 <= -38) {
+                animState = 5;
+                stateStartTime = currentTime;
+            }
+        }
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 176, 182);
+        if (animState <= 4) {
+            drawImageAt(graphics, 67, colorRed >> 16, 42, 17, 0);
+            if (animState == 3) {
+                setClipRect(graphics, 0, lastTick, 176, 16);
+                drawImageAt(graphics, 68, 88, 53, 17, 0);
+                setClipRect(graphics, 0, 0, 176, 182);
+            }
+        }
+        if (animState >= 6 && animState < 10) {
+            graphics.setColor(4608172);
+            graphics.fillRect(137, 0, 13, 182);
+        }
+        if (animState == 5) {
+            // The bar grows up from the bottom over 500 ms; 250 ms gives 91 of 182 rows.
+            lastTick = (currentTime - stateStartTime) * 182 / 500;
+            graphics.setColor(4608172);
+            graphics.fillRect(137, 182 - lastTick, 13, lastTick);
+            if (currentTime - stateStartTime >= 500) {
+                animState = 6;
+                stateStartTime = currentTime;
+            }
+        }
+        if (animState == 10) {
+            // In the first 3500 ms the bar slides up off the top. In later cycles it enters from
+            // the bottom: 200 ms into a cycle gives 182 - 72 = 110.
+            final int cycle = (currentTime - stateStartTime) / 3500;
+            if (currentTime - stateStartTime > 3500) {
+                lastTick = 182 - (currentTime - stateStartTime - cycle * 3500) * 182 / 500;
+            }
+            else {
+                lastTick = -(currentTime - stateStartTime - cycle * 3500) * 182 / 500;
+            }
+            graphics.setColor(4608172);
+            graphics.fillRect(137, lastTick, 13, 182);
+        }
+        if (animState == 6) {
+            // Over 500 ms, image 71 travels 118 px to x 40 and image 72 travels 130 px to x 46.
+            // These end points must match the fixed coordinates drawn in states 7 to 9.
+            colorRed = (currentTime - stateStartTime) * 118 / 500;
+            drawImageAt(graphics, 71, -78 + colorRed, 73, 20, 0);
+            colorRed = (currentTime - stateStartTime) * 130 / 500;
+            drawImageAt(graphics, 72, 176 - colorRed, 94, 20, 0);
+            if (currentTime - stateStartTime >= 500) {
+                animState = 7;
+                stateStartTime = currentTime;
+            }
+        }
+        if (animState == 7) {
+            // 22 px over 250 ms.
+            lastTick = (currentTime - stateStartTime) * 22 / 250;
+            drawImageAt(graphics, 69, 59, 81 - lastTick, 20, 0);
+            drawImageAt(graphics, 71, 40, 73, 20, 0);
+            drawImageAt(graphics, 72, 46, 94, 20, 0);
+            if (currentTime - stateStartTime >= 250) {
+                animState = 8;
+                stateStartTime = currentTime;
+            }
+        }
+        if (animState == 8) {
+            // Over 500 ms, image 70 moves 90 px to 86 and 95 px to 123, the position that state 9
+            // holds.
+            colorRed = (currentTime - stateStartTime) * 90 / 500;
+            lastTick = (currentTime - stateStartTime) * 95 / 500;
+            drawImageAt(graphics, 69, 59, 81, 36, 0);
+            drawImageAt(graphics, 70, 176 - colorRed, 28 + lastTick, 36, 0);
+            drawImageAt(graphics, 71, 40, 73, 20, 0);
+            drawImageAt(graphics, 72, 46, 94, 20, 0);
+            if (currentTime - stateStartTime >= 500) {
+                animState = 9;
+                stateStartTime = currentTime;
+            }
+        }
+        if (animState == 9) {
+            // Holds the full picture for 2 s, then runs the exit for the remaining 1.5 s before
+            // state 10.
+            if (currentTime - stateStartTime < 2000) {
+                drawImageAt(graphics, 69, 59, 81, 36, 0);
+                drawImageAt(graphics, 70, 86, 123, 36, 0);
+                drawImageAt(graphics, 71, 40, 73, 20, 0);
+                drawImageAt(graphics, 72, 46, 94, 20, 0);
+            }
+            else {
+                colorRed = (currentTime - stateStartTime - 2000) * 90 / 500;
+                lastTick = (currentTime - stateStartTime - 2000) * 95 / 500;
+                if (lastTick < 22) {
+                    drawImageAt(graphics, 69, 59, 81 + lastTick, 36, 0);
+                }
+                drawImageAt(graphics, 70, 86 - colorRed, 123 + lastTick, 36, 0);
+                // Images 71 and 72 only start to part once colorRed passes 40, about 222 ms into
+                // the exit.
+                if (colorRed > 40) {
+                    drawImageAt(graphics, 71, 40 + (colorRed - 40), 73, 20, 0);
+                    drawImageAt(graphics, 72, 46 - (colorRed - 40), 94, 20, 0);
+                }
+                else {
+                    drawImageAt(graphics, 71, 40, 73, 20, 0);
+                    drawImageAt(graphics, 72, 46, 94, 20, 0);
+                }
+                if (currentTime - stateStartTime >= 3500) {
+                    animState = 10;
+                    stateStartTime = currentTime;
+                }
+            }
+        }
+        if (animState == 10) {
+            // Every 3500 ms shows the next of four categories (image 42 + cycle % 4, name
+            // strings[50 + cycle % 4]): 800 ms entry, 1500 ms hold, then an 800 ms exit.
+            int cycle = (currentTime - stateStartTime) / 3500;
+            if (cycle < 0) {
+                cycle = 0;
+            }
+            colorRed = 88;
+            lastTick = 91;
+            colorGreen = 88;
+            lineY = 91;
+            if (currentTime - stateStartTime - cycle * 3500 < 800) {
+                colorRed = 88;
+                lastTick = (currentTime - stateStartTime - cycle * 3500) * 91 / 800;
+                // The text runs from x 352 to 88 while the image drops to y 91. At 400 ms the text
+                // is at 220 and the image at 45.
+                colorGreen = 352 - (currentTime - stateStartTime - cycle * 3500) * 264 / 800;
+                lineY = 91;
+            }
+            if (currentTime - stateStartTime - cycle * 3500 > 2300) {
+                // The exit starts at 2300 ms. The image's x shrinks from 88 and the text's y grows
+                // from 91 by the same fraction.
+                colorRed = 88 - (currentTime - stateStartTime - cycle * 3500 - 800 - 1500) * 88 / 800;
+                lastTick = 91;
+                colorGreen = 88;
+                lineY = 91 + (currentTime - stateStartTime - cycle * 3500 - 800 - 1500) * 91 / 800;
+            }
+            graphics.setColor(4608172);
+            drawImageAt(graphics, 42 + cycle % 4, colorRed, lastTick - 5, 3, 0);
+            drawTextWithFont(graphics, 0, strings[50 + cycle % 4], colorGreen, lineY + (getImageHeight(42 + cycle % 4) >> 1), 17);
+            // After 41500 ms, just under 12 cycles, this sends the first fire key code so the
+            // screen ends by itself.
+            if (currentTime - stateStartTime >= 41500) {
+                instance.keyPressed(GameCanvas.fireKeyCodes[0]);
+            }
+        }
+    }
+    
+    /**
+     * Advances to the next stage in mapBytes. Past the last stage it calls resumeGame and does
+     * nothing else.
+     */
+    public static void nextStage() {
+        bestResult = -1;
+        levelFinished = false;
+        ++choiceIndex;
+        if (choiceIndex >= mapBytes.length) {
+            resumeGame();
+            return;
+        }
+        // Per-stage results are cleared only on a fresh run; with dataLoaded the saved values are
+        // kept.
+        if (!dataLoaded) {
+            for (byte i = 0; i < entryCount; ++i) {
+                entries[i].extra = 0;
+                entries[i].time = 0;
+                entries[i].note = "";
+            }
+        }
+        currentEntry = 0;
+        timerOn = false;
+        activeLevel = -1;
+        showBriefing();
+        System.gc();
+        // Stage types 1 to 4 each start their own stage; any other byte starts none.
+        final byte levelType = mapBytes[choiceIndex];
+        if (levelType == 1) {
+            startGame();
+        }
+        if (levelType == 3) {
+            setupStage();
+        }
+        if (levelType == 2) {
+            initRace();
+        }
+        if (levelType == 4) {
+            initTrack();
+        }
+        System.gc();
+        resetKeys();
+        // Saved after the stage is set up, so the save holds the new choiceIndex.
+        if (bitC == 1) {
+            saveRecord("ppgcontinue", serializeRecords());
+        }
+    }
+    
+    public static void updateStage() {
+        // After the last stage choiceIndex equals mapBytes.length, and this guard stops it
+        // indexing past the end.
+        if (mapBytes == null || choiceIndex >= mapBytes.length) {
+            return;
+        }
+        final byte levelType = mapBytes[choiceIndex];
+        System.gc();
+        if (levelType == 1) {
+            clearTrack();
+        }
+        if (levelType == 3) {
+            releaseBuffers();
+        }
+        if (levelType == 2) {
+            releaseRace();
+        }
+        if (levelType == 4) {
+            releaseTrack();
+        }
+        System.gc();
+    }
+    
+    public static void resumeGame2() {
+        loadFrameGroup(3);
+        playSound(2);
+        loadStrings(2);
+        loadHighScores(0);
+        // The top overall score, used for the "*" mark in drawLevelList.
+        bestScore = highScoreData[0];
+        bestTime = -1;
+        clearScores();
+        if (dataLoaded) {
+            timerOn = false;
+            // A saved run whose currentEntry has reached entryCount moves on to the next stage.
+            if (currentEntry >= entryCount) {
+                nextStage();
+            }
+            showBriefing();
+            System.gc();
+            final byte levelType = mapBytes[choiceIndex];
+            if (levelType == 1) {
+                startGame();
+            }
+            if (levelType == 3) {
+                setupStage();
+            }
+            if (levelType == 2) {
+                initRace();
+            }
+            if (levelType == 4) {
+                initTrack();
+            }
+            System.gc();
+            resetKeys();
+        }
+        else {
+            discardSavedData();
+            // Set to -1 so that the increment in nextStage lands on the first stage.
+            choiceIndex = -1;
+            nextStage();
+        }
+    }
+
+    public static int[] keyStates;
+
+    public static void resumeGame() {
+        System.gc();
+        skipFrame(3);
+        stopSoundAt(2);
+        resetHint(2);
+        System.gc();
+        // The progress record is deleted before results are submitted, so the same session is not
+        // offered again.
+        deleteRecord("ppgcontinue");
+        menuItems[1] = 2;
+        if (bitC == 1) {
+            for (int index = 0; index < entryCount; ++index) {
+                // The int cast keeps only the low 32 bits of the millisecond clock.
+                byte rank = (byte) addHighScore(0, entries[index].name, entries[index].score, 0, (int) System.currentTimeMillis(), null);
+                if (rank < bestTime || bestTime == -1) {
+                    bestTime = rank;
+                }
+            }
+
+            bitB = 0;
+            playSound(0);
+            // With three or more entries the result screen (phase 10) comes first. Otherwise play
+            // goes straight to phase 8.
+            if (entries.length >= 3) {
+                animTick = elapsedMs2;
+                bitB = 1;
+                phase = 10;
+            } else {
+                phase = 8;
+            }
+
+            triggerSound(5, 128, 1);
+            bitE = 0;
+        } else {
+            isFullscreen = true;
+        }
+
+        needsRepaint = true;
+    }
+
+    public static void advanceStep() {
+        if (bitC == 3) {
+            bitB = 10;
+            return;
+        }
+        byte mode = mapBytes[choiceIndex];
+        if (mode == 2) {
+            // Mode 2 repeats the same entry until formatExtra passes 3, and mode 3 until it passes
+            // 2. Only then is the score submitted and the next entry started.
+            if (++formatExtra > 3) {
+                byte rank;
+                // A rank of -1 is never recorded. Smaller ranks replace bestResult, and bestResult
+                // -1 means no rank has been kept yet.
+                if ((rank = (byte) addHighScore(2, entries[currentEntry].name, entries[currentEntry].time, entries[currentEntry].extra, (int) System.currentTimeMillis(), null)) != -1 && (rank < bestResult || bestResult == -1)) {
+                    bestResult = rank;
+                }
+
+                entries[currentEntry].clear();
+                ++currentEntry;
+                if (currentEntry < entryCount) {
+                    resetRace(true);
+                    bitB = 2;
+                } else {
+                    bitB = 6;
+                }
+            } else {
+                resetRace(false);
+                jumpStartTime = elapsedMs2;
+                phaseStartTime = elapsedMs2;
+                bitB = 2;
+            }
+        } else if (mode == 3) {
+            if (++formatExtra > 2) {
+                byte rank;
+                if ((rank = (byte) addHighScore(3, entries[currentEntry].name, entries[currentEntry].time, entries[currentEntry].extra, (int) System.currentTimeMillis(), null)) != -1 && (rank < bestResult || bestResult == -1)) {
+                    bestResult = rank;
+                }
+
+                entries[currentEntry].clear();
+                ++currentEntry;
+                if (currentEntry < entryCount) {
+                    resetStage(true);
+                    bitB = 2;
+                } else {
+                    bitB = 6;
+                }
+            } else {
+                resetStage(false);
+                bitB = 2;
+            }
+        } else {
+            byte rank;
+            // modes 1 and 4 store the key negated
+            if ((rank = (byte) addHighScore(mode, entries[currentEntry].name, entries[currentEntry].time * (mode != 1 && mode != 4 ? 1 : -1), entries[currentEntry].extra, (int) System.currentTimeMillis(), null)) != -1 && (rank < bestResult || bestResult == -1)) {
+                bestResult = rank;
+            }
+
+            entries[currentEntry].clear();
+            ++currentEntry;
+            if (currentEntry < entryCount) {
+                if (mode == 1) {
+                    resetSlot1();
+                } else if (mode == 4) {
+                    resetTrack();
+                }
+
+                bitB = 2;
+            } else {
+                bitB = 6;
+            }
+        }
+
+        // bitB 6 means every entry has finished, so scores are saved and keys reset once, here.
+        if (bitB == 6) {
+            saveHighScores();
+            updateStage();
+            bitE = 0;
+            needsRepaint = true;
+            resetKeys();
+        }
+
+        // In bitC 1 the progress record is rewritten after every step, so the session can be
+        // picked up again from the stored records.
+        if (bitC == 1) {
+            saveRecord("ppgcontinue", serializeRecords());
+        }
+
+        dataLoaded = false;
+    }
+
+    public static void drawPanel() {
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 176, 182);
+        graphics.setColor(4608172);
+        graphics.fillRect(137, 0, 13, 182);
+        // While a dialog is open only the framed box is drawn, with no header image, separator or
+        // cursor.
+        if (dialogOpen) {
+            int margin = fontHeight(256);
+            fillBox(margin, margin, 176 - margin * 2, 182 - margin * 3 - 1, 5315840, 13145600, 1);
+            return;
+        }
+        int margin = fontHeight(256);
+        drawImageAt(graphics, 46, 88, margin, 17, 0);
+        fillBox(margin, margin * 2 + 37, 176 - margin * 2, 145 - margin * 4 - 1, 5315840, 13145600, 1);
+
+        if (!dialogOpen) {
+            // The dashed separator shows in menu modes 0 and 1. The cursor shows only in mode 0.
+            if (menuMode == 1 || menuMode == 0) {
+                // dashed separator line
+                for (int lineX = fontHeight(256) * 2 + 5; lineX < 176 - fontHeight(256) * 2 - 5; lineX += stringWidth2(256, "-") + 1) {
+                    drawTextWithFont(graphics, 256, "-", lineX, fontHeight(256) * 3 + 37 + fontHeight(256) - 1, 20);
+                }
+            }
+
+            if (menuMode == 0) {
+                drawCursor(measureItemLabel(256), cursorX);
+            }
+        }
+    }
+
+    public static void resetState() {
+        phase = 2;
+        loadRecords();
+        loadItemTable(iconMap);
+        readTableEntry(enemyX, 0);
+        readTableEntry(enemyY, 0);
+        readTableEntry(bulletX, 0);
+        readTableEntry(bulletY, 0);
+        readTableEntry(bonusRows, 0);
+        readTableEntry(itemA, 0);
+        readTableEntry(itemB, 0);
+        readTableEntry(itemC, 0);
+        readTableEntry(doorX, 0);
+        readTableEntry(doorY, 0);
+        addItem(0, 16, 1);
+        addItem(0, 22, 3);
+        addItem(0, 23, 6);
+    }
+
+    public static void enterScreen(int screenId) {
+        if (screenId == 11) {
+            exitRequested = true;
+            requestQuit();
+        }
+
+        // Screen 0 runs all four modes in order, 1 to 4, under bitC 1, so results are saved as
+        // progress after each step.
+        if (screenId == 0) {
+            mapBytes = new byte[]{1, 2, 3, 4};
+            bitC = 1;
+            phase = 6;
+            dataLoaded = true;
+            exitRequested = true;
+            resumeGame2();
+        }
+
+        // All three of these screens drop saved progress and start with a single entry.
+        if (screenId == 17 || screenId == 18 || screenId == 19) {
+            discardSavedData();
+            entryCount = 1;
+        }
+
+        if (screenId == 17) {
+            loadPlayerNames();
+            phase = 5;
+            bitC = 1;
+            pushMenu(7);
+        }
+
+        if (screenId == 18) {
+            loadPlayerNames();
+            phase = 5;
+            bitC = 2;
+            hintIndex = 0;
+            pushMenu(8);
+        }
+
+        if (screenId == 19) {
+            phase = 7;
+            bitC = 3;
+            hintIndex = 0;
+            pushMenu(8);
+        }
+
+    }
+
+    public static void leaveScreen(int screenId) {
+        if (screenId == 7) {
+            loadPlayerNames();
+        }
+
+        if (screenId == 8 || screenId == 9) {
+            if (screenId == 9) {
+                bitD = 0;
+                bitE = 0;
+                selectedIndex = -1;
+            }
+
+            System.gc();
+        }
+
+    }
+
+    public static void updateScreen(int screenId) {
+        if (screenId == 7) {
+            drawNameEntry();
+        }
+
+        if (screenId == 8) {
+            drawMainMenu();
+        }
+
+        if (screenId == 9) {
+            drawLevelList();
+        }
+
+        drawSoftKeys(highlightY, lastMenuId);
+    }
+
+    public static void handleKeyAction(int keyCode, int screenId) {
+        if (screenId == 7) {
+            handleNameKey(keyCode);
+        } else if (equalInts(keyCode, 22)) {
+            activateItem(12, 1);
+        } else if (screenId == 8) {
+            handleMenuKey(keyCode);
+        } else if (screenId == 9) {
+            handleInput(keyCode);
+        }
+
+    }
+
+    public static void onTick(int keyCode, int screenId) {
+    }
+
+    public static void drawCursor(int labelWidth, int y) {
+        // Drawn only on blink-on frames. It draws two-pixel stripes in alternating colours,
+        // stopping 5 pixels either side of the label centred on x = 88.
+        if (blinkOn) {
+            int halfWidth = labelWidth >> 1;
+            // striped bars on both sides of the label
+            for (int lineY = y + 1; lineY < y + fontHeight(256); lineY += 2) {
+                graphics.setColor(16748288);
+                graphics.drawLine(88 + halfWidth + 5, lineY, 176 - fontHeight(256) * 2 - 5, lineY);
+                graphics.drawLine(fontHeight(256) * 2 + 5, lineY, 88 - halfWidth - 5, lineY);
+                graphics.setColor(8323072);
+                graphics.drawLine(88 + halfWidth + 5, lineY + 1, 176 - fontHeight(256) * 2 - 5, lineY + 1);
+                graphics.drawLine(fontHeight(256) * 2 + 5, lineY + 1, 88 - halfWidth - 5, lineY + 1);
+            }
+
+        }
+    }
+
+    public static void maybeRefresh(int x, int y) {
+        // Redraws at most once every 200 ms of currentTime.
+        if (currentTime - lastDraw > 200) {
+            waitForFrame();
+            lastDraw = currentTime;
+        }
+
+    }
+
+    public static void drawSpinner() {
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 176, 182);
+        if (cosTable == null || sinTable == null) {
+            initTrig();
+        }
+        // Only draws when both tables have exactly 360 entries, so angle indexing can never run
+        // past the end.
+        if (cosTable.length == 360 && sinTable.length == 360) {
+            // One spinner degree per 4 ms of currentTime. The value is made non-negative before
+            // the modulo so the starting angle lands in 0..359.
+            int phaseTicks = currentTime >> 2;
+            if (phaseTicks < 0) {
+                phaseTicks = -phaseTicks;
+            }
+            int angle = phaseTicks % 360;
+            int dot = 0;
+
+            // five dots on a circle of radius 27, each 20 degrees behind the previous
+            while (dot < 5) {
+                if (angle < 0) {
+                    angle += 360;
+                }
+
+                graphics.setColor(ballColors[dot]);
+                // Table entries are treated as 16.16 fixed point, so a value of 65536 gives an
+                // offset of 27 pixels. Centre (88, 91) is the middle of the 176 by 182 screen.
+                graphics.fillArc(88 + (cosTable[angle] * 27 >> 16), 91 + (sinTable[angle] * 27 >> 16), 6, 6, 0, 360);
+                ++dot;
+                angle -= 20;
+            }
+        }
+    }
+
+    public static void drawMainMenu() {
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 176, 182);
+        graphics.setColor(4608172);
+        graphics.fillRect(137, 0, 13, 182);
+        drawImageAt(graphics, 42 + hintIndex, 88, 55, 33, 0);
+        fillBox(fontHeight(256), 62, 176 - (fontHeight(256) << 1), 67, 5315840, 10521672, 1);
+        drawTextWithFont(graphics, 256, strings[48], 88, 74, 33);
+
+        for (int lineX = fontHeight(256) * 2 + 5; lineX < 176 - fontHeight(256) * 2 - 5; lineX += stringWidth2(256, "-") + 1) {
+            drawTextWithFont(graphics, 256, "-", lineX, 73, 20);
+        }
+
+        int item = 0;
+
+        for (int itemY = 90; item < 4; ++item) {
+            if (hintIndex == item) {
+                drawCursor(stringWidth2(256, strings[50 + item]), itemY - fontHeight(256));
+            }
+
+            drawTextWithFont(graphics, 256, strings[50 + item], 88, itemY, 33);
+            itemY += 11;
+        }
+
+        highlightY = 25;
+        lastMenuId = 26;
+    }
+
+    public static void handleMenuKey(int keyCode) {
+        if (containsInt(keyCode, keysUp)) {
+            // hintIndex wraps within 0..3. It picks both the menu line (strings 50..53) and the
+            // single mode 1..4 played on confirm.
+            if (--hintIndex < 0) {
+                hintIndex = 3;
+            }
+        } else if (containsInt(keyCode, keysDown)) {
+            if (++hintIndex > 3) {
+                hintIndex = 0;
+            }
+        } else if (containsInt(keyCode, confirmKeys)) {
+            if (hintIndex == 0) {
+                mapBytes = new byte[]{1};
+            }
+
+            if (hintIndex == 1) {
+                mapBytes = new byte[]{2};
+            }
+
+            if (hintIndex == 2) {
+                mapBytes = new byte[]{3};
+            }
+
+            if (hintIndex == 3) {
+                mapBytes = new byte[]{4};
+            }
+
+            // bitC 3 skips name entry and plays at once with one placeholder entry.
+            if (bitC == 3) {
+                loadFrameGroup(4);
+                entryCount = 1;
+                entries = new ScoreSlot[entryCount];
+                entries[0] = new ScoreSlot("playman1", 0, 0, 0, "");
+                phase = 6;
+                resumeGame2();
+                exitRequested = true;
+            } else {
+                loadPlayerNames();
+                phase = 5;
+                pushMenu(7);
+            }
+        }
+
+    }
+
+    public static void reloadTables() {
+        initTrig();
+    }
+
+    public static void pauseGame() {
+        System.gc();
+        loadStrings(3);
+        System.gc();
+        isFullscreen = false;
+        cycleOrigin = elapsedMs2;
+    }
+
+    public static void requestQuit() {
+        isFullscreen = true;
+    }
+
+    public static void stopGame() {
+        stopCurrentSound();
+        // bitB -1 matches none of the states handled in handleKey2 or drawCurrentScreen.
+        bitB = -1;
+        updateStage();
+        resetHint(3);
+        if (bitC == 3) {
+            skipFrame(4);
+        }
+
+        System.gc();
+    }
+
+    public static void handleKey2(int keyCode) {
+        boolean isAction = containsInt(keyCode, actionKeys);
+        boolean isLeft = containsInt(keyCode, leftKeyCodes);
+        // Phases 8, 9 and 10 are handled below. A left key without an action key pauses there;
+        // otherwise phase 10 advances to 8 and the others go to handleInput.
+        if (phase != 9 && phase != 10 && phase != 8) {
+            byte mode = mapBytes[choiceIndex];
+            // bitB steps through this order: 1 start screen, 9 scrollable instructions (bitC 3
+            // only), 2 entry prompt, 3 and 4 play, 10 retry prompt, 11 step confirmation, and
+            // 6/7/8 results.
+            if (phase == 6) {
+                if (bitB == 1 && (!isLeft || isAction)) {
+                    stopCurrentSound();
+                    if (bitC == 3) {
+                        int margin = fontHeight(256);
+                        // Instruction texts are strings 43..46, one per mode 1..4, and are wrapped
+                        // to the panel inside two margins on each side.
+                        wrapText(256, strings[43 + mode - 1], 176 - margin * 4, 182 - margin * 4);
+                        optionIndex = 0;
+                        bitB = 9;
+                    } else {
+                        bitB = 2;
+                        // currentEntry is reset only when the round was not started by
+                        // enterScreen(0), which sets dataLoaded.
+                        if (!dataLoaded) {
+                            currentEntry = 0;
+                        }
+                    }
+                } else if (bitB == 9) {
+                    if (isAction) {
+                        bitB = 2;
+                        currentEntry = 0;
+                    } else if (containsInt(keyCode, keysUp) && optionIndex > 0) {
+                        --optionIndex;
+                    } else if (containsInt(keyCode, keysDown) && optionIndex < maxOption) {
+                        ++optionIndex;
+                    } else if (isLeft) {
+                        pauseGame2();
+                    }
+                } else if (bitB == 2) {
+                    bitB = 3;
+                    animTick = elapsedMs2;
+                    deathCount = 0;
+                } else if (bitB == 4 && !isLeft) {
+                    if (mode == 1) {
+                        handleTrackKey(keyCode);
+                    } else if (mode == 3) {
+                        handleKey(keyCode);
+                    } else if (mode == 2) {
+                        jumpKeyPressed(keyCode);
+                    } else if (mode == 4) {
+                        checkExpiry(keyCode);
+                    }
+                } else if (bitB == 11) {
+                    advanceStep();
+                } else if (bitB == 10) {
+                    if (containsInt(keyCode, actionKeys)) {
+                        if (mode == 1) {
+                            resetSlot1();
+                        } else if (mode == 3) {
+                            resetStage(true);
+                        } else if (mode == 2) {
+                            resetRace(true);
+                        } else if (mode == 4) {
+                            resetTrack();
+                        }
+
+                        bitB = 2;
+                    } else if (equalInts(keyCode, 22)) {
+                        isFullscreen = true;
+                    }
+                } else if (!isAction && isLeft || bitB != 6 && bitB != 8 && bitB != 7) {
+                    if (isLeft) {
+                        pauseGame2();
+                    }
+                } else {
+                    handleInput(keyCode);
+                }
+            }
+        } else if (!isAction && isLeft) {
+            pauseGame2();
+        } else if (phase == 10) {
+            phase = 8;
+            bitB = 0;
+            triggerSound(5, 128, 1);
+        } else {
+            handleInput(keyCode);
+        }
+    }
+
+    public static void forwardKey(int keyCode) {
+        // Raw keys reach the game only for mode 3 and only while bitB is at most 5.
+        if (phase == 6 && bitB <= 5) {
+            if (mapBytes[choiceIndex] == 3) {
+                setLane(keyCode);
+            }
+        }
+    }
+
+    public static boolean shouldSkipFrame() {
+        if (exitRequested2) {
+            needsRepaint = true;
+        }
+        // isFullscreen is the exit flag set by requestQuit and others. With several entries
+        // outside bitC 3, records are reloaded before leaving.
+        if (isFullscreen) {
+            if (bitC != 3 && entryCount > 1) {
+                loadRecords();
+            }
+
+            lastDraw = 0;
+            return false;
+        } else if (paused) {
+            return true;
+        } else if (phase == 8 || phase == 10 || phase == 9 || bitB == 7) {
+            needsRepaint = true;
+            return true;
+        } else if (phase == 6) {
+            // The mode tick runs before the repaint check because it can move phase or bitB into a
+            // state that must not be redrawn.
+            byte mode = mapBytes[choiceIndex];
+            if (mode == 1) {
+                updateState();
+            } else if (mode == 3) {
+                tickSlot3();
+            } else if (mode == 2) {
+                updateRound();
+            } else if (mode == 4) {
+                updateRace();
+            }
+            if (phase != 8 && phase != 9 && bitB != 6 && bitB != 8) {
+                needsRepaint = true;
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void drawCurrentScreen() {
+        // Soft-key ids are reset every frame, so only labels set by the branch drawn below appear.
+        highlightY = -1;
+        lastMenuId = -1;
+
+        if (phase == 10) {
+            drawIntroAnimation();
+            drawSoftKeys(highlightY, lastMenuId);
+        } else if (phase == 8 || phase == 9) {
+            drawLevelList();
+            drawSoftKeys(highlightY, lastMenuId);
+        } else {
+            byte mode = mapBytes[choiceIndex];
+
+            // The mini-game is drawn under its overlays for states 2..5, 10 and 11.
+            if (bitB >= 2 && bitB <= 5 || bitB == 10 || bitB == 11) {
+                if (mode == 1) {
+                    drawSlot1();
+                } else if (mode == 3) {
+                    drawRace();
+                } else if (mode == 2) {
+                    drawFrame();
+                } else if (mode == 4) {
+                    drawScene();
+                }
+
+                if (bitC == 3 && bitB == 10) {
+                    drawMessageBox(0, strings[69]);
+                    highlightY = 22;
+                    lastMenuId = 23;
+                }
+
+                if (bitB == 11) {
+                    drawMessageBox(0, new StringBuffer().append(entries[currentEntry].name).append('\n').append(playerName).append('\n').append(strings[70]).toString());
+                    drawCursor(stringWidth2(256, strings[70]), 10 + (fontHeight(256) + 1) * 2);
+                }
+            }
+
+            if (bitB == 2) {
+                StringBuffer message = new StringBuffer();
+                message.append(entries[currentEntry].name);
+                message.append("\n");
+                // formatExtra 1..4 picks strings 60..63. -1 picks strings[59].
+                if (formatExtra != -1) {
+                    message.append(strings[60 + formatExtra - 1]);
+                } else {
+                    message.append(strings[59]);
+                }
+
+                message.append("\n");
+                message.append(strings[70]);
+                drawMessageBox(0, message.toString());
+                Object unused = null;
+                drawCursor(stringWidth2(256, strings[70]), 10 + (fontHeight(256) + 1) * 2);
+                needsRepaint = true;
+            } else if (bitB == 9) {
+                graphics.setColor(16768768);
+                graphics.fillRect(0, 0, 176, 182);
+                graphics.setColor(4608172);
+                graphics.fillRect(137, 0, 13, 182);
+                int margin = fontHeight(256);
+                fillBox(margin, margin, 176 - margin * 2, 182 - margin * 2 - 2, 5315840, 13145600, 1);
+                drawTextLines(graphics, 256, margin * 2, margin * 2, optionIndex);
+                boolean canScrollUp = false;
+                if (optionIndex > 0) {
+                    canScrollUp = true;
+                }
+
+                boolean canScrollDown = false;
+                if (optionIndex < maxOption) {
+                    canScrollDown = true;
+                }
+
+                drawScrollArrows(canScrollUp, canScrollDown);
+                highlightY = 38;
+                lastMenuId = 41;
+            } else if (bitB == 1) {
+                drawLevelIntro();
+                needsRepaint = true;
+            } else if (bitB == 6) {
+                graphics.setColor(16768768);
+                graphics.fillRect(0, 0, 176, 182);
+                graphics.setColor(4608172);
+                graphics.fillRect(137, 0, 13, 182);
+                drawLevelList();
+                needsRepaint = false;
+                highlightY = 38;
+                lastMenuId = -1;
+            } else if (bitB == 8 || bitB == 7) {
+                drawLevelList();
+                if (bitB == 8) {
+                    needsRepaint = false;
+                }
+            }
+
+            drawSoftKeys(highlightY, lastMenuId);
+            exitRequested2 = false;
+        }
+    }
+
+    public static void loadPlayerNames() {
+        buttonLabels = new String[10];
+        animCount = -2;
+        jumpHeight = 1;
+        deathCount = -1;
+        hitCount = currentTime;
+        byte count = 0;
+
+        try {
+            byte[] data;
+            if ((data = loadRecord("ppgdefnames")) != null) {
+                ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+                DataInputStream input = new DataInputStream(byteStream);
+                count = input.readByte();
+
+                for (int index = 0; index < count; ++index) {
+                    buttonLabels[index] = input.readUTF();
+                }
+            }
+        } catch (Exception e) {
+            count = 0;
+        }
+
+        // fill the remaining slots with default names
+        for (int index = count; index < 10; ++index) {
+            // Defaults are "playman1" to "playman10". The single entry created in handleMenuKey
+            // uses "playman1".
+            buttonLabels[index] = new StringBuffer("playman").append(index + 1).toString();
+        }
+
+        resetKeys();
+    }
+
+    public static int heading;
+    public static int markedHeading;
+    public static int animFrame;
+    public static int moveTicks;
+    
+    public static void drawNameEntry() {
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 176, 182);
+        graphics.setColor(4608172);
+        graphics.fillRect(137, 0, 13, 182);
+        int lineH = fontHeight(256);
+        if (bitC == 1) {
+            drawImageAt(graphics, 46, 88, lineH, 17, 0);
+        } else {
+            drawImageAt(graphics, 42 + hintIndex, 88, lineH, 17, 0);
+        }
+        int sheetX = lineH;
+        int sheetY = 37 + lineH * 2;
+        fillBox(sheetX, sheetY, 176 - lineH * 2, fontHeight(256) * 12, 5315840, 13145600, 1);
+        if (animCount == -2) {
+            if (blinkOn) {
+                drawCursor(stringWidth2(256, strings[15]), 37 + fontHeight(256) * 5);
+            }
+        } else if (animCount == -1) {
+            if (blinkOn) {
+                int centerX = 88;
+                int labelWidth = stringWidth2(256, new StringBuffer("< ").append(strings[16]).append(": ").append(entryCount).append(" >").toString());
+                fillBox(centerX - labelWidth / 2 - fontHeight(256), 37 + fontHeight(256) * 5 + (fontHeight(256) + 2), labelWidth + fontHeight(256) * 2, fontHeight(256), 6946816, 16746496, 1);
+            }
+        } else {
+            // Slots alternate between two columns: even indexes on the left, odd ones at x 88, two
+            // per row, matching the name loop below.
+            int boxX = ((animCount & 0x1) == 0x0) ? (fontHeight(256) * 2) : 88;
+            int boxY = 37 + fontHeight(256) * 5 + (fontHeight(256) + 2) + (fontHeight(256) + 2) + animCount / 2 * (fontHeight(256) + 2);
+            if (blinkOn || jumpHeight == 2) {
+                fillBox(boxX - 1, boxY, 88 - fontHeight(256) * 2 - 1, fontHeight(256), 6946816, 16746496, 1);
+            }
+        }
+        graphics.setColor(16748288);
+        drawTextWithFont(graphics, 256, strings[14], 88, fontHeight(256) * 3 + 37, 17);
+        for (int i = fontHeight(256) * 2 + 5; i < 176 - fontHeight(256) * 2 - 5; i += stringWidth2(256, "-") + 1) {
+            drawTextWithFont(graphics, 256, "-", i, fontHeight(256) * 3 + 37 + fontHeight(256) - 1, 20);
+        }
+        drawTextWithFont(graphics, 256, strings[15], 88, 37 + fontHeight(256) * 5, 17);
+        drawTextWithFont(graphics, 256, new StringBuffer("< ").append(strings[16]).append(": ").append(entryCount).append(" >").toString(), 88, 37 + fontHeight(256) * 5 + (fontHeight(256) + 2), 17);
+        int rowY = 37 + fontHeight(256) * 5 + (fontHeight(256) + 2) + (fontHeight(256) + 2);
+        for (int i = 0; i < 10; ++i) {
+            String name = (i < entryCount) ? buttonLabels[i] : null;
+            // In edit mode the edited slot shows its text even when empty, with a blinking
+            // underscore as cursor.
+            if (jumpHeight == 2 && i == animCount) {
+                if (blinkOn) {
+                    name = new StringBuffer().append(name).append('_').toString();
+                }
+            }
+            else if (name == null) {
+                name = "--------";
+            }
+            final int columnX = ((i & 0x1) == 0x0) ? (fontHeight(256) * 2) : 88;
+            drawTextWithFont(graphics, 256, name, columnX, rowY, 20);
+            // The row advances only after an odd slot, so each pair shares one line.
+            if ((i & 0x1) == 0x1) {
+                rowY += fontHeight(256) + 2;
+            }
+        }
+        // These values differ between navigation mode (jumpHeight 1) and edit mode.
+        if (jumpHeight == 1) {
+            highlightY = 25;
+            lastMenuId = 26;
+        }
+        else {
+            highlightY = 17;
+            lastMenuId = 18;
+        }
+    }
+    
+    public static void handleNameKey(final int keyCode) {
+        if (jumpHeight == 1) {
+            if (equalInts(keyCode, 22)) {
+                phase = 3;
+                activateItem(12, 1);
+            }
+            else if (containsInt(keyCode, keysUp) || (animCount != -1 && containsInt(keyCode, keysPrev))) {
+                if (--animCount < -2) {
+                    animCount = entryCount - 1;
+                }
+                blinkOn = true;
+            }
+            else if (containsInt(keyCode, keysDown) || (animCount != -1 && containsInt(keyCode, backKeyCodes))) {
+                // Moving down past the last slot wraps back to the confirm line.
+                if (++animCount == entryCount) {
+                    animCount = -2;
+                }
+                blinkOn = true;
+            }
+            else if (animCount == -1) {
+                if (containsInt(keyCode, keysPrev)) {
+                    if (--entryCount == 0) {
+                        entryCount = 10;
+                    }
+                    blinkOn = true;
+                }
+                else if (containsInt(keyCode, backKeyCodes) || containsInt(keyCode, confirmKeys)) {
+                    if (++entryCount > 10) {
+                        entryCount = 1;
+                    }
+                    blinkOn = true;
+                }
+            }
+            else if (containsInt(keyCode, confirmKeys)) {
+                if (animCount == -2) {
+                    entries = new ScoreSlot[entryCount];
+                    final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                    try {
+                        // The record is a count byte followed by that many UTF names. Blank names
+                        // are saved as "playman" plus the 1-based slot number. Whatever was
+                        // written before an exception is still saved.
+                        dataOutputStream.writeByte(entryCount);
+                        for (int i = 0; i < entryCount; ++i) {
+                            String name = buttonLabels[i];
+                            if ("".equals(name)) {
+                                name = new StringBuffer("playman").append(i + 1).toString();
+                            }
+                            entries[i] = new ScoreSlot(name);
+                            dataOutputStream.writeUTF(name);
+                        }
+                    }
+                    catch (Exception ex) {}
+                    saveRecord("ppgdefnames", byteArrayOutputStream.toByteArray());
+                    buttonLabels = null;
+                    phase = 6;
+                    if (bitC == 1) {
+                        mapBytes = new byte[] { 1, 2, 3, 4 };
+                    }
+                    discardSavedData();
+                    resumeGame2();
+                    exitRequested = true;
+                }
+                else if (animCount >= 0) {
+                    // Default names are blanked on entering edit mode so typing starts from empty;
+                    // leaving edit mode restores the default if nothing was typed.
+                    if (buttonLabels[animCount].startsWith("playman")) {
+                        buttonLabels[animCount] = "";
+                    }
+                    jumpHeight = 2;
+                    // -1 is never a digit, so the first key pressed after entering edit mode
+                    // always starts a new character.
+                    deathCount = -1;
+                    charCode = 0;
+                }
+            }
+        }
+        else if (equalInts(keyCode, 21)) {
+            if ("".equals(buttonLabels[animCount])) {
+                buttonLabels[animCount] = new StringBuffer("playman").append(animCount + 1).toString();
+            }
+            jumpHeight = 1;
+            blinkOn = true;
+        }
+        else if (equalInts(keyCode, 22)) {
+            if (buttonLabels[animCount].length() > 0) {
+                buttonLabels[animCount] = buttonLabels[animCount].substring(0, buttonLabels[animCount].length() - 1);
+            }
+            hitCount = currentTime;
+        }
+        else {
+            int digit;
+            if ((digit = digitValue(keyCode)) != -1) {
+                String name = buttonLabels[animCount];
+                // multi-tap: same key within a second cycles the last character
+                if (deathCount == digit && currentTime - hitCount < 1000) {
+                    if (++charCode >= charTable[digit].length) {
+                        charCode = 0;
+                    }
+                    if (name.length() > 0) {
+                        name = name.substring(0, name.length() - 1);
+                    }
+                    buttonLabels[animCount] = new StringBuffer().append(name).append(charTable[digit][charCode]).toString();
+                }
+                else if (deathCount != digit || currentTime - hitCount >= 1000) {
+                    charCode = 0;
+                    // A new character on a full 8-character name replaces the last one, so names
+                    // never grow past 8.
+                    if (name.length() == 8) {
+                        name = name.substring(0, name.length() - 1);
+                    }
+                    buttonLabels[animCount] = new StringBuffer().append(name).append(charTable[digit][charCode]).toString();
+                }
+                hitCount = currentTime;
+                deathCount = digit;
+            }
+        }
+    }
+    
+    public static void showBriefing() {
+        bitB = 1;
+        triggerSound(12, 128, 1);
+        final StringBuffer sb = new StringBuffer();
+        // mapBytes holds 1-based level numbers; the index picks the name and text strings at 50+
+        // and 54+.
+        final byte levelIndex = (byte) (mapBytes[choiceIndex] - 1);
+        loadHighScores(1 + levelIndex);
+        threshold = highScoreData[0];
+        sb.append(strings[50 + levelIndex]);
+        sb.append("\n");
+        sb.append(strings[54 + levelIndex]);
+        sb.append("\n");
+        sb.append("\n");
+        sb.append("* ");
+        sb.append(formatValue(1 + levelIndex, threshold));
+        // The wrap width leaves a margin of one font height inside the box drawn in
+        // drawLevelIntro, and the height 67 matches that box.
+        wrapText(256, sb.toString(), 176 - (fontHeight(256) << 1) - fontHeight(256) * 2, 67 - fontHeight(256) * 2);
+        resetKeys();
+        animTick = elapsedMs2;
+        needsRepaint = true;
+    }
+    
+    public static void drawLevelIntro() {
+        final byte levelIndex = (byte) (mapBytes[choiceIndex] - 1);
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 176, 182);
+        graphics.setColor(4608172);
+        graphics.fillRect(137, 0, 13, 182);
+        drawImageAt(graphics, 42 + levelIndex, 88, 55, 33, 0);
+        final int boxX = fontHeight(256);
+        final int boxY = 62;
+        final int boxWidth = 176 - (fontHeight(256) << 1);
+        final int boxHeight = 67;
+        fillBox(boxX, boxY, boxWidth, boxHeight, 5315840, 10521672, 1);
+        graphics.setColor(16748288);
+        drawTextLines(graphics, 256, 88 - ((176 - (fontHeight(256) << 1)) / 2 - fontHeight(256)), 62 + fontHeight(256), 0);
+        drawTextWithFont(graphics, 256, strings[70], 88, 124 - fontHeight(256), 17);
+        drawCursor(stringWidth2(256, strings[70]), 124 - fontHeight(256));
+        highlightY = 38;
+        lastMenuId = 41;
+    }
+    
+    public static void startGame() {
+        formatExtra = -1;
+        // Forty evenly spaced markers plus two just before the finish. It must be allocated before
+        // resetSlot1, which writes into it.
+        xCoords = new int[42];
+        resetSlot1();
+        loadFrameGroup(1);
+    }
+    
+    public static void clearTrack() {
+        // Once cleared, drawSlot1 and advanceTrack cannot run until startGame allocates it again.
+        xCoords = null;
+        skipFrame(1);
+    }
+    
+    public static void resetSlot1() {
+        timeText = "00:00.00";
+        gravity = -10;
+        bossPhase = -10;
+        kills = 0;
+        bulletCount = 0;
+        // The finish line starts at 16000 << 8, the same scale as the track markers.
+        bombCount = 4096000;
+        lastFrame = 0;
+        typeByte = 0;
+        gameOver = false;
+        rowEnd = (rowStart = 15);
+        runnerState = 1;
+        legFrame = 0;
+        animFrame = 0;
+        poseFrame = 0;
+        pendingStep = 0;
+        scrollX = 256;
+        // 46080 is 180 << 8, so heading uses the same 8-bit fixed point as positions.
+        heading = 46080;
+        gameState = 15;
+        leftPressed = false;
+        timerOn = false;
+        upPressed = false;
+        downPressed = false;
+        rightPressed = true;
+        markedHeading = -1;
+        minAngle = 135;
+        maxAngle = 180;
+        fireHeld = false;
+        lockedAngle = -1;
+        mHeld = true;
+        for (int i = 0; i < 40; ++i) {
+            // Positions are fixed point with 8 fractional bits, and the shift binds after the
+            // subtraction, so marker i sits at (i*400 - rowStart) << 8; with rowStart 15, marker 1
+            // is 385 << 8 = 98560.
+            xCoords[i] = i * 16000 / 40 - rowStart << 8;
+        }
+        for (int j = 0; j < 2; ++j) {
+            xCoords[40 + j] = 16000 - rowStart * (j + 1) << 8;
+        }
+        needsRepaint = true;
+        goDelayStart = elapsedMs2;
+        animTick = elapsedMs2;
+        moveTicks = elapsedMs2;
+    }
+    
+    public static void updateState() {
+        if (bitB == 3) {
+            if (elapsedMs2 - animTick >= 3000) {
+                bitB = 4;
+                animTick = elapsedMs2;
+                stageStartTime = elapsedMs2;
+                runnerState = 2;
+                goDelayStart = elapsedMs2;
+                levelFinished = true;
+            }
+            needsRepaint = true;
+        }
+        if (bitB == 4) {
+            if (runnerState != 4) {
+                updateTimeText();
+            }
+            advanceTrack();
+            // For the first 500 ms after the start the runner is held in state 2 with no speed
+            // update.
+            if (runnerState != 2) {
+                updateHeading();
+            }
+            else if (elapsedMs2 - goDelayStart > 500) {
+                runnerState = 3;
+            }
+            animTick = elapsedMs2;
+        }
+        if (bitB == 5) {
+            // After the finish, gameState counts down; each time it falls below 14, typeByte drops
+            // by one and gameState refills to 30. At typeByte 0 it drops to 0, which stops the
+            // track.
+            if (--gameState < 14) {
+                if (typeByte > 0) {
+                    --typeByte;
+                    gameState = 30;
+                }
+                else {
+                    gameState = 0;
+                }
+            }
+            if (gameState >= 14) {
+                advanceTrack();
+            }
+            animTick = elapsedMs2;
+            // The finish scene lasts 3000 ms unless a key skips it.
+            if (elapsedMs2 - finishTime >= 3000) {
+                poseFrame = 0;
+                bitB = 11;
+                needsRepaint = true;
+            }
+        }
+    }
+    
+    public static void drawSlot1() {
+        // This lower-background fill happens once, then the flag is cleared.
+        if (levelFinished) {
+            graphics.setColor(7708876);
+            graphics.fillRect(0, 91, 176, 182);
+            levelFinished = false;
+        }
+        if (exitRequested2) {
+            graphics.setColor(3758695);
+            graphics.fillRect(0, 0, 176, 113);
+        }
+        int groundY = 113;
+        // Offsets only decrease, so the modulo start is zero or negative, and the tiles always
+        // cover from the left edge.
+        for (int x = (gravity >> 8) % 208; x < 176; x += 208) {
+            drawImageAt(graphics, 57, x, groundY, 36, 0);
+        }
+        final int hillsY = groundY - 61;
+        int hillsImage = (bitC == 3) ? 65 : 52;
+        // Outside game mode 3, the hills image alternates every 500 ms.
+        if (bitC != 3 && (elapsedMs2 - cycleOrigin) % 1000 >= 500) {
+            hillsImage = 53;
+        }
+        for (int x = (bossPhase >> 8) % 104; x < 176; x += 104) {
+            drawImageAt(graphics, hillsImage, x, hillsY, 20, 0);
+        }
+        for (int x = (kills >> 8) % 104; x < 176; x += 104) {
+            drawImageAt(graphics, hillsImage, x, hillsY, 36, 0);
+        }
+        final int skyY = hillsY - 33;
+        final int headerY = skyY - 32;
+        drawHeaderBar((kills >> 8) % 104, headerY);
+        if (headerY > 0) {
+            graphics.setColor(3758695);
+            graphics.fillRect(0, 0, 176, headerY);
+        }
+        graphics.setColor(7708876);
+        graphics.fillRect(0, 113, 176, 69);
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 124, 176, 43);
+        graphics.setColor(4608172);
+        graphics.fillRect(0, 122, 176, 2);
+        graphics.fillRect(0, 167, 176, 3);
+        graphics.fillRect(0, 136, 176, 1);
+        graphics.fillRect(0, 152, 176, 1);
+        for (int k = 0; k < 42; ++k) {
+            final int topX = xCoords[k] >> 8;
+            // Perspective: the bottom end leans away from x 91 by a quarter of the distance; topX
+            // 171 gives bottomX 191.
+            final int bottomX = topX + ((topX - 91 >> 2));
+            // A line is drawn if either end is on screen, because the slanted line can cross the
+            // view with only one end visible.
+            if ((topX >= 0 && topX < 176) || (bottomX >= 0 && bottomX < 176)) {
+                if (k >= 36) {
+                    graphics.setColor(16711680);
+                }
+                else {
+                    graphics.setColor(4608172);
+                }
+                graphics.drawLine(topX, 124, bottomX, 167);
+                graphics.drawLine(topX + 1, 124, bottomX + 1, 167);
+                // Posts mark the first marker, every tenth, and the two before the finish.
+                if (k == 1 || k % 10 == 0 || k >= 40) {
+                    drawImageAt(graphics, 39, topX, 122, 33, 0);
+                    drawImageAt(graphics, 40, bottomX, 175, 33, 0);
+                }
+            }
+        }
+        if (bombCount >> 8 < 176 && bombCount >> 8 >= 0) {
+            final int finishBottomX = (bombCount >> 8) + ((bombCount >> 8) - 91 >> 2);
+            graphics.setColor(16711680);
+            graphics.drawLine(bombCount >> 8, 124, finishBottomX, 167);
+            graphics.drawLine((bombCount >> 8) + 1, 124, finishBottomX + 1, 167);
+            drawImageAt(graphics, 39, bombCount >> 8, 122, 33, 0);
+            drawImageAt(graphics, 40, finishBottomX, 175, 33, 0);
+        }
+        if (bitB == 3) {
+            // During the 3000 ms countdown this gives 0, 1 or 2, which select strings 65 to 67.
+            final int countdown = (elapsedMs2 - animTick) / 1000;
+            if (countdown != activeLevel) {
+                activeLevel = (byte)countdown;
+            }
+            drawMessageBox(0, strings[65 + countdown]);
+        }
+        else if (bitB >= 4) {
+            drawImageAt(graphics, 58, 88, 182, 33, 0);
+            drawTextWithFont(graphics, 256, timeText, 88, 177, 33);
+            drawImageAt(graphics, 54, 88, 45, 3, 0);
+            drawImageAt(graphics, 20, 69, 25, 20, 0);
+            drawImageAt(graphics, 21, 68, 46, 20, 0);
+            if ((heading >> 8) % 360 > 180) {
+                drawImageAt(graphics, 19, 113, 45, 6, 0);
+            }
+            if ((heading >> 8) % 360 < 180) {
+                drawImageAt(graphics, 56, 44, 45, 6, 0);
+            }
+            int gaugeX = 80;
+            for (int step = 0; step < 3; ++step) {
+                int gaugeImage = 37;
+                // Three pips: those up to typeByte are lit, and the next one is lit while a step
+                // is pending and mHeld is set.
+                if (step <= typeByte) {
+                    gaugeImage = 38;
+                }
+                else if (step == typeByte + 1 && pendingStep == 1 && mHeld) {
+                    gaugeImage = 38;
+                }
+                drawImageAt(graphics, gaugeImage, gaugeX, 51, 20, 0);
+                gaugeX += 6;
+            }
+            graphics.setColor(16777215);
+            // The >>16 treats the table entries as scaled by 65536; the needle is 22 px long, and
+            // the index wraps at 360 degrees.
+            graphics.drawLine(88, 45, 88 + (cosTable[(heading >> 8) % 360] * 22 >> 16), 45 + (sinTable[(heading >> 8) % 360] * 22 >> 16));
+            drawImageAt(graphics, 55, 88, 45, 3, 0);
+            if (markedHeading != -1) {
+                final int markerX = 88 + (cosTable[(markedHeading >> 8) % 360] * 18 >> 16);
+                final int markerY = 45 + (sinTable[(markedHeading >> 8) % 360] * 18 >> 16);
+                if (timerOn) {
+                    drawImageAt(graphics, 51, markerX, markerY, 3, 0);
+                }
+                else {
+                    drawImageAt(graphics, 50, markerX, markerY, 3, 0);
+                }
+            }
+        }
+        byte poseImage;
+        int bodyX;
+        int bodyY;
+        // After the finish the pose index is used directly at a fixed height; otherwise edgeBytes
+        // maps it to an offset pair in coinPatterns.
+        if (runnerState == 4) {
+            poseImage = poseFrame;
+            bodyX = rowStart;
+            bodyY = 92;
+        }
+        else {
+            poseImage = edgeBytes[poseFrame];
+            bodyX = rowStart + coinPatterns[poseImage][0];
+            bodyY = 117 + coinPatterns[poseImage][1];
+            if (animFrame == 0) {
+                ++bodyX;
+            }
+        }
+        drawImageAt(graphics, 27 + poseImage, bodyX, bodyY, 20, 0);
+        int runnerX = rowStart;
+        if (animFrame == 0) {
+            ++runnerX;
+        }
+        int runnerY = 117;
+        drawImageAt(graphics, 23, runnerX - 8 + 12, runnerY + 29, 6, 0);
+        drawImageAt(graphics, 24 + legFrame, runnerX - 8, runnerY + 11, 20, 0);
+        drawImageAt(graphics, 24 + (legFrame + 2) % 3, runnerX + 33 + 8, runnerY + 11, 24, 0);
+        drawImageAt(graphics, 22, runnerX, runnerY, 20, 0);
+        if (animFrame == 6) {
+            runnerX += 1;
+            runnerY -= 23;
+        }
+        else {
+            runnerX += 1;
+            runnerY -= 9;
+        }
+        drawImageAt(graphics, 30 + animFrame, runnerX, runnerY, 20, 0);
+    }
+    
+    public static void accelerate() {
+        markedHeading = heading;
+        timerOn = true;
+        // typeByte steps down one level, and gameState restarts at 22 for that level, or at 14
+        // once typeByte is 0.
+        if (typeByte == 0) {
+            gameState = 14;
+            scrollX = 256;
+        }
+        else {
+            --typeByte;
+            gameState = 22;
+            scrollX = gameState << 7;
+        }
+    }
+    
+    public static void decelerate() {
+        // Each call drops gameState by 8; falling below 14 moves down one typeByte level.
+        if ((gameState -= 8) < 14) {
+            if (typeByte > 0) {
+                --typeByte;
+                gameState = 22;
+                scrollX = gameState << 7;
+            }
+            else {
+                gameState = 14;
+                scrollX = 256;
+            }
+        }
+    }
+    
+    public static void handleTrackKey(final int keyCode) {
+        // Any key during the finish scene skips straight to state 11.
+        if (bitB == 5) {
+            playerName = timeText;
+            bitB = 11;
+            return;
+        }
+        if (bitB != 4) {
+            return;
+        }
+        // Keys are ignored here while rightPressed is false. The first key of the expected pair
+        // marks the heading; the other steps the speed level.
+        if (rightPressed) {
+            final boolean prevPressed = containsInt(keyCode, keysPrev);
+            final boolean backPressed = containsInt(keyCode, backKeyCodes);
+            if ((prevPressed && !leftPressed) || (backPressed && leftPressed)) {
+                timerOn = false;
+                markedHeading = heading;
+                upPressed = true;
+                downPressed = false;
+                rightPressed = false;
+            }
+            else if (prevPressed || backPressed) {
+                accelerate();
+            }
+        }
+    }
+    
+    public static void advanceTrack() {
+        // Speed grows with typeByte and with how far gameState is above 14; for example typeByte
+        // 0, gameState 14 and frameDelta 50 give (0+1+0)*50*2 = 100. Any scrollX set elsewhere is
+        // overwritten here on every advance.
+        scrollX = (typeByte * 8 + 1 + (gameState - 14 >> 1)) * frameDelta << 1;
+        moveTicks += frameDelta * (1 + typeByte);
+        // The multipliers give parallax at 1x, 2x, 3x and 4x scrollX: with scrollX 10, kills drops
+        // by 10, bossPhase by 20, gravity by 30, and the finish and markers by 40.
+        kills -= scrollX * 256 >> 8;
+        bossPhase -= scrollX * 512 >> 8;
+        gravity -= scrollX * 768 >> 8;
+        bombCount -= scrollX * 1024 >> 8;
+        // The runner's target x moves 45 px per typeByte level, and rowStart approaches it 1 px
+        // per advance.
+        rowEnd = 15 + typeByte * 45;
+        if (rowStart < rowEnd) {
+            ++rowStart;
+        }
+        else if (rowStart > rowEnd) {
+            --rowStart;
+        }
+        for (int i = 0; i < 42; ++i) {
+            xCoords[i] -= scrollX * 1024 >> 8;
+        }
+        // Legs change every 128 ticks and the pose every 512. moveTicks grows faster at higher
+        // typeByte.
+        legFrame = (byte)((moveTicks >> 7) % 3);
+        if (runnerState == 4) {
+            animFrame = 6;
+        }
+        else {
+            animFrame = (byte)((moveTicks >> 7) % 6);
+        }
+        if (runnerState == 4) {
+            poseFrame = 0;
+        }
+        else {
+            poseFrame = (byte)((moveTicks >> 9) % 3);
+        }
+        lastFrame += scrollX * 1024 >> 8;
+        // runner reached the finish line
+        if (bitB != 5 && rowStart >= bombCount - 33) {
+            stopCurrentSound();
+            bitB = 5;
+            final int raceTime = elapsedMs2 - stageStartTime;
+            final int timeLeft = 90000 - raceTime;
+            if (timeLeft <= 0) {
+                bonusPoints = 0;
+            }
+            else {
+                // The bonus is one point per 228 ms left of the 90-second limit; finishing at
+                // 45000 ms gives 45000/228 = 197.
+                bonusPoints = timeLeft / 228;
+            }
+            playerName = timeText;
+            // Under a minute the leading "MM:" is dropped, so "00:45.12" is stored as "45.12".
+            entries[currentEntry].setResult(raceTime, bonusPoints, (raceTime < 60000) ? timeText.substring(3) : timeText);
+            poseFrame = 0;
+            finishTime = elapsedMs2;
+            runnerState = 4;
+        }
+    }
+
+    public static int frameTime;
+    public static int lastDistance;
+
+    public static void updateHeading() {
+        boolean leftBefore = leftPressed;
+        if (upPressed && !downPressed) {
+            int windowLimit = minAngle + 45;
+            if (markedHeading >> 8 >= minAngle && markedHeading >> 8 < maxAngle) {
+                // The window is 45 degrees wide, so a mark at minAngle gives 0/12 + 1 = 1 and a
+                // mark at maxAngle - 1 gives 44/12 + 1 = 4. Later presses inside the window earn
+                // more.
+                int boost = (45 - (maxAngle - (markedHeading >> 8))) / 12;
+                boost++;
+                timerOn = false;
+                gameState += boost;
+                // gameState tops out at 30. While typeByte is below 2, reaching the cap raises
+                // the level and drops gameState back to 14, so typeByte never exceeds 2 here.
+                if (gameState > 30) {
+                    gameState = 30;
+                    if (typeByte < 2) {
+                        typeByte++;
+                        gameState = 14;
+                    }
+                }
+            } else {
+                accelerate();
+            }
+            fireHeld = true;
+            downPressed = true;
+            leftPressed = !leftPressed;
+        }
+        // The advance is frameDelta * gameState * 2 in 1/256 degrees. At gameState 14 and
+        // frameDelta 50 that is 1400 units, about 5.5 degrees per update.
+        int nextHeading = heading + (frameDelta * gameState << 1);
+        if (nextHeading >> 8 >= maxAngle) {
+            if (!upPressed && !fireHeld) {
+                decelerate();
+            }
+            if (!fireHeld && leftPressed == leftBefore) {
+                leftPressed = !leftPressed;
+            }
+            rightPressed = true;
+            upPressed = false;
+            downPressed = false;
+            if (!fireHeld) {
+                markedHeading = -1;
+            }
+            fireHeld = false;
+            // The scoring window is 135 to 180 degrees or 315 to 360 degrees, alternating with
+            // leftPressed.
+            maxAngle = leftPressed ? 360 : 180;
+            minAngle = maxAngle - 45;
+        }
+        heading = nextHeading;
+        // The else branch relies on the arithmetic shift keeping a negative heading negative. The
+        // heading is wrapped back into 0 to 92159.
+        if (heading >= 92160) {
+            heading -= 92160;
+        } else if (heading >> 8 < 0) {
+            heading += 92160;
+        }
+        // lockedAngle of -1 means the blink clock is not running. The warning blinks every 400 ms
+        // while gameState is 26 or more below the top speed level.
+        if (gameState >= 26 && typeByte < 2) {
+            pendingStep = 1;
+            if (lockedAngle == -1) {
+                lockedAngle = elapsedMs2;
+            }
+            if (elapsedMs2 - lockedAngle >= 400) {
+                mHeld = !mHeld;
+                lockedAngle = elapsedMs2;
+            }
+        } else {
+            pendingStep = 0;
+            lockedAngle = -1;
+        }
+    }
+
+    public static void setupStage() {
+        // 767 bytes hold 59 poses of 13 bytes each. animFrame is always a multiple of 13, and
+        // animFrame / 13 is the pose index.
+        poseData = loadByteChunk(0, 0, 767, (byte[]) null);
+        poseTimes = loadShortChunk(0, 767, 120, (short[]) null);
+        resetStage(true);
+        loadFrameGroup(0);
+    }
+
+    public static void resetStage(boolean resetFormat) {
+        timeText = "00:00.00";
+        if (resetFormat) {
+            formatExtra = 1;
+        }
+        forceRedraw = false;
+        stepCount = 8;
+        // 45056 is 88 * 512, the horizontal centre of the 176-pixel screen.
+        balanceX = 45056;
+        offBalance = false;
+        stage = 2;
+        drift = 3;
+        push = 3;
+        driftTime = elapsedMs2;
+        lastKey = 52;
+        animFrame = 0;
+        barOffset = -32;
+        poseToggle = false;
+        stateTime = elapsedMs2;
+        needsRepaint = true;
+        showHints = false;
+    }
+
+    /**
+     * Releases what setupStage loaded, and group 0 matches its loadFrameGroup(0).
+     */
+    public static void releaseBuffers() {
+        skipFrame(0);
+        poseData = null;
+        poseTimes = null;
+    }
+
+    public static void tickSlot3() {
+        int poseIndex = animFrame / 13;
+        if (bitB == 3) {
+            bitB = 4;
+            stateTime = elapsedMs2;
+            stageStartTime = elapsedMs2;
+            frameTime = elapsedMs2;
+            stage = 2;
+            needsRepaint = true;
+        }
+        if (stage == 3) {
+            // The table index advances one entry per 4 ms and cycles through 180 entries, so the
+            // range oscillates with a 720 ms period. The gauge half-width starts at 35 less the
+            // scaled table value.
+            balanceRange = 35 - (sinTable[(elapsedMs2 >> 2) % 180] * 70 / 2 >> 16);
+            return;
+        }
+        if (bitB == 4) {
+            stateTime = elapsedMs2;
+            if (stage != 2 && stage != 4) {
+                if (stage == 5) {
+                    if (anyKeyDown(keysPrev)) {
+                        // Pressing against the current push restarts it near zero in the new
+                        // direction instead of decelerating. Holding the same direction adds 3 per
+                        // update.
+                        if (push > 0) {
+                            push = -(randomAbs() % 3);
+                        } else {
+                            push -= 3;
+                        }
+                        drift = 0;
+                    } else if (anyKeyDown(backKeyCodes)) {
+                        if (push < 0) {
+                            push = randomAbs() % 3;
+                        } else {
+                            push += 3;
+                        }
+                        drift = 0;
+                    }
+                    if (!anyKeyDown(keysPrev) && !anyKeyDown(backKeyCodes)) {
+                        // Movement per update is speed * frameDelta * 4 in 1/512 pixel units. A
+                        // push of 3 at frameDelta 50 moves 600 units, about 1.2 pixels.
+                        balanceX += drift * frameDelta << 2;
+                    } else {
+                        balanceX += push * frameDelta << 2;
+                    }
+                    // Clamps the balance to 53..123 pixels, 35 either side of the centre. 27136 is
+                    // 53 * 512 and 62976 is 123 * 512.
+                    if (balanceX >> 9 < 53) {
+                        balanceX = 27136;
+                    }
+                    if (balanceX >> 9 > 123) {
+                        balanceX = 62976;
+                    }
+                    if (!anyKeyDown(keysPrev) && !anyKeyDown(backKeyCodes) && elapsedMs2 - driftTime >= 100) {
+                        if (anyKeyDown(keysPrev)) {
+                            drift += 3;
+                        } else if (anyKeyDown(backKeyCodes)) {
+                            drift -= 3;
+                        } else if (containsInt(lastKey, keysPrev)) {
+                            drift += 3;
+                        } else if (containsInt(lastKey, backKeyCodes)) {
+                            drift -= 3;
+                        }
+                        driftTime = elapsedMs2;
+                    }
+                    // Off balance, the range shrinks by 3 every 300 ms. Otherwise it shrinks once
+                    // a second, by 3 when more than 17 pixels from centre and by 1 otherwise.
+                    // Reaching 0 ends the run.
+                    if (offBalance && elapsedMs2 - decayTime >= 300) {
+                        balanceRange -= 3;
+                        decayTime = elapsedMs2;
+                    } else if (elapsedMs2 - decayTime >= 1000) {
+                        if (Math.abs(88 - (balanceX >> 9)) > 17) {
+                            balanceRange -= 3;
+                        } else {
+                            balanceRange--;
+                        }
+                        decayTime = elapsedMs2;
+                    }
+                    if (balanceRange <= 0) {
+                        recordResult();
+                    }
+                    if (balanceX >> 9 <= 88 + balanceRange && balanceX >> 9 >= 88 - balanceRange) {
+                        offBalance = false;
+                    } else {
+                        if (!offBalance) {
+                            offBalance = true;
+                            offBalanceTime = elapsedMs2;
+                            flashOn = true;
+                            flashTime = elapsedMs2;
+                        }
+                        // Staying outside the band for 1.5 s ends the run. offBalanceTime is set
+                        // only on the transition, so a re-entry restarts the clock.
+                        if (elapsedMs2 - offBalanceTime >= 1500) {
+                            recordResult();
+                        }
+                        if (elapsedMs2 - flashTime >= 300) {
+                            flashOn = !flashOn;
+                            flashTime = elapsedMs2;
+                        }
+                    }
+                    if (elapsedMs2 - frameTime >= 300) {
+                        poseToggle = !poseToggle;
+                        frameTime = elapsedMs2;
+                    }
+                    // recordResult switches stage to 7 or 8, so updateTimeText is skipped on the update
+                    // that ends the run.
+                    if (stage != 7 && stage != 8) {
+                        updateTimeText();
+                    }
+                } else if (stage == 7 || stage == 8) {
+                    if (barY < 147) {
+                        barY += 10;
+                        if (barY == 147) {
+                            barY++;
+                        }
+                    }
+                    if (barY > 147) {
+                        barY = 147;
+                    }
+                    if (elapsedMs2 - frameTime >= poseTimes[poseIndex]) {
+                        animFrame += 13;
+                        ++poseIndex;
+                        // Stage 7 starts at offset 338 (pose 26) and ends at pose 42. Stage 8
+                        // starts at 559 (pose 43) and ends at pose 58, the last pose.
+                        if (stage == 7 && poseIndex == 42 || stage == 8 && poseIndex == 58) {
+                            stage = 10;
+                            bitB = 5;
+                        }
+                        frameTime = elapsedMs2;
+                    }
+                }
+            } else {
+                if (stage == 4) {
+                    // Shifts the bar by 8 pixels per pose, from -32 at pose 4 to 0 at pose 8.
+                    barOffset = -32 + (poseIndex - 4 << 3);
+                }
+                // Short.MAX_VALUE marks a pose that waits for input.
+                if (poseTimes[poseIndex] == Short.MAX_VALUE || elapsedMs2 - frameTime >= poseTimes[poseIndex]) {
+                    animFrame += 13;
+                    if (++poseIndex == 16) {
+                        showHints = true;
+                    }
+                    // Pose 25 is the balancing pose. Every clock restarts here so decay and
+                    // off-balance timing begin at stage 5.
+                    if (poseIndex == 25) {
+                        stage = 5;
+                        barOffset = 0;
+                        stateTime = elapsedMs2;
+                        decayTime = elapsedMs2;
+                        frameTime = elapsedMs2;
+                        stageStartTime = elapsedMs2;
+                    } else if (poseTimes[poseIndex] == Short.MAX_VALUE) {
+                        ++stage;
+                        forceRedraw = true;
+                    }
+                    frameTime = elapsedMs2;
+                }
+            }
+        }
+        if (bitB == 5 && elapsedMs2 - stateTime >= 1000) {
+            playerName = timeText;
+            bitB = 11;
+            needsRepaint = true;
+        }
+    }
+
+    public static void drawRace() {
+        int poseIndex = animFrame / 13;
+        // In stage 3 only the gauge area is redrawn each frame. A full redraw happens only when
+        // exitRequested2 or forceRedraw is set, and the clip is then reset to the whole screen.
+        if (stage == 3) {
+            setClipRect(graphics, 0, 0, 176, 182);
+            drawImageAt(graphics, 3, 88, 37, 17, 0);
+            drawImageAt(graphics, 64 - (balanceRange > 17 ? 1 : 0), 46, 53, 40, 0);
+            drawImageAt(graphics, 64 - (balanceRange > 17 ? 1 : 0), 130, 53, 36, 0);
+            setClipRect(graphics, 88 - balanceRange, 37, balanceRange << 1, 13);
+            drawImageAt(graphics, 4, 88, 38, 17, 0);
+            if (!exitRequested2 && !forceRedraw) {
+                return;
+            }
+            if (forceRedraw) {
+                forceRedraw = false;
+            }
+            setClipRect(graphics, 0, 0, 176, 182);
+        }
+        int groundY = interpolate(150, 152);
+        if (stage < 7) {
+            barY = groundY - poseData[animFrame + 12];
+            if (stage == 10) {
+                barY = groundY;
+            }
+        }
+        int h = interpolate(-9, 0);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, h);
+        drawHeaderBar(0, h);
+        h += 65;
+        int sprite = bitC == 3 ? 65 : 52;
+        for (int tile = 0; tile < 176; tile += 104) {
+            drawImageAt(graphics, sprite, tile, h, 36, 0);
+            drawImageAt(graphics, sprite, tile, h, 20, 0);
+        }
+        h += 33;
+        // With a step of 208 only the tile at -15 is drawn across the 176-pixel width.
+        for (int tile2 = -15; tile2 < 176; tile2 += 208) {
+            drawImageAt(graphics, 57, tile2, h, 20, 0);
+        }
+        h += 28;
+        graphics.setColor(16768768);
+        graphics.fillRect(0, h, 176, 182 - h);
+        drawImageAt(graphics, 18, 73, groundY - 7, 20, 0);
+        drawImageAt(graphics, 11 + poseData[animFrame + 9], 88 - poseData[animFrame + 10], groundY - poseData[animFrame + 11], 20, 0);
+        drawImageAt(graphics, 13 + poseData[animFrame + 3], 88 - poseData[animFrame + 4], groundY - poseData[animFrame + 5], 20, 0);
+        // The bar tilts by one pixel per 7 pixels of balance offset, so at 123 pixels the offset
+        // is 35 / 7 = 5.
+        int roadOffset = stage == 5 ? ((balanceX >> 9) - 88) / 7 : 0;
+        int roadLeftTop = 74 + roadOffset;
+        int roadRight = 102 + roadOffset;
+        graphics.setColor(9134848);
+        int w = getImageWidth(0);
+        graphics.fillRect(roadLeftTop - (w >> 1), groundY - 1, roadRight - roadLeftTop + w, 3);
+        graphics.setColor(8355711);
+        // The three lines draw a 3-pixel bar, dark, light, dark. One end rises and the other falls
+        // by roadOffset.
+        graphics.drawLine(71 + roadOffset, barY - roadOffset - 1, 104 + roadOffset, barY + roadOffset - 1);
+        graphics.setColor(13421772);
+        graphics.drawLine(71 + roadOffset, barY - roadOffset, 104 + roadOffset, barY + roadOffset);
+        graphics.setColor(8355711);
+        graphics.drawLine(71 + roadOffset, barY - roadOffset + 1, 104 + roadOffset, barY + roadOffset + 1);
+        graphics.setColor(9134848);
+        for (int plate = 1; plate <= 3; ++plate) {
+            roadLeftTop -= pArr[plate - 1];
+            roadRight += pArr[plate - 1];
+            int plateWidth = getImageWidth(plate - 1);
+            int plateHeight = getImageHeight(plate - 1) >> 1;
+            graphics.fillRect(roadLeftTop - (plateWidth >> 1), groundY - (plateHeight >> 1), plateWidth, plateHeight);
+            graphics.fillRect(roadRight - (plateWidth >> 1), groundY - (plateHeight >> 1), plateWidth, plateHeight);
+            // Each plate moves further out by pArr and follows the tilt in proportion to its
+            // position: plate * roadOffset / 2.
+            drawImageAt(graphics, plate - 1, roadLeftTop, barY + -roadOffset * plate / 2, 3, 0);
+            drawImageAt(graphics, plate - 1, roadRight, barY + roadOffset * plate / 2, 3, 0);
+        }
+        sprite = poseData[animFrame] + 15;
+        if (stage == 5 && poseIndex == 25) {
+            int tilt = (balanceX >> 9) - 88;
+            if (tilt < -15 || tilt > 15) {
+                sprite = 17;
+            }
+            // Checked after the tilt test, so poseToggle overrides the tilted image.
+            if (poseToggle) {
+                sprite = 16;
+            }
+        }
+        drawImageAt(graphics, sprite, 88 - poseData[animFrame + 1], groundY - poseData[animFrame + 2], 20, 0);
+        int bodyX = 88 - poseData[animFrame + 7];
+        int bodyY = groundY - poseData[animFrame + 8];
+        sprite = poseData[animFrame + 6] + 6;
+        if (stage == 5 && poseIndex == 25) {
+            int tilt = (balanceX >> 9) - 88;
+            if (tilt < -15) {
+                sprite = 9;
+                bodyX = 69;
+                bodyY = 105;
+            }
+            if (tilt > 15) {
+                sprite = 10;
+                bodyX = 74;
+                bodyY = 106;
+            }
+        }
+        drawImageAt(graphics, sprite, bodyX, bodyY, 20, 0);
+        if (bitB == 4) {
+            // A 4-pixel red border around the 176x182 screen flashes while off balance.
+            if (offBalance && flashOn) {
+                graphics.setColor(16711680);
+                graphics.fillRect(0, 0, 176, 4);
+                graphics.fillRect(0, 4, 4, 182);
+                graphics.fillRect(172, 0, 4, 182);
+                graphics.fillRect(0, 178, 176, 4);
+            }
+            drawImageAt(graphics, 3, 88, 37, 17, 0);
+            if (stage >= 3) {
+                setClipRect(graphics, 88 - balanceRange, 37, balanceRange * 2, 13);
+                drawImageAt(graphics, 4, 88, 38, 17, 0);
+                setClipRect(graphics, 0, 0, 176, 182);
+                if (showHints) {
+                    drawImageAt(graphics, 59, 46, 53, 40, 0);
+                    drawImageAt(graphics, 61, 130, 53, 36, 0);
+                }
+            }
+            if (stage >= 5) {
+                // The marker sits 1 to 4 pixels lower as the distance from centre grows.
+                int deviation = Math.abs(88 - (balanceX >> 9));
+                int markerY = 42;
+                if (deviation > 0) {
+                    if (deviation < 4) {
+                        ++markerY;
+                    } else if (deviation < 20) {
+                        markerY += 2;
+                    } else if (deviation < 30) {
+                        markerY += 3;
+                    } else {
+                        markerY += 4;
+                    }
+                }
+                drawImageAt(graphics, 5, balanceX >> 9, markerY, 17, 0);
+            }
+            drawImageAt(graphics, 58, 88, 182, 33, 0);
+            drawTextWithFont(graphics, 256, timeText, 88, 177, 33);
+        }
+    }
+
+    public static void handleKey(int keyCode) {
+        if (stage == 3 && containsInt(keyCode, keysSoft)) {
+            // Keeps the starting range at least 2 so stage 5 does not end on its first update with
+            // a range of 0 or less.
+            if (balanceRange < 2) {
+                balanceRange = 2;
+            }
+            stage = 4;
+            frameTime = elapsedMs2;
+            balanceX = 45056;
+            // Steps past the pose that was waiting for this key.
+            animFrame += 13;
+            return;
+        }
+        if (bitB == 5) {
+            playerName = timeText;
+            bitB = 11;
+            return;
+        }
+        if (bitB != 4) {
+            return;
+        }
+        if (stage == 10 && keyCode == 53) {
+            playerName = timeText;
+            bitB = 11;
+        }
+    }
+
+    /**
+     * Pressing a direction carries the current push over as drift. lastKey remembers the
+     * direction.
+     */
+    public static void setLane(int keyCode) {
+        if (containsInt(keyCode, keysPrev)) {
+            drift = push;
+            lastKey = keyCode;
+        } else if (containsInt(keyCode, backKeyCodes)) {
+            drift = push;
+            lastKey = keyCode;
+        }
+    }
+
+    public static void recordResult() {
+        // A non-positive time is replaced by 10 ms so the stored result is never zero.
+        if (elapsedTime <= 0) {
+            elapsedTime = 10;
+            timeText = "00.01";
+        }
+        if (elapsedTime <= 3000) {
+            bonusPoints = 0;
+        } else {
+            // One point per 96 ms beyond 3 s. For 12600 ms, (12600 - 3000) / 96 = 100.
+            bonusPoints = (elapsedTime - 3000) / 96;
+        }
+        // Under a minute the "00:" prefix of "MM:SS.hh" is dropped, for example "00:12.34" becomes
+        // "12.34".
+        entries[currentEntry].setResult(elapsedTime, bonusPoints, elapsedTime < 60000 ? timeText.substring(3) : timeText);
+        // Runs of 15 s or more play the poses from 26; shorter runs play the poses from 43.
+        if (elapsedTime >= 15000) {
+            stage = 7;
+            animFrame = 338;
+        } else {
+            stage = 8;
+            animFrame = 559;
+        }
+    }
+
+    /**
+     * Returns from until pose 15 of stages 4 to 6, then moves by (to - from) / 20 per pose. With
+     * -9 and 0, pose 15 gives -3 and pose 20 gives 0. Stage 7 and above always gets to.
+     */
+    public static int interpolate(int from, int to) {
+        if (stage >= 7) {
+            return to;
+        }
+        if (stage >= 4 && stage < 7 && animFrame / 13 >= 15) {
+            return from + animFrame / 13 * (to - from) / 20;
+        }
+        return from;
+    }
+
+    public static void initRace() {
+        loadFrameGroup(6);
+        loadStrings(5);
+        if (!dataLoaded) {
+            for (int i = 0; i < entries.length; ++i) {
+                entries[i].note = "0.00m";
+            }
+        }
+        markerOffsets = new short[27];
+        int resumed = 0;
+        if (dataLoaded && formatExtra != -1) {
+            resumed = 1;
+        }
+        // formatExtra is reset only when no loaded data with formatExtra other than -1 is being
+        // resumed.
+        resetRace(1 - resumed != 0);
+    }
+
+    public static void resetRace(boolean resetFormat) {
+        for (int i = 0; i < 27; ++i) {
+            // Markers start at 200 and step by 100, ending at 2800 for the 27th.
+            markerOffsets[i] = (short) (200 + i * 100);
+        }
+        if (resetFormat) {
+            formatExtra = 1;
+        }
+        distance = 0;
+        launchHeight = 70;
+        lastDistance = 0;
+        jumpPhase = 2;
+        jumpPower = 1;
+        gameState = 14;
+        heading = 0;
+        runOffset = 0;
+        pressedKey = 0;
+        markedHeading = -1;
+        pressHandled = false;
+        timerOn = false;
+        animFrame = 0;
+        timeText = "0.00m";
+        phaseStartTime = elapsedMs2;
+    }
+
+    /**
+     * Undoes initRace, releasing frame group 6 and string set 5.
+     */
+    public static void releaseRace() {
+        markerOffsets = null;
+        skipFrame(6);
+        resetHint(5);
+    }
+
+    /**
+     * The throw ran out of time: the attempt counts as a no-throw, and a better earlier attempt
+     * stays.
+     */
+    public static void finishAttempt() {
+        entries[currentEntry].setResult(0, 0, timeText);
+    }
+
+    public static void updateRound() {
+        if (bitB == 3) {
+            bitB = 4;
+            jumpStartTime = elapsedMs2;
+            phaseStartTime = elapsedMs2;
+            levelFinished = true;
+        }
+        if (bitB != 4) {
+            return;
+        }
+        // jumpPhase 6 and 9 are end states. One second later the result is handed over as bitB
+        // 11.
+        if ((jumpPhase == 6 || jumpPhase == 9) && elapsedMs2 - phaseStartTime >= 1000) {
+            playerName = timeText;
+            bitB = 11;
+        }
+        if (jumpPhase == 2 && elapsedMs2 - phaseStartTime > 500) {
+            jumpPhase = 3;
+            phaseStartTime = elapsedMs2;
+        }
+        if (jumpPhase == 3) {
+            if (containsInt(pressedKey, keysPrev) && !pressHandled) {
+                pressHandled = true;
+                // The press is judged by how many degrees before 180 it was marked. A gap of 0 to
+                // 47 gives bonus = 70 - gap (23 to 70), so gameState gains 3 to 10 and jumpPower 12 to
+                // 36. A gap of 48 to 70 costs one jumpPower. Anything else halves both, with gameState
+                // never below 14.
+                int gap = 180 - (markedHeading >> 8);
+                if (gap >= 0 && gap <= 70) {
+                    if (gap > 47) {
+                        if (jumpPower > 1) {
+                            --jumpPower;
+                        }
+                    } else {
+                        int bonus = 70 - gap;
+                        gameState += bonus / 7;
+                        jumpPower += 1 + bonus / 2;
+                        if (jumpPower > 145) {
+                            jumpPower = 145;
+                        }
+                    }
+                } else {
+                    timerOn = true;
+                    if (jumpPower > 1) {
+                        jumpPower /= 2;
+                    }
+                    gameState /= 2;
+                    if (gameState < 14) {
+                        gameState = 14;
+                    }
+                }
+            }
+            // The frame interval is 500 - 4 * jumpPower ms, so 496 ms at jumpPower 1. From jumpPower 125 up
+            // the threshold is 0 or less and the frame advances every update. Frames cycle 0 to 6.
+            if (elapsedMs2 - phaseStartTime >= 500 - jumpPower * 4) {
+                if (++animFrame == 7) {
+                    animFrame = 0;
+                }
+                phaseStartTime = elapsedMs2;
+            }
+            // runOffset reaches 47 at 9000 ms, and the attempt ends once it exceeds 47.
+            runOffset = (elapsedMs2 - jumpStartTime) * 47 / 9000;
+            if (runOffset > 47) {
+                jumpPhase = 6;
+                phaseStartTime = elapsedMs2;
+                finishAttempt();
+                return;
+            }
+            int previousHeading = heading >> 8;
+            heading += gameState * frameDelta << 1;
+            // Passing 180 degrees without any press counts as a miss and takes the same halving
+            // penalty.
+            if (pressedKey == 0 && previousHeading < 180 && heading >> 8 > 180) {
+                timerOn = true;
+                if (jumpPower > 1) {
+                    jumpPower /= 2;
+                }
+                gameState /= 2;
+                if (gameState < 14) {
+                    gameState = 14;
+                }
+            }
+            // Wrapping to a new lap clears the per-lap press state so the next lap can be judged.
+            if (heading >> 8 >= 360) {
+                heading -= 92160;
+                markedHeading = -1;
+                timerOn = false;
+                pressHandled = false;
+                pressedKey = 0;
+            }
+        } else if (jumpPhase == 4) {
+            // The wind-up frames advance every 125 ms. Reaching frame 8 starts the flight.
+            if (elapsedMs2 - phaseStartTime >= 125) {
+                if (++animFrame == 8) {
+                    jumpPhase = 7;
+                }
+                phaseStartTime = elapsedMs2;
+            }
+        } else if (jumpPhase == 5 && elapsedMs2 - phaseStartTime >= 1000) {
+            jumpPhase = 7;
+        } else if (jumpPhase == 7 && elapsedMs2 - phaseStartTime >= 66) {
+            int tick = 1;
+            distance += velocityX;
+            launchHeight += velocityY;
+            velocityY -= 10;
+            bandPosition = launchHeight << 16;
+            // distance is in hundredths. 4507 shows as "45,07" followed by strings[47].
+            int whole = distance / 100;
+            int fraction = distance % 100;
+            timeText = new StringBuffer().append(whole).append(',').append((fraction < 10 ? new StringBuffer("0").append(fraction).toString() : new StringBuffer().append(fraction).toString())).append(strings[47]).toString();
+            // Landing happens once launchHeight falls to -32. The random adjustment is added to distance
+            // and subtracted from every marker, so the markers move with the new distance.
+            if (launchHeight <= -32) {
+                int jitter = 10 - randomAbs() % 20;
+                for (int i = 0; i < 27; ++i) {
+                    markerOffsets[i] -= jitter;
+                }
+                distance += jitter;
+                int finalWhole = distance / 100;
+                int finalFraction = distance % 100;
+                timeText = new StringBuffer().append(finalWhole).append(',').append((finalFraction < 10 ? new StringBuffer("0").append(finalFraction).toString() : new StringBuffer().append(finalFraction).toString())).append(strings[47]).toString();
+                // 2267 hundredths earns 250 points, and points scale linearly with distance.
+                bonusPoints = distance * 250 / 2267;
+                entries[currentEntry].setResult(distance, bonusPoints, timeText);
+                launchHeight = -32;
+                jumpPhase = 8;
+                animFrame = 0;
+                phaseStartTime = elapsedMs2;
+            }
+            // Markers scroll by the distance covered since the previous tick.
+            for (int i = 0; i < 27; ++i) {
+                markerOffsets[i] -= distance - lastDistance;
+            }
+            lastDistance = distance;
+            phaseStartTime = elapsedMs2;
+            ++flightTick;
+        } else if (jumpPhase == 8 && elapsedMs2 - phaseStartTime >= 66) {
+            // After the last landing frame, jumpPhase 9 starts the one-second wait before the
+            // result.
+            if (++animFrame == frameIndexTable.length) {
+                jumpPhase = 9;
+            }
+            phaseStartTime = elapsedMs2;
+        }
+    }
+
+
+    public static void jumpKeyPressed(int keyCode) {
+        if (jumpPhase == 1) {
+            jumpPhase = 2;
+            phaseStartTime = elapsedMs2;
+            jumpStartTime = elapsedMs2;
+        } else if (jumpPhase == 3) {
+            // markedHeading == -1 means no heading has been marked yet, so only the first press of
+            // these keys records one.
+            if (containsInt(keyCode, keysPrev) && markedHeading == -1) {
+                pressedKey = keyCode;
+                markedHeading = heading;
+            } else if (containsInt(keyCode, backKeyCodes) && runOffset >= 24) {
+                // heading keeps 8 fractional bits, so heading >> 8 is whole degrees and is used as
+                // the sin/cos table index.
+                if (heading >> 8 > 180) {
+                    heading = 2;
+                } else if (heading >> 8 > 88) {
+                    heading = 88;
+                } else {
+                    // Addition binds tighter than shift, so this is (heading + 11520) >> 1: the
+                    // heading averaged with 45 degrees (11520 = 45 << 8). For example, 30 degrees
+                    // (7680) gives 9600, which is 37 degrees after >> 8.
+                    heading = heading + 11520 >> 1;
+                }
+                if (jumpPower < 108) {
+                    jumpPower = 108;
+                }
+                if (jumpPower > 145) {
+                    jumpPower = 145;
+                }
+                // The trig tables are scaled by 65536, so >> 16 leaves a component of jumpPower,
+                // which is clamped to 108..145 just above.
+                velocityX = cosTable[(heading >> 8) % 360] * jumpPower >> 16;
+                velocityY = sinTable[(heading >> 8) % 360] * jumpPower >> 16;
+                // discriminant of the flight parabola
+                int discriminant = velocityY * velocityY - -40 * launchHeight;
+                flightTime = 0;
+                if (discriminant >= 0) {
+                    // This works out to (velocityY + sqrt(discriminant)) / 10. When the
+                    // discriminant is negative, flightTime stays 0.
+                    flightTime = (-velocityY - integerSqrt(discriminant)) / -10;
+                }
+                // This rescales the time, so 987 raw units become 100 flight ticks.
+                flightTime = flightTime * 100 / 987;
+                jumpPhase = 4;
+                phaseStartTime = elapsedMs2;
+                flightTick = 0;
+            }
+        } else if (jumpPhase == 6 || jumpPhase == 9) {
+            playerName = timeText;
+            bitB = 11;
+        }
+    }
+
+    public static void drawFrame() {
+        if (jumpPhase >= 7) {
+            // flightTick * 180 / flightTime sweeps 0..180 degrees over the flight. halfH goes 123
+            // -> 78 at mid-flight -> 123, and the band stays centred on row 91.
+            int halfH = 123 - (sinTable[(flightTick * 180) / flightTime] * 45 >> 16);
+            graphics.setColor(0xFFDF00);
+
+            graphics.fillRect(0, 91 - (halfH >> 1), 176, halfH);
+            graphics.setColor(0x4650AC);
+            graphics.fillRect(0, (91 - (halfH >> 1)) - 2, 176, 2);
+            graphics.fillRect(0, 91 + (halfH >> 1), 176, 2);
+
+            for(int i16 = 0; i16 < 27; i16++){
+                // The divisor is 201 - halfH: 78 at the ends of the flight and 123 at mid-flight,
+                // so the distance markers spread or bunch together with the band.
+                int i17 = 88 + (((44 * markerOffsets[i16]) / (123 - (halfH - 78))));
+                if (i17 >= 0 && i17 < 176)
+                {
+                    graphics.setColor(0x4650AC);
+
+                    graphics.drawArc(i17 - (22 + halfH / 13), 91 - (halfH >> 1) - halfH / 13, 22 + halfH / 13, (halfH * 165) / 137, 270, 180);
+                    drawTextWithFont(graphics, 0, (new StringBuffer()).append(2 + i16).append(strings[47]).toString(), i17, (91 - (halfH >> 1)) + 5, 17);
+                    drawTextWithFont(graphics, 0, (new StringBuffer()).append(2 + i16).append(strings[47]).toString(), i17, (91 + (halfH >> 1)) - 5, 33);
+                }
+            }
+
+            graphics.setColor(0x75A0CC);
+
+            graphics.fillRect(0, 0, 176, (91 - (halfH >> 1)) - 2);
+
+            graphics.fillRect(0, 91 + (halfH >> 1) + 2, 176, (91 - (halfH >> 1)) - 2);
+            if (jumpPhase >= 8)
+            {
+                if (jumpPhase == 8)
+                {
+                    // Five particles spaced 72 degrees apart, rotating 5 degrees and moving 4 px
+                    // further out per animFrame.
+                    for (int i = 0; i < 360; i += 72){
+                        int xPos = 88 + animFrame * 2 + ((cosTable[(i + animFrame * 5) % 360] * (animFrame * 4)) >> 16);
+                        int yPos = 91 - animFrame * 2 + ((sinTable[(i + animFrame * 5) % 360] * (animFrame * 4)) >> 16);
+                        drawImageAt(graphics, 79 + frameIndexTable[animFrame], xPos, yPos, 3, 0);
+                    }
+                }
+                drawImageAt(graphics, 83, 88, 91, 3, 0);
+
+                int animNum = animFrame >= 1 && animFrame <= 3 ? 1 : 0;
+
+                int bitType = 77 + animNum;
+                graphics.setColor(0x8B6300);
+                graphics.fillArc(88 + animFrame * 29 - (17 * 3) / 4, 91 + 17 / 2, 17, (17 * 4) / 5, 0, 360);
+                drawImageAt(graphics, bitType, 88 + animFrame * 29, 91, 3, 0);
+            } else if (jumpPhase >= 7)
+            {
+                // At halfH 78, r = 139 + 116 = 255 and g = 99 + 124 = 223. The clamps cap any
+                // overshoot from integer rounding.
+                int r = 139 + ((116 * (123 - halfH)) / 45);
+                int g = 99 + ((124 * (123 - halfH)) / 45);
+                if(r > 255) r = 255;
+                if(g > 223) g = 223;
+                graphics.setColor((r << 16) | (g << 8));
+
+                // This gives 8 at halfH 123 (9 clamped down) and 4 near mid-flight (9 - 11 clamped
+                // up).
+                int i20 = 9 - (123 - halfH) / 4;
+                if(i20 < 4) i20 = 4;
+                if(i20 > 8) i20 = 8;
+                graphics.fillArc((bandPosition >= 88 ? 88 : bandPosition) - (9 - i20) * 3 - i20 / 2, 91 + (i20 >> 1) + (9 - i20) * 2 - i20 / 2, i20, (i20 * 4) / 5, 0, 360);
+
+                int idx = (((sinTable[(flightTick * 180) / flightTime] * 4) >> 16));
+                if(idx < 0) idx = 0;
+                if(idx > 3) idx = 3;
+                drawImageAt(graphics, 75 + idx, bandPosition >= 88 ? 88 : bandPosition, 91, 3, 0);
+            }
+            drawImageAt(graphics, 58, 88, 182, 33, 0);
+            drawTextWithFont(graphics, 256, timeText, 88, 177, 33);
+        } else
+        {
+            drawRoad();
+            if (bitB == 4)
+            {
+                drawImageAt(graphics, 54, 88, 53, 3, 0);
+                drawImageAt(graphics, 74, 88, 32, 17, 0);
+                if (runOffset >= 24) drawImageAt(graphics, 73, 89, 53, 36, 0);
+                if (jumpPhase == 3 || jumpPhase == 2)
+                {
+                    drawImageAt(graphics, 56, 63, 53, 10, 0);
+
+                    graphics.setColor(0xffffff);
+                    // The y offset is subtracted when drawn because screen y grows downward.
+                    int dx = (cosTable[(heading >> 8) % 360] * 19) >> 16;
+                    int dy = (sinTable[(heading >> 8) % 360] * 19) >> 16;
+                    graphics.drawLine(88, 53, 88 + dx,  53 - dy);
+                    drawImageAt(graphics, 55, 88, 53, 3, 0);
+                    if (markedHeading != -1) {
+                        int bx = 88 + ((cosTable[(markedHeading >> 8) % 360] * 19) >> 16);
+                        int by = 53 - ((sinTable[(markedHeading >> 8) % 360] * 19) >> 16);
+                        if (timerOn) drawImageAt(graphics, 51, bx, by, 3, 0);
+                        else drawImageAt(graphics, 50, bx, by, 3, 0);
+                    }
+                }
+                if (jumpPhase == 4) {
+                    int bx = 88 + ((cosTable[(heading >> 8) % 360] * 25) >> 16);
+                    int by = 53 - ((sinTable[(heading >> 8) % 360] * 25) >> 16);
+                    drawImageAt(graphics, 50, bx, by, 3, 0);
+                }
+                if (jumpPhase == 6) drawMessageBox(0, strings[74]);
+            }
+            drawImageAt(graphics, 84 + animFrame, 88, 136, 33, 0);
+        }
+    }
+
+    public static void drawRoad()
+    {
+        int i = 91;
+        // Java % keeps the dividend's sign, so for runOffset >= 0 the start x is at most -10 and
+        // above -208. The tiles then cover the left edge.
+        for (int j = (-10 - runOffset) % 208; j < 176; j += 208) drawImageAt(graphics, 57, j, i, 36, 0);
+
+        i -= 61;
+        int i2 = bitC == 3 ? 65 : 52;
+        // Image 52/53 alternates every 500 ms counted from cycleOrigin. bitC 3 always
+        // shows 65.
+        if (bitC != 3) if ((((elapsedMs2 - cycleOrigin) % 1000) >= 500)) i2 = 53;
+
+        for (int j = (-10 - runOffset) % 104; j < 176; j += 104) {
+            drawImageAt(graphics, i2, j, i, 20, 0);
+            drawImageAt(graphics, i2, j, i, 36, 0);
+        }
+
+        int i3 = i - 33;
+        i3 -= 32;
+        drawHeaderBar(-10 - runOffset, i3);
+
+        // This is a one-shot fill: the flag is cleared after the first frame that draws it.
+        if (levelFinished && i3 > 0)
+        {
+            graphics.setColor(0x395A67);
+            graphics.fillRect(0, 0, 176, i3);
+            levelFinished = false;
+        }
+
+        graphics.setColor(0x75A0CC);
+        graphics.fillRect(0, 91, 176, 91);
+        graphics.setColor(0xFFDF00);
+        graphics.fillRect(92 - runOffset, 125, 84 + runOffset, 22);
+        graphics.setColor(0x4650AC);
+        graphics.fillRect(92 - runOffset, 123, 84 + runOffset, 2);
+        graphics.fillRect(92 - runOffset, 147, 84 + runOffset, 2);
+
+        drawImageAt(graphics, 82, 108 - runOffset, 122, 17, 0);
+        drawImageAt(graphics, 75, 27 - runOffset, 165, 20, 0);
+        drawImageAt(graphics, 75, 22 - runOffset, 168, 20, 0);
+        drawImageAt(graphics, 75, 32 - runOffset, 168, 20, 0);
+    }
+
+    public static void initTrack() {
+        gateX = new short[48];
+        gateY = new int[48];
+        gatePassed = new boolean[48];
+        formatExtra = -1;
+        resetTrack();
+        loadFrameGroup(7);
+    }
+
+    public static void releaseTrack() {
+        gateX = null;
+        gateY = null;
+        gatePassed = null;
+        skipFrame(7);
+    }
+
+    public static void resetTrack() {
+        timeText = "00:00.00";
+        // Track positions carry 9 fractional bits (512 = 1 px). skierX 45056 is x 88, and
+        // bannerScroll -180224 is -352 px.
+        snowScroll = -512;
+        bannerScroll = -180224;
+        gateIndex = 0;
+        skierState = 1;
+        speed = 4;
+        skierX = 45056;
+        steering = 0;
+        int l = 0;
+        int i = 88;
+        int k = 91;
+        // Gate l starts at y 91 - 69*l, so gate 47 begins at -3152 px. j is a random step from -67
+        // to 68 px.
+        while (l < 48) {
+            gatePassed[l] = false;
+            gateX[l] = (short) i;
+            gateY[l] = k << 9;
+            int j = 68 - randomAbs() % 136;
+            // i is set to the wall before the reflection term is computed, so that term is 0 and
+            // the step is just reversed. For example, i 30 and j -25 lands at 20 + 25 = 45.
+            if (j < 0 && i + j < 20) {
+                i = 20;
+                j = -(j + (i - 20));
+            } else if (j > 0 && i + j > 156) {
+                i = 156;
+                j = -(j - (156 - i));
+            }
+            i += j;
+            l++;
+            k -= 69;
+        }
+        animStep = 0;
+        timerOn = false;
+        finished = false;
+        raceStartTime = elapsedMs2;
+        stateTime = elapsedMs2;
+        animTick = elapsedMs2;
+    }
+
+    public static void updateRace() {
+        // This is a 3000 ms countdown. drawScene shows strings[65 + whole seconds] while bitB
+        // stays 3.
+        if(bitB == 3 && elapsedMs2 - animTick >= 3000){
+            bitB = 4; animTick = elapsedMs2; stageStartTime = elapsedMs2;
+        }
+        if (bitB == 4) {
+            // skierState 64 means finished. It is held for 1000 ms, then the time becomes
+            // playerName and the game moves to bitB 11.
+            if (skierState == 64) {
+                if (elapsedMs2 - animTick >= 1000) {
+                    playerName = timeText;
+                    bitB = 11;
+                }
+                return;
+            }
+            if (!finished)
+                updateTimeText();
+            if (skierState == 2) {
+                // States 2, 4 and 6 glide from gate gateIndex-1 to gateIndex over 381 ms. For
+                // example, from x 60 to 100 at 190 ms gives 60 + 190*40/381 = 79.
+                int limit = 381;
+                if (elapsedMs2 - stateTime > limit) {
+                    if (finished) skierState = 64;
+                    else {
+                        skierState = 3;
+                        animStep = 0;
+                        stateTime = elapsedMs2;
+                    }
+                } else {
+                    skierDrawX = gateX[gateIndex - 1] + (((elapsedMs2 - stateTime) * (gateX[gateIndex] - gateX[gateIndex - 1])) / limit);
+                    skierDrawY = (gateY[gateIndex - 1] >> 9) - (((elapsedMs2 - stateTime) * ((gateY[gateIndex - 1] >> 9) - (gateY[gateIndex] >> 9))) / limit);
+                }
+            }
+            if (skierState == 4) {
+                int limit = 381;
+                if (elapsedMs2 - stateTime > limit) {
+                    if (finished) skierState = 64;
+                    else {
+                        skierState = 5;
+                        animStep = 0;
+                        stateTime = elapsedMs2;
+                    }
+                } else {
+                    skierDrawX = gateX[gateIndex - 1] + (((elapsedMs2 - stateTime) * (gateX[gateIndex] - gateX[gateIndex - 1])) / limit);
+                    skierDrawY = (gateY[gateIndex - 1] >> 9) - (((elapsedMs2 - stateTime) * ((gateY[gateIndex - 1] >> 9) - (gateY[gateIndex] >> 9))) / limit);
+                }
+            }
+            if (skierState == 6) {
+                int limit = 381;
+                if (elapsedMs2 - stateTime > limit) {
+                    if (finished) skierState = 64;
+                    else {
+                        animStep = 0;
+                        skierState = 1;
+                    }
+                } else skierDrawY = (gateY[gateIndex - 1] >> 9) - (((elapsedMs2 - stateTime) * ((gateY[gateIndex - 1] >> 9) - (gateY[gateIndex] >> 9))) / limit);
+            }
+            // animSteps and animStepsB hold 5-int records: image, dx, dy, anchor, duration. Their
+            // lengths must be multiples of 5 so that the == check ends the sequence.
+            if (skierState == 3 && elapsedMs2 - stateTime >= animSteps[animStep + 4]) {
+                if ((animStep += 5) == animSteps.length) skierState = 1;
+                stateTime = elapsedMs2;
+            } else if (skierState == 5 && elapsedMs2 - stateTime >= animStepsB[animStep + 4]) {
+                if ((animStep += 5) == animStepsB.length) skierState = 1;
+                stateTime = elapsedMs2;
+            }
+            // Pressing against the current drift resets steering to 3 in the new direction.
+            // Holding the same key keeps adding 3 per frame with no cap.
+            if (anyKeyDown(keysPrev)) {
+                if (steering > 0) steering = -3;
+                else steering -= 3;
+            }
+            if (anyKeyDown(backKeyCodes)) {
+                if (steering < 0) steering = 3;
+                else steering += 3;
+            }
+            // This is (steering * frameDelta) << 2 in 1/512 px. The clamps below keep x in 10..166
+            // px (5120 and 84992).
+            skierX += steering * frameDelta << 2;
+            if (skierX >> 9 < 10) {
+                skierX = 5120;
+            }
+            if (skierX >> 9 > 166) {
+                skierX = 84992;
+            }
+            // At speed 4 and frameDelta 32 this is 512, i.e. 1 px per frame.
+            snowScroll += speed * frameDelta << 2;
+            bannerScroll += speed * frameDelta << 2;
+            if (snowScroll >> 9 > 0) {
+                snowScroll -= 45056;
+            }
+            if (bannerScroll >> 9 >= 270) {
+                bannerScroll -= 180224;
+            }
+            for (int i = 0; i < 48; i++) {
+                gateY[i] += speed * frameDelta << 2;
+            }
+            // gateIndex < 47 keeps gateIndex + 1 inside the 48-entry gate arrays.
+            if (gateIndex < 47 && (skierState == 1 || skierState == 3 || skierState == 5)) {
+                gateReached = false;
+                timerOn = false;
+                int i2 = gateY[gateIndex + 1] >> 9;
+                // The skier rides row 91, so a gate below 104 (91 + 13) has been missed: speed
+                // drops by 2 to at least 1, and timerOn is set.
+                if (i2 > 104) {
+                    speed -= 2;
+                    if (speed < 1) {
+                        speed = 1;
+                    }
+                    gateReached = true;
+                    timerOn = true;
+                } else if (absValue(i2 - 91) < 13 && absValue((skierX >> 9) - gateX[gateIndex + 1]) < 9) {
+                    gatePassed[gateIndex + 1] = true;
+                    gateHitTime = elapsedMs2;
+                    speed += 2;
+                    if (speed > 15) {
+                        speed = 15;
+                    }
+                    gateReached = true;
+                }
+                if (gateReached) {
+                    short cur = gateX[gateIndex];
+                    short next = gateX[gateIndex + 1];
+                    // The glide state follows the direction to the next gate: 6 straight, 2 left,
+                    // 4 right.
+                    if (cur == next) {
+                        skierState = 6;
+                    } else if (next < cur) {
+                        skierState = 2;
+                    } else {
+                        skierState = 4;
+                    }
+                    skierDrawX = cur;
+                    skierDrawY = gateY[gateIndex] >> 9;
+                    gateIndex++;
+                    if (gateIndex == 47) {
+                        // The bonus is remaining / 192; for example, elapsedTime 41600 gives 38400
+                        // / 192 = 200. Under 60000, substring(3) drops the "mm:" part of
+                        // "mm:ss.hh".
+                        int remaining = 80000 - elapsedTime;
+                        if (remaining <= 0) {
+                            bonusPoints = 0;
+                        } else {
+                            bonusPoints = remaining / 192;
+                        }
+                        entries[currentEntry].setResult(elapsedTime, bonusPoints, elapsedTime < 60000 ? timeText.substring(3) : timeText);
+                        finished = true;
+                    }
+                    animStep = 0;
+                    stateTime = elapsedMs2;
+                }
+            }
+            animTick = elapsedMs2;
+            return;
+        }
+    }
+
+    public static void drawScene() {
+        for (int l = snowScroll >> 9; l < 182; l += 88) {
+            for (int k = 88; k >= 0; k -= 88) {
+                drawImageAt(graphics, 92, k, l, 24, 0);
+            }
+        }
+
+        for (int l = (snowScroll >> 9) - 44; l < 182; l += 88) {
+            for (int k = 88; k < 176; k += 88) {
+                drawImageAt(graphics, 92, k, l, 20, 0);
+            }
+        }
+
+        int bannerY = (bannerScroll >> 9) - 44;
+        if (bannerY > -88 && bannerY < 182) {
+            drawImageAt(graphics, 93, 88, bannerY, 20, 0);
+        }
+
+        int y;
+        // This walks back from the current gate. The k < 48 test never stops it; the breaks at k <
+        // 0 or at the bottom edge (182) do.
+        for (int k = gateIndex; k < 48; k--) {
+            if (k < 0) {
+                break;
+            }
+            if ((y = gateY[k] >> 9) >= 182) {
+                break;
+            }
+            drawSegmentMarker(k, y);
+            drawImageAt(graphics, 94, gateX[k], y, 3, 0);
+            if (gatePassed[k]) {
+                if (elapsedMs2 - gateHitTime < 100) {
+                    drawImageAt(graphics, 97, gateX[k], y - 2, 3, 0);
+                } else {
+                    drawImageAt(graphics, 96, gateX[k], y - 2, 3, 0);
+                }
+            }
+        }
+
+        // Upcoming gates are drawn until one is 13 px or more above the top edge.
+        for (int k = gateIndex + 1; k < 48; k++) {
+            if ((y = gateY[k] >> 9) <= -13) {
+                break;
+            }
+            drawSegmentMarker(k, y);
+            drawImageAt(graphics, 94, gateX[k], y, 3, 0);
+        }
+        if (bitB == 3) {
+            int i = (elapsedMs2 - animTick) / 1000;
+            if (i != activeLevel) activeLevel = (byte) i;
+            drawMessageBox(0, strings[65 + i]);
+        }
+        if (skierState == 1 || skierState == 64) {
+            drawImageAt(graphics, 103, gateX[gateIndex], (gateY[gateIndex] >> 9) - 10, 17, 0);
+        } else if (skierState == 2) {
+            drawImageAt(graphics, 98, skierDrawX, skierDrawY, 17, 0);
+        } else if (skierState == 4) {
+            drawImageAt(graphics, 100, skierDrawX, skierDrawY, 17, 0);
+        } else if (skierState == 3) {
+            drawImageAt(graphics, animSteps[animStep], skierDrawX + animSteps[animStep + 1], (gateY[gateIndex] >> 9) + animSteps[animStep + 2], animSteps[animStep + 3], 0);
+        } else if (skierState == 5) {
+            drawImageAt(graphics, animStepsB[animStep], skierDrawX + animStepsB[animStep + 1], (gateY[gateIndex] >> 9) + animStepsB[animStep + 2], animStepsB[animStep + 3], 0);
+        } else if (skierState == 6) {
+            drawImageAt(graphics, 102, gateX[gateIndex - 1], skierDrawY, 17, 0);
+        }
+
+        if (bitB == 3 || bitB == 4) {
+            drawImageAt(graphics, 95, skierX >> 9, 91, 3, 0);
+        }
+        if (bitB == 4 && elapsedMs2 - stageStartTime < 3000) {
+            drawImageAt(graphics, 59, 17, 91, 6, 0);
+            drawImageAt(graphics, 61, 159, 91, 10, 0);
+        }
+        drawImageAt(graphics, 58, 130, 163, 20, 0);
+        drawTextWithFont(graphics, 256, timeText, 136, 167, 20);
+    }
+
+    /**
+     * The argument is not used. Only the finished state (64) triggers the switch to bitB 11.
+     */
+    public static void checkExpiry(int i) {
+        if (skierState == 64) {
+            playerName = timeText;
+            bitB = 11;
+            return;
+        }
+    }
+
+    public static void drawSegmentMarker(int i, int j) {
+        // Every 16th gate gets a full-width stripe. Gate 47 is the finish line: 6 yellow, 4 blue
+        // and 6 yellow rows.
+        if (i % 16 == 0) {
+            graphics.setColor(0x4650AC);
+            graphics.fillRect(0, j, 176, 4);
+        }
+        if (i == 47) {
+            graphics.setColor(0xFFDF00);
+            graphics.fillRect(0, j, 176, 6);
+            graphics.fillRect(0, j + 10, 176, 6);
+            graphics.setColor(0x4650AC);
+            graphics.fillRect(0, j + 6, 176, 4);
+        }
+    }
+
+    public GameCanvas(MainMidlet mainMidlet) {
+        currentScreen = mainMidlet;
+        instance = this;
+        // The thread is only created here. Nothing in the constructor starts it.
+        gameThread = new Thread(this);
     }
 }
