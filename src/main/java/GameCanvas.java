@@ -2717,11 +2717,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		StringBuffer label = new StringBuffer(strings[menuItems[base + 2]]);
 		if ((menuItems[base] & 65535) == 4) {
 		    label.append(" : ");
-		    label.append((optionBytes[base >> 16] != 0) ? strings[30] : strings[31]);
+		    label.append((optionBytes[menuItems[base] >> 16] != 0) ? strings[30] : strings[31]);
 		    width = stringWidth2(fontId, label.toString());
 		} else if ((menuItems[base] & 65535) == 6) {
 		    label.append(" : ");
-		    label.append(getLanguageName(visibleItems[bonusCount], optionBytes[base >> 16]));
+		    label.append(getLanguageName(visibleItems[bonusCount], optionBytes[menuItems[base] >> 16]));
 		    width = stringWidth2(fontId, label.toString());
 		} else {
 		    width = stringWidth2(fontId, label.toString());
