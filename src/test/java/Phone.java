@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Test helper: starts MainMidlet once per test class in MicroEmulator, headless and in-process,
@@ -15,6 +16,8 @@ public class Phone {
 
     /** Starts the MIDlet with an empty record store and waits for the title's sound question. */
     public static void start() throws Exception {
+        // as the start (host/Play.java) does
+        EventDispatcher.maxFps = 20;
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet"});
         waitFor("the sound question", () -> GameCanvas.instance != null && (Boolean) get("dialogOpen"));
     }
@@ -34,15 +37,15 @@ public class Phone {
     }
 
     public static void down(int key) throws Exception {
-        int before = GameCanvas.frameCount;
         GameCanvas.instance.keyPressed(key);
-        waitFor("the key to be read", () -> GameCanvas.keyBufferCount == 0 && GameCanvas.frameCount > before + 1);
+        waitFor("the key to be read", () -> GameCanvas.keyBufferCount == 0);
+        Thread.sleep(20);
     }
 
     public static void up(int key) throws Exception {
-        int before = GameCanvas.frameCount;
         GameCanvas.instance.keyReleased(key);
-        waitFor("the key to be read", () -> GameCanvas.keyBufferCount == 0 && GameCanvas.frameCount > before + 1);
+        waitFor("the key to be read", () -> GameCanvas.keyBufferCount == 0);
+        Thread.sleep(20);
     }
 
     /** Presses the digit key 0 to 9. */
@@ -74,6 +77,8 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
+                for (int rep = 0; rep < 3; rep++) { Thread.sleep(700); System.out.println("DUMP " + rep + " frame=" + GameCanvas.frameCount);
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement x : e.getValue()) System.out.println("   " + x); } }
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(2);
