@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LiftTest {
+    @Test
+    public void theHoldIsTimedAndTheBetterOfTwoCounts() throws Exception {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Phone.play(12, 3);
+        Phone.startPlay();
+        Phone.press(Phone.KEY5);
+        Phone.press(Phone.KEY5);
+        // the gauge waits for the start key, then the bar goes up
+        Phone.waitFor("the gauge", () -> GameCanvas.stage == 3);
+        Thread.sleep(500);
+        assertEquals(3, GameCanvas.stage);
+        Phone.lift(7000);
+        ScoreSlot player = GameCanvas.entries[0];
+        int held = player.time;
+        assertTrue(held > 7000);
+        assertEquals((held - 3000) / 96, player.extra);
+        assertEquals(GameCanvas.formatTime(held), player.note);
+
+        Phone.press(Phone.KEY5);
+        assertEquals(2, GameCanvas.formatExtra);
+        Phone.press(Phone.KEY5);
+        Phone.lift(0);
+        assertTrue(GameCanvas.elapsedTime < held);
+        assertEquals(held, player.time);
+        Phone.press(Phone.KEY5);
+        assertEquals(6, GameCanvas.bitB);
+        // short of the table's last row: no new entry, and the results lead back to the menu
+        assertEquals(-1, GameCanvas.bestResult);
+        Phone.press(Phone.KEY5);
+        Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("isOver") && GameCanvas.menuRows == 7);
+    }
+}

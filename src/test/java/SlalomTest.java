@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SlalomTest {
+    @Test
+    public void theRunThroughTheGatesIsTimedAndScored() throws Exception {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Phone.play(12, 4);
+        Phone.startPlay();
+        Phone.press(Phone.KEY5);
+        Phone.press(Phone.KEY5);
+        assertEquals(3, GameCanvas.bitB);
+        Phone.slalom();
+        assertEquals(47, GameCanvas.gateIndex);
+        assertTrue(GameCanvas.speed > 4);
+        ScoreSlot player = GameCanvas.entries[0];
+        assertTrue(player.time > 10000 && player.time < 80000);
+        assertEquals((80000 - player.time) / 192, player.extra);
+        assertEquals(GameCanvas.formatTime(player.time), player.note);
+        Phone.press(Phone.KEY5);
+        assertEquals(6, GameCanvas.bitB);
+        Phone.press(Phone.KEY5);
+        assertEquals(7, GameCanvas.bitB);
+        assertEquals(-player.time, GameCanvas.highScoreData[GameCanvas.bestResult]);
+    }
+}

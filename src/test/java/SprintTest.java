@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SprintTest {
+    @Test
+    public void theRaceIsTimedScoredAndEntered() throws Exception {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Phone.play(12, 1);
+        Phone.startPlay();
+        // the briefing shows the record to beat, the sprint table's best time
+        assertEquals(GameCanvas.scoreThreshold(1, 0), GameCanvas.threshold);
+        Phone.press(Phone.KEY5);
+        assertEquals(2, GameCanvas.bitB);
+        Phone.press(Phone.KEY5);
+        long countdown = System.currentTimeMillis();
+        assertEquals(3, GameCanvas.bitB);
+        Phone.waitFor("the start", () -> GameCanvas.bitB == 4);
+        assertTrue(System.currentTimeMillis() - countdown >= 2900);
+        // a wrong key first: the runner stays at the lowest speed
+        Phone.waitFor("the gauge", () -> GameCanvas.rightPressed && !GameCanvas.leftPressed);
+        Phone.press(Phone.KEY6);
+        assertEquals(14, GameCanvas.gameState);
+        Phone.sprint();
+
+        ScoreSlot player = GameCanvas.entries[0];
+        assertTrue(player.time > 20000 && player.time < 60000);
+        assertEquals((90000 - player.time) / 228, player.extra);
+        assertEquals(GameCanvas.formatTime(player.time), player.note);
+        assertEquals(player.note, GameCanvas.playerName.substring(3));
+        // the step screen, then the results list, then the sprint table with the new entry
+        Phone.press(Phone.KEY5);
+        assertEquals(6, GameCanvas.bitB);
+        int row = GameCanvas.bestResult;
+        assertTrue(row >= 0);
+        Phone.press(Phone.KEY5);
+        assertEquals(7, GameCanvas.bitB);
+        assertEquals(1, GameCanvas.bitD);
+        assertEquals("playman1", GameCanvas.highScoreNames[row]);
+        assertEquals(-player.time, GameCanvas.highScoreData[row]);
+        Phone.press(Phone.KEY5);
+        Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("isOver") && GameCanvas.menuRows == 7);
+    }
+}
