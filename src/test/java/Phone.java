@@ -33,7 +33,7 @@ public class Phone {
 
     /**
      * From the main menu: Play, then item (strings[11] tournament, [12] single event, [13]
-     * practice), then for the last two the event (1 to 4).
+     * practice), then for the last two the event (1 to 4); practice starts at once.
      */
     public static void play(int item, int event) throws Exception {
         choose(9);
@@ -43,6 +43,9 @@ public class Phone {
                 press(DOWN);
             }
             press(KEY5);
+        }
+        if (item == 13) {
+            waitFor("the briefing", () -> GameCanvas.phase == 6 && GameCanvas.bitB == 1);
         }
     }
 

@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HelpTest {
+    static void assertWrapped() {
+        for (int line = 0; line < GameCanvas.lineCount; line++) {
+            assertTrue(GameCanvas.stringWidth2(256, GameCanvas.labelTexts[line]) <= 176 - GameCanvas.fontHeight(256) * 4);
+        }
+    }
+
+    @Test
+    public void pagesAreWrappedAndScroll() throws Exception {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Phone.choose(19);
+        Phone.choose(20);
+        assertEquals(1, GameCanvas.menuMode);
+        assertWrapped();
+        int lines = GameCanvas.lineCount;
+        assertTrue(lines > GameCanvas.linesPerPage);
+        for (int i = 0; i < lines; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(lines - GameCanvas.linesPerPage, GameCanvas.optionIndex);
+        Phone.press(Phone.UP);
+        assertEquals(lines - GameCanvas.linesPerPage - 1, GameCanvas.optionIndex);
+
+        // an event's page
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.choose(53);
+        assertEquals(1, GameCanvas.menuMode);
+        assertWrapped();
+        assertTrue(GameCanvas.strings[46].startsWith(GameCanvas.labelTexts[0]));
+
+        // About, with the line under it
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.choose(5);
+        assertWrapped();
+        assertEquals(GameCanvas.strings[2], GameCanvas.labelTexts[GameCanvas.lineCount - 1]);
+    }
+}

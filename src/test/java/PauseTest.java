@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseTest {
+    static boolean playing() throws Exception {
+        return (Boolean) Phone.get("isOver");
+    }
+
+    @Test
+    public void pauseResumeOptionsAndQuit() throws Exception {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Phone.play(13, 1);
+        Phone.press(Phone.KEY5);
+        Phone.press(Phone.KEY5);
+        Phone.press(Phone.KEY5);
+        Phone.waitFor("the race", () -> GameCanvas.bitB == 4);
+
+        Phone.press(Phone.SOFT_RIGHT);
+        assertFalse(playing());
+        assertEquals(37, GameCanvas.menuRows);
+        int clock = GameCanvas.elapsedMs2;
+        Thread.sleep(300);
+        assertEquals(clock, GameCanvas.elapsedMs2);
+        Phone.choose(35);
+        Phone.waitFor("the race again", () -> playing());
+        assertEquals(4, GameCanvas.bitB);
+
+        // the phone pausing the MIDlet
+        GameCanvas.currentScreen.pauseApp();
+        assertFalse(playing());
+        assertEquals(37, GameCanvas.menuRows);
+        Phone.choose(32);
+        assertEquals(32, GameCanvas.menuRows);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(37, GameCanvas.menuRows);
+
+        Phone.choose(36);
+        assertTrue((Boolean) Phone.get("dialogOpen"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the main menu", () -> !playing() && GameCanvas.menuRows == 7 && !(Boolean) Phone.get("hasFocus"));
+    }
+}
