@@ -3856,9 +3856,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         clearScores();
         if (dataLoaded) {
             timerOn = false;
-            // A saved run whose currentEntry has reached entryCount moves on to the next stage.
+            // A saved run whose currentEntry has reached entryCount moves on to the next stage,
+            // which sets it up, or past the last one ends the session.
             if (currentEntry >= entryCount) {
                 nextStage();
+                return;
             }
             showBriefing();
             System.gc();
@@ -3902,7 +3904,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             for (int index = 0; index < entryCount; ++index) {
                 // The int cast keeps only the low 32 bits of the millisecond clock.
                 byte rank = (byte) addHighScore(0, entries[index].name, entries[index].score, 0, (int) System.currentTimeMillis(), null);
-                if (rank < bestTime || bestTime == -1) {
+                if (rank != -1 && (rank < bestTime || bestTime == -1)) {
                     bestTime = rank;
                 }
             }

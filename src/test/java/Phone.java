@@ -21,6 +21,8 @@ public class Phone {
         EventDispatcher.maxFps = 20;
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet"});
         waitFor("the sound question", () -> GameCanvas.instance != null && (Boolean) get("dialogOpen"));
+        // the game clears the keys once more before its loop begins
+        Thread.sleep(300);
     }
 
     /** From the start: answers the sound question and leaves the title for the main menu. */

@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class ContinueTest {
+    static void quit() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.choose(36);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+    }
+
+    @Test
+    public void aTournamentLeftPartWayGoesOnAndEnds() throws Exception {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Phone.play(11, 0);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.UP);
+        Phone.startPlay();
+        quit();
+
+        // Continue is offered, and resumes at that event and player
+        assertNotNull(GameCanvas.loadRecord("ppgcontinue"));
+        assertEquals(6, GameCanvas.itemCount);
+        assertEquals(38, Phone.label(0));
+        Phone.choose(38);
+        Phone.waitFor("the briefing", () -> GameCanvas.phase == 6 && GameCanvas.bitB == 1);
+        assertEquals(0, GameCanvas.choiceIndex);
+        assertEquals(0, GameCanvas.currentEntry);
+        assertEquals(3, GameCanvas.entryCount);
+
+        // progress as the game saves it after a step: all four events played, with the scores so far
+        String[] names = {"ann", "bob", "cy"};
+        int[] scores = {500, 900, 700};
+        for (int i = 0; i < 3; i++) {
+            GameCanvas.entries[i] = new ScoreSlot(names[i], scores[i], 0, 30000, "30.00");
+        }
+        GameCanvas.choiceIndex = 3;
+        GameCanvas.currentEntry = 3;
+        GameCanvas.saveRecord("ppgcontinue", GameCanvas.serializeRecords());
+        quit();
+        Phone.choose(38);
+
+        // finishing: the podium, the final results, the overall table, and the record is gone
+        Phone.waitFor("the podium", () -> GameCanvas.phase == 10);
+        Phone.waitFor("the podium's three places", () -> GameCanvas.bitB == 7);
+        assertEquals("bob", GameCanvas.sortRecords(0)[0].name);
+        Phone.press(Phone.KEY5);
+        assertEquals(8, GameCanvas.phase);
+        Phone.press(Phone.KEY5);
+        assertEquals(9, GameCanvas.phase);
+        assertEquals(900, GameCanvas.highScoreData[GameCanvas.bestTime]);
+        Phone.press(Phone.KEY5);
+        Phone.waitFor("the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+        assertNull(GameCanvas.loadRecord("ppgcontinue"));
+        assertEquals(5, GameCanvas.itemCount);
+    }
+}

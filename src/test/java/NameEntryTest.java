@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class NameEntryTest {
+    static void tap(int digit) throws Exception {
+        Phone.press('0' + digit);
+    }
+
+    @Test
+    public void countSlotsMultiTapAndTheNamesNextTime() throws Exception {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Phone.play(11, 0);
+        assertEquals(7, GameCanvas.lifeCounts[GameCanvas.menuDepth]);
+        assertEquals(-2, GameCanvas.animCount);
+
+        // the player count: < n >, 1 to 10, wrapping
+        Phone.press(Phone.DOWN);
+        assertEquals(-1, GameCanvas.animCount);
+        Phone.press(Phone.LEFT);
+        assertEquals(10, GameCanvas.entryCount);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals(2, GameCanvas.entryCount);
+
+        // slot 1: multi-tap, at most 8 characters, delete, done
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.KEY5);
+        assertEquals("", GameCanvas.buttonLabels[0]);
+        tap(2);
+        tap(2);
+        assertEquals("b", GameCanvas.buttonLabels[0]);
+        tap(3);
+        Thread.sleep(1100);
+        tap(3);
+        assertEquals("bdd", GameCanvas.buttonLabels[0]);
+        for (int digit = 4; digit <= 9; digit++) {
+            tap(digit);
+        }
+        assertEquals("bddgjmpw", GameCanvas.buttonLabels[0]);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals("bddgjmp", GameCanvas.buttonLabels[0]);
+        assertEquals(1, GameCanvas.jumpHeight);
+
+        // slot 2 emptied falls back to its default
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.KEY5);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals("playman2", GameCanvas.buttonLabels[1]);
+
+        // down past the last slot is the start line, which begins play
+        Phone.press(Phone.DOWN);
+        assertEquals(-2, GameCanvas.animCount);
+        Phone.startPlay();
+        assertEquals("bddgjmp", GameCanvas.entries[0].name);
+        assertEquals("playman2", GameCanvas.entries[1].name);
+
+        // the names are offered again next time
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.choose(36);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+        Phone.play(11, 0);
+        assertEquals("bddgjmp", GameCanvas.buttonLabels[0]);
+        assertEquals("playman2", GameCanvas.buttonLabels[1]);
+    }
+}

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PracticeTest {
+    @Test
+    public void howToPlayTryAgainAndNoScores() throws Exception {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Phone.play(13, 2);
+        assertEquals(1, GameCanvas.entryCount);
+        assertEquals("playman1", GameCanvas.entries[0].name);
+        // the how-to page scrolls
+        Phone.press(Phone.KEY5);
+        assertEquals(9, GameCanvas.bitB);
+        assertTrue(GameCanvas.maxOption > 0);
+        for (int i = 0; i <= GameCanvas.maxOption; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(GameCanvas.maxOption, GameCanvas.optionIndex);
+        Phone.press(Phone.UP);
+        assertEquals(GameCanvas.maxOption - 1, GameCanvas.optionIndex);
+        Phone.press(Phone.KEY5);
+        assertEquals(2, GameCanvas.bitB);
+
+        Phone.press(Phone.KEY5);
+        Phone.hammerThrow(true);
+        Phone.press(Phone.KEY5);
+        // try again? yes plays again
+        assertEquals(10, GameCanvas.bitB);
+        Phone.press(Phone.KEY5);
+        assertEquals(2, GameCanvas.bitB);
+        Phone.press(Phone.KEY5);
+        Phone.hammerThrow(true);
+        Phone.press(Phone.KEY5);
+        assertEquals(10, GameCanvas.bitB);
+        // no returns to the menu, and no score was kept
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+        assertEquals(0, GameCanvas.entries[0].score);
+        GameCanvas.loadHighScores(2);
+        for (int row = 0; row < 10; row++) {
+            assertEquals("Ace", GameCanvas.highScoreNames[row]);
+        }
+    }
+}
