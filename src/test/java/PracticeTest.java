@@ -21,20 +21,15 @@ public class PracticeTest {
         assertEquals(GameCanvas.maxOption, GameCanvas.optionIndex);
         Phone.press(Phone.UP);
         assertEquals(GameCanvas.maxOption - 1, GameCanvas.optionIndex);
-        Phone.press(Phone.KEY5);
-        assertEquals(2, GameCanvas.bitB);
-
-        Phone.press(Phone.KEY5);
-        Phone.hammerThrow(true);
-        Phone.press(Phone.KEY5);
-        // try again? yes plays again
-        assertEquals(10, GameCanvas.bitB);
-        Phone.press(Phone.KEY5);
-        assertEquals(2, GameCanvas.bitB);
-        Phone.press(Phone.KEY5);
-        Phone.hammerThrow(true);
-        Phone.press(Phone.KEY5);
-        assertEquals(10, GameCanvas.bitB);
+        // a throw, then try again? yes plays again
+        for (int run = 0; run < 2; run++) {
+            Phone.press(Phone.KEY5);
+            assertEquals(2, GameCanvas.bitB);
+            Phone.press(Phone.KEY5);
+            Phone.hammerThrow(true);
+            Phone.press(Phone.KEY5);
+            assertEquals(10, GameCanvas.bitB);
+        }
         // no returns to the menu, and no score was kept
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
