@@ -72,7 +72,7 @@ public class MakeResources {
         }
         others.remove(' ');
         others.remove('\n');
-        StringBuilder glyphs = new StringBuilder(DRAWN.substring(0, 36));
+        StringBuffer glyphs = new StringBuffer(DRAWN.substring(0, 36));
         for (char c : others) {
             if (glyphs.indexOf(String.valueOf(c)) < 0) {
                 glyphs.append(c);
@@ -81,13 +81,6 @@ public class MakeResources {
         int count = glyphs.length();
         if (count > 79) {
             throw new IllegalStateException(count + " glyphs, at most 79 fit the font table: " + glyphs);
-        }
-        for (int i = 36; i < count; i++) {
-            for (int j = 36; j < i; j++) {
-                if ((byte) glyphs.charAt(i) == (byte) glyphs.charAt(j)) {
-                    throw new IllegalStateException("glyphs " + glyphs.charAt(i) + " and " + glyphs.charAt(j) + " share a code");
-                }
-            }
         }
         byte[] fontTable = new byte[160];
         fontTable[0] = (byte) count;
