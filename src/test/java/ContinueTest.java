@@ -8,8 +8,7 @@ public class ContinueTest {
     static void quit() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.choose(36);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
     }
 
     @Test
@@ -29,7 +28,7 @@ public class ContinueTest {
         assertEquals(6, GameCanvas.itemCount);
         assertEquals(38, Phone.label(0));
         Phone.choose(38);
-        Phone.waitFor("the briefing", () -> GameCanvas.phase == 6 && GameCanvas.bitB == 1);
+        Phone.waitFor("the briefing", Phone::briefing);
         assertEquals(0, GameCanvas.choiceIndex);
         assertEquals(0, GameCanvas.currentEntry);
         assertEquals(3, GameCanvas.entryCount);
@@ -50,13 +49,12 @@ public class ContinueTest {
         Phone.waitFor("the podium", () -> GameCanvas.phase == 10);
         Phone.waitFor("the podium's three places", () -> GameCanvas.bitB == 7);
         assertEquals("bob", GameCanvas.sortRecords(0)[0].name);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(8, GameCanvas.phase);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(9, GameCanvas.phase);
         assertEquals(900, GameCanvas.highScoreData[GameCanvas.bestTime]);
-        Phone.press(Phone.KEY5);
-        Phone.waitFor("the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+        Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
         assertNull(GameCanvas.loadRecord("ppgcontinue"));
         assertEquals(5, GameCanvas.itemCount);
     }

@@ -10,11 +10,13 @@ public class LiftTest {
         Phone.toMainMenu(false);
         Phone.play(12, 3);
         Phone.startPlay();
-        Phone.press(Phone.KEY5);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         // the gauge waits for the start key, then the bar goes up
         Phone.waitFor("the gauge", () -> GameCanvas.stage == 3);
-        Thread.sleep(500);
+        for (int frame = 0; frame < 10; frame++) {
+            Phone.turn();
+        }
         assertEquals(3, GameCanvas.stage);
         Phone.lift(7000);
         ScoreSlot player = GameCanvas.entries[0];
@@ -23,17 +25,16 @@ public class LiftTest {
         assertEquals((held - 3000) / 96, player.extra);
         assertEquals(GameCanvas.formatTime(held), player.note);
 
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(2, GameCanvas.formatExtra);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         Phone.lift(0);
         assertTrue(GameCanvas.elapsedTime < held);
         assertEquals(held, player.time);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(6, GameCanvas.bitB);
         // short of the table's last row: no new entry, and the results lead back to the menu
         assertEquals(-1, GameCanvas.bestResult);
-        Phone.press(Phone.KEY5);
-        Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("isOver") && GameCanvas.menuRows == 7);
+        Phone.press(Phone.KEY5, "the main menu", () -> !(Boolean) Phone.get("isOver") && GameCanvas.menuRows == 7);
     }
 }

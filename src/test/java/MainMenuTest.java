@@ -45,7 +45,7 @@ public class MainMenuTest {
         assertEquals(7, GameCanvas.menuRows);
         assertNotNull(MainMidlet.mainScreen);
         Phone.press(Phone.SOFT_RIGHT);
-        GameCanvas.instance.keyPressed(Phone.SOFT_LEFT);
+        Phone.down(Phone.SOFT_LEFT);
         Phone.waitFor("the MIDlet to end", () -> MainMidlet.mainScreen == null && GameCanvas.gameThread == null);
     }
 }

@@ -32,7 +32,7 @@ public class NameEntryTest {
         tap(2);
         assertEquals("b", GameCanvas.buttonLabels[0]);
         tap(3);
-        Thread.sleep(1100);
+        Phone.waitFor("the multi-tap to end", () -> GameCanvas.currentTime - GameCanvas.hitCount >= 1000);
         tap(3);
         assertEquals("bdd", GameCanvas.buttonLabels[0]);
         for (int digit = 4; digit <= 9; digit++) {
@@ -60,8 +60,7 @@ public class NameEntryTest {
         // the names are offered again next time
         Phone.press(Phone.SOFT_RIGHT);
         Phone.choose(36);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
         Phone.play(11, 0);
         assertEquals("bddgjmp", GameCanvas.buttonLabels[0]);
         assertEquals("playman2", GameCanvas.buttonLabels[1]);

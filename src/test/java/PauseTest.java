@@ -14,16 +14,18 @@ public class PauseTest {
         Phone.start();
         Phone.toMainMenu(false);
         Phone.play(13, 1);
-        Phone.press(Phone.KEY5);
-        Phone.press(Phone.KEY5);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         Phone.waitFor("the race", () -> GameCanvas.bitB == 4);
 
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse(playing());
         assertEquals(37, GameCanvas.menuRows);
         int clock = GameCanvas.elapsedMs2;
-        Thread.sleep(300);
+        for (int frame = 0; frame < 6; frame++) {
+            Phone.turn();
+        }
         assertEquals(clock, GameCanvas.elapsedMs2);
         Phone.choose(35);
         Phone.waitFor("the race again", () -> playing());
@@ -40,7 +42,6 @@ public class PauseTest {
 
         Phone.choose(36);
         assertTrue((Boolean) Phone.get("dialogOpen"));
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the main menu", () -> !playing() && GameCanvas.menuRows == 7 && !(Boolean) Phone.get("hasFocus"));
+        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> !playing() && GameCanvas.menuRows == 7 && !(Boolean) Phone.get("hasFocus"));
     }
 }

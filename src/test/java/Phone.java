@@ -21,16 +21,12 @@ public class Phone {
         EventDispatcher.maxFps = 20;
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet"});
         waitFor("the sound question", () -> GameCanvas.instance != null && (Boolean) get("dialogOpen"));
-        // the game clears the keys once more before its loop begins
-        Thread.sleep(300);
     }
 
     /** From the start: answers the sound question and leaves the title for the main menu. */
     public static void toMainMenu(boolean sound) throws Exception {
-        press(sound ? SOFT_LEFT : SOFT_RIGHT);
-        waitFor("the title", () -> !(Boolean) get("dialogOpen"));
-        press(SELECT);
-        waitFor("the main menu", () -> !(Boolean) get("bonusFlag") && GameCanvas.menuDepth == 0);
+        press(sound ? SOFT_LEFT : SOFT_RIGHT, "the title", () -> !(Boolean) get("dialogOpen"));
+        press(SELECT, "the main menu", () -> !(Boolean) get("bonusFlag") && GameCanvas.menuDepth == 0);
     }
 
     /**
@@ -44,35 +40,110 @@ public class Phone {
             for (int i = 1; i < event; i++) {
                 press(DOWN);
             }
-            press(KEY5);
+            if (item == 13) {
+                press(KEY5, "the briefing", Phone::briefing);
+            } else {
+                press(KEY5);
+            }
         }
-        if (item == 13) {
-            waitFor("the briefing", () -> GameCanvas.phase == 6 && GameCanvas.bitB == 1);
-        }
+    }
+
+    /** The first event's briefing, once play has taken over from the menus. */
+    public static boolean briefing() throws Exception {
+        return GameCanvas.phase == 6 && GameCanvas.bitB == 1 && (Boolean) get("isOver");
     }
 
     /** On the name entry's start line: begins play and waits for the first event's briefing. */
     public static void startPlay() throws Exception {
-        press(KEY5);
-        waitFor("the briefing", () -> GameCanvas.phase == 6 && GameCanvas.bitB == 1);
+        press(KEY5, "the briefing", Phone::briefing);
     }
 
-    /** A press and its release, as the phone sends them. */
-    public static void press(int key) throws Exception {
-        down(key);
+    /**
+     * Codes that the game reads nowhere: SETTLED is set by hand as a mark that resetKeys clears,
+     * and a release of TURN, never pressed, is dropped by dispatchKeys without effect.
+     */
+    static final int SETTLED = 58, TURN = 59;
+
+    /**
+     * A press and its release, as the phone sends them, once the screen takes keys: the game
+     * drops the keys that arrive while it changes screens (resetKeys). Returns whether the game
+     * read the press with no resetKeys after it; if not, it may have been dropped.
+     */
+    public static boolean press(int key) throws Exception {
+        settle();
+        boolean read = down(key);
+        turn();
         up(key);
+        return read;
     }
 
-    public static void down(int key) throws Exception {
-        GameCanvas.instance.keyPressed(key);
-        waitFor("the key to be read", () -> GameCanvas.keyBufferCount == 0);
-        Thread.sleep(20);
+    /**
+     * A press that leads to a new state: where the game may have dropped it in a transition of
+     * its own and the state did not follow, it is pressed again, as a player would.
+     */
+    public static void press(int key, String what, Condition next) throws Exception {
+        boolean[] read = {press(key)};
+        waitFor(what, () -> {
+            if (!read[0] && !next.holds()) {
+                settle();
+                if (!next.holds()) {
+                    read[0] = press(key);
+                }
+            }
+            return next.holds();
+        });
     }
 
+    /**
+     * A press that leaves a screen of play (phase, bitB, or play itself) for the next, which the
+     * test then checks; pressed again where the game dropped it in a transition of its own.
+     */
+    public static void leave(int key) throws Exception {
+        String screen = screen();
+        press(key, "the screen after " + screen, () -> !screen().equals(screen));
+    }
+
+    static String screen() throws Exception {
+        return GameCanvas.phase + " " + GameCanvas.bitB + " " + get("isOver");
+    }
+
+    /** Waits for a turn of the game's loop that resets no keys; after it the screen takes keys. */
+    public static void settle() throws Exception {
+        waitFor("the screen to take keys", () -> {
+            GameCanvas.flagTable[SETTLED] = true;
+            turn();
+            return GameCanvas.flagTable[SETTLED];
+        });
+    }
+
+    /** Waits until the game's loop reads (or drops) its keys once more. */
+    public static void turn() throws Exception {
+        GameCanvas.instance.keyReleased(TURN);
+        waitFor("the game's loop", () -> GameCanvas.keyBufferCount == 0);
+    }
+
+    /**
+     * Presses until the game reads the key: a press that came in after dispatchKeys read the
+     * buffer, and that no resetKeys followed, is sent again. Returns whether the game holds the
+     * key; false where keys were reset meanwhile, so that the press may have been dropped.
+     */
+    public static boolean down(int key) throws Exception {
+        waitFor("the press to be read", () -> {
+            GameCanvas.flagTable[SETTLED] = true;
+            GameCanvas.instance.keyPressed(key);
+            waitFor("the key buffer", () -> GameCanvas.keyBufferCount == 0);
+            return GameCanvas.flagTable[key] || !GameCanvas.flagTable[SETTLED];
+        });
+        return GameCanvas.flagTable[key];
+    }
+
+    /** Releases until the game no longer holds the key; a release that came in too late is sent again. */
     public static void up(int key) throws Exception {
-        GameCanvas.instance.keyReleased(key);
-        waitFor("the key to be read", () -> GameCanvas.keyBufferCount == 0);
-        Thread.sleep(20);
+        waitFor("the release to be read", () -> {
+            GameCanvas.instance.keyReleased(key);
+            waitFor("the key buffer", () -> GameCanvas.keyBufferCount == 0);
+            return !GameCanvas.flagTable[key];
+        });
     }
 
     /** Moves the menu's cursor to the row whose label is strings[text] and opens it. */
@@ -97,7 +168,7 @@ public class Phone {
         while (GameCanvas.bitB != 11) {
             int degrees = GameCanvas.heading >> 8;
             if (GameCanvas.bitB == 4 && GameCanvas.rightPressed && degrees >= GameCanvas.minAngle + 10 && degrees < GameCanvas.maxAngle - 2) {
-                press(GameCanvas.leftPressed ? KEY6 : KEY4);
+                hit(GameCanvas.leftPressed ? KEY6 : KEY4);
             }
             Thread.sleep(2);
             check(end);
@@ -113,10 +184,10 @@ public class Phone {
         while (GameCanvas.bitB != 11) {
             int degrees = GameCanvas.heading >> 8;
             if (GameCanvas.jumpPhase == 3 && GameCanvas.markedHeading == -1 && degrees >= 155 && degrees < 178) {
-                press(KEY4);
+                hit(KEY4);
             }
             if (release && GameCanvas.jumpPhase == 3 && GameCanvas.runOffset >= 34 && degrees >= 40 && degrees <= 50) {
-                press(KEY6);
+                hit(KEY6);
             }
             Thread.sleep(2);
             check(end);
@@ -134,7 +205,7 @@ public class Phone {
         long balanceStart = 0;
         while (GameCanvas.bitB != 11) {
             if (GameCanvas.stage == 3 && GameCanvas.balanceRange > 30) {
-                press(KEY5);
+                hit(KEY5);
             }
             if (GameCanvas.stage == 5 && balanceStart == 0) {
                 balanceStart = System.currentTimeMillis();
@@ -164,6 +235,12 @@ public class Phone {
         }
         hold(KEY4, held4, false);
         hold(KEY6, held6, false);
+    }
+
+    /** A press and its release at once, in play, where the game's timing leaves no turn to wait. */
+    private static void hit(int key) throws Exception {
+        down(key);
+        up(key);
     }
 
     private static boolean hold(int key, boolean held, boolean want) throws Exception {

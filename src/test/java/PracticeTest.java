@@ -12,7 +12,7 @@ public class PracticeTest {
         assertEquals(1, GameCanvas.entryCount);
         assertEquals("playman1", GameCanvas.entries[0].name);
         // the how-to page scrolls
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(9, GameCanvas.bitB);
         assertTrue(GameCanvas.maxOption > 0);
         for (int i = 0; i <= GameCanvas.maxOption; i++) {
@@ -23,16 +23,15 @@ public class PracticeTest {
         assertEquals(GameCanvas.maxOption - 1, GameCanvas.optionIndex);
         // a throw, then try again? yes plays again
         for (int run = 0; run < 2; run++) {
-            Phone.press(Phone.KEY5);
+            Phone.leave(Phone.KEY5);
             assertEquals(2, GameCanvas.bitB);
-            Phone.press(Phone.KEY5);
+            Phone.leave(Phone.KEY5);
             Phone.hammerThrow(true);
-            Phone.press(Phone.KEY5);
+            Phone.leave(Phone.KEY5);
             assertEquals(10, GameCanvas.bitB);
         }
         // no returns to the menu, and no score was kept
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+        Phone.press(Phone.SOFT_RIGHT, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
         assertEquals(0, GameCanvas.entries[0].score);
         GameCanvas.loadHighScores(2);
         for (int row = 0; row < 10; row++) {

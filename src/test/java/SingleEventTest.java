@@ -24,15 +24,15 @@ public class SingleEventTest {
         Phone.startPlay();
         assertEquals(3, GameCanvas.mapBytes[GameCanvas.choiceIndex]);
 
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         for (int player = 0; player < 2; player++) {
             for (int attempt = 1; attempt <= 2; attempt++) {
                 assertEquals(2, GameCanvas.bitB);
                 assertEquals(player, GameCanvas.currentEntry);
                 assertEquals(attempt, GameCanvas.formatExtra);
-                Phone.press(Phone.KEY5);
+                Phone.leave(Phone.KEY5);
                 Phone.lift(attempt == 1 ? 1000 * player : 0);
-                Phone.press(Phone.KEY5);
+                Phone.leave(Phone.KEY5);
             }
             assertTrue(GameCanvas.entries[player].note.length() > 0);
         }
@@ -40,7 +40,6 @@ public class SingleEventTest {
         assertEquals(6, GameCanvas.bitB);
         ScoreSlot[] list = GameCanvas.sortRecords(3);
         assertTrue(list[0].time >= list[1].time);
-        Phone.press(Phone.KEY5);
-        Phone.waitFor("the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+        Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
     }
 }

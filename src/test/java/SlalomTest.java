@@ -10,8 +10,8 @@ public class SlalomTest {
         Phone.toMainMenu(false);
         Phone.play(12, 4);
         Phone.startPlay();
-        Phone.press(Phone.KEY5);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(3, GameCanvas.bitB);
         Phone.slalom();
         assertEquals(47, GameCanvas.gateIndex);
@@ -20,9 +20,9 @@ public class SlalomTest {
         assertTrue(player.time > 10000 && player.time < 80000);
         assertEquals((80000 - player.time) / 192, player.extra);
         assertEquals(GameCanvas.formatTime(player.time), player.note);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(6, GameCanvas.bitB);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(7, GameCanvas.bitB);
         assertEquals(-player.time, GameCanvas.highScoreData[GameCanvas.bestResult]);
     }

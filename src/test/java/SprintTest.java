@@ -12,10 +12,10 @@ public class SprintTest {
         Phone.startPlay();
         // the briefing shows the record to beat, the sprint table's best time
         assertEquals(GameCanvas.scoreThreshold(1, 0), GameCanvas.threshold);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(2, GameCanvas.bitB);
-        Phone.press(Phone.KEY5);
         long countdown = System.currentTimeMillis();
+        Phone.leave(Phone.KEY5);
         assertEquals(3, GameCanvas.bitB);
         Phone.waitFor("the start", () -> GameCanvas.bitB == 4);
         assertTrue(System.currentTimeMillis() - countdown >= 2900);
@@ -31,16 +31,15 @@ public class SprintTest {
         assertEquals(GameCanvas.formatTime(player.time), player.note);
         assertEquals(player.note, GameCanvas.playerName.substring(3));
         // the step screen, then the results list, then the sprint table with the new entry
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(6, GameCanvas.bitB);
         int row = GameCanvas.bestResult;
         assertTrue(row >= 0);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(7, GameCanvas.bitB);
         assertEquals(1, GameCanvas.bitD);
         assertEquals("playman1", GameCanvas.highScoreNames[row]);
         assertEquals(-player.time, GameCanvas.highScoreData[row]);
-        Phone.press(Phone.KEY5);
-        Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("isOver") && GameCanvas.menuRows == 7);
+        Phone.press(Phone.KEY5, "the main menu", () -> !(Boolean) Phone.get("isOver") && GameCanvas.menuRows == 7);
     }
 }

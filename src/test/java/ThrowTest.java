@@ -10,8 +10,8 @@ public class ThrowTest {
         Phone.toMainMenu(false);
         Phone.play(12, 2);
         Phone.startPlay();
-        Phone.press(Phone.KEY5);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         Phone.hammerThrow(true);
         ScoreSlot player = GameCanvas.entries[0];
         int distance = player.time;
@@ -20,25 +20,24 @@ public class ThrowTest {
         assertEquals(distance / 100 + "," + (distance % 100 < 10 ? "0" : "") + distance % 100 + GameCanvas.strings[47], player.note);
 
         // the second attempt: no release within 9 s is a no-throw, and the first throw stands
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(2, GameCanvas.formatExtra);
-        Phone.press(Phone.KEY5);
         long start = System.currentTimeMillis();
+        Phone.leave(Phone.KEY5);
         Phone.hammerThrow(false);
         assertTrue(System.currentTimeMillis() - start >= 9000);
         assertEquals(6, GameCanvas.jumpPhase);
         assertEquals(distance, player.time);
 
-        Phone.press(Phone.KEY5);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         Phone.hammerThrow(true);
         int best = Math.max(distance, GameCanvas.launchHeight == -32 ? GameCanvas.distance : 0);
         assertEquals(best, player.time);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(6, GameCanvas.bitB);
         // short of the table's last row: no new entry, and the results lead back to the menu
         assertEquals(-1, GameCanvas.bestResult);
-        Phone.press(Phone.KEY5);
-        Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("isOver") && GameCanvas.menuRows == 7);
+        Phone.press(Phone.KEY5, "the main menu", () -> !(Boolean) Phone.get("isOver") && GameCanvas.menuRows == 7);
     }
 }

@@ -7,9 +7,9 @@ public class TournamentTest {
     /** From the results list of an event, past the table (if the result placed) to the next screen. */
     static void pastResults() throws Exception {
         assertEquals(6, GameCanvas.bitB);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         if (GameCanvas.bitB == 7) {
-            Phone.press(Phone.KEY5);
+            Phone.leave(Phone.KEY5);
         }
     }
 
@@ -23,48 +23,48 @@ public class TournamentTest {
         int total = 0;
 
         assertEquals(1, GameCanvas.mapBytes[GameCanvas.choiceIndex]);
-        Phone.press(Phone.KEY5);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         Phone.sprint();
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         total += (90000 - player.time) / 228;
         assertEquals(total, player.score);
         pastResults();
         // the standings, then the next event
         assertEquals(8, GameCanvas.bitB);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
 
         assertEquals(2, GameCanvas.mapBytes[GameCanvas.choiceIndex]);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         for (int attempt = 0; attempt < 3; attempt++) {
-            Phone.press(Phone.KEY5);
+            Phone.leave(Phone.KEY5);
             Phone.hammerThrow(true);
-            Phone.press(Phone.KEY5);
+            Phone.leave(Phone.KEY5);
         }
         total += player.time * 250 / 2267;
         assertEquals(total, player.score);
         pastResults();
         assertEquals(8, GameCanvas.bitB);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
 
         assertEquals(3, GameCanvas.mapBytes[GameCanvas.choiceIndex]);
-        Phone.press(Phone.KEY5);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         Phone.lift(20000);
-        Phone.press(Phone.KEY5);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         Phone.lift(0);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         total += (player.time - 3000) / 96;
         assertEquals(total, player.score);
         pastResults();
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
 
         assertEquals(4, GameCanvas.mapBytes[GameCanvas.choiceIndex]);
-        Phone.press(Phone.KEY5);
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         Phone.slalom();
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         total += (80000 - player.time) / 192;
         assertEquals(total, player.score);
         pastResults();
@@ -72,12 +72,11 @@ public class TournamentTest {
         // one player: no podium; the final results, then the overall table with the new entry
         assertEquals(8, GameCanvas.phase);
         assertTrue(total > GameCanvas.scoreThreshold(0, 9));
-        Phone.press(Phone.KEY5);
+        Phone.leave(Phone.KEY5);
         assertEquals(9, GameCanvas.phase);
         assertEquals(total, GameCanvas.highScoreData[GameCanvas.bestTime]);
         assertEquals(player.name, GameCanvas.highScoreNames[GameCanvas.bestTime]);
-        Phone.press(Phone.KEY5);
-        Phone.waitFor("the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+        Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
         assertEquals(null, GameCanvas.loadRecord("ppgcontinue"));
     }
 }
