@@ -103,7 +103,7 @@ public class Phone {
         press(key, "the screen after " + screen, () -> !screen().equals(screen));
     }
 
-    static String screen() throws Exception {
+    private static String screen() throws Exception {
         return GameCanvas.phase + " " + GameCanvas.bitB + " " + get("isOver");
     }
 
