@@ -32,8 +32,9 @@ public class ThrowTest {
         Phone.leave(Phone.KEY5);
         Phone.leave(Phone.KEY5);
         Phone.hammerThrow(true);
-        int best = Math.max(distance, GameCanvas.launchHeight == -32 ? GameCanvas.distance : 0);
-        assertEquals(best, player.time);
+        // the throw with more points stands; of two with equal points, the later one
+        int third = GameCanvas.launchHeight == -32 ? GameCanvas.distance : 0;
+        assertEquals(third * 250 / 2267 >= distance * 250 / 2267 ? third : distance, player.time);
         Phone.leave(Phone.KEY5);
         assertEquals(6, GameCanvas.bitB);
         // short of the table's last row: no new entry, and the results lead back to the menu
