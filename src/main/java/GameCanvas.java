@@ -884,7 +884,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             decodeBuffer[i * 3 + 2] = (byte)((color & 0x1f) << 3);
         }
 
-        writeChunk(paletteChunkType, palettes[palIdx].length * 3 + 3);
+        writeChunk(paletteChunkType, palettes[palIdx].length * 3);
         // The single tRNS byte is decodeBuffer[0], still the top byte of the width from IHDR, so
         // it is 0 for any width under 2^24 and palette index 0 is fully transparent.
         writeChunk(TRNS_CHUNK, 1);
@@ -1723,7 +1723,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * Key events are not processed here; the key is only buffered and handled
      * later by dispatchKeys in the game thread.
      */
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         // Only codes 0..59 fit flagTable. Negative codes are dropped without being buffered.
         if (keyCode >= MAX_FLAGS || keyCode < 0)
             return;
@@ -1739,7 +1739,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         keyBufferCount++;
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         if (keyCode >= MAX_FLAGS || keyCode < 0)
             return;
 
@@ -1761,8 +1761,16 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      */
     public void dispatchKeys() {
         // This runs on the game thread. keyPressed and keyReleased may append while this loop
-        // reads, and events added after the loop ends are lost when the count is zeroed.
-        for (int i = 0; i < keyBufferCount; i++) {
+        // reads; each check of the count holds their lock, and the last one zeroes it, so an event
+        // comes in before the last check and is read, or after it and waits for the next turn.
+        for (int i = 0; ; i++) {
+            synchronized (this) {
+                if (i >= keyBufferCount) {
+                    // Reset buffer
+                    keyBufferCount = 0;
+                    break;
+                }
+            }
             int k = keyBuffer[i];
 
             // The release check below passes a release on only when its press was recorded. A
@@ -1785,9 +1793,6 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 }
             }
         }
-
-        // Reset buffer
-        keyBufferCount = 0;
     }
 
     /*
@@ -3902,8 +3907,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         menuItems[1] = 2;
         if (bitC == 1) {
             for (int index = 0; index < entryCount; ++index) {
-                // The int cast keeps only the low 32 bits of the millisecond clock.
-                byte rank = (byte) addHighScore(0, entries[index].name, entries[index].score, 0, (int) System.currentTimeMillis(), null);
+                // The int cast keeps only the low 32 bits of the millisecond clock. Adding the index
+                // keeps the entries' notes apart within one millisecond, as a note holds one row.
+                byte rank = (byte) addHighScore(0, entries[index].name, entries[index].score, 0, (int) System.currentTimeMillis() + index, null);
                 if (rank != -1 && (rank < bestTime || bestTime == -1)) {
                     bestTime = rank;
                 }
@@ -5220,8 +5226,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             poseFrame = (byte)((moveTicks >> 9) % 3);
         }
         lastFrame += scrollX * 1024 >> 8;
-        // runner reached the finish line
-        if (bitB != 5 && rowStart >= bombCount - 33) {
+        // runner reached the finish line: its front, 33 px right of rowStart, meets the line
+        if (bitB != 5 && rowStart >= (bombCount >> 8) - 33) {
             stopCurrentSound();
             bitB = 5;
             final int raceTime = elapsedMs2 - stageStartTime;
@@ -5979,9 +5985,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 // heading keeps 8 fractional bits, so heading >> 8 is whole degrees and is used as
                 // the sin/cos table index.
                 if (heading >> 8 > 180) {
-                    heading = 2;
+                    heading = 2 << 8;
                 } else if (heading >> 8 > 88) {
-                    heading = 88;
+                    heading = 88 << 8;
                 } else {
                     // Addition binds tighter than shift, so this is (heading + 11520) >> 1: the
                     // heading averaged with 45 degrees (11520 = 45 << 8). For example, 30 degrees

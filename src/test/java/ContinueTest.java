@@ -35,7 +35,7 @@ public class ContinueTest {
 
         // progress as the game saves it after a step: all four events played, with the scores so far
         String[] names = {"ann", "bob", "cy"};
-        int[] scores = {500, 900, 700};
+        int[] scores = {500, 900, 850};
         for (int i = 0; i < 3; i++) {
             GameCanvas.entries[i] = new ScoreSlot(names[i], scores[i], 0, 30000, "30.00");
         }
@@ -54,6 +54,8 @@ public class ContinueTest {
         Phone.leave(Phone.KEY5);
         assertEquals(9, GameCanvas.phase);
         assertEquals(900, GameCanvas.highScoreData[GameCanvas.bestTime]);
+        // both players who place have rows, though entered within one millisecond: cy's 850 below 860
+        assertEquals("cy", GameCanvas.highScoreNames[6]);
         Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
         assertNull(GameCanvas.loadRecord("ppgcontinue"));
         assertEquals(5, GameCanvas.itemCount);

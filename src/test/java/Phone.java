@@ -123,27 +123,19 @@ public class Phone {
     }
 
     /**
-     * Presses until the game reads the key: a press that came in after dispatchKeys read the
-     * buffer, and that no resetKeys followed, is sent again. Returns whether the game holds the
-     * key; false where keys were reset meanwhile, so that the press may have been dropped.
+     * Presses, and waits until the game's loop has read its keys. Returns whether the game holds
+     * the key; false where keys were reset meanwhile, so that the press may have been dropped.
      */
     public static boolean down(int key) throws Exception {
-        waitFor("the press to be read", () -> {
-            GameCanvas.flagTable[SETTLED] = true;
-            GameCanvas.instance.keyPressed(key);
-            waitFor("the key buffer", () -> GameCanvas.keyBufferCount == 0);
-            return GameCanvas.flagTable[key] || !GameCanvas.flagTable[SETTLED];
-        });
+        GameCanvas.instance.keyPressed(key);
+        waitFor("the press to be read", () -> GameCanvas.keyBufferCount == 0);
         return GameCanvas.flagTable[key];
     }
 
-    /** Releases until the game no longer holds the key; a release that came in too late is sent again. */
+    /** Releases, and waits until the game's loop has read its keys. */
     public static void up(int key) throws Exception {
-        waitFor("the release to be read", () -> {
-            GameCanvas.instance.keyReleased(key);
-            waitFor("the key buffer", () -> GameCanvas.keyBufferCount == 0);
-            return !GameCanvas.flagTable[key];
-        });
+        GameCanvas.instance.keyReleased(key);
+        waitFor("the release to be read", () -> GameCanvas.keyBufferCount == 0);
     }
 
     /** Moves the menu's cursor to the row whose label is strings[text] and opens it. */
@@ -162,10 +154,10 @@ public class Phone {
         return GameCanvas.menuItems[GameCanvas.visibleItems[row] * 3 + 2];
     }
 
-    /** Plays the race to its end: 4 and 6 in turn inside the gauge's window. */
-    public static void sprint() throws Exception {
+    /** Plays the race up to screen until (5 the finish, 11 the end): 4 and 6 in turn inside the gauge's window. */
+    public static void sprint(int until) throws Exception {
         long end = System.currentTimeMillis() + 120000;
-        while (GameCanvas.bitB != 11) {
+        while (GameCanvas.bitB < until) {
             int degrees = GameCanvas.heading >> 8;
             if (GameCanvas.bitB == 4 && GameCanvas.rightPressed && degrees >= GameCanvas.minAngle + 10 && degrees < GameCanvas.maxAngle - 2) {
                 hit(GameCanvas.leftPressed ? KEY6 : KEY4);
@@ -177,16 +169,16 @@ public class Phone {
 
     /**
      * Plays one throw to its end, with 4 pressed shortly before each top of the gauge,
-     * and 6 at about 45 degrees once the run-up allows; without a release it runs out of time.
+     * and 6 at about releaseAt degrees once the run-up allows; with releaseAt 0 it runs out of time.
      */
-    public static void hammerThrow(boolean release) throws Exception {
+    public static void hammerThrow(int releaseAt) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (GameCanvas.bitB != 11) {
             int degrees = GameCanvas.heading >> 8;
             if (GameCanvas.jumpPhase == 3 && GameCanvas.markedHeading == -1 && degrees >= 155 && degrees < 178) {
                 hit(KEY4);
             }
-            if (release && GameCanvas.jumpPhase == 3 && GameCanvas.runOffset >= 34 && degrees >= 40 && degrees <= 50) {
+            if (releaseAt > 0 && GameCanvas.jumpPhase == 3 && GameCanvas.runOffset >= 34 && Math.abs(degrees - releaseAt) <= 5) {
                 hit(KEY6);
             }
             Thread.sleep(2);

@@ -26,7 +26,7 @@ public class PracticeTest {
             Phone.leave(Phone.KEY5);
             assertEquals(2, GameCanvas.bitB);
             Phone.leave(Phone.KEY5);
-            Phone.hammerThrow(true);
+            Phone.hammerThrow(45);
             Phone.leave(Phone.KEY5);
             assertEquals(10, GameCanvas.bitB);
         }

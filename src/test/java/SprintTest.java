@@ -23,7 +23,10 @@ public class SprintTest {
         Phone.waitFor("the gauge", () -> GameCanvas.rightPressed && !GameCanvas.leftPressed);
         Phone.press(Phone.KEY6);
         assertEquals(14, GameCanvas.gameState);
-        Phone.sprint();
+        // the race ends as the finish line meets the runner's front, while the line is on the screen
+        Phone.sprint(5);
+        assertTrue(GameCanvas.bombCount >> 8 > 0);
+        Phone.waitFor("the finish scene's end", () -> GameCanvas.bitB == 11);
 
         ScoreSlot player = GameCanvas.entries[0];
         assertTrue(player.time > 20000 && player.time < 60000);

@@ -12,7 +12,7 @@ public class ThrowTest {
         Phone.startPlay();
         Phone.leave(Phone.KEY5);
         Phone.leave(Phone.KEY5);
-        Phone.hammerThrow(true);
+        Phone.hammerThrow(45);
         ScoreSlot player = GameCanvas.entries[0];
         int distance = player.time;
         assertTrue(distance > 1000);
@@ -24,17 +24,18 @@ public class ThrowTest {
         assertEquals(2, GameCanvas.formatExtra);
         long start = System.currentTimeMillis();
         Phone.leave(Phone.KEY5);
-        Phone.hammerThrow(false);
+        Phone.hammerThrow(0);
         assertTrue(System.currentTimeMillis() - start >= 9000);
         assertEquals(6, GameCanvas.jumpPhase);
         assertEquals(distance, player.time);
 
         Phone.leave(Phone.KEY5);
         Phone.leave(Phone.KEY5);
-        Phone.hammerThrow(true);
-        // the throw with more points stands; of two with equal points, the later one
-        int third = GameCanvas.launchHeight == -32 ? GameCanvas.distance : 0;
-        assertEquals(third * 250 / 2267 >= distance * 250 / 2267 ? third : distance, player.time);
+        // a release past 88 degrees throws at 88, too steep to go far: the first throw stands
+        Phone.hammerThrow(120);
+        assertEquals(88, GameCanvas.heading >> 8);
+        assertEquals(-32, GameCanvas.launchHeight);
+        assertEquals(distance, player.time);
         Phone.leave(Phone.KEY5);
         assertEquals(6, GameCanvas.bitB);
         // short of the table's last row: no new entry, and the results lead back to the menu

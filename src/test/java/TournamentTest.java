@@ -25,7 +25,7 @@ public class TournamentTest {
         assertEquals(1, GameCanvas.mapBytes[GameCanvas.choiceIndex]);
         Phone.leave(Phone.KEY5);
         Phone.leave(Phone.KEY5);
-        Phone.sprint();
+        Phone.sprint(11);
         Phone.leave(Phone.KEY5);
         total += (90000 - player.time) / 228;
         assertEquals(total, player.score);
@@ -38,7 +38,7 @@ public class TournamentTest {
         Phone.leave(Phone.KEY5);
         for (int attempt = 0; attempt < 3; attempt++) {
             Phone.leave(Phone.KEY5);
-            Phone.hammerThrow(true);
+            Phone.hammerThrow(45);
             Phone.leave(Phone.KEY5);
         }
         total += player.time * 250 / 2267;
