@@ -118,8 +118,7 @@ public class Phone {
 
     /** Waits until the game's loop reads (or drops) its keys once more. */
     public static void turn() throws Exception {
-        GameCanvas.instance.keyReleased(TURN);
-        waitFor("the game's loop", () -> GameCanvas.keyBufferCount == 0);
+        up(TURN);
     }
 
     /**
@@ -154,7 +153,10 @@ public class Phone {
         return GameCanvas.menuItems[GameCanvas.visibleItems[row] * 3 + 2];
     }
 
-    /** Plays the race up to screen until (5 the finish, 11 the end): 4 and 6 in turn inside the gauge's window. */
+    /**
+     * Plays the race up to screen until (5 the finish, 11 the end): 4 and 6 in turn inside the
+     * gauge's window.
+     */
     public static void sprint(int until) throws Exception {
         long end = System.currentTimeMillis() + 120000;
         while (GameCanvas.bitB < until) {
