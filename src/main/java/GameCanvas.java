@@ -128,9 +128,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String[] langNames = new String[]{"English", "German", "Spanish", "French", "Italian", "Dutch", "Portuguese"};
     public static String[] strings = new String[75];
 
-    private static int[] keyBuffer = new int[20];
-    public static boolean[] flagTable = new boolean[60];
-    public static boolean[] collectedItems = new boolean[20];
+    private static int[] keyBuffer = new int[GameCanvas.MAX_KEYS];
+    public static boolean[] flagTable = new boolean[GameCanvas.MAX_FLAGS];
+    public static boolean[] collectedItems = new boolean[GameCanvas.MAX_KEYS];
     public static int keyBufferCount = 0;
     public static boolean inputPending;
 
@@ -938,8 +938,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             decodeBuffer[2] = (byte)(chunkLen >>> 8 & 0xff);
             // NLEN is the one's complement of LEN, both little-endian; for 4087 (0x0FF7) LEN is F7
             // 0F and NLEN is 08 F0.
-            decodeBuffer[3] = (byte)((char)'\uFFFF' - chunkLen & 0xff);
-            decodeBuffer[4] = (byte)((char)'\uFFFF' - chunkLen >>> 8 & 0xff);
+            decodeBuffer[3] = (byte)('\uFFFF' - chunkLen & 0xff);
+            decodeBuffer[4] = (byte)('\uFFFF' - chunkLen >>> 8 & 0xff);
             writeChunk(idatTag, 5 + chunkLen);
         } while(len > 0);
         // The Adler-32 trailer goes in its own IDAT chunk; PNG readers join consecutive IDAT data,
