@@ -18,18 +18,18 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
-    public static int[] keysBack = {1, 50};
-    public static int[] keysHelp = {6, 56};
-    public static int[] fireKeyCodes = {21, 20, 53};
-    public static int[] leftKeyCodes = {21, 22};
-    public static int[] anyKeys = {53, 21, 20, 22};
-    public static int[] backKeyCodes = {54, 5};
-    public static int[] keysPrev = {52, 2};
+    public static int[] menuUpKeys = {1, 50};
+    public static int[] menuDownKeys = {6, 56};
+    public static int[] selectKeys = {21, 20, 53};
+    public static int[] softKeys = {21, 22};
+    public static int[] skipTitleKeys = {53, 21, 20, 22};
+    public static int[] rightKeys = {54, 5};
+    public static int[] leftKeys = {52, 2};
     public static int[] keysUp = {50, 1};
     public static int[] keysDown = {56, 6};
     public static int[] actionKeys = {53, 21};
     public static int[] confirmKeys = {21, 53};
-    public static int[] keysSoft = {53, 52, 54};
+    public static int[] liftStartKeys = {53, 52, 54};
 
     private static byte[] optionBytes;
 
@@ -38,13 +38,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] buffer;
 
     // font glyph tables
-    public static int brightness = 255;
+    public static int glyphCount = 255;
     public static int fontHeight = 9;
     /**
-     * Sized once from the initial brightness of 255, giving 256 slots. Later changes to brightness
+     * Sized once from the initial glyphCount of 255, giving 256 slots. Later changes to glyphCount
      * do not resize it.
      */
-    public static int[] glyphColors = new int[brightness + 1];
+    public static int[] glyphOffsets = new int[glyphCount + 1];
 
     private static Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
     private static Font boldFont = Font.getFont(64, 1, Font.SIZE_MEDIUM);
@@ -52,13 +52,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private static Font textFont = Font.getFont(0, 0, Font.SIZE_SMALL);
     private static int cachedFontId = -1;
 
-    private static int selectedIndex2 = -1;
+    private static int cachedFontFrame = -1;
     private static Graphics cachedGraphics = null;
 
     public static int[] crcTable;
     public static int crcValue;
-    public static int frameCounter;
-    public static int level;
+    public static int pngWritePos;
+    public static int pngLength;
 
     /**
      * PNG chunk type tags, kept as bytes so they can be compared directly with raw chunk headers.
@@ -70,56 +70,56 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final byte[] idatTag = "IDAT".getBytes();
 
     public static short[][] palettes;
-    private static boolean loaded = false;
-    public static byte[] decodeBuffer = new byte[4096];
+    private static boolean palettesLoaded = false;
+    public static byte[] chunkData = new byte[4096];
     public static byte[] imageBuffer = new byte[9078];
     public static Image[] images = new Image[104];
 
     private static int clipX = 0;
     private static int clipY = 0;
     private static int clipW = 176;
-    private static int screenHeight = 182;
+    private static int clipH = 182;
 
     public static int frameCount;
     public static int currentTime;
-    public static int elapsedMs2;
+    public static int gameTime;
     public static int frameDelta;
     public static boolean blinkOn;
     public static int lastBlinkTime;
     public static boolean paused;
 
     private static int elapsedMs;
-    private static int mapOffsetX;
-    private static int mapOffsetY;
+    private static int prevTime;
+    private static int timeSampleCount;
     private static int frameTimeAvg;
-    private static int mapHeight;
+    private static int clockBase;
 
-    private static int[] dirtyRects = new int[4];
+    private static int[] timeSamples = new int[4];
 
     public static int[] highScoreData;
 
     public static String[] highScoreNames;
 
-    public static int selectedIndex = -1;
+    public static int scoreTableId = -1;
 
-    public static byte[][] soundData = new byte[1][];
+    public static byte[][] byteTables = new byte[1][];
 
-    public static short[][] tileData = new short[6][];
+    public static short[][] shortTables = new short[6][];
 
-    public static int[][] animationFrames = new int[4][];
+    public static int[][] intTables = new int[4][];
 
     private static boolean[] flags;
 
     private static int activeSound;
     private static int playingSound;
-    private static byte[][] levelData;
+    private static byte[][] midiData;
     private static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(Player player, String eventType, Object eventData) {
         }
     };
 
     private static Player currentPlayer;
-    private static boolean initialized = false;
+    private static boolean soundReady = false;
 
     public static String[] languageCodes = new String[]{"EN", "DE", "ES", "FR", "IT", "NL", "PT"};
     /**
@@ -129,22 +129,22 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String[] strings = new String[75];
 
     private static int[] keyBuffer = new int[GameCanvas.MAX_KEYS];
-    public static boolean[] flagTable = new boolean[GameCanvas.MAX_FLAGS];
-    public static boolean[] collectedItems = new boolean[GameCanvas.MAX_KEYS];
+    public static boolean[] keyHeld = new boolean[GameCanvas.MAX_FLAGS];
+    public static boolean[] keyIsPress = new boolean[GameCanvas.MAX_KEYS];
     public static int keyBufferCount = 0;
     public static boolean inputPending;
 
     public static Graphics graphics;
 
     private static boolean isDirty = false;
-    private static boolean busy;
+    private static boolean frameDone;
 
-    private static boolean hasFocus;
-    private static boolean isOver;
-    private static boolean isWon;
+    private static boolean gameInProgress;
+    private static boolean inGame;
+    private static boolean drawingSpinner;
     public static boolean needsRepaint;
-    public static boolean exitRequested2;
-    public static MainMidlet currentScreen;
+    public static boolean fullRedraw;
+    public static MainMidlet ownerMidlet;
     public static Thread gameThread;
     public static GameCanvas instance;
     public static Random random;
@@ -152,28 +152,28 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int[] sinTable;
     public static int[] cosTable;
 
-    public static int[] angleOffsets = new int[]{
+    public static int[] itemTableData = new int[]{
             0, 3, 2, 38, 1, 3, 0, 3, 2, 65537, 0, 32, 3, 327681, 0, 10,
             4, 65538, 0, 33, 5, 196609, 0, 5, 6, 262145, 0, 19, 7, 4, 0, 39,
             8, 65538, 0, 72, 9, 65542, 0, 40, 10, 2, 0, 35, 11, 65539, 0, 36,
             12, 2, 0, 26, 15, 65538, 0, 8, 13, 2, 0, -1, 14, 2, 0, -1};
-    public static int[] edgeFlags = new int[]{
+    public static int[] menuTableData = new int[]{
             0, 0, 7, 6, 2, 0, 1, 3, 2, 6, 5, 1, 0, 32, 3, 2, 7, 9, 4, 2,
             0, 37, 3, 2, 10, 2, 11, 3, 1, 5, 1, 4, 1, 19, 65537, 5, 1, 10, 2};
 
-    private static boolean exitRequested;
-    private static boolean bonusFlag;
+    private static boolean leaveMenu;
+    private static boolean onTitleScreen;
     private static boolean dialogOpen;
-    private static boolean quitFlag = false;
-    private static boolean exitFlag = false;
-    public static int animTimer;
+    private static boolean titleStarted = false;
+    private static boolean menusSetUp = false;
+    public static int dialogItem;
     public static String dialogText;
     public static int[] menuItems = new int[87];
-    public static int[][] grid = new int[26][];
-    public static int[] lifeCounts = new int[5];
-    public static int[] ammoCounts = new int[5];
+    public static int[][] menuTables = new int[26][];
+    public static int[] menuStack = new int[5];
+    public static int[] savedCursors = new int[5];
     public static int menuDepth;
-    public static int bonusCount;
+    public static int selectedRow;
     public static int itemCount;
     public static int menuMode;
     public static int menuRows;
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String currentText;
     public static int[] visibleItems = new int[8];
     public static int score;
-    public static int stage;
+    public static int liftStage;
     public static int lives;
     public static int bonus;
     public static int timer;
@@ -189,47 +189,47 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int bestScore;
     public static int totalScore;
     public static int textLineCount;
-    public static int[] levelSizes = new int[100];
-    public static String[] labelTexts = new String[100];
-    public static String[] hintTexts = new String[100];
+    public static int[] lineAnchors = new int[100];
+    public static String[] textLines = new String[100];
+    public static String[] rightColumnTexts = new String[100];
     private static int tickCount;
 
-    public static final byte[][] coinPatterns = new byte[][]{{4, -25}, {4, -25}, {5, -24}};
-    public static final byte[] edgeBytes = new byte[]{0, 1, 2, 1};
+    public static final byte[][] bodyOffsets = new byte[][]{{4, -25}, {4, -25}, {5, -24}};
+    public static final byte[] bodyFrameMap = new byte[]{0, 1, 2, 1};
     public static final byte[] dirBytes = new byte[]{0, -2, 0, -5, 0, -2, 0, 0, 0};
-    public static final byte[] frameIndexTable = new byte[]{2, 1, 0, 1, 2};
-    public static final int[] animSteps = new int[]{102, -11, -6, 20, 100, 99, 3, -4, 24, 200, 102, -11, -6, 20, 100};
-    public static final int[] animStepsB = new int[]{102, -11, -6, 20, 100, 101, -1, -3, 20, 200, 102, -11, -6, 20, 100};
+    public static final byte[] landingFrames = new byte[]{2, 1, 0, 1, 2};
+    public static final int[] leftTurnSteps = new int[]{102, -11, -6, 20, 100, 99, 3, -4, 24, 200, 102, -11, -6, 20, 100};
+    public static final int[] rightTurnSteps = new int[]{102, -11, -6, 20, 100, 101, -1, -3, 20, 200, 102, -11, -6, 20, 100};
     public static final int[] shapeTable = new int[]{102, 103, 102, 103, 102};
 
     public static ScoreSlot[] entries;
     public static int entryCount = 1;
     public static int currentEntry;
-    public static byte phase;
-    public static byte bitB;
+    public static byte sessionPhase;
+    public static byte eventState;
     public static int frameStartTime;
-    public static byte bitC;
-    public static byte[] mapBytes;
-    public static byte choiceIndex = -1;
-    public static int deathCount;
-    public static int hitCount;
-    public static byte bitD = 0;
-    public static byte bitE = 0;
-    public static byte animState = 1;
+    public static byte sessionMode;
+    public static byte[] eventList;
+    public static byte eventIndex = -1;
+    public static int lastTapKey;
+    public static int lastTapTime;
+    public static byte tableCategory = 0;
+    public static byte tableScroll = 0;
+    public static byte titleState = 1;
     public static int lastKeyMask = 0x0;
-    public static int colorRed = 11534336;
-    public static int lastTick;
-    public static int colorGreen = 11927552;
+    public static int titleX = 11534336;
+    public static int titleY;
+    public static int captionX = 11927552;
     public static int lineY;
-    public static int colorBlue = 589824;
-    public static int stateStartTime;
-    public static boolean levelFinished;
+    public static int titleSpeed = 589824;
+    public static int titleStateTime;
+    public static boolean backdropPending;
     public static String timeText;
-    public static byte formatExtra;
-    public static int animTick;
-    public static int stageStartTime;
-    public static boolean timerOn;
-    public static int bonusPoints;
+    public static byte attemptNumber;
+    public static int eventStateTime;
+    public static int clockStartTime;
+    public static boolean pressMissed;
+    public static int attemptPoints;
     public static int posX;
     public static int posY;
     public static byte direction;
@@ -241,85 +241,85 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int distance;
     public static int lapCount;
     public static int raceTime;
-    public static byte activeLevel;
-    public static String playerName;
+    public static byte countdownStep;
+    public static String resultText;
 
-    public static int[] iconMap = new int[]{
+    public static int[] playItemTable = new int[]{
             16, 393217, 0, 9, 17, 3, 0, 11, 18, 3, 0, 12, 19, 3, 0, 13,
             20, 1, 0, -1, 21, 1, 0, -1, 22, 589825, 0, 10, 23, 655361, 0, 19,
             24, 720897, 0, 20, 25, 786433, 0, 50, 26, 851969, 0, 51, 27, 917505, 0, 52,
             28, 983041, 0, 53};
 
-    public static int[] enemyX = new int[]{6, 0, 7, 3, 0, 17, 18, 19};
+    public static int[] playMenuTable = new int[]{6, 0, 7, 3, 0, 17, 18, 19};
 
-    public static int[] enemyY = new int[]{7, 2, 14, 0, 0};
+    public static int[] nameMenuTable = new int[]{7, 2, 14, 0, 0};
 
-    public static int[] bulletX = new int[]{8, 2, 14, 0, 0};
+    public static int[] eventMenuTable = new int[]{8, 2, 14, 0, 0};
 
-    public static int[] bulletY = new int[]{9, 2, 10, 0, 0};
+    public static int[] highScoreMenuTable = new int[]{9, 2, 10, 0, 0};
 
-    public static int[] bonusRows = new int[]{10, 0, 19, 5, 0, 24, 25, 26, 27, 28};
+    public static int[] helpMenuTable = new int[]{10, 0, 19, 5, 0, 24, 25, 26, 27, 28};
 
-    public static int[] itemA = new int[]{11, 1, 20, 65537};
+    public static int[] generalHelpTable = new int[]{11, 1, 20, 65537};
 
-    public static int[] itemB = new int[]{12, 1, 50, 2818049};
+    public static int[] sprintHelpTable = new int[]{12, 1, 50, 2818049};
 
-    public static int[] itemC = new int[]{13, 1, 51, 2883585};
+    public static int[] throwHelpTable = new int[]{13, 1, 51, 2883585};
 
-    public static int[] doorX = new int[]{14, 1, 52, 2949121};
+    public static int[] liftHelpTable = new int[]{14, 1, 52, 2949121};
 
-    public static int[] doorY = new int[]{15, 1, 53, 3014657};
+    public static int[] slalomHelpTable = new int[]{15, 1, 53, 3014657};
 
-    public static int lastDraw = 0;
+    public static int lastRefreshTime = 0;
 
-    public static final int[] ballColors = new int[]{4608172, 7303055, 9408351, 12558143, 14663455};
-    public static int hintIndex;
-    public static boolean isFullscreen;
-    public static boolean dataLoaded;
-    public static byte[] saveBytes;
+    public static final int[] spinnerColors = new int[]{4608172, 7303055, 9408351, 12558143, 14663455};
+    public static int eventChoice;
+    public static boolean quitRequested;
+    public static boolean continuingSession;
+    public static byte[] savedSessionBytes;
     public static String saveName;
-    public static int highlightY = -1;
-    public static int lastMenuId = -1;
-    public static String[] buttonLabels;
-    public static int animCount;
-    public static int jumpHeight;
-    public static byte charCode;
+    public static int leftSoftKey = -1;
+    public static int rightSoftKey = -1;
+    public static String[] playerNames;
+    public static int nameCursor;
+    public static int nameEditMode;
+    public static byte tapCharIndex;
     /**
      * Each row lists the characters cycled by repeated presses of one keypad key; row n includes
      * the digit n.
      */
-    public static final char[][] charTable = new char[][]{{' ', '0'},
+    public static final char[][] keypadChars = new char[][]{{' ', '0'},
             {'.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*', '<', '>'},
             {'a', 'b', 'c', '2', '\u0084'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'},
             {'m', 'n', 'o', '6', '\u0094'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'},
             {'w', 'x', 'y', 'z', '9'}};
-    public static int gravity;
-    public static int kills;
-    public static int bossPhase;
+    public static int nearLayerX;
+    public static int farLayerX;
+    public static int midLayerX;
     public static int bulletCount;
-    public static int bombCount;
-    public static int scrollX;
-    public static int lastFrame;
-    public static byte typeByte;
+    public static int finishLineX;
+    public static int scrollStep;
+    public static int trackScrolled;
+    public static byte speedLevel;
     public static boolean gameOver;
-    public static int rowStart;
-    public static int rowEnd;
+    public static int runnerScreenX;
+    public static int runnerTargetX;
     public static byte legFrame;
     public static byte poseFrame;
     public static int finishTime;
     public static byte runnerState;
     public static int goDelayStart;
-    public static byte pendingStep;
-    public static int[] xCoords;
+    public static byte levelUpNear;
+    public static int[] trackMarkerX;
     public static int minAngle;
     public static int maxAngle;
-    public static boolean upPressed;
-    public static boolean downPressed;
-    public static boolean leftPressed;
-    public static boolean rightPressed;
-    public static boolean fireHeld;
-    public static int lockedAngle;
-    public static boolean mHeld;
+    public static boolean pressMarked;
+    public static boolean pressJudged;
+    public static boolean rightKeyNext;
+    public static boolean pressAllowed;
+    public static boolean sweepJudged;
+    public static int pipBlinkTime;
+    public static boolean pipBlinkOn;
     public static int aaCounter;
 
     public static int balanceX;
@@ -344,22 +344,22 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean forceRedraw;
     public static byte[] poseData;
     public static short[] poseTimes;
-    public static final int[] pArr = new int[]{6, 5, 4};
-    public static int bandPosition;
+    public static final int[] plateGaps = new int[]{6, 5, 4};
+    public static int flightHeightFixed;
     public static int aeCounter;
-    public static byte jumpPhase;
+    public static byte throwPhase;
     public static short[] markerOffsets;
     public static int runOffset;
 
-    public static int jumpPower;
+    public static int throwPower;
     public static int pressedKey;
     public static boolean pressHandled;
     public static int phaseStartTime;
-    public static int jumpStartTime;
+    public static int throwStartTime;
     public static byte flightTick;
     public static int flightTime;
     public static int agCounter;
-    public static int launchHeight;
+    public static int flightHeight;
     public static int velocityX;
     public static int velocityY;
     public static int gateIndex;
@@ -489,7 +489,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void openResource(String name, long offset) {
         try {
-            refreshScreen(4, (int) offset);
+            updateLoadingScreen(4, (int) offset);
             // Any earlier stream is closed first. If opening fails, the exception is swallowed and
             // resourceStream stays null.
             closeResourceStream();
@@ -561,7 +561,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return buf;
     }
 
-    public static int scaleByFlags(int flags, int value) {
+    public static int anchorOffsetX(int flags, int value) {
         // Bit 1 halves the value and wins over bit 8, which keeps it whole; with neither bit set
         // the result is 0. Flags 9 with value 100 gives 50.
         if ((flags & 1) != 0) {
@@ -573,7 +573,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int scaleByFlagsAlt(int flags, int value) {
+    public static int anchorOffsetY(int flags, int value) {
         // Same rule on bits 2 and 32: flags 34 with value 100 gives 50, flags 32 gives 100, flags
         // 0 gives 0.
         if ((flags & 2) != 0) {
@@ -591,7 +591,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // code per glyph, then one width per glyph. The bytes are signed, so a count above 127
             // reads as negative and no offsets are built.
             buffer = loadByteChunk(0, 887, 160, (byte[]) null);
-            brightness = buffer[0];
+            glyphCount = buffer[0];
             fontHeight = buffer[1];
         } catch (Exception e) {
         }
@@ -599,20 +599,20 @@ public class GameCanvas extends Canvas implements Runnable {
         int offset = 0;
 
         // running offsets of each glyph, built from the per-glyph widths
-        for (int i = 0; i < brightness; i++) {
+        for (int i = 0; i < glyphCount; i++) {
             // Each entry is the sum of the widths before it: widths 5, 4, 6 give offsets 0, 5, 9.
-            glyphColors[i] = offset;
+            glyphOffsets[i] = offset;
 
             // The bounds check stops reads past the 160 loaded bytes; glyphs beyond it keep the
             // last running offset.
-            if (2 + brightness + i < buffer.length) {
-                offset += buffer[2 + brightness + i];
+            if (2 + glyphCount + i < buffer.length) {
+                offset += buffer[2 + glyphCount + i];
             }
         }
     }
 
     // letters map to 0-25, digits to 26-35, other symbols are looked up in the font table
-    public static int charIndex(char ch) {
+    public static int glyphIndex(char ch) {
         char lower = Character.toLowerCase(ch);
         if (lower >= 'a' && lower <= 'z') {
             return lower - 'a';
@@ -621,7 +621,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             // Symbol codes start at buffer index 38, which is glyph 36, right after the 26 letters
             // and 10 digits. Subtracting 2 turns a buffer index back into a glyph index.
-            for (int i = 38; i < buffer.length - brightness; i++) {
+            for (int i = 38; i < buffer.length - glyphCount; i++) {
                 // The char is narrowed to a byte, so only its low 8 bits are compared with the
                 // stored codes.
                 if ((byte) lower == buffer[i]) {
@@ -634,7 +634,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int textWidth(int scale, String text) {
+    public static int bitmapTextWidth(int scale, String text) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
@@ -646,7 +646,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     width += 3;
                 } else {
                     // Each glyph adds its width plus a 1-pixel gap.
-                    width += buffer[2 + brightness + charIndex(ch)] + 1;
+                    width += buffer[2 + glyphCount + glyphIndex(ch)] + 1;
                 }
             }
         }
@@ -668,7 +668,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 @param posy position on the Y axis used to draw the text
 @param anchor Flags used to position the coordinates relative to the text
 */
-    public static void drawAlignedText(Graphics graphics, int fontid, String text, int posx, int posy, int anchor)
+    public static void drawBitmapText(Graphics graphics, int fontid, String text, int posx, int posy, int anchor)
     {
         // LEFT is tested first, so it wins when several horizontal flags are set; TOP likewise
         // wins vertically.
@@ -676,9 +676,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             posx = posx;
         else
         if((anchor & Graphics.RIGHT) != 0)
-            posx -= textWidth(fontid, text);
+            posx -= bitmapTextWidth(fontid, text);
         else if((anchor & Graphics.HCENTER) != 0)
-            posx -= textWidth(fontid, text) >> 1;
+            posx -= bitmapTextWidth(fontid, text) >> 1;
         if((anchor & Graphics.TOP) != 0)
             posy = posy;
         else if((anchor & Graphics.BOTTOM) != 0)
@@ -699,12 +699,12 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 if(ch == ' ') {
                     posx += 3;
                 } else {
-                    int k = charIndex(ch);
-                    // Glyph widths sit in buffer from index 2 + brightness (257 while brightness
-                    // is 255), and each glyph's x offset in image 41 is in glyphColors; anchor 20
+                    int k = glyphIndex(ch);
+                    // Glyph widths sit in buffer from index 2 + glyphCount (257 while glyphCount
+                    // is 255), and each glyph's x offset in image 41 is in glyphOffsets; anchor 20
                     // is TOP | LEFT.
-                    drawSprite(graphics, 41, posx, posy, 20, buffer[2 + brightness + k], fontHeight, glyphColors[k], 0);
-                    posx += buffer[2 + brightness + k] + 1;
+                    drawSprite(graphics, 41, posx, posy, 20, buffer[2 + glyphCount + k], fontHeight, glyphOffsets[k], 0);
+                    posx += buffer[2 + glyphCount + k] + 1;
                 }
             }
         }
@@ -714,7 +714,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static void drawTextWithFont(Graphics graphics, int fontid, String text, int posx, int posy, int anchor)
     {
         if(fontid == 256)
-            drawAlignedText(graphics, fontid, text, posx, posy, anchor);
+            drawBitmapText(graphics, fontid, text, posx, posy, anchor);
         else
         {
             selectFont(graphics, fontid);
@@ -722,10 +722,10 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
     }
 
-    public static int stringWidth2(int id, String text)
+    public static int fontTextWidth(int id, String text)
     {
         if(id == 256)
-            return textWidth(256, text);
+            return bitmapTextWidth(256, text);
         Font f = fontFor(id);
         return f.stringWidth(text);
     }
@@ -754,10 +754,10 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     {
         // frameCount in the cache key forces setFont at least once per frame, even for the same
         // Graphics and font.
-        if(cachedGraphics != graphics || selectedIndex2 != frameCount || cachedFontId != id)
+        if(cachedGraphics != graphics || cachedFontFrame != frameCount || cachedFontId != id)
         {
             cachedGraphics = graphics;
-            selectedIndex2 = frameCount;
+            cachedFontFrame = frameCount;
             cachedFontId = id;
             graphics.setFont(fontFor(id));
         }
@@ -810,25 +810,25 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
     public static void putIntAt(int offset, int value)
     {
-        decodeBuffer[offset] = (byte)(value >>> 24);
-        decodeBuffer[offset + 1] = (byte)(value >>> 16 & 0xff);
-        decodeBuffer[offset + 2] = (byte)(value >>> 8 & 0xff);
-        decodeBuffer[offset + 3] = (byte)(value & 0xff);
+        chunkData[offset] = (byte)(value >>> 24);
+        chunkData[offset + 1] = (byte)(value >>> 16 & 0xff);
+        chunkData[offset + 2] = (byte)(value >>> 8 & 0xff);
+        chunkData[offset + 3] = (byte)(value & 0xff);
     }
 
     public static void writeBytes(byte buffer[], int len)
     {
         for(int n = 0; n < len; n++)
-            imageBuffer[frameCounter++] = buffer[n];
+            imageBuffer[pngWritePos++] = buffer[n];
 
     }
 
     public static void appendInt(int value)
     {
-        imageBuffer[frameCounter++] = (byte)(value >>> 24);
-        imageBuffer[frameCounter++] = (byte)(value >>> 16);
-        imageBuffer[frameCounter++] = (byte)(value >>> 8);
-        imageBuffer[frameCounter++] = (byte)value;
+        imageBuffer[pngWritePos++] = (byte)(value >>> 24);
+        imageBuffer[pngWritePos++] = (byte)(value >>> 16);
+        imageBuffer[pngWritePos++] = (byte)(value >>> 8);
+        imageBuffer[pngWritePos++] = (byte)value;
     }
 
     public static void writeChunk(byte type[], int dataLen)
@@ -838,9 +838,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         crcValue = -1;
         appendInt(dataLen);
         writeBytes(type, 4);
-        writeBytes(decodeBuffer, dataLen);
+        writeBytes(chunkData, dataLen);
         updateCrc(type, 4);
-        updateCrc(decodeBuffer, dataLen);
+        updateCrc(chunkData, dataLen);
         appendInt(~crcValue);
     }
 
@@ -848,8 +848,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static int encodePng(int index)
         throws Exception
     {
-        // frameCounter is the write cursor into imageBuffer for the whole PNG.
-        frameCounter = 0;
+        // pngWritePos is the write cursor into imageBuffer for the whole PNG.
+        pngWritePos = 0;
         byte header[] = {
             -119, 80, 78, 71, 13, 10, 26, 10
         };
@@ -862,11 +862,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         putIntAt(4, height);
         // IHDR data: bit depth 8, colour type 3 (indexed), default compression and filter, no
         // interlace.
-        decodeBuffer[8] = 8;
-        decodeBuffer[9] = 3;
-        decodeBuffer[10] = 0;
-        decodeBuffer[11] = 0;
-        decodeBuffer[12] = 0;
+        chunkData[8] = 8;
+        chunkData[9] = 3;
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
         writeChunk(IHDR_CHUNK, 13);
         // The palette number is an unsigned byte following width and height.
         int palIdx = imageBuffer[index];
@@ -879,19 +879,19 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         {
             short color = palettes[palIdx][i];
             // Converts RGB565 to 8-bit channels; 0xFFFF gives 248, 252, 248.
-            decodeBuffer[i * 3] = (byte)((color >> 11 & 0x1f) << 3);
-            decodeBuffer[i * 3 + 1] = (byte)((color >> 5 & 0x3f) << 2);
-            decodeBuffer[i * 3 + 2] = (byte)((color & 0x1f) << 3);
+            chunkData[i * 3] = (byte)((color >> 11 & 0x1f) << 3);
+            chunkData[i * 3 + 1] = (byte)((color >> 5 & 0x3f) << 2);
+            chunkData[i * 3 + 2] = (byte)((color & 0x1f) << 3);
         }
 
         writeChunk(paletteChunkType, palettes[palIdx].length * 3);
-        // The single tRNS byte is decodeBuffer[0], still the top byte of the width from IHDR, so
+        // The single tRNS byte is chunkData[0], still the top byte of the width from IHDR, so
         // it is 0 for any width under 2^24 and palette index 0 is fully transparent.
         writeChunk(TRNS_CHUNK, 1);
         // The zlib header 0x78 0xDA is sent alone as the first IDAT chunk, and the stored blocks
         // follow in later IDAT chunks.
-        decodeBuffer[0] = 120;
-        decodeBuffer[1] = -38;
+        chunkData[0] = 120;
+        chunkData[1] = -38;
         writeChunk(idatTag, 2);
         int s1 = 1;
         int s2 = 0;
@@ -903,7 +903,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         {
             int chunkLen = len;
             // Each stored block is capped at 4087 bytes so the 5-byte block header plus data (4092
-            // bytes) fits in the 4096-byte decodeBuffer.
+            // bytes) fits in the 4096-byte chunkData.
             if(chunkLen > 4087)
                 chunkLen = 4087;
             len -= chunkLen;
@@ -916,7 +916,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     index++;
                 }
                 idx2++;
-                decodeBuffer[i + 5] = (byte)value;
+                chunkData[i + 5] = (byte)value;
                 if(value < 0)
                     value += 256;
                 // Adler-32 over every uncompressed byte, filter bytes included; reducing modulo
@@ -931,15 +931,15 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             // last block. A zero-height image still gets one empty final block because the loop
             // runs at least once.
             if(len == 0)
-                decodeBuffer[0] = 1;
+                chunkData[0] = 1;
             else
-                decodeBuffer[0] = 0;
-            decodeBuffer[1] = (byte)(chunkLen & 0xff);
-            decodeBuffer[2] = (byte)(chunkLen >>> 8 & 0xff);
+                chunkData[0] = 0;
+            chunkData[1] = (byte)(chunkLen & 0xff);
+            chunkData[2] = (byte)(chunkLen >>> 8 & 0xff);
             // NLEN is the one's complement of LEN, both little-endian; for 4087 (0x0FF7) LEN is F7
             // 0F and NLEN is 08 F0.
-            decodeBuffer[3] = (byte)('\uFFFF' - chunkLen & 0xff);
-            decodeBuffer[4] = (byte)('\uFFFF' - chunkLen >>> 8 & 0xff);
+            chunkData[3] = (byte)('\uFFFF' - chunkLen & 0xff);
+            chunkData[4] = (byte)('\uFFFF' - chunkLen >>> 8 & 0xff);
             writeChunk(idatTag, 5 + chunkLen);
         } while(len > 0);
         // The Adler-32 trailer goes in its own IDAT chunk; PNG readers join consecutive IDAT data,
@@ -947,9 +947,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         putIntAt(0, (s2 << 16) + s1);
         writeChunk(idatTag, 4);
         writeChunk(iendType, 0);
-        // level receives the PNG length in bytes; the return value is the input position just past
+        // pngLength receives the PNG length in bytes; the return value is the input position just past
         // the pixels.
-        level = frameCounter;
+        pngLength = pngWritePos;
         return index;
     }
 
@@ -966,8 +966,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
     public static void loadPalettes()
     {
-        // A failed load leaves loaded false, so the next call tries again.
-        if(loaded)
+        // A failed load leaves palettesLoaded false, so the next call tries again.
+        if(palettesLoaded)
             return;
         try
         {
@@ -989,7 +989,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
             }
 
-            loaded = true;
+            palettesLoaded = true;
         }
         catch(Exception exception) { }
     }
@@ -1006,10 +1006,10 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
     public static void loadFrameGroup(int frameId)
     {
-        // tileData[1] gives the number of images in the group and tileData[2] its first image
+        // shortTables[1] gives the number of images in the group and shortTables[2] its first image
         // slot.
-        short frameCount = tileData[1][frameId];
-        int imageId = tileData[2][frameId];
+        short frameCount = shortTables[1][frameId];
+        int imageId = shortTables[2][frameId];
         loadPalettes();
         // Only the first slot is checked; if it is set the whole group counts as loaded.
         if(images[imageId] != null)
@@ -1019,7 +1019,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             openResource(new StringBuffer("g").append(frameId).toString(), 0L);
             for(int i = 0; i < frameCount; i++)
             {
-                refreshScreen(2, imageId);
+                updateLoadingScreen(2, imageId);
                 decodeImage(imageId);
                 imageId++;
             }
@@ -1030,17 +1030,17 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     // Empties the group's image slots, so that loadFrameGroup reads the group again.
-    public static void skipFrame(int frameId)
+    public static void releaseFrameGroup(int frameId)
     {
-        for(int i = 0; i < tileData[1][frameId]; i++)
-            images[tileData[2][frameId] + i] = null;
+        for(int i = 0; i < shortTables[1][frameId]; i++)
+            images[shortTables[2][frameId] + i] = null;
     }
 
     public static void decodeImage(int frameId)
     {
         try
         {
-            int size = animationFrames[1][frameId];
+            int size = intTables[1][frameId];
             // Packed data is read into the tail of imageBuffer so encodePng can write the PNG from
             // index 0 while reading ahead; the PNG written so far must stay below the input still
             // to be read.
@@ -1049,7 +1049,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             readBytesFromStream(offset, size, imageBuffer);
             int index = encodePng(offset);
 
-            images[frameId] = createImage(imageBuffer, 0, level);
+            images[frameId] = createImage(imageBuffer, 0, pngLength);
 
             int supportedDepth = imageBuffer[index++] & 0xf;
         }
@@ -1057,17 +1057,17 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         {}
     }
 
-    public static void drawSprite(Graphics graphic, int imageId, int posx, int posy, int anchor, int width, int height, int clipWidth, int clipHeight)
+    public static void drawSprite(Graphics graphic, int imageId, int posx, int posy, int anchor, int width, int height, int frameX, int frameY)
     {
-        int originX = posx - scaleByFlags(anchor, width);
-        int originY = posy - scaleByFlagsAlt(anchor, height);
+        int originX = posx - anchorOffsetX(anchor, width);
+        int originY = posy - anchorOffsetY(anchor, height);
         // Skips sprites wholly outside the fixed 176x182 screen, regardless of the current clip.
         if(originX >= 176 || originY >= 182 || originX + width < 0 || originY + height < 0)
             return;
-        // The whole image is drawn shifted by clipWidth and clipHeight through a clip the size of
+        // The whole image is drawn shifted by frameX and frameY through a clip the size of
         // the frame, so only that frame shows; the stored clip is restored after.
         intersectClip(graphic, originX, originY, width, height);
-        drawImageAt(graphic, imageId, originX - clipWidth, originY - clipHeight,0,0);
+        drawImageAt(graphic, imageId, originX - frameX, originY - frameY,0,0);
         applyClip(graphic);
     }
 
@@ -1075,8 +1075,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     {
         int imgW = getImageWidth(imageId);
         int imgH = getImageHeight(imageId);
-        posx -= scaleByFlags(anchor, imgW);
-        posy -= scaleByFlagsAlt(anchor, imgH);
+        posx -= anchorOffsetX(anchor, imgW);
+        posy -= anchorOffsetY(anchor, imgH);
         graphic.drawImage(images[imageId], posx, posy, 0);
     }
 
@@ -1090,13 +1090,13 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         clipX = x;
         clipY = y;
         clipW = w;
-        screenHeight = h;
+        clipH = h;
         applyClip(graphic);
     }
 
     private static final void applyClip(Graphics graphic)
     {
-        graphic.setClip(clipX, clipY, clipW, screenHeight);
+        graphic.setClip(clipX, clipY, clipW, clipH);
     }
 
     private static final void intersectClip(Graphics graphic, int x, int y, int width, int height)
@@ -1104,7 +1104,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         int ax2 = x + width;
         int ay2 = y + height;
         int bx2 = clipX + clipW;
-        int by2 = clipY + screenHeight;
+        int by2 = clipY + clipH;
 
         if(x < clipX) x = clipX;
         if(y < clipY) y = clipY;
@@ -1195,16 +1195,16 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     {
 		frameCount = 0;
 		elapsedMs = 0;
-		mapOffsetX = 0;
-		mapOffsetY = 0;
-		mapHeight = (int)System.currentTimeMillis();
+		prevTime = 0;
+		timeSampleCount = 0;
+		clockBase = (int)System.currentTimeMillis();
 		frameDelta = 0;
-		elapsedMs2 = 0;
+		gameTime = 0;
 		currentTime = 0;
 		paused = false;
 
         for(int i = 0; i < 4; i++)
-            dirtyRects[i] = 0;
+            timeSamples[i] = 0;
 
         blinkOn = true;
         lastBlinkTime = 0;
@@ -1214,37 +1214,37 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     private static final void updateFrameTimer()
     {
 		frameCount++;
-		mapOffsetX = currentTime;
+		prevTime = currentTime;
 		// Truncating milliseconds to int wraps, but differences stay correct while under about 24
 		// days.
-		elapsedMs = (int)System.currentTimeMillis() - mapHeight;
-		int drift = elapsedMs - mapOffsetX;
+		elapsedMs = (int)System.currentTimeMillis() - clockBase;
+		int drift = elapsedMs - prevTime;
 		// A gap of more than one second between clock and smoothed time moves the base instead, so
 		// currentTime does not jump.
 		if(drift < -1000 || drift > 1000)
 		{
-			mapHeight += drift;
-			elapsedMs = (int)System.currentTimeMillis() - mapHeight;
+			clockBase += drift;
+			elapsedMs = (int)System.currentTimeMillis() - clockBase;
 		}
 		for(int i = 0; i < 3; i++)
-			dirtyRects[i] = dirtyRects[i + 1];
+			timeSamples[i] = timeSamples[i + 1];
 
-		// dirtyRects is a four-entry history of elapsed times, newest last.
-		dirtyRects[3] = elapsedMs;
-		if(mapOffsetY < 4)
-			mapOffsetY++;
+		// timeSamples is a four-entry history of elapsed times, newest last.
+		timeSamples[3] = elapsedMs;
+		if(timeSampleCount < 4)
+			timeSampleCount++;
 		// With n samples kept (1 to 4) the average is the span from the oldest kept sample to now
 		// divided by n; with steady 20 ms frames and four samples that is 60 / 4 = 15.
-		frameTimeAvg = (elapsedMs - dirtyRects[4 - mapOffsetY]) / mapOffsetY;
+		frameTimeAvg = (elapsedMs - timeSamples[4 - timeSampleCount]) / timeSampleCount;
 		currentTime += frameTimeAvg;
 		int elapsed = elapsedMs - currentTime;
 		// Then closes a quarter of the remaining gap to real elapsed time, so currentTime follows
 		// the clock without jumps.
 		currentTime += elapsed >> 2;
-		frameDelta = currentTime - mapOffsetX;
-		// elapsedMs2 grows only while isOver is set and the game is not paused.
-		if(isOver && !paused)
-			elapsedMs2 += frameDelta;
+		frameDelta = currentTime - prevTime;
+		// gameTime grows only while inGame is set and the game is not paused.
+		if(inGame && !paused)
+			gameTime += frameDelta;
 		// Toggles blinkOn every 300 ms of smoothed time.
 		if(currentTime - lastBlinkTime > 300)
 		{
@@ -1259,7 +1259,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * noteId; highScoreNames holds name, then text.
      */
     public static int addHighScore(int tabIdx, String name, int score, int percent, int noteId, String text) {
-        if(selectedIndex != tabIdx || highScoreData == null)
+        if(scoreTableId != tabIdx || highScoreData == null)
             loadHighScores(tabIdx);
         int insertIdx = -1;
         int[] scoreStorage = highScoreData;
@@ -1362,10 +1362,10 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             highScoreData = new int[50];
             highScoreNames = new String[20];
         }
-        selectedIndex = tabIdx;
+        scoreTableId = tabIdx;
 
         // Each table is stored under its own record key, "420" followed by the table number.
-        byte data[] = loadRecord(new StringBuffer("420").append(selectedIndex).toString());
+        byte data[] = loadRecord(new StringBuffer("420").append(scoreTableId).toString());
         if(data == null)
         {
             // A missing record is replaced by defaults, which are saved straight away.
@@ -1390,7 +1390,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
     public static boolean saveHighScores()
     {
-        if(selectedIndex < 0)
+        if(scoreTableId < 0)
             return false;
         java.io.ByteArrayOutputStream bytes;
         try
@@ -1408,18 +1408,18 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         {
             return false;
         }
-        return saveRecord(new StringBuffer("420").append(selectedIndex).toString(), bytes.toByteArray());
+        return saveRecord(new StringBuffer("420").append(scoreTableId).toString(), bytes.toByteArray());
     }
 
     public static void resetAllTables()
     {
-        // initDefaultScores changes selectedIndex, so it is restored after all five tables are
+        // initDefaultScores changes scoreTableId, so it is restored after all five tables are
         // rewritten.
-        int tmp = selectedIndex;
+        int tmp = scoreTableId;
         for(int i = 0; i < 5; i++)
             initDefaultScores(i);
 
-        selectedIndex = tmp;
+        scoreTableId = tmp;
     }
 
     public static void initDefaultScores(int tabIdx) {
@@ -1427,12 +1427,12 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             highScoreData = new int[50];
             highScoreNames = new String[20];
         }
-        selectedIndex = tabIdx;
+        scoreTableId = tabIdx;
         for(int i = 0; i < 10; i++) {
             highScoreData[i + 10] = i + 1;
-            highScoreData[i] = scoreThreshold(tabIdx, i);
-            highScoreData[i + 20] = scorePercent(tabIdx, i);
-            highScoreNames[i] = getAuthorTag(tabIdx, i);
+            highScoreData[i] = defaultScore(tabIdx, i);
+            highScoreData[i + 20] = defaultPoints(tabIdx, i);
+            highScoreNames[i] = defaultScoreName(tabIdx, i);
             highScoreData[i + 40] = 0;
             highScoreData[i + 30] = (int)(System.currentTimeMillis() / 1000L);
             highScoreNames[i + 10] = "";
@@ -1458,7 +1458,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * written as char 20, highScoreData[i + 10], a space, the name, char 21, highScoreData[i].
      */
     public static String formatScores(int scoreType) {
-        if (selectedIndex != scoreType)
+        if (scoreTableId != scoreType)
             loadHighScores(scoreType);
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < 10; i++) {
@@ -1482,23 +1482,23 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             openResource("i", 0);
             for (int i = 0; i < 1; i++) {
                 int size = resourceStream.readShort();
-                soundData[i] = new byte[size];
-                readBytesFromStream(0, size, soundData[i]);
+                byteTables[i] = new byte[size];
+                readBytesFromStream(0, size, byteTables[i]);
             }
 
             for (int i = 0; i < 6; i++) {
                 int size = resourceStream.readShort();
-                tileData[i] = new short[size];
+                shortTables[i] = new short[size];
                 for (int j = 0; j < size; j++) {
-                    tileData[i][j] = resourceStream.readShort();
+                    shortTables[i][j] = resourceStream.readShort();
                 }
             }
 
             for (int i = 0; i < 4; i++) {
                 int size = resourceStream.readShort();
-                animationFrames[i] = new int[size];
+                intTables[i] = new int[size];
                 for (int j = 0; j < size; j++) {
-                    animationFrames[i][j] = resourceStream.readInt();
+                    intTables[i][j] = resourceStream.readInt();
                 }
             }
 
@@ -1516,46 +1516,46 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         playingSound = -1; // Index to sound being played
 
         loadedSounds = new boolean[3];
-        levelData = new byte[4][];
+        midiData = new byte[4][];
         for (int i = 0; i < loadedSounds.length; i++)
             loadedSounds[i] = false;
 
-        initialized = true;
+        soundReady = true;
     }
 
     /**
-     * A bank is read only once. Its entries start at tileData[4][index] and number
-     * tileData[3][index]. The bank starts at byte offset animationFrames[2][startIndex] in
+     * A bank is read only once. Its entries start at shortTables[4][index] and number
+     * shortTables[3][index]. The bank starts at byte offset intTables[2][startIndex] in
      * resource "s".
      */
-    public static void playSound(int index) {
-        if (!initialized)
+    public static void loadSoundBank(int index) {
+        if (!soundReady)
             resetSound();
 
         if (loadedSounds[index])
             return;
 
         // Otherwise, read the bank's sounds from the resource
-        short startIndex = tileData[4][index];
-        short count = tileData[3][index];
-        int offs = animationFrames[2][startIndex];
+        short startIndex = shortTables[4][index];
+        short count = shortTables[3][index];
+        int offs = intTables[2][startIndex];
 
         try {
             openResource("s", offs);
 
             // Keep MIDI entries (type 1), skip the others
             for (int i = startIndex; i < startIndex + count; i++) {
-                refreshScreen(3, i);
+                updateLoadingScreen(3, i);
 
-                byte type = soundData[0][i];
-                int len = animationFrames[3][i];
+                byte type = byteTables[0][i];
+                int len = intTables[3][i];
 
                 // Entries are stored back to back, so every non-MIDI entry must still be skipped
                 // by its length to reach the next one.
                 if (type == 1) {
-                    short dataIndex = tileData[5][i];
-                    levelData[dataIndex] = new byte[len];
-                    readBytesFromStream(0, len, levelData[dataIndex]);
+                    short dataIndex = shortTables[5][i];
+                    midiData[dataIndex] = new byte[len];
+                    readBytesFromStream(0, len, midiData[dataIndex]);
                 } else {
                     skipStream(len);
                 }
@@ -1569,7 +1569,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     public static void stopSoundAt(int index) {
-        if (!initialized)
+        if (!soundReady)
             return;
         stopSoundIfActive(index);
     }
@@ -1578,7 +1578,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         stopCurrentSound();
         try {
             currentPlayer = Manager.createPlayer(new ByteArrayInputStream(
-                    levelData[i]), "audio/midi");
+                    midiData[i]), "audio/midi");
             currentPlayer.prefetch();
             currentPlayer.addPlayerListener(playerListener);
             currentPlayer.start();
@@ -1595,9 +1595,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             return;
         stopCurrentSound();
 
-        byte type = soundData[0][index];
+        byte type = byteTables[0][index];
         if (type == 1) {
-            startPlayback(tileData[5][index], volume);
+            startPlayback(shortTables[5][index], volume);
             playingSound = index;
         }
     }
@@ -1608,8 +1608,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      */
     public static void stopSoundIfActive(int index) {
         if (loadedSounds[index]) {
-            short startIndex = tileData[4][index];
-            short count = tileData[3][index];
+            short startIndex = shortTables[4][index];
+            short count = shortTables[3][index];
             if (startIndex <= playingSound && startIndex + count > playingSound) {
                 stopCurrentSound();
             }
@@ -1641,8 +1641,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static void setLanguage(byte lang) {
         optionBytes[1] = lang;
         for (int i = 0; i < 6; i++)
-            if (strings[tileData[0][i]] != null) {
-                strings[tileData[0][i]] = null;
+            if (strings[shortTables[0][i]] != null) {
+                strings[shortTables[0][i]] = null;
                 loadStrings(i);
             }
     }
@@ -1670,27 +1670,27 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     /**
      * Empties string block hintType, so that loadStrings reads it again.
      */
-    public static void resetHint(int hintType) {
-        for (int i = tileData[0][hintType]; i < tileData[0][hintType + 1]; i++)
+    public static void releaseStrings(int hintType) {
+        for (int i = shortTables[0][hintType]; i < shortTables[0][hintType + 1]; i++)
             strings[i] = null;
     }
 
     /**
-     * Block i holds strings tileData[0][i] up to tileData[0][i + 1] − 1. Its offset is entry i +
+     * Block i holds strings shortTables[0][i] up to shortTables[0][i + 1] − 1. Its offset is entry i +
      * language·6, so block 1 in language 2 uses entry 13. A block counts as loaded when its first
      * string is non-null.
      */
     public static void loadStrings(int stringIndex) {
-        if (strings[tileData[0][stringIndex]] != null)
+        if (strings[shortTables[0][stringIndex]] != null)
             return;
 
         try {
             // The offset table holds 6 string blocks per language
-            openResource("l", animationFrames[0][stringIndex
+            openResource("l", intTables[0][stringIndex
                     + optionBytes[1] * 6]);
 
             // Read all strings for current block
-            for (int i = tileData[0][stringIndex]; i < tileData[0][stringIndex + 1]; i++)
+            for (int i = shortTables[0][stringIndex]; i < shortTables[0][stringIndex + 1]; i++)
                 strings[i] = resourceStream.readUTF();
 
             closeResourceStream();
@@ -1716,7 +1716,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static void resetKeys() {
         keyBufferCount = 0;
         for (int i = 0; i < MAX_FLAGS; i++)
-            flagTable[i] = false;
+            keyHeld[i] = false;
     }
 
     /*
@@ -1724,7 +1724,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * later by dispatchKeys in the game thread.
      */
     public synchronized void keyPressed(int keyCode) {
-        // Only codes 0..59 fit flagTable. Negative codes are dropped without being buffered.
+        // Only codes 0..59 fit keyHeld. Negative codes are dropped without being buffered.
         if (keyCode >= MAX_FLAGS || keyCode < 0)
             return;
 
@@ -1735,7 +1735,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             resetKeys();
 
         keyBuffer[keyBufferCount] = keyCode;
-        collectedItems[keyBufferCount] = true;
+        keyIsPress[keyBufferCount] = true;
         keyBufferCount++;
     }
 
@@ -1750,7 +1750,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             resetKeys();
 
         keyBuffer[keyBufferCount] = keyCode;
-        collectedItems[keyBufferCount] = false;
+        keyIsPress[keyBufferCount] = false;
         keyBufferCount++;
     }
 
@@ -1775,21 +1775,21 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
             // The release check below passes a release on only when its press was recorded. A
             // release that follows resetKeys is therefore ignored.
-            if (collectedItems[i]) // key pressed
+            if (keyIsPress[i]) // key pressed
             {
-                flagTable[k] = true;
-                if (!isOver) {
-                    handleInput2(k);
+                keyHeld[k] = true;
+                if (!inGame) {
+                    menuKeyPressed(k);
                 } else {
-                    handleKey2(k);
+                    gameKeyPressed(k);
                 }
-            } else if (flagTable[k]) // key released
+            } else if (keyHeld[k]) // key released
             {
-                flagTable[k] = false;
-                if (!isOver) {
-                    processHold(k);
+                keyHeld[k] = false;
+                if (!inGame) {
+                    menuKeyReleased(k);
                 } else {
-                    forwardKey(k);
+                    gameKeyReleased(k);
                 }
             }
         }
@@ -1807,7 +1807,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      */
     public static boolean anyKeyDown(int keys[]) {
         for (int i = 0; i < keys.length; i++)
-            if (flagTable[keys[i]])
+            if (keyHeld[keys[i]])
                 return true;
         return false;
     }
@@ -1831,7 +1831,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     public void requestRedraw() {
-        busy = false;
+        frameDone = false;
         isDirty = true;
         repaint();
         serviceRepaints();
@@ -1846,84 +1846,84 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             return;
         isDirty = false;
         graphics = g;
-        if (isWon)
+        if (drawingSpinner)
             drawSpinner();
-        else if (!isOver)
+        else if (!inGame)
             drawMenu();
         else
-            drawCurrentScreen();
-        // Setting busy here tells the spinning loops in run and waitForFrame that the frame is
+            drawGame();
+        // Setting frameDone here tells the spinning loops in run and paintSpinnerFrame that the frame is
         // finished.
-        busy = true;
+        frameDone = true;
     }
 
     /**
-     * This does nothing unless a frame has been completed. Otherwise it paints once with isWon set
-     * and spins until paint sets busy again.
+     * This does nothing unless a frame has been completed. Otherwise it paints once with drawingSpinner set
+     * and spins until paint sets frameDone again.
      */
-    public static void waitForFrame() {
-        if (!busy)
+    public static void paintSpinnerFrame() {
+        if (!frameDone)
             return;
         needsRepaint = false;
-        isWon = true;
+        drawingSpinner = true;
         instance.requestRedraw();
         do {
             try {
                 Thread.yield();
             } catch (Exception ex) {
             }
-        } while (!busy);
-        isWon = false;
+        } while (!frameDone);
+        drawingSpinner = false;
     }
 
     public void run() {
-        busy = true;
+        frameDone = true;
         loadOptions();
         loadResources();
         loadStrings(1);
         loadFrameGroup(2);
-        playSound(1);
+        loadSoundBank(1);
         initMenu();
         reloadTables();
-        hasFocus = false;
-        isOver = false;
-        isWon = false;
+        gameInProgress = false;
+        inGame = false;
+        drawingSpinner = false;
         needsRepaint = false;
-        exitRequested2 = true;
+        fullRedraw = true;
         refreshMenuState();
         resetKeys();
         while (gameThread != null) {
             updateFrameTimer();
             dispatchKeys();
-            // gameThread is set to null by stopGame2, possibly from another thread. It is checked
+            // gameThread is set to null by stopGameThread, possibly from another thread. It is checked
             // again after each step that can take time so the loop ends promptly.
             if (gameThread == null)
                 return;
-            if (isOver) {
-                if (!shouldSkipFrame()) {
+            if (inGame) {
+                if (!updateGame()) {
                     if (gameThread == null)
                         return;
                     stopGame();
                     resetTimer();
-                    hasFocus = false;
-                    isOver = false;
-                    exitRequested2 = true;
+                    gameInProgress = false;
+                    inGame = false;
+                    fullRedraw = true;
                     needsRepaint = false;
                     refreshMenuState();
                     resetKeys();
                 }
-            } else if (!updateScroll()) {
+            } else if (!updateMenu()) {
                 if (gameThread == null)
                     return;
                 needsRepaint = false;
-                exitRequested2 = true;
-                if (!hasFocus) {
+                fullRedraw = true;
+                if (!gameInProgress) {
                     clearTexts();
                     resetTimer();
-                    pauseGame();
+                    enterGame();
                 }
-                hasFocus = true;
-                isOver = true;
+                gameInProgress = true;
+                inGame = true;
                 resetKeys();
             }
             if (gameThread == null)
@@ -1943,30 +1943,30 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                         Thread.yield();
                     } catch (Exception ex) {
                     }
-                } while (!busy || inputPending);
+                } while (!frameDone || inputPending);
                 needsRepaint = false;
             }
         }
     }
 
-    public static void refreshScreen(int hintType, int index) {
+    public static void updateLoadingScreen(int hintType, int index) {
         updateFrameTimer();
-        maybeRefresh(hintType, index);
-        exitRequested2 = true;
+        maybeDrawSpinner(hintType, index);
+        fullRedraw = true;
     }
 
     /**
-     * If isOver is set, pauseGame2 clears it and rebuilds the menu.
+     * If inGame is set, openPauseMenu clears it and rebuilds the menu.
      */
     public void hideNotify() {
-        exitRequested2 = true;
-        if (isOver) {
-            pauseGame2();
+        fullRedraw = true;
+        if (inGame) {
+            openPauseMenu();
         }
     }
 
     public void showNotify() {
-        exitRequested2 = true;
+        fullRedraw = true;
         needsRepaint = true;
     }
 
@@ -1974,19 +1974,19 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * Setting gameThread to null ends the run loop at its next check. The sound is stopped and the
      * options saved.
      */
-    public static void stopGame2() {
+    public static void stopGameThread() {
         gameThread = null;
         stopCurrentSound();
         saveOptions();
     }
 
-    public static void updateCurrentScreen() {
-        currentScreen.exitApp();
+    public static void exitMidlet() {
+        ownerMidlet.exitApp();
     }
 
-    public static void pauseGame2() {
-        isOver = false;
-        exitRequested2 = true;
+    public static void openPauseMenu() {
+        inGame = false;
+        fullRedraw = true;
         refreshMenuState();
     }
 
@@ -2109,35 +2109,35 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         g.setColor(textColor);
         drawTextWithFont(g, textIndex, text, x, y, alignment);
     }
-    public static int pendingFocus;
-    public static int pendingSelect;
-    public static int optionIndex;
+    public static int pendingSubmenu;
+    public static int pendingPauseMenu;
+    public static int textScroll;
     public static int visibleRows;
-    public static int cursorX;
-    public static int maxOption;
-    public static int gameState;
+    public static int selectedRowY;
+    public static int maxTextScroll;
+    public static int needleSpeed;
     public static int scoreValue;
     public static int elapsedTime;
 
     public static void drawMenu() {
         setClipRect(graphics, 0, 0, 176, 182);
-        // cursorX takes the y of the selected row, the first row y plus (bonusCount −
+        // selectedRowY takes the y of the selected row, the first row y plus (selectedRow −
         // scrollOffset) rows of fontHeight + 1.
         if (menuMode == 0) {
-            cursorX = fontHeight(256) * 5 + 37 + (bonusCount - scrollOffset)
+            selectedRowY = fontHeight(256) * 5 + 37 + (selectedRow - scrollOffset)
                     * (fontHeight(256) + 1);
         } else {
-            cursorX = -1;
+            selectedRowY = -1;
         }
         if (dialogOpen) {
-            cursorX = -1;
+            selectedRowY = -1;
             drawPanel();
             graphics.setColor(16748288);
             drawTextWithFont(graphics, 256, dialogText, 88, 91, 33);
             drawSoftKeys(22, 23);
             return;
         }
-        if (bonusFlag) {
+        if (onTitleScreen) {
             drawTitleScreen();
             drawSoftKeys(73, -1);
             return;
@@ -2154,7 +2154,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         int rightKey;
         if (menuDepth > 0) {
             rightKey = 26;
-        } else if (hasFocus) {
+        } else if (gameInProgress) {
             rightKey = 29;
         } else {
             rightKey = 28;
@@ -2199,7 +2199,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 // soft key.
                 if (disabled == 1) {
                     color = 5592405;
-                } else if (row == bonusCount) {
+                } else if (row == selectedRow) {
                     color = 16768768;
                     if (itemType == 4) {
                         leftKey = 27;
@@ -2224,11 +2224,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             String text = currentText;
             graphics.setColor(16748288);
             drawTextLines(graphics, 256, fontHeight(256) * 2,
-                    fontHeight(256) * 5 + 37, optionIndex);
-            if (optionIndex > 0) {
+                    fontHeight(256) * 5 + 37, textScroll);
+            if (textScroll > 0) {
                 up = true;
             }
-            if (optionIndex < maxOption) {
+            if (textScroll < maxTextScroll) {
                 down = true;
             }
             drawScrollArrows(up, down);
@@ -2236,7 +2236,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             break;
         }
         case 2:
-            updateScreen(lifeCounts[menuDepth]);
+            drawScreen(menuStack[menuDepth]);
             break;
         default:
             break;
@@ -2246,19 +2246,19 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static void initMenu() {
         loadGlyphTable(256);
 
-        clearPending();
-        bonusFlag = true;
-        pendingFocus = -1;
-        pendingSelect = -1;
-        cursorX = -1;
+        buildMenus();
+        onTitleScreen = true;
+        pendingSubmenu = -1;
+        pendingPauseMenu = -1;
+        selectedRowY = -1;
         dialogOpen = false;
     }
 
     public static void refreshMenuState() {
-        if (bonusFlag) {
+        if (onTitleScreen) {
             loadFrameGroup(5);
             loadStrings(4);
-            // In the bonusFlag branch, option byte 0 is always forced to 0.
+            // In the onTitleScreen branch, option byte 0 is always forced to 0.
             optionBytes[0] = 0; // sound off
             checkDialogTrigger(8);
         } else {
@@ -2266,57 +2266,57 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             // heights. With a height of 10 it gives (182 − 40 − 87) / 10 = 5 rows.
             visibleRows = (182 - fontHeight(256) * 4 - (fontHeight(256) * 5 + 37))
                     / fontHeight(256);
-            exitRequested = false;
+            leaveMenu = false;
 
             resetMenuDepth();
-            if (hasFocus) {
-                if (pendingSelect != -1) {
-                    pushMenu(pendingSelect);
-                    pendingSelect = -1;
+            if (gameInProgress) {
+                if (pendingPauseMenu != -1) {
+                    pushMenu(pendingPauseMenu);
+                    pendingPauseMenu = -1;
                 } else
                     pushMenu(2);
             } else {
                 loadStrings(0);
-                if (!exitFlag) {
-                    resetState();
-                    exitFlag = true;
+                if (!menusSetUp) {
+                    setUpGameMenus();
+                    menusSetUp = true;
                 }
 
                 pushMenu(0);
-                if (pendingFocus != -1) {
-                    pushMenu(pendingFocus);
-                    pendingFocus = -1;
+                if (pendingSubmenu != -1) {
+                    pushMenu(pendingSubmenu);
+                    pendingSubmenu = -1;
                 }
             }
         }
     }
 
     public static void clearTexts() {
-        resetHint(0);
+        releaseStrings(0);
         currentText = dialogText = null;
     }
 
-    public static boolean updateScroll() {
-        if (bonusFlag) {
-            if (!quitFlag && !dialogOpen) {
-                startSession();
-                quitFlag = true;
+    public static boolean updateMenu() {
+        if (onTitleScreen) {
+            if (!titleStarted && !dialogOpen) {
+                startTitle();
+                titleStarted = true;
             }
 
             needsRepaint = true;
             return true;
         }
 
-        // Returning false makes run switch over: it clears texts and calls pauseGame when hasFocus
+        // Returning false makes run switch over: it clears texts and calls enterGame when gameInProgress
         // is clear.
-        if (exitRequested)
+        if (leaveMenu)
             return false;
 
         // Keep the selected row inside the visible rows
-        while (scrollOffset > bonusCount)
+        while (scrollOffset > selectedRow)
             scrollOffset--;
         // For example, with 5 visible rows, selection 7 and offset 0, the offset ends at 3.
-        while (scrollOffset + visibleRows <= bonusCount)
+        while (scrollOffset + visibleRows <= selectedRow)
             scrollOffset++;
 
         needsRepaint = true;
@@ -2325,13 +2325,13 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
     /**
      * The dialog opens only for items whose high half is 1. Returning false means the action waits
-     * for confirmation, and animTimer keeps the item index for it.
+     * for confirmation, and dialogItem keeps the item index for it.
      */
     public static boolean checkDialogTrigger(int itemIndex) {
         int type = menuItems[itemIndex * 3] >> 16;
         if (!dialogOpen && type == 1) {
             dialogOpen = true;
-            animTimer = itemIndex;
+            dialogItem = itemIndex;
             dialogText = replaceFormatArg(strings[T_QUESTION],
                     strings[menuItems[itemIndex * 3 + 2]], 1);
             return false;
@@ -2343,7 +2343,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static int lineCount;
     public static int pageCount;
     private static int columnWidth;
-    public static int cycleOrigin;
+    public static int gameStartTime;
     /**
      * The item record at itemId*3 holds type and id, then a state word, then a string index.
      * Action 1 is select, 2 is next and 3 is previous.
@@ -2383,23 +2383,23 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		    runCommand(itemId);
 		}
 		if (type == 3 && action == 1 && checkDialogTrigger(itemId)) {
-		    enterScreen(itemId);
+		    runGameAction(itemId);
 		}
     }
 
     public static void runCommand(int command) {
 		if (command == 10) {
-		    exitRequested = true;
+		    leaveMenu = true;
 		}
 		if (command == 15) {
-		    updateCurrentScreen();
+		    exitMidlet();
 		}
 		if (command == 12) {
 		    popMenu();
 		}
 		if (command == 13) {
-		    // Confirming a dialog activates the item stored in animTimer.
-		    activateItem(animTimer, 1);
+		    // Confirming a dialog activates the item stored in dialogItem.
+		    activateItem(dialogItem, 1);
 		    dialogOpen = false;
 		}
 		if (command == 14) {
@@ -2413,12 +2413,12 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		}
     }
 
-    public static void handleInput2(int keyCode) {
+    public static void menuKeyPressed(int keyCode) {
 		int value;
 		// While a dialog is open, select confirms through item 13 and key 22 cancels through item
 		// 14. No other key is handled.
 		if (dialogOpen) {
-		    if (containsInt(keyCode, fireKeyCodes)) {
+		    if (containsInt(keyCode, selectKeys)) {
 		    	activateItem(13, 1);
 		    }
 	
@@ -2428,11 +2428,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 	
 		    return;
 		}
-		if (bonusFlag) {
-		    if (containsInt(keyCode, anyKeys)) {
-				bonusFlag = false;
-				skipFrame(5);
-				resetHint(4);
+		if (onTitleScreen) {
+		    if (containsInt(keyCode, skipTitleKeys)) {
+				onTitleScreen = false;
+				releaseFrameGroup(5);
+				releaseStrings(4);
 				refreshMenuState();
 		    }
 		    return;
@@ -2440,31 +2440,31 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		switch (menuMode) {
 		    case 0 :
 				value = 0;
-				if (containsInt(keyCode, keysBack)) {
+				if (containsInt(keyCode, menuUpKeys)) {
 				    value = -1;
 				}
-				if (containsInt(keyCode, keysHelp)) {
+				if (containsInt(keyCode, menuDownKeys)) {
 				    value = 1;
 				}
 				// skip entries that cannot be selected
 				while (value != 0) {
 				    blinkOn = true;
 				    lastBlinkTime = currentTime;
-				    bonusCount += value;
-				    if (bonusCount < 0) {
-				    	bonusCount = itemCount - 1;
+				    selectedRow += value;
+				    if (selectedRow < 0) {
+				    	selectedRow = itemCount - 1;
 				    }
-				    if (bonusCount >= itemCount) {
-				    	bonusCount = 0;
+				    if (selectedRow >= itemCount) {
+				    	selectedRow = 0;
 				    }
-				    if (menuItems[visibleItems[bonusCount] * 3 + 1] == 0) {
+				    if (menuItems[visibleItems[selectedRow] * 3 + 1] == 0) {
 				    	value = 0;
 				    }
 				}
-				value = visibleItems[bonusCount];
-				if (containsInt(keyCode, fireKeyCodes) || equalInts(keyCode, 5) || equalInts(keyCode, 2)) {
+				value = visibleItems[selectedRow];
+				if (containsInt(keyCode, selectKeys) || equalInts(keyCode, 5) || equalInts(keyCode, 2)) {
 				    int action = 1;
-				    if (containsInt(keyCode, fireKeyCodes)) {
+				    if (containsInt(keyCode, selectKeys)) {
 				    	action = 1;
 				    } else if (equalInts(keyCode, 5)) {
 				    	action = 2;
@@ -2476,38 +2476,38 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 				}
 				break;
 		    case 1 :
-				if (containsInt(keyCode, keysHelp)) {
-				    optionIndex++;
+				if (containsInt(keyCode, menuDownKeys)) {
+				    textScroll++;
 				}
-				if (containsInt(keyCode, keysBack)) {
-				    optionIndex--;
+				if (containsInt(keyCode, menuUpKeys)) {
+				    textScroll--;
 				}
 		
-				if (optionIndex > maxOption) {
-				    optionIndex = maxOption;
+				if (textScroll > maxTextScroll) {
+				    textScroll = maxTextScroll;
 				}
-				if (optionIndex < 0) {
-				    optionIndex = 0;
+				if (textScroll < 0) {
+				    textScroll = 0;
 				}
 				break;
 		    case 2:
-				handleKeyAction(keyCode, lifeCounts[menuDepth]);
+				screenKeyPressed(keyCode, menuStack[menuDepth]);
 				
-				if ( containsInt(keyCode, keysBack) || containsInt( keyCode, keysHelp ) ) {
+				if ( containsInt(keyCode, menuUpKeys) || containsInt( keyCode, menuDownKeys ) ) {
 					blinkOn = true;
 					lastBlinkTime = currentTime;
 				}
-		        // Returns early so that key 22 goes to handleKeyAction instead of the back
+		        // Returns early so that key 22 goes to screenKeyPressed instead of the back
 		        // handling below.
 		        return;
 		    default :
 				break;
 		}
 		if (equalInts(keyCode, 22)) {
-		    // Back at the top level exits when hasFocus is set; otherwise it runs command 15.
+		    // Back at the top level exits when gameInProgress is set; otherwise it runs command 15.
 		    // Deeper levels pop, so popMenu is never reached at depth 0.
 		    if (menuDepth == 0) {
-				if (hasFocus) {
+				if (gameInProgress) {
 				    activateItem(10, 1);
 				} else {
 				    activateItem(15, 1);
@@ -2518,25 +2518,25 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		}
     }
 
-    public static void processHold(int keyCode) {
+    public static void menuKeyReleased(int keyCode) {
 		if (menuMode == 2) {
 		    // Key 22 is excluded so that holding back does not repeat in the screen.
 		    if (equalInts(keyCode, 22)) {
 		    	return;
 		    }
 	
-		    onTick(keyCode, lifeCounts[menuDepth]);
+		    screenKeyReleased(keyCode, menuStack[menuDepth]);
 		}
     }
 
 
 
 
-    public static void clearPending() {
-		loadItemTable(angleOffsets);
-		angleOffsets = null;
-		loadMenuTable(edgeFlags);
-		edgeFlags = null;
+    public static void buildMenus() {
+		loadItemTable(itemTableData);
+		itemTableData = null;
+		loadMenuTable(menuTableData);
+		menuTableData = null;
     }
 
     public static void resetMenuDepth() {
@@ -2544,14 +2544,14 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     public static void loadCurrentMenu() {
-		int menuId = lifeCounts[menuDepth];
-		menuMode = grid[menuId][0];
-		menuRows = grid[menuId][1];
+		int menuId = menuStack[menuDepth];
+		menuMode = menuTables[menuId][0];
+		menuRows = menuTables[menuId][1];
 		itemCount = 0;
 		scrollOffset = 0;
 		if (menuMode == 0) {
-		    for (int i = 2; i < grid[menuId].length; i++) {
-				int item = grid[menuId][i];
+		    for (int i = 2; i < menuTables[menuId].length; i++) {
+				int item = menuTables[menuId][i];
 				// State 2 hides an item entirely. Other nonzero states stay listed but are stepped
 				// over by cursor movement.
 				if (item != -1 && menuItems[item * 3 + 1] != 2) {
@@ -2561,7 +2561,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		    }
 		}
 		else if (menuMode == 1) {
-		    int source = grid[menuId][2];
+		    int source = menuTables[menuId][2];
 		    int textId = source >> 16;
 		    source &= 65535;
 		    switch (source) {
@@ -2582,12 +2582,12 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		    }
 		    wrapText(256, currentText, 176 - fontHeight(256) * 2 - fontHeight(256) * 2,
 			    182 - fontHeight(256) * 4 - (fontHeight(256) * 5 + 37));
-		    optionIndex = 0;
+		    textScroll = 0;
 		    // A text page counts as a single item.
 		    itemCount++;
 		}
 		else if (menuMode == 2) {
-			leaveScreen(menuId);
+			openScreen(menuId);
 		}
     }
 
@@ -2597,21 +2597,21 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      */
     public static void pushMenu(int menuId) {
 		if (menuDepth >= 0) {
-		    ammoCounts[menuDepth] = bonusCount;
+		    savedCursors[menuDepth] = selectedRow;
 		}
 		menuDepth++;
-		lifeCounts[menuDepth] = menuId;
-		bonusCount = 0;
+		menuStack[menuDepth] = menuId;
+		selectedRow = 0;
 		loadCurrentMenu();
     }
 
     public static void popMenu() {
 		menuDepth--;
-		bonusCount = ammoCounts[menuDepth];
+		selectedRow = savedCursors[menuDepth];
 		loadCurrentMenu();
     }
     public static int findItemIndex(int menuId, int item) {
-		int[] table = grid[menuId];
+		int[] table = menuTables[menuId];
 	
 		for (int i = 2; i < table.length; i++) {
 		    if (table[i] == item) {
@@ -2623,7 +2623,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
     public static void insertItem(int menuId, int item, int before) {
 		int index = findItemIndex(menuId, before);
-		int[] table = grid[menuId];
+		int[] table = menuTables[menuId];
 		// Shifting right drops the last slot, so the table needs a trailing -1 spare or its final
 		// item is lost.
 		for (int i = table.length - 2; i >= index + 2; i--) {
@@ -2634,13 +2634,13 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     /**
      * Puts the new item where the replaced one was, keeping its position in the menu.
      */
-    public static void addItem(int menuId, int item, int replaced) {
+    public static void replaceItem(int menuId, int item, int replaced) {
 		insertItem(menuId, item, replaced);
 		removeItem(menuId, replaced);
     }
     public static void removeItem(int menuId, int item) {
 		int index = findItemIndex(menuId, item);
-		int[] table = grid[menuId];
+		int[] table = menuTables[menuId];
 	
 		for (int i = 2 + index; i < table.length - 1; i++) {
 		    table[i] = table[i + 1];
@@ -2655,7 +2655,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		menuItems[itemId * 3 + 2] = textId;
     }
     public static void setMenuTable(int menuId, int[] items) {
-    	grid[menuId] = items;
+    	menuTables[menuId] = items;
     }
 
     /**
@@ -2718,18 +2718,18 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
     public static int measureItemLabel(int fontId) {
 		int width = 0;
-		int base = visibleItems[bonusCount] * 3;
+		int base = visibleItems[selectedRow] * 3;
 		StringBuffer label = new StringBuffer(strings[menuItems[base + 2]]);
 		if ((menuItems[base] & 65535) == 4) {
 		    label.append(" : ");
 		    label.append((optionBytes[menuItems[base] >> 16] != 0) ? strings[30] : strings[31]);
-		    width = stringWidth2(fontId, label.toString());
+		    width = fontTextWidth(fontId, label.toString());
 		} else if ((menuItems[base] & 65535) == 6) {
 		    label.append(" : ");
-		    label.append(getLanguageName(visibleItems[bonusCount], optionBytes[menuItems[base] >> 16]));
-		    width = stringWidth2(fontId, label.toString());
+		    label.append(getLanguageName(visibleItems[selectedRow], optionBytes[menuItems[base] >> 16]));
+		    width = fontTextWidth(fontId, label.toString());
 		} else {
-		    width = stringWidth2(fontId, label.toString());
+		    width = fontTextWidth(fontId, label.toString());
 		}
 	
 		return width;
@@ -2777,8 +2777,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		// Only the first 100 lines are cleared, which also bounds how many lines a text may
 		// produce.
 		for (int i = 0; i < 100; i++) {
-		    labelTexts[i] = null;
-		    hintTexts[i] = null;
+		    textLines[i] = null;
+		    rightColumnTexts[i] = null;
 		}
 	
 		System.gc();
@@ -2827,7 +2827,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 				lastHyphen++;
 		    } else if (!lineBreak) {
 				int scanPos = pos;
-			    if (stringWidth2(fontId, text.substring(lastHyphen + 1, pos)) >= columnWidth) {
+			    if (fontTextWidth(fontId, text.substring(lastHyphen + 1, pos)) >= columnWidth) {
 			        lineBreak = true;
 			        if (columnBreak) {
 			        	columnBreak = false;
@@ -2853,13 +2853,13 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		    }
 		    if (lineBreak) {
 				if (columnBreak) {
-		    	    labelTexts[lineCount] = columnLabel;
-		    	    hintTexts[lineCount] = text.substring(columnPos + 1, breakPos);
-				    levelSizes[lineCount] = -65535;
+		    	    textLines[lineCount] = columnLabel;
+		    	    rightColumnTexts[lineCount] = text.substring(columnPos + 1, breakPos);
+				    lineAnchors[lineCount] = -65535;
 				    columnBreak = false;
 				} else {
-					labelTexts[lineCount] = text.substring(lastHyphen + 1, breakPos);
-				    levelSizes[lineCount] = lineMode;
+					textLines[lineCount] = text.substring(lastHyphen + 1, breakPos);
+				    lineAnchors[lineCount] = lineMode;
 				}
 			
 				lastHyphen = breakPos;
@@ -2884,16 +2884,16 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 			pageCount++;
 		}
 	
-		// Negative when the text fits on one page. Scrolling clamps optionIndex back to 0 in that
+		// Negative when the text fits on one page. Scrolling clamps textScroll back to 0 in that
 		// case.
-		maxOption = lineCount - linesPerPage;
+		maxTextScroll = lineCount - linesPerPage;
 		System.gc();
     }
 
     public static void drawTextLines(Graphics g, int fontId, int x, int y, int firstLine) {
 		for (int line = firstLine; line < firstLine + linesPerPage && line < lineCount; line++) {
-		    if (line >= 0 && line < labelTexts.length) {
-				int anchor = levelSizes[line];
+		    if (line >= 0 && line < textLines.length) {
+				int anchor = lineAnchors[line];
 				int lineX = x;
 			    boolean twoColumns = false;
 			    if (anchor == -65535) {
@@ -2911,31 +2911,31 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 			    	lineX = x + columnWidth;
 			    }
 			
-			    drawTextWithFont(g, fontId, labelTexts[line], lineX, y, anchor);
+			    drawTextWithFont(g, fontId, textLines[line], lineX, y, anchor);
 	
 	    		if (twoColumns) {
 	    		    // The right half of a two-column line is right-aligned at the column's right
 	    		    // edge.
-	    		    drawTextWithFont(g, fontId, hintTexts[line], lineX + columnWidth, y, 24);
+	    		    drawTextWithFont(g, fontId, rightColumnTexts[line], lineX + columnWidth, y, 24);
 	    		}
 	    		y += fontHeight(fontId);
 			}
 	    }
     }
 
-    public static byte[] serializeRecords() {
+    public static byte[] serializeSession() {
 		byte[] data = null;
 	
 		try {
 		    ByteArrayOutputStream byteStream = new ByteArrayOutputStream(1024);
 			DataOutputStream out = new DataOutputStream(byteStream);
-			// Counts are written as single bytes. loadRecords reads them signed, so entryCount
+			// Counts are written as single bytes. loadSavedSession reads them signed, so entryCount
 			// must stay within 0..127 to round-trip.
 			out.writeByte(entryCount);
-			out.writeByte(choiceIndex);
+			out.writeByte(eventIndex);
 			out.writeByte(currentEntry);
-			out.writeByte(formatExtra);
-			// The field order per entry must match loadRecords exactly.
+			out.writeByte(attemptNumber);
+			// The field order per entry must match loadSavedSession exactly.
 			for (int i = 0; i < entryCount; i++) {
 			    ScoreSlot slot = entries[i];
 			    out.writeUTF(slot.name);
@@ -2957,23 +2957,23 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		return data;
     }
 
-    public static void loadRecords() {
-		saveBytes = loadRecord("ppgcontinue");
-		if (saveBytes == null) {
+    public static void loadSavedSession() {
+		savedSessionBytes = loadRecord("ppgcontinue");
+		if (savedSessionBytes == null) {
 		    return;
 		}
 	
 		// A stored record makes item 0 selectable. discardSavedData sets its state back to 2 to
 		// hide it.
 		menuItems[1] = 0;
-		ByteArrayInputStream byteStream = new ByteArrayInputStream(saveBytes);
+		ByteArrayInputStream byteStream = new ByteArrayInputStream(savedSessionBytes);
 		DataInputStream in = new DataInputStream(byteStream);
 		
 		try {
 			entryCount = in.readByte();
-			choiceIndex = in.readByte();
+			eventIndex = in.readByte();
 			currentEntry = in.readByte();
-			formatExtra = in.readByte();
+			attemptNumber = in.readByte();
 			// On a read error the fields keep whatever was read before the failure.
 			entries = new ScoreSlot[entryCount];
 
@@ -2992,11 +2992,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     public static void discardSavedData() {
-	if (saveBytes != null) {
+	if (savedSessionBytes != null) {
 	    menuItems[1] = 2;
 	    deleteRecord("ppgcontinue");
-	    saveBytes = null;
-	    dataLoaded = false;
+	    savedSessionBytes = null;
+	    continuingSession = false;
 	}
     }
 
@@ -3015,7 +3015,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     /**
      * Returns new ScoreSlot objects, so the order of entries is left unchanged.
      */
-    public static ScoreSlot[] sortRecords(int sortMode) {
+    public static ScoreSlot[] sortEntries(int sortMode) {
 		ScoreSlot[] records = new ScoreSlot[entryCount];
 		for (int i = 0; i < entryCount; i++) {
 		    records[i] = new ScoreSlot(entries[i]);
@@ -3027,7 +3027,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 				// Bubble sort, highest first. A swap happens only on a strict less-than, so equal
 				// values keep their order. Modes 1 and 4 negate times so the shortest time comes
 				// first.
-				if (sortMode == 0 || bitB == 8 || phase == 8) {
+				if (sortMode == 0 || eventState == 8 || sessionPhase == 8) {
 				    first = records[i].score;
 				    second = records[i + 1].score;}
 				else {
@@ -3048,7 +3048,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		int hundredths = 0;
 		// For example, 75230 ms gives "1:15.23" and 8040 ms gives "00:08.04". Minutes are not
 		// zero-padded.
-		elapsedTime = elapsedMs2 - stageStartTime;
+		elapsedTime = gameTime - clockStartTime;
 		seconds = elapsedTime / 1000;
 		hundredths = elapsedTime % 1000 / 10;
 		if (seconds >= 60) {
@@ -3132,9 +3132,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 	lines = null;
     }
 
-    public static byte bestResult;
-    public static int threshold;
-    public static byte bestTime;
+    public static byte newEventRank;
+    public static int eventRecord;
+    public static byte newOverallRank;
     
     /**
      * Formats milliseconds as "[m:]ss.hh", with minutes unpadded and shown only from 60 s: 75430
@@ -3183,108 +3183,108 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
     
     /**
-     * Draws either the sorted session list (bitB 6 or 8, or phase 8) or a stored 10-row high-score
-     * table for category bitD, showing 7 rows at a time starting from row bitE.
+     * Draws either the sorted session list (eventState 6 or 8, or sessionPhase 8) or a stored 10-row high-score
+     * table for category tableCategory, showing 7 rows at a time starting from row tableScroll.
      */
-    public static void drawLevelList() {
+    public static void drawScoreList() {
         ScoreSlot[] sortedList = null;
         graphics.setColor(16768768);
         graphics.fillRect(0, 0, 176, 182);
         graphics.setColor(4608172);
         graphics.fillRect(137, 0, 13, 182);
-        if (bitB == 6 || bitB == 8) {
-            bitD = mapBytes[choiceIndex];
+        if (eventState == 6 || eventState == 8) {
+            tableCategory = eventList[eventIndex];
         }
-        else if (phase == 8) {
-            bitD = 0;
+        else if (sessionPhase == 8) {
+            tableCategory = 0;
         }
-        if (bitD == 0) {
+        if (tableCategory == 0) {
             drawImageAt(graphics, 46, 91, 46, 33, 0);
         }
         else {
             // Categories 1 to 4 use images 42 to 45; category 0 uses 46.
-            drawImageAt(graphics, 42 + (bitD - 1), 88, 45, 33, 0);
+            drawImageAt(graphics, 42 + (tableCategory - 1), 88, 45, 33, 0);
         }
         fillBox(fontHeight(256), 62, 176 - (fontHeight(256) << 1), (fontHeight(256) + 1) * 10, 5315840, 10521672, 1);
-        if (bitB == 6 || bitB == 8 || phase == 8) {
-            sortedList = sortRecords(bitD);
+        if (eventState == 6 || eventState == 8 || sessionPhase == 8) {
+            sortedList = sortEntries(tableCategory);
             if (entryCount > 7) {
                 boolean scrollUp = false;
-                if (bitE > 0) {
+                if (tableScroll > 0) {
                     scrollUp = true;
                 }
                 boolean scrollDown = false;
-                if (bitE < 3) {
+                if (tableScroll < 3) {
                     scrollDown = true;
                 }
                 drawScrollArrows(scrollUp, scrollDown);
             }
         }
-        else if (bitB == 7 || selectedIndex == bitD) {
+        else if (eventState == 7 || scoreTableId == tableCategory) {
             boolean scrollUp = false;
-            if (bitE > 0) {
+            if (tableScroll > 0) {
                 scrollUp = true;
             }
             boolean scrollDown = false;
-            if (bitE < 3) {
+            if (tableScroll < 3) {
                 scrollDown = true;
             }
             drawScrollArrows(scrollUp, scrollDown);
         }
         else {
-            loadHighScores(bitD);
+            loadHighScores(tableCategory);
         }
-        if (bitB == 7 || bitB == 6 || bitB == 8 || phase == 8 || phase == 9) {
-            highlightY = 38;
+        if (eventState == 7 || eventState == 6 || eventState == 8 || sessionPhase == 8 || sessionPhase == 9) {
+            leftSoftKey = 38;
         }
         else {
-            highlightY = -1;
+            leftSoftKey = -1;
         }
         String title;
-        if (!hasFocus) {
-            lastMenuId = 26;
+        if (!gameInProgress) {
+            rightSoftKey = 26;
         }
         else {
-            lastMenuId = 41;
+            rightSoftKey = 41;
         }
-        if (phase == 8) {
+        if (sessionPhase == 8) {
             title = strings[71];
         }
-        else if (bitB == 8) {
+        else if (eventState == 8) {
             title = strings[68];
         }
-        else if (bitB == 6) {
-            title = strings[49 + bitD];
+        else if (eventState == 6) {
+            title = strings[49 + tableCategory];
         }
         else {
-            title = strings[49 + bitD];
+            title = strings[49 + tableCategory];
         }
         drawTextWithFont(graphics, 256, title, 88, 65, 17);
-        for (int i = fontHeight(256) * 2 + 5; i < 176 - fontHeight(256) * 2 - 5; i += stringWidth2(256, "-") + 1) {
+        for (int i = fontHeight(256) * 2 + 5; i < 176 - fontHeight(256) * 2 - 5; i += fontTextWidth(256, "-") + 1) {
             drawTextWithFont(graphics, 256, "-", i, 65 + fontHeight(256) - 1, 20);
         }
         int y = 65 + 2 * fontHeight(256);
         int count = 0;
-        for (int i = bitE; count < 7; ++count, ++i, y += fontHeight(256) + 1) {
+        for (int i = tableScroll; count < 7; ++count, ++i, y += fontHeight(256) + 1) {
             String playerName;
             int place;
             String valueStr;
-            if (bitB != 6 && bitB != 8 && phase != 8) {
+            if (eventState != 6 && eventState != 8 && sessionPhase != 8) {
                 // highScoreData holds 10 values followed by their 10 places, so row i's place is
                 // at i + 10.
                 int scoreValue = highScoreData[i];
                 playerName = highScoreNames[i];
                 place = highScoreData[i + 10];
-                if (blinkOn && (bitB == 7 || phase == 9)) {
+                if (blinkOn && (eventState == 7 || sessionPhase == 9)) {
                     // time-based categories are kept negated in the session results
-                    if (bitD == 1 || bitD == 4) {
+                    if (tableCategory == 1 || tableCategory == 4) {
                         scoreValue = -scoreValue;
                     }
                     // Marks a stored row that matches one of this session's results by name and
-                    // value (bitB 7) or by name and score (phase 9).
+                    // value (eventState 7) or by name and score (sessionPhase 9).
                     boolean highlight = false;
                     for (int j = 0; j < entryCount; ++j) {
-                        if (playerName.equals(entries[j].name) && ((bitB == 7 && scoreValue == entries[j].time) || (phase == 9 && scoreValue == entries[j].score))) {
+                        if (playerName.equals(entries[j].name) && ((eventState == 7 && scoreValue == entries[j].time) || (sessionPhase == 9 && scoreValue == entries[j].score))) {
                             highlight = true;
                             break;
                         }
@@ -3294,11 +3294,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                         graphics.fillRect(fontHeight(256), y, 176 - (fontHeight(256) << 1), fontHeight(256));
                     }
                     // The sign is restored because formatValue negates types 1 and 4 itself.
-                    if (bitD == 1 || bitD == 4) {
+                    if (tableCategory == 1 || tableCategory == 4) {
                         scoreValue = -scoreValue;
                     }
                 }
-                valueStr = formatValue(bitD, scoreValue);
+                valueStr = formatValue(tableCategory, scoreValue);
             }
             else {
                 // Returns from the whole method, not just the loop, so nothing after the loop runs
@@ -3308,7 +3308,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 }
                 playerName = sortedList[i].name;
                 place = i + 1;
-                if (bitB == 8 || phase == 8) {
+                if (eventState == 8 || sessionPhase == 8) {
                     final int scoreValue = sortedList[i].score;
                     // "* " marks a session leader whose score is above bestScore.
                     if (i == 0 && scoreValue > bestScore) {
@@ -3319,12 +3319,12 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     }
                 }
                 else {
-                    if (bitD == 1 || bitD == 4) {
+                    if (tableCategory == 1 || tableCategory == 4) {
                         // Flips the sign of the field on the record itself, before it is compared
-                        // with threshold.
+                        // with eventRecord.
                         sortedList[i].time = -sortedList[i].time;
                     }
-                    if ((bitB == 6 || phase == 8) && i == 0 && sortedList[i].time > threshold) {
+                    if ((eventState == 6 || sessionPhase == 8) && i == 0 && sortedList[i].time > eventRecord) {
                         valueStr = new StringBuffer("* ").append(sortedList[i].note).toString();
                     }
                     else {
@@ -3338,116 +3338,116 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             // is TOP | LEFT and 17 is TOP | HCENTER.
             drawTextWithFont(graphics, 256, valueStr, fontHeight(256) + (176 - (fontHeight(256) << 1)) - 3, y, 24);
         }
-        if (bitB != 7 && phase != 8 && bitB != 6 && bitB != 8 && phase != 9 && blinkOn) {
+        if (eventState != 7 && sessionPhase != 8 && eventState != 6 && eventState != 8 && sessionPhase != 9 && blinkOn) {
             drawTextWithFont(graphics, 256, "<", fontHeight(256) + 3, 65, 20);
             drawTextWithFont(graphics, 256, ">", fontHeight(256) + (176 - (fontHeight(256) << 1)) - 3, 65, 24);
         }
-        if (bitB == 6 || bitB == 8 || phase == 8) {
+        if (eventState == 6 || eventState == 8 || sessionPhase == 8) {
             sortedList = null;
             System.gc();
         }
     }
     
     /**
-     * Action keys step forward through the result states. Other keys change the category (bitD
-     * wraps within 0 to 4) or scroll (bitE stays within 0 to 3).
+     * Action keys step forward through the result states. Other keys change the category (tableCategory
+     * wraps within 0 to 4) or scroll (tableScroll stays within 0 to 3).
      */
-    public static void handleInput(final int keyStates) {
+    public static void scoreListKeyPressed(final int keyStates) {
         if (containsInt(keyStates, actionKeys)) {
-            if (bitB == 6) {
-                if (bestResult != -1) {
+            if (eventState == 6) {
+                if (newEventRank != -1) {
                     // Opens the high-score table for this stage's category, scrolled so that row
-                    // bestResult is among the 7 rows shown. For example, row 5 gives bitE 3, which
+                    // newEventRank is among the 7 rows shown. For example, row 5 gives tableScroll 3, which
                     // shows rows 3 to 9.
-                    final int nextMenuId = mapBytes[choiceIndex] + 1 - 1;
-                    bitD = (byte)nextMenuId;
+                    final int nextMenuId = eventList[eventIndex] + 1 - 1;
+                    tableCategory = (byte)nextMenuId;
                     loadHighScores((byte)nextMenuId);
                     needsRepaint = true;
-                    bitB = 7;
-                    if (bestResult < 3) {
-                        bitE = bestResult;
+                    eventState = 7;
+                    if (newEventRank < 3) {
+                        tableScroll = newEventRank;
                     }
                     else {
-                        bitE = 3;
+                        tableScroll = 3;
                     }
                 }
-                else if (bitC == 2) {
+                else if (sessionMode == 2) {
                     nextStage();
                 }
                 else {
-                    bitB = 8;
-                    bitE = 0;
+                    eventState = 8;
+                    tableScroll = 0;
                     needsRepaint = true;
                 }
             }
-            else if (bitB == 7) {
+            else if (eventState == 7) {
                 clearScores();
-                bitD = 0;
-                // At the last stage, nextStage runs past the end of mapBytes and calls resumeGame.
-                if (choiceIndex == mapBytes.length - 1) {
+                tableCategory = 0;
+                // At the last stage, nextStage runs past the end of eventList and calls endSession.
+                if (eventIndex == eventList.length - 1) {
                     nextStage();
                 }
                 else {
-                    bitB = 8;
-                    bitE = 0;
+                    eventState = 8;
+                    tableScroll = 0;
                     needsRepaint = true;
                 }
             }
-            else if (bitB == 8) {
+            else if (eventState == 8) {
                 nextStage();
             }
-            else if (phase == 10) {
-                phase = 8;
+            else if (sessionPhase == 10) {
+                sessionPhase = 8;
             }
-            else if (phase == 8 || phase == 9) {
-                // bestTime -1 means there is no new overall entry, so phase 9 is skipped and the
-                // screen is left for phase 3.
-                if (phase == 8 && bestTime != -1) {
-                    phase = 9;
-                    bitD = 0;
-                    if (bestTime < 3) {
-                        bitE = bestTime;
+            else if (sessionPhase == 8 || sessionPhase == 9) {
+                // newOverallRank -1 means there is no new overall entry, so sessionPhase 9 is skipped and the
+                // screen is left for sessionPhase 3.
+                if (sessionPhase == 8 && newOverallRank != -1) {
+                    sessionPhase = 9;
+                    tableCategory = 0;
+                    if (newOverallRank < 3) {
+                        tableScroll = newOverallRank;
                     }
                     else {
-                        bitE = 3;
+                        tableScroll = 3;
                     }
                 }
                 else {
                     stopCurrentSound();
                     System.gc();
                     stopSoundAt(0);
-                    phase = 3;
-                    isFullscreen = true;
+                    sessionPhase = 3;
+                    quitRequested = true;
                     System.gc();
                 }
             }
         }
         else {
-            if (!hasFocus) {
-                if (containsInt(keyStates, keysPrev)) {
-                    if (--bitD < 0) {
-                        bitD = 4;
+            if (!gameInProgress) {
+                if (containsInt(keyStates, leftKeys)) {
+                    if (--tableCategory < 0) {
+                        tableCategory = 4;
                     }
-                    bitE = 0;
+                    tableScroll = 0;
                     blinkOn = true;
                 }
-                if (containsInt(keyStates, backKeyCodes)) {
-                    if (++bitD > 4) {
-                        bitD = 0;
+                if (containsInt(keyStates, rightKeys)) {
+                    if (++tableCategory > 4) {
+                        tableCategory = 0;
                     }
-                    bitE = 0;
+                    tableScroll = 0;
                     blinkOn = true;
                 }
             }
             // Scrolling works while browsing, in the tables opened for a new entry, and in session
             // lists longer than the 7 visible rows.
-            if (!hasFocus || bitB == 7 || phase == 9 || ((bitB == 6 || bitB == 8 || phase == 8) && entryCount > 7)) {
-                if (containsInt(keyStates, keysUp) && bitE > 0) {
-                    --bitE;
+            if (!gameInProgress || eventState == 7 || sessionPhase == 9 || ((eventState == 6 || eventState == 8 || sessionPhase == 8) && entryCount > 7)) {
+                if (containsInt(keyStates, keysUp) && tableScroll > 0) {
+                    --tableScroll;
                     needsRepaint = true;
                 }
-                if (containsInt(keyStates, keysDown) && bitE < 3) {
-                    ++bitE;
+                if (containsInt(keyStates, keysDown) && tableScroll < 3) {
+                    ++tableScroll;
                     needsRepaint = true;
                 }
             }
@@ -3455,75 +3455,75 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
     
     /**
-     * Threshold per result type and level. Types 1 and 4 are negative, matching the sign
-     * formatValue expects: type 1 at level 2 gives -39274, shown as "39.27".
+     * Default score of each row of each table. Tables 1 and 4 are negative, matching the sign
+     * formatValue expects: table 1 at row 2 gives -39274, shown as "39.27".
      */
-    public static int scoreThreshold(final int resultType, final int levelNum) {
-        if (resultType == 0) {
-            return 940 - levelNum * 20;
+    public static int defaultScore(final int tableIndex, final int rowIndex) {
+        if (tableIndex == 0) {
+            return 940 - rowIndex * 20;
         }
-        if (resultType == 1) {
-            return -(33000 + levelNum * 3137);
+        if (tableIndex == 1) {
+            return -(33000 + rowIndex * 3137);
         }
-        if (resultType == 2) {
-            return 2267 - levelNum * 43;
+        if (tableIndex == 2) {
+            return 2267 - rowIndex * 43;
         }
-        if (resultType == 3) {
-            return 27000 - (levelNum + 1) * 1000;
+        if (tableIndex == 3) {
+            return 27000 - (rowIndex + 1) * 1000;
         }
-        return -(32000 + levelNum * 1573);
+        return -(32000 + rowIndex * 1573);
     }
     
     /**
-     * Repeats the threshold formulas from scoreThreshold, so a change there must be made here too.
-     * At level 0, type 2 gives 250, type 3 gives 240 and type 1 gives -250. Type 0 and types above
+     * Repeats the score formulas from defaultScore, so a change there must be made here too.
+     * At row 0, table 2 gives 250, table 3 gives 240 and table 1 gives -250. Table 0 and tables above
      * 4 give -1.
      */
-    public static int scorePercent(final int resultType, final int levelNum) {
-        if (resultType == 1) {
-            return (-90000 - -(33000 + levelNum * 3137)) / 228;
+    public static int defaultPoints(final int tableIndex, final int rowIndex) {
+        if (tableIndex == 1) {
+            return (-90000 - -(33000 + rowIndex * 3137)) / 228;
         }
-        if (resultType == 2) {
-            final int threshVal = 2267 - levelNum * 43;
+        if (tableIndex == 2) {
+            final int threshVal = 2267 - rowIndex * 43;
             return 250 * threshVal / 2267;
         }
-        if (resultType == 3) {
-            final int threshVal = 27000 - (levelNum + 1) * 1000;
+        if (tableIndex == 3) {
+            final int threshVal = 27000 - (rowIndex + 1) * 1000;
             return 250 * threshVal / 27000;
         }
-        if (resultType == 4) {
-            return (-80000 - -(32000 + levelNum * 1573)) / 192;
+        if (tableIndex == 4) {
+            return (-80000 - -(32000 + rowIndex * 1573)) / 192;
         }
         return -1;
     }
     
     /**
-     * Returns the same tag for every type and level; neither argument is read.
+     * Returns the same name for every table and row; neither argument is read.
      */
-    public static String getAuthorTag(final int resultType, final int levelNum) {
+    public static String defaultScoreName(final int tableIndex, final int rowIndex) {
         return "Ace";
     }
     
     /**
-     * bitB steps from 1 to 7. States 1, 3 and 5 each slide one image in from above and reveal one
+     * eventState steps from 1 to 7. States 1, 3 and 5 each slide one image in from above and reveal one
      * more row of the list; states 2, 4 and 6 pause for 1 s.
      */
-    public static void drawIntroAnimation() {
+    public static void drawPodium() {
         graphics.setColor(16768768);
         graphics.fillRect(0, 0, 176, 182);
-        int animOffset = elapsedMs2 - animTick;
-        if ((bitB == 2 || bitB == 4 || bitB == 6) && animOffset >= 1000) {
-            ++bitB;
-            animTick = elapsedMs2;
+        int animOffset = gameTime - eventStateTime;
+        if ((eventState == 2 || eventState == 4 || eventState == 6) && animOffset >= 1000) {
+            ++eventState;
+            eventStateTime = gameTime;
             animOffset = 0;
         }
         int xOffset = 0;
-        if (bitB >= 1) {
+        if (eventState >= 1) {
             xOffset = 0;
-            if (bitB == 1) {
+            if (eventState == 1) {
                 if (animOffset >= 1000) {
-                    ++bitB;
-                    animTick = elapsedMs2;
+                    ++eventState;
+                    eventStateTime = gameTime;
                 }
                 else {
                     // Slides down 71 px in 1 s; at 500 ms the offset is -36.
@@ -3532,12 +3532,12 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             }
             drawImageAt(graphics, 49, 88, xOffset, 17, 0);
         }
-        if (bitB >= 3) {
+        if (eventState >= 3) {
             xOffset = 0;
-            if (bitB == 3) {
+            if (eventState == 3) {
                 if (animOffset >= 1500) {
-                    ++bitB;
-                    animTick = elapsedMs2;
+                    ++eventState;
+                    eventStateTime = gameTime;
                 }
                 else {
                     xOffset = -93 + animOffset * 93 / 1500;
@@ -3545,12 +3545,12 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             }
             drawImageAt(graphics, 48, 37, xOffset, 17, 0);
         }
-        if (bitB >= 5) {
+        if (eventState >= 5) {
             xOffset = 0;
-            if (bitB == 5) {
+            if (eventState == 5) {
                 if (animOffset >= 1500) {
-                    ++bitB;
-                    animTick = elapsedMs2;
+                    ++eventState;
+                    eventStateTime = gameTime;
                 }
                 else {
                     xOffset = -90 + animOffset * 90 / 1500;
@@ -3562,21 +3562,21 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         fillBox(fontHeight(256) * 2, y, 176 - fontHeight(256) * 2 - fontHeight(256) * 2, (fontHeight(256) + 1) * 7, 5315840, 10521672, 1);
         y += fontHeight(256) + 1;
         drawTextWithFont(graphics, 256, strings[58], 88, y, 17);
-        for (int i = fontHeight(256) * 2 + 5; i < 176 - fontHeight(256) * 2 - 5; i += stringWidth2(256, "-") + 1) {
+        for (int i = fontHeight(256) * 2 + 5; i < 176 - fontHeight(256) * 2 - 5; i += fontTextWidth(256, "-") + 1) {
             drawTextWithFont(graphics, 256, "-", i, y + fontHeight(256) - 1, 20);
         }
         y += (fontHeight(256) + 1) * 2;
         int count = 0;
-        // Reads one record per slide state reached, up to 3, so sortRecords(0) must return at
+        // Reads one record per slide state reached, up to 3, so sortEntries(0) must return at
         // least that many.
-        ScoreSlot[] sortedList = sortRecords(0);
-        if (bitB >= 1) {
+        ScoreSlot[] sortedList = sortEntries(0);
+        if (eventState >= 1) {
             ++count;
         }
-        if (bitB >= 3) {
+        if (eventState >= 3) {
             ++count;
         }
-        if (bitB >= 5) {
+        if (eventState >= 5) {
             ++count;
         }
         for (int i = 1; i <= count; ++i, y += fontHeight(256) + 1) {
@@ -3586,214 +3586,214 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         sortedList = null;
     }
     
-    public static void startSession() {
+    public static void startTitle() {
         frameStartTime = currentTime;
-        stateStartTime = currentTime;
+        titleStateTime = currentTime;
         triggerSound(10, 128, 1);
     }
     
     /**
-     * Result animation driven by animState, which moves through 1 and then 3 to 10. colorRed,
-     * colorBlue, colorGreen, lastTick and lineY are reused as positions, speeds and timers, so
+     * Result animation driven by titleState, which moves through 1 and then 3 to 10. titleX,
+     * titleSpeed, captionX, titleY and lineY are reused as positions, speeds and timers, so
      * what each one means depends on the current state.
      */
     public static void drawTitleScreen() {
-        if (animState == 1) {
-            // In state 1, colorRed is a 16.16 fixed-point position and colorBlue is its speed per
+        if (titleState == 1) {
+            // In state 1, titleX is a 16.16 fixed-point position and titleSpeed is its speed per
             // frame: 45056 is 0.6875 px and 22528 is 0.34375 px. The image slows while the speed
             // is above 45056 and stops once the whole part reaches 88.
-            colorRed -= colorBlue;
-            if (colorBlue > 45056) {
-                colorBlue -= 22528;
+            titleX -= titleSpeed;
+            if (titleSpeed > 45056) {
+                titleSpeed -= 22528;
             }
-            if (colorRed >> 16 <= 88) {
-                animState = 3;
-                stateStartTime = currentTime;
-                lastTick = 0;
-                colorBlue = 45056;
+            if (titleX >> 16 <= 88) {
+                titleState = 3;
+                titleStateTime = currentTime;
+                titleY = 0;
+                titleSpeed = 45056;
                 // 5767168 is 88 << 16, which puts the position exactly on 88 even if the last step
                 // went past it.
-                colorRed = 5767168;
+                titleX = 5767168;
             }
         }
-        else if (animState == 3) {
+        else if (titleState == 3) {
             // The clip band's top slides from 0 to 93 over 750 ms (375 ms gives 46), sweeping a
             // 16-pixel window across image 68.
-            lastTick = (currentTime - stateStartTime) * 93 / 750;
-            if (currentTime - stateStartTime >= 750) {
-                animState = 4;
-                stateStartTime = currentTime;
+            titleY = (currentTime - titleStateTime) * 93 / 750;
+            if (currentTime - titleStateTime >= 750) {
+                titleState = 4;
+                titleStateTime = currentTime;
             }
         }
-        else if (animState == 4) {
+        else if (titleState == 4) {
             // Here the speed grows every frame, so the image accelerates until its whole part is
             // -38 or less.
-            colorRed -= colorBlue;
-            colorBlue += 22528;
-            if (colorRed >> 16 <= -38) {
-                animState = 5;
-                stateStartTime = currentTime;
+            titleX -= titleSpeed;
+            titleSpeed += 22528;
+            if (titleX >> 16 <= -38) {
+                titleState = 5;
+                titleStateTime = currentTime;
             }
         }
         graphics.setColor(16768768);
         graphics.fillRect(0, 0, 176, 182);
-        if (animState <= 4) {
-            drawImageAt(graphics, 67, colorRed >> 16, 42, 17, 0);
-            if (animState == 3) {
-                setClipRect(graphics, 0, lastTick, 176, 16);
+        if (titleState <= 4) {
+            drawImageAt(graphics, 67, titleX >> 16, 42, 17, 0);
+            if (titleState == 3) {
+                setClipRect(graphics, 0, titleY, 176, 16);
                 drawImageAt(graphics, 68, 88, 53, 17, 0);
                 setClipRect(graphics, 0, 0, 176, 182);
             }
         }
-        if (animState >= 6 && animState < 10) {
+        if (titleState >= 6 && titleState < 10) {
             graphics.setColor(4608172);
             graphics.fillRect(137, 0, 13, 182);
         }
-        if (animState == 5) {
+        if (titleState == 5) {
             // The bar grows up from the bottom over 500 ms; 250 ms gives 91 of 182 rows.
-            lastTick = (currentTime - stateStartTime) * 182 / 500;
+            titleY = (currentTime - titleStateTime) * 182 / 500;
             graphics.setColor(4608172);
-            graphics.fillRect(137, 182 - lastTick, 13, lastTick);
-            if (currentTime - stateStartTime >= 500) {
-                animState = 6;
-                stateStartTime = currentTime;
+            graphics.fillRect(137, 182 - titleY, 13, titleY);
+            if (currentTime - titleStateTime >= 500) {
+                titleState = 6;
+                titleStateTime = currentTime;
             }
         }
-        if (animState == 10) {
+        if (titleState == 10) {
             // In the first 3500 ms the bar slides up off the top. In later cycles it enters from
             // the bottom: 200 ms into a cycle gives 182 - 72 = 110.
-            final int cycle = (currentTime - stateStartTime) / 3500;
-            if (currentTime - stateStartTime > 3500) {
-                lastTick = 182 - (currentTime - stateStartTime - cycle * 3500) * 182 / 500;
+            final int cycle = (currentTime - titleStateTime) / 3500;
+            if (currentTime - titleStateTime > 3500) {
+                titleY = 182 - (currentTime - titleStateTime - cycle * 3500) * 182 / 500;
             }
             else {
-                lastTick = -(currentTime - stateStartTime - cycle * 3500) * 182 / 500;
+                titleY = -(currentTime - titleStateTime - cycle * 3500) * 182 / 500;
             }
             graphics.setColor(4608172);
-            graphics.fillRect(137, lastTick, 13, 182);
+            graphics.fillRect(137, titleY, 13, 182);
         }
-        if (animState == 6) {
+        if (titleState == 6) {
             // Over 500 ms, image 71 travels 118 px to x 40 and image 72 travels 130 px to x 46.
             // These end points must match the fixed coordinates drawn in states 7 to 9.
-            colorRed = (currentTime - stateStartTime) * 118 / 500;
-            drawImageAt(graphics, 71, -78 + colorRed, 73, 20, 0);
-            colorRed = (currentTime - stateStartTime) * 130 / 500;
-            drawImageAt(graphics, 72, 176 - colorRed, 94, 20, 0);
-            if (currentTime - stateStartTime >= 500) {
-                animState = 7;
-                stateStartTime = currentTime;
+            titleX = (currentTime - titleStateTime) * 118 / 500;
+            drawImageAt(graphics, 71, -78 + titleX, 73, 20, 0);
+            titleX = (currentTime - titleStateTime) * 130 / 500;
+            drawImageAt(graphics, 72, 176 - titleX, 94, 20, 0);
+            if (currentTime - titleStateTime >= 500) {
+                titleState = 7;
+                titleStateTime = currentTime;
             }
         }
-        if (animState == 7) {
+        if (titleState == 7) {
             // 22 px over 250 ms.
-            lastTick = (currentTime - stateStartTime) * 22 / 250;
-            drawImageAt(graphics, 69, 59, 81 - lastTick, 20, 0);
+            titleY = (currentTime - titleStateTime) * 22 / 250;
+            drawImageAt(graphics, 69, 59, 81 - titleY, 20, 0);
             drawImageAt(graphics, 71, 40, 73, 20, 0);
             drawImageAt(graphics, 72, 46, 94, 20, 0);
-            if (currentTime - stateStartTime >= 250) {
-                animState = 8;
-                stateStartTime = currentTime;
+            if (currentTime - titleStateTime >= 250) {
+                titleState = 8;
+                titleStateTime = currentTime;
             }
         }
-        if (animState == 8) {
+        if (titleState == 8) {
             // Over 500 ms, image 70 moves 90 px to 86 and 95 px to 123, the position that state 9
             // holds.
-            colorRed = (currentTime - stateStartTime) * 90 / 500;
-            lastTick = (currentTime - stateStartTime) * 95 / 500;
+            titleX = (currentTime - titleStateTime) * 90 / 500;
+            titleY = (currentTime - titleStateTime) * 95 / 500;
             drawImageAt(graphics, 69, 59, 81, 36, 0);
-            drawImageAt(graphics, 70, 176 - colorRed, 28 + lastTick, 36, 0);
+            drawImageAt(graphics, 70, 176 - titleX, 28 + titleY, 36, 0);
             drawImageAt(graphics, 71, 40, 73, 20, 0);
             drawImageAt(graphics, 72, 46, 94, 20, 0);
-            if (currentTime - stateStartTime >= 500) {
-                animState = 9;
-                stateStartTime = currentTime;
+            if (currentTime - titleStateTime >= 500) {
+                titleState = 9;
+                titleStateTime = currentTime;
             }
         }
-        if (animState == 9) {
+        if (titleState == 9) {
             // Holds the full picture for 2 s, then runs the exit for the remaining 1.5 s before
             // state 10.
-            if (currentTime - stateStartTime < 2000) {
+            if (currentTime - titleStateTime < 2000) {
                 drawImageAt(graphics, 69, 59, 81, 36, 0);
                 drawImageAt(graphics, 70, 86, 123, 36, 0);
                 drawImageAt(graphics, 71, 40, 73, 20, 0);
                 drawImageAt(graphics, 72, 46, 94, 20, 0);
             }
             else {
-                colorRed = (currentTime - stateStartTime - 2000) * 90 / 500;
-                lastTick = (currentTime - stateStartTime - 2000) * 95 / 500;
-                if (lastTick < 22) {
-                    drawImageAt(graphics, 69, 59, 81 + lastTick, 36, 0);
+                titleX = (currentTime - titleStateTime - 2000) * 90 / 500;
+                titleY = (currentTime - titleStateTime - 2000) * 95 / 500;
+                if (titleY < 22) {
+                    drawImageAt(graphics, 69, 59, 81 + titleY, 36, 0);
                 }
-                drawImageAt(graphics, 70, 86 - colorRed, 123 + lastTick, 36, 0);
-                // Images 71 and 72 only start to part once colorRed passes 40, about 222 ms into
+                drawImageAt(graphics, 70, 86 - titleX, 123 + titleY, 36, 0);
+                // Images 71 and 72 only start to part once titleX passes 40, about 222 ms into
                 // the exit.
-                if (colorRed > 40) {
-                    drawImageAt(graphics, 71, 40 + (colorRed - 40), 73, 20, 0);
-                    drawImageAt(graphics, 72, 46 - (colorRed - 40), 94, 20, 0);
+                if (titleX > 40) {
+                    drawImageAt(graphics, 71, 40 + (titleX - 40), 73, 20, 0);
+                    drawImageAt(graphics, 72, 46 - (titleX - 40), 94, 20, 0);
                 }
                 else {
                     drawImageAt(graphics, 71, 40, 73, 20, 0);
                     drawImageAt(graphics, 72, 46, 94, 20, 0);
                 }
-                if (currentTime - stateStartTime >= 3500) {
-                    animState = 10;
-                    stateStartTime = currentTime;
+                if (currentTime - titleStateTime >= 3500) {
+                    titleState = 10;
+                    titleStateTime = currentTime;
                 }
             }
         }
-        if (animState == 10) {
+        if (titleState == 10) {
             // Every 3500 ms shows the next of four categories (image 42 + cycle % 4, name
             // strings[50 + cycle % 4]): 800 ms entry, 1500 ms hold, then an 800 ms exit.
-            int cycle = (currentTime - stateStartTime) / 3500;
+            int cycle = (currentTime - titleStateTime) / 3500;
             if (cycle < 0) {
                 cycle = 0;
             }
-            colorRed = 88;
-            lastTick = 91;
-            colorGreen = 88;
+            titleX = 88;
+            titleY = 91;
+            captionX = 88;
             lineY = 91;
-            if (currentTime - stateStartTime - cycle * 3500 < 800) {
-                colorRed = 88;
-                lastTick = (currentTime - stateStartTime - cycle * 3500) * 91 / 800;
+            if (currentTime - titleStateTime - cycle * 3500 < 800) {
+                titleX = 88;
+                titleY = (currentTime - titleStateTime - cycle * 3500) * 91 / 800;
                 // The text runs from x 352 to 88 while the image drops to y 91. At 400 ms the text
                 // is at 220 and the image at 45.
-                colorGreen = 352 - (currentTime - stateStartTime - cycle * 3500) * 264 / 800;
+                captionX = 352 - (currentTime - titleStateTime - cycle * 3500) * 264 / 800;
                 lineY = 91;
             }
-            if (currentTime - stateStartTime - cycle * 3500 > 2300) {
+            if (currentTime - titleStateTime - cycle * 3500 > 2300) {
                 // The exit starts at 2300 ms. The image's x shrinks from 88 and the text's y grows
                 // from 91 by the same fraction.
-                colorRed = 88 - (currentTime - stateStartTime - cycle * 3500 - 800 - 1500) * 88 / 800;
-                lastTick = 91;
-                colorGreen = 88;
-                lineY = 91 + (currentTime - stateStartTime - cycle * 3500 - 800 - 1500) * 91 / 800;
+                titleX = 88 - (currentTime - titleStateTime - cycle * 3500 - 800 - 1500) * 88 / 800;
+                titleY = 91;
+                captionX = 88;
+                lineY = 91 + (currentTime - titleStateTime - cycle * 3500 - 800 - 1500) * 91 / 800;
             }
             graphics.setColor(4608172);
-            drawImageAt(graphics, 42 + cycle % 4, colorRed, lastTick - 5, 3, 0);
-            drawTextWithFont(graphics, 0, strings[50 + cycle % 4], colorGreen, lineY + (getImageHeight(42 + cycle % 4) >> 1), 17);
+            drawImageAt(graphics, 42 + cycle % 4, titleX, titleY - 5, 3, 0);
+            drawTextWithFont(graphics, 0, strings[50 + cycle % 4], captionX, lineY + (getImageHeight(42 + cycle % 4) >> 1), 17);
             // After 41500 ms, just under 12 cycles, this sends the first fire key code so the
             // screen ends by itself.
-            if (currentTime - stateStartTime >= 41500) {
-                instance.keyPressed(GameCanvas.fireKeyCodes[0]);
+            if (currentTime - titleStateTime >= 41500) {
+                instance.keyPressed(GameCanvas.selectKeys[0]);
             }
         }
     }
     
     /**
-     * Advances to the next stage in mapBytes. Past the last stage it calls resumeGame and does
+     * Advances to the next stage in eventList. Past the last stage it calls endSession and does
      * nothing else.
      */
     public static void nextStage() {
-        bestResult = -1;
-        levelFinished = false;
-        ++choiceIndex;
-        if (choiceIndex >= mapBytes.length) {
-            resumeGame();
+        newEventRank = -1;
+        backdropPending = false;
+        ++eventIndex;
+        if (eventIndex >= eventList.length) {
+            endSession();
             return;
         }
-        // Per-stage results are cleared only on a fresh run; with dataLoaded the saved values are
+        // Per-stage results are cleared only on a fresh run; with continuingSession the saved values are
         // kept.
-        if (!dataLoaded) {
+        if (!continuingSession) {
             for (byte i = 0; i < entryCount; ++i) {
                 entries[i].extra = 0;
                 entries[i].time = 0;
@@ -3801,66 +3801,66 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             }
         }
         currentEntry = 0;
-        timerOn = false;
-        activeLevel = -1;
+        pressMissed = false;
+        countdownStep = -1;
         showBriefing();
         System.gc();
         // Stage types 1 to 4 each start their own stage; any other byte starts none.
-        final byte levelType = mapBytes[choiceIndex];
+        final byte levelType = eventList[eventIndex];
         if (levelType == 1) {
-            startGame();
+            initSprint();
         }
         if (levelType == 3) {
-            setupStage();
+            initLift();
         }
         if (levelType == 2) {
-            initRace();
+            initThrow();
         }
         if (levelType == 4) {
-            initTrack();
+            initSlalom();
         }
         System.gc();
         resetKeys();
-        // Saved after the stage is set up, so the save holds the new choiceIndex.
-        if (bitC == 1) {
-            saveRecord("ppgcontinue", serializeRecords());
+        // Saved after the stage is set up, so the save holds the new eventIndex.
+        if (sessionMode == 1) {
+            saveRecord("ppgcontinue", serializeSession());
         }
     }
     
-    public static void updateStage() {
-        // After the last stage choiceIndex equals mapBytes.length, and this guard stops it
+    public static void releaseStage() {
+        // After the last stage eventIndex equals eventList.length, and this guard stops it
         // indexing past the end.
-        if (mapBytes == null || choiceIndex >= mapBytes.length) {
+        if (eventList == null || eventIndex >= eventList.length) {
             return;
         }
-        final byte levelType = mapBytes[choiceIndex];
+        final byte levelType = eventList[eventIndex];
         System.gc();
         if (levelType == 1) {
-            clearTrack();
+            releaseSprint();
         }
         if (levelType == 3) {
-            releaseBuffers();
+            releaseLift();
         }
         if (levelType == 2) {
-            releaseRace();
+            releaseThrow();
         }
         if (levelType == 4) {
-            releaseTrack();
+            releaseSlalom();
         }
         System.gc();
     }
     
-    public static void resumeGame2() {
+    public static void beginSession() {
         loadFrameGroup(3);
-        playSound(2);
+        loadSoundBank(2);
         loadStrings(2);
         loadHighScores(0);
-        // The top overall score, used for the "*" mark in drawLevelList.
+        // The top overall score, used for the "*" mark in drawScoreList.
         bestScore = highScoreData[0];
-        bestTime = -1;
+        newOverallRank = -1;
         clearScores();
-        if (dataLoaded) {
-            timerOn = false;
+        if (continuingSession) {
+            pressMissed = false;
             // A saved run whose currentEntry has reached entryCount moves on to the next stage,
             // which sets it up, or past the last one ends the session.
             if (currentEntry >= entryCount) {
@@ -3869,18 +3869,18 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             }
             showBriefing();
             System.gc();
-            final byte levelType = mapBytes[choiceIndex];
+            final byte levelType = eventList[eventIndex];
             if (levelType == 1) {
-                startGame();
+                initSprint();
             }
             if (levelType == 3) {
-                setupStage();
+                initLift();
             }
             if (levelType == 2) {
-                initRace();
+                initThrow();
             }
             if (levelType == 4) {
-                initTrack();
+                initSlalom();
             }
             System.gc();
             resetKeys();
@@ -3888,142 +3888,142 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         else {
             discardSavedData();
             // Set to -1 so that the increment in nextStage lands on the first stage.
-            choiceIndex = -1;
+            eventIndex = -1;
             nextStage();
         }
     }
 
     public static int[] keyStates;
 
-    public static void resumeGame() {
+    public static void endSession() {
         System.gc();
-        skipFrame(3);
+        releaseFrameGroup(3);
         stopSoundAt(2);
-        resetHint(2);
+        releaseStrings(2);
         System.gc();
         // The progress record is deleted before results are submitted, so the same session is not
         // offered again.
         deleteRecord("ppgcontinue");
         menuItems[1] = 2;
-        if (bitC == 1) {
+        if (sessionMode == 1) {
             for (int index = 0; index < entryCount; ++index) {
                 // The int cast keeps only the low 32 bits of the millisecond clock. Adding the index
                 // keeps the entries' notes apart within one millisecond, as a note holds one row.
                 byte rank = (byte) addHighScore(0, entries[index].name, entries[index].score, 0, (int) System.currentTimeMillis() + index, null);
-                if (rank != -1 && (rank < bestTime || bestTime == -1)) {
-                    bestTime = rank;
+                if (rank != -1 && (rank < newOverallRank || newOverallRank == -1)) {
+                    newOverallRank = rank;
                 }
             }
 
-            bitB = 0;
-            playSound(0);
-            // With three or more entries the result screen (phase 10) comes first. Otherwise play
-            // goes straight to phase 8.
+            eventState = 0;
+            loadSoundBank(0);
+            // With three or more entries the result screen (sessionPhase 10) comes first. Otherwise play
+            // goes straight to sessionPhase 8.
             if (entries.length >= 3) {
-                animTick = elapsedMs2;
-                bitB = 1;
-                phase = 10;
+                eventStateTime = gameTime;
+                eventState = 1;
+                sessionPhase = 10;
             } else {
-                phase = 8;
+                sessionPhase = 8;
             }
 
             triggerSound(5, 128, 1);
-            bitE = 0;
+            tableScroll = 0;
         } else {
-            isFullscreen = true;
+            quitRequested = true;
         }
 
         needsRepaint = true;
     }
 
-    public static void advanceStep() {
-        if (bitC == 3) {
-            bitB = 10;
+    public static void finishTurn() {
+        if (sessionMode == 3) {
+            eventState = 10;
             return;
         }
-        byte mode = mapBytes[choiceIndex];
+        byte mode = eventList[eventIndex];
         if (mode == 2) {
-            // Mode 2 repeats the same entry until formatExtra passes 3, and mode 3 until it passes
+            // Mode 2 repeats the same entry until attemptNumber passes 3, and mode 3 until it passes
             // 2. Only then is the score submitted and the next entry started.
-            if (++formatExtra > 3) {
+            if (++attemptNumber > 3) {
                 byte rank;
-                // A rank of -1 is never recorded. Smaller ranks replace bestResult, and bestResult
+                // A rank of -1 is never recorded. Smaller ranks replace newEventRank, and newEventRank
                 // -1 means no rank has been kept yet.
-                if ((rank = (byte) addHighScore(2, entries[currentEntry].name, entries[currentEntry].time, entries[currentEntry].extra, (int) System.currentTimeMillis(), null)) != -1 && (rank < bestResult || bestResult == -1)) {
-                    bestResult = rank;
+                if ((rank = (byte) addHighScore(2, entries[currentEntry].name, entries[currentEntry].time, entries[currentEntry].extra, (int) System.currentTimeMillis(), null)) != -1 && (rank < newEventRank || newEventRank == -1)) {
+                    newEventRank = rank;
                 }
 
                 entries[currentEntry].clear();
                 ++currentEntry;
                 if (currentEntry < entryCount) {
-                    resetRace(true);
-                    bitB = 2;
+                    resetThrow(true);
+                    eventState = 2;
                 } else {
-                    bitB = 6;
+                    eventState = 6;
                 }
             } else {
-                resetRace(false);
-                jumpStartTime = elapsedMs2;
-                phaseStartTime = elapsedMs2;
-                bitB = 2;
+                resetThrow(false);
+                throwStartTime = gameTime;
+                phaseStartTime = gameTime;
+                eventState = 2;
             }
         } else if (mode == 3) {
-            if (++formatExtra > 2) {
+            if (++attemptNumber > 2) {
                 byte rank;
-                if ((rank = (byte) addHighScore(3, entries[currentEntry].name, entries[currentEntry].time, entries[currentEntry].extra, (int) System.currentTimeMillis(), null)) != -1 && (rank < bestResult || bestResult == -1)) {
-                    bestResult = rank;
+                if ((rank = (byte) addHighScore(3, entries[currentEntry].name, entries[currentEntry].time, entries[currentEntry].extra, (int) System.currentTimeMillis(), null)) != -1 && (rank < newEventRank || newEventRank == -1)) {
+                    newEventRank = rank;
                 }
 
                 entries[currentEntry].clear();
                 ++currentEntry;
                 if (currentEntry < entryCount) {
-                    resetStage(true);
-                    bitB = 2;
+                    resetLift(true);
+                    eventState = 2;
                 } else {
-                    bitB = 6;
+                    eventState = 6;
                 }
             } else {
-                resetStage(false);
-                bitB = 2;
+                resetLift(false);
+                eventState = 2;
             }
         } else {
             byte rank;
             // modes 1 and 4 store the key negated
-            if ((rank = (byte) addHighScore(mode, entries[currentEntry].name, entries[currentEntry].time * (mode != 1 && mode != 4 ? 1 : -1), entries[currentEntry].extra, (int) System.currentTimeMillis(), null)) != -1 && (rank < bestResult || bestResult == -1)) {
-                bestResult = rank;
+            if ((rank = (byte) addHighScore(mode, entries[currentEntry].name, entries[currentEntry].time * (mode != 1 && mode != 4 ? 1 : -1), entries[currentEntry].extra, (int) System.currentTimeMillis(), null)) != -1 && (rank < newEventRank || newEventRank == -1)) {
+                newEventRank = rank;
             }
 
             entries[currentEntry].clear();
             ++currentEntry;
             if (currentEntry < entryCount) {
                 if (mode == 1) {
-                    resetSlot1();
+                    resetSprint();
                 } else if (mode == 4) {
-                    resetTrack();
+                    resetSlalom();
                 }
 
-                bitB = 2;
+                eventState = 2;
             } else {
-                bitB = 6;
+                eventState = 6;
             }
         }
 
-        // bitB 6 means every entry has finished, so scores are saved and keys reset once, here.
-        if (bitB == 6) {
+        // eventState 6 means every entry has finished, so scores are saved and keys reset once, here.
+        if (eventState == 6) {
             saveHighScores();
-            updateStage();
-            bitE = 0;
+            releaseStage();
+            tableScroll = 0;
             needsRepaint = true;
             resetKeys();
         }
 
-        // In bitC 1 the progress record is rewritten after every step, so the session can be
+        // In sessionMode 1 the progress record is rewritten after every step, so the session can be
         // picked up again from the stored records.
-        if (bitC == 1) {
-            saveRecord("ppgcontinue", serializeRecords());
+        if (sessionMode == 1) {
+            saveRecord("ppgcontinue", serializeSession());
         }
 
-        dataLoaded = false;
+        continuingSession = false;
     }
 
     public static void drawPanel() {
@@ -4046,51 +4046,51 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             // The dashed separator shows in menu modes 0 and 1. The cursor shows only in mode 0.
             if (menuMode == 1 || menuMode == 0) {
                 // dashed separator line
-                for (int lineX = fontHeight(256) * 2 + 5; lineX < 176 - fontHeight(256) * 2 - 5; lineX += stringWidth2(256, "-") + 1) {
+                for (int lineX = fontHeight(256) * 2 + 5; lineX < 176 - fontHeight(256) * 2 - 5; lineX += fontTextWidth(256, "-") + 1) {
                     drawTextWithFont(graphics, 256, "-", lineX, fontHeight(256) * 3 + 37 + fontHeight(256) - 1, 20);
                 }
             }
 
             if (menuMode == 0) {
-                drawCursor(measureItemLabel(256), cursorX);
+                drawCursor(measureItemLabel(256), selectedRowY);
             }
         }
     }
 
-    public static void resetState() {
-        phase = 2;
-        loadRecords();
-        loadItemTable(iconMap);
-        readTableEntry(enemyX, 0);
-        readTableEntry(enemyY, 0);
-        readTableEntry(bulletX, 0);
-        readTableEntry(bulletY, 0);
-        readTableEntry(bonusRows, 0);
-        readTableEntry(itemA, 0);
-        readTableEntry(itemB, 0);
-        readTableEntry(itemC, 0);
-        readTableEntry(doorX, 0);
-        readTableEntry(doorY, 0);
-        addItem(0, 16, 1);
-        addItem(0, 22, 3);
-        addItem(0, 23, 6);
+    public static void setUpGameMenus() {
+        sessionPhase = 2;
+        loadSavedSession();
+        loadItemTable(playItemTable);
+        readTableEntry(playMenuTable, 0);
+        readTableEntry(nameMenuTable, 0);
+        readTableEntry(eventMenuTable, 0);
+        readTableEntry(highScoreMenuTable, 0);
+        readTableEntry(helpMenuTable, 0);
+        readTableEntry(generalHelpTable, 0);
+        readTableEntry(sprintHelpTable, 0);
+        readTableEntry(throwHelpTable, 0);
+        readTableEntry(liftHelpTable, 0);
+        readTableEntry(slalomHelpTable, 0);
+        replaceItem(0, 16, 1);
+        replaceItem(0, 22, 3);
+        replaceItem(0, 23, 6);
     }
 
-    public static void enterScreen(int screenId) {
+    public static void runGameAction(int screenId) {
         if (screenId == 11) {
-            exitRequested = true;
+            leaveMenu = true;
             requestQuit();
         }
 
-        // Screen 0 runs all four modes in order, 1 to 4, under bitC 1, so results are saved as
+        // Screen 0 runs all four modes in order, 1 to 4, under sessionMode 1, so results are saved as
         // progress after each step.
         if (screenId == 0) {
-            mapBytes = new byte[]{1, 2, 3, 4};
-            bitC = 1;
-            phase = 6;
-            dataLoaded = true;
-            exitRequested = true;
-            resumeGame2();
+            eventList = new byte[]{1, 2, 3, 4};
+            sessionMode = 1;
+            sessionPhase = 6;
+            continuingSession = true;
+            leaveMenu = true;
+            beginSession();
         }
 
         // All three of these screens drop saved progress and start with a single entry.
@@ -4101,38 +4101,38 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
         if (screenId == 17) {
             loadPlayerNames();
-            phase = 5;
-            bitC = 1;
+            sessionPhase = 5;
+            sessionMode = 1;
             pushMenu(7);
         }
 
         if (screenId == 18) {
             loadPlayerNames();
-            phase = 5;
-            bitC = 2;
-            hintIndex = 0;
+            sessionPhase = 5;
+            sessionMode = 2;
+            eventChoice = 0;
             pushMenu(8);
         }
 
         if (screenId == 19) {
-            phase = 7;
-            bitC = 3;
-            hintIndex = 0;
+            sessionPhase = 7;
+            sessionMode = 3;
+            eventChoice = 0;
             pushMenu(8);
         }
 
     }
 
-    public static void leaveScreen(int screenId) {
+    public static void openScreen(int screenId) {
         if (screenId == 7) {
             loadPlayerNames();
         }
 
         if (screenId == 8 || screenId == 9) {
             if (screenId == 9) {
-                bitD = 0;
-                bitE = 0;
-                selectedIndex = -1;
+                tableCategory = 0;
+                tableScroll = 0;
+                scoreTableId = -1;
             }
 
             System.gc();
@@ -4140,36 +4140,36 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
     }
 
-    public static void updateScreen(int screenId) {
+    public static void drawScreen(int screenId) {
         if (screenId == 7) {
             drawNameEntry();
         }
 
         if (screenId == 8) {
-            drawMainMenu();
+            drawEventMenu();
         }
 
         if (screenId == 9) {
-            drawLevelList();
+            drawScoreList();
         }
 
-        drawSoftKeys(highlightY, lastMenuId);
+        drawSoftKeys(leftSoftKey, rightSoftKey);
     }
 
-    public static void handleKeyAction(int keyCode, int screenId) {
+    public static void screenKeyPressed(int keyCode, int screenId) {
         if (screenId == 7) {
             handleNameKey(keyCode);
         } else if (equalInts(keyCode, 22)) {
             activateItem(12, 1);
         } else if (screenId == 8) {
-            handleMenuKey(keyCode);
+            eventMenuKeyPressed(keyCode);
         } else if (screenId == 9) {
-            handleInput(keyCode);
+            scoreListKeyPressed(keyCode);
         }
 
     }
 
-    public static void onTick(int keyCode, int screenId) {
+    public static void screenKeyReleased(int keyCode, int screenId) {
     }
 
     public static void drawCursor(int labelWidth, int y) {
@@ -4190,11 +4190,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
     }
 
-    public static void maybeRefresh(int x, int y) {
+    public static void maybeDrawSpinner(int x, int y) {
         // Redraws at most once every 200 ms of currentTime.
-        if (currentTime - lastDraw > 200) {
-            waitForFrame();
-            lastDraw = currentTime;
+        if (currentTime - lastRefreshTime > 200) {
+            paintSpinnerFrame();
+            lastRefreshTime = currentTime;
         }
 
     }
@@ -4223,7 +4223,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     angle += 360;
                 }
 
-                graphics.setColor(ballColors[dot]);
+                graphics.setColor(spinnerColors[dot]);
                 // Table entries are treated as 16.16 fixed point, so a value of 65536 gives an
                 // offset of 27 pixels. Centre (88, 91) is the middle of the 176 by 182 screen.
                 graphics.fillArc(88 + (cosTable[angle] * 27 >> 16), 91 + (sinTable[angle] * 27 >> 16), 6, 6, 0, 360);
@@ -4233,74 +4233,74 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
     }
 
-    public static void drawMainMenu() {
+    public static void drawEventMenu() {
         graphics.setColor(16768768);
         graphics.fillRect(0, 0, 176, 182);
         graphics.setColor(4608172);
         graphics.fillRect(137, 0, 13, 182);
-        drawImageAt(graphics, 42 + hintIndex, 88, 55, 33, 0);
+        drawImageAt(graphics, 42 + eventChoice, 88, 55, 33, 0);
         fillBox(fontHeight(256), 62, 176 - (fontHeight(256) << 1), 67, 5315840, 10521672, 1);
         drawTextWithFont(graphics, 256, strings[48], 88, 74, 33);
 
-        for (int lineX = fontHeight(256) * 2 + 5; lineX < 176 - fontHeight(256) * 2 - 5; lineX += stringWidth2(256, "-") + 1) {
+        for (int lineX = fontHeight(256) * 2 + 5; lineX < 176 - fontHeight(256) * 2 - 5; lineX += fontTextWidth(256, "-") + 1) {
             drawTextWithFont(graphics, 256, "-", lineX, 73, 20);
         }
 
         int item = 0;
 
         for (int itemY = 90; item < 4; ++item) {
-            if (hintIndex == item) {
-                drawCursor(stringWidth2(256, strings[50 + item]), itemY - fontHeight(256));
+            if (eventChoice == item) {
+                drawCursor(fontTextWidth(256, strings[50 + item]), itemY - fontHeight(256));
             }
 
             drawTextWithFont(graphics, 256, strings[50 + item], 88, itemY, 33);
             itemY += 11;
         }
 
-        highlightY = 25;
-        lastMenuId = 26;
+        leftSoftKey = 25;
+        rightSoftKey = 26;
     }
 
-    public static void handleMenuKey(int keyCode) {
+    public static void eventMenuKeyPressed(int keyCode) {
         if (containsInt(keyCode, keysUp)) {
-            // hintIndex wraps within 0..3. It picks both the menu line (strings 50..53) and the
+            // eventChoice wraps within 0..3. It picks both the menu line (strings 50..53) and the
             // single mode 1..4 played on confirm.
-            if (--hintIndex < 0) {
-                hintIndex = 3;
+            if (--eventChoice < 0) {
+                eventChoice = 3;
             }
         } else if (containsInt(keyCode, keysDown)) {
-            if (++hintIndex > 3) {
-                hintIndex = 0;
+            if (++eventChoice > 3) {
+                eventChoice = 0;
             }
         } else if (containsInt(keyCode, confirmKeys)) {
-            if (hintIndex == 0) {
-                mapBytes = new byte[]{1};
+            if (eventChoice == 0) {
+                eventList = new byte[]{1};
             }
 
-            if (hintIndex == 1) {
-                mapBytes = new byte[]{2};
+            if (eventChoice == 1) {
+                eventList = new byte[]{2};
             }
 
-            if (hintIndex == 2) {
-                mapBytes = new byte[]{3};
+            if (eventChoice == 2) {
+                eventList = new byte[]{3};
             }
 
-            if (hintIndex == 3) {
-                mapBytes = new byte[]{4};
+            if (eventChoice == 3) {
+                eventList = new byte[]{4};
             }
 
-            // bitC 3 skips name entry and plays at once with one placeholder entry.
-            if (bitC == 3) {
+            // sessionMode 3 skips name entry and plays at once with one placeholder entry.
+            if (sessionMode == 3) {
                 loadFrameGroup(4);
                 entryCount = 1;
                 entries = new ScoreSlot[entryCount];
                 entries[0] = new ScoreSlot("playman1", 0, 0, 0, "");
-                phase = 6;
-                resumeGame2();
-                exitRequested = true;
+                sessionPhase = 6;
+                beginSession();
+                leaveMenu = true;
             } else {
                 loadPlayerNames();
-                phase = 5;
+                sessionPhase = 5;
                 pushMenu(7);
             }
         }
@@ -4311,162 +4311,162 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         initTrig();
     }
 
-    public static void pauseGame() {
+    public static void enterGame() {
         System.gc();
         loadStrings(3);
         System.gc();
-        isFullscreen = false;
-        cycleOrigin = elapsedMs2;
+        quitRequested = false;
+        gameStartTime = gameTime;
     }
 
     public static void requestQuit() {
-        isFullscreen = true;
+        quitRequested = true;
     }
 
     public static void stopGame() {
         stopCurrentSound();
-        // bitB -1 matches none of the states handled in handleKey2 or drawCurrentScreen.
-        bitB = -1;
-        updateStage();
-        resetHint(3);
-        if (bitC == 3) {
-            skipFrame(4);
+        // eventState -1 matches none of the states handled in gameKeyPressed or drawGame.
+        eventState = -1;
+        releaseStage();
+        releaseStrings(3);
+        if (sessionMode == 3) {
+            releaseFrameGroup(4);
         }
 
         System.gc();
     }
 
-    public static void handleKey2(int keyCode) {
+    public static void gameKeyPressed(int keyCode) {
         boolean isAction = containsInt(keyCode, actionKeys);
-        boolean isLeft = containsInt(keyCode, leftKeyCodes);
+        boolean isLeft = containsInt(keyCode, softKeys);
         // Phases 8, 9 and 10 are handled below. A left key without an action key pauses there;
-        // otherwise phase 10 advances to 8 and the others go to handleInput.
-        if (phase != 9 && phase != 10 && phase != 8) {
-            byte mode = mapBytes[choiceIndex];
-            // bitB steps through this order: 1 start screen, 9 scrollable instructions (bitC 3
+        // otherwise sessionPhase 10 advances to 8 and the others go to scoreListKeyPressed.
+        if (sessionPhase != 9 && sessionPhase != 10 && sessionPhase != 8) {
+            byte mode = eventList[eventIndex];
+            // eventState steps through this order: 1 start screen, 9 scrollable instructions (sessionMode 3
             // only), 2 entry prompt, 3 and 4 play, 10 retry prompt, 11 step confirmation, and
             // 6/7/8 results.
-            if (phase == 6) {
-                if (bitB == 1 && (!isLeft || isAction)) {
+            if (sessionPhase == 6) {
+                if (eventState == 1 && (!isLeft || isAction)) {
                     stopCurrentSound();
-                    if (bitC == 3) {
+                    if (sessionMode == 3) {
                         int margin = fontHeight(256);
                         // Instruction texts are strings 43..46, one per mode 1..4, and are wrapped
                         // to the panel inside two margins on each side.
                         wrapText(256, strings[43 + mode - 1], 176 - margin * 4, 182 - margin * 4);
-                        optionIndex = 0;
-                        bitB = 9;
+                        textScroll = 0;
+                        eventState = 9;
                     } else {
-                        bitB = 2;
+                        eventState = 2;
                         // currentEntry is reset only when the round was not started by
-                        // enterScreen(0), which sets dataLoaded.
-                        if (!dataLoaded) {
+                        // runGameAction(0), which sets continuingSession.
+                        if (!continuingSession) {
                             currentEntry = 0;
                         }
                     }
-                } else if (bitB == 9) {
+                } else if (eventState == 9) {
                     if (isAction) {
-                        bitB = 2;
+                        eventState = 2;
                         currentEntry = 0;
-                    } else if (containsInt(keyCode, keysUp) && optionIndex > 0) {
-                        --optionIndex;
-                    } else if (containsInt(keyCode, keysDown) && optionIndex < maxOption) {
-                        ++optionIndex;
+                    } else if (containsInt(keyCode, keysUp) && textScroll > 0) {
+                        --textScroll;
+                    } else if (containsInt(keyCode, keysDown) && textScroll < maxTextScroll) {
+                        ++textScroll;
                     } else if (isLeft) {
-                        pauseGame2();
+                        openPauseMenu();
                     }
-                } else if (bitB == 2) {
-                    bitB = 3;
-                    animTick = elapsedMs2;
-                    deathCount = 0;
-                } else if (bitB == 4 && !isLeft) {
+                } else if (eventState == 2) {
+                    eventState = 3;
+                    eventStateTime = gameTime;
+                    lastTapKey = 0;
+                } else if (eventState == 4 && !isLeft) {
                     if (mode == 1) {
-                        handleTrackKey(keyCode);
+                        sprintKeyPressed(keyCode);
                     } else if (mode == 3) {
-                        handleKey(keyCode);
+                        liftKeyPressed(keyCode);
                     } else if (mode == 2) {
-                        jumpKeyPressed(keyCode);
+                        throwKeyPressed(keyCode);
                     } else if (mode == 4) {
-                        checkExpiry(keyCode);
+                        slalomKeyPressed(keyCode);
                     }
-                } else if (bitB == 11) {
-                    advanceStep();
-                } else if (bitB == 10) {
+                } else if (eventState == 11) {
+                    finishTurn();
+                } else if (eventState == 10) {
                     if (containsInt(keyCode, actionKeys)) {
                         if (mode == 1) {
-                            resetSlot1();
+                            resetSprint();
                         } else if (mode == 3) {
-                            resetStage(true);
+                            resetLift(true);
                         } else if (mode == 2) {
-                            resetRace(true);
+                            resetThrow(true);
                         } else if (mode == 4) {
-                            resetTrack();
+                            resetSlalom();
                         }
 
-                        bitB = 2;
+                        eventState = 2;
                     } else if (equalInts(keyCode, 22)) {
-                        isFullscreen = true;
+                        quitRequested = true;
                     }
-                } else if (!isAction && isLeft || bitB != 6 && bitB != 8 && bitB != 7) {
+                } else if (!isAction && isLeft || eventState != 6 && eventState != 8 && eventState != 7) {
                     if (isLeft) {
-                        pauseGame2();
+                        openPauseMenu();
                     }
                 } else {
-                    handleInput(keyCode);
+                    scoreListKeyPressed(keyCode);
                 }
             }
         } else if (!isAction && isLeft) {
-            pauseGame2();
-        } else if (phase == 10) {
-            phase = 8;
-            bitB = 0;
+            openPauseMenu();
+        } else if (sessionPhase == 10) {
+            sessionPhase = 8;
+            eventState = 0;
             triggerSound(5, 128, 1);
         } else {
-            handleInput(keyCode);
+            scoreListKeyPressed(keyCode);
         }
     }
 
-    public static void forwardKey(int keyCode) {
-        // Raw keys reach the game only for mode 3 and only while bitB is at most 5.
-        if (phase == 6 && bitB <= 5) {
-            if (mapBytes[choiceIndex] == 3) {
-                setLane(keyCode);
+    public static void gameKeyReleased(int keyCode) {
+        // Raw keys reach the game only for mode 3 and only while eventState is at most 5.
+        if (sessionPhase == 6 && eventState <= 5) {
+            if (eventList[eventIndex] == 3) {
+                liftKeyReleased(keyCode);
             }
         }
     }
 
-    public static boolean shouldSkipFrame() {
-        if (exitRequested2) {
+    public static boolean updateGame() {
+        if (fullRedraw) {
             needsRepaint = true;
         }
-        // isFullscreen is the exit flag set by requestQuit and others. With several entries
-        // outside bitC 3, records are reloaded before leaving.
-        if (isFullscreen) {
-            if (bitC != 3 && entryCount > 1) {
-                loadRecords();
+        // quitRequested is the exit flag set by requestQuit and others. With several entries
+        // outside sessionMode 3, records are reloaded before leaving.
+        if (quitRequested) {
+            if (sessionMode != 3 && entryCount > 1) {
+                loadSavedSession();
             }
 
-            lastDraw = 0;
+            lastRefreshTime = 0;
             return false;
         } else if (paused) {
             return true;
-        } else if (phase == 8 || phase == 10 || phase == 9 || bitB == 7) {
+        } else if (sessionPhase == 8 || sessionPhase == 10 || sessionPhase == 9 || eventState == 7) {
             needsRepaint = true;
             return true;
-        } else if (phase == 6) {
-            // The mode tick runs before the repaint check because it can move phase or bitB into a
+        } else if (sessionPhase == 6) {
+            // The mode tick runs before the repaint check because it can move sessionPhase or eventState into a
             // state that must not be redrawn.
-            byte mode = mapBytes[choiceIndex];
+            byte mode = eventList[eventIndex];
             if (mode == 1) {
-                updateState();
+                updateSprint();
             } else if (mode == 3) {
-                tickSlot3();
+                updateLift();
             } else if (mode == 2) {
-                updateRound();
+                updateThrow();
             } else if (mode == 4) {
-                updateRace();
+                updateSlalom();
             }
-            if (phase != 8 && phase != 9 && bitB != 6 && bitB != 8) {
+            if (sessionPhase != 8 && sessionPhase != 9 && eventState != 6 && eventState != 8) {
                 needsRepaint = true;
             }
             return true;
@@ -4475,51 +4475,51 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
     }
 
-    public static void drawCurrentScreen() {
+    public static void drawGame() {
         // Soft-key ids are reset every frame, so only labels set by the branch drawn below appear.
-        highlightY = -1;
-        lastMenuId = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
 
-        if (phase == 10) {
-            drawIntroAnimation();
-            drawSoftKeys(highlightY, lastMenuId);
-        } else if (phase == 8 || phase == 9) {
-            drawLevelList();
-            drawSoftKeys(highlightY, lastMenuId);
+        if (sessionPhase == 10) {
+            drawPodium();
+            drawSoftKeys(leftSoftKey, rightSoftKey);
+        } else if (sessionPhase == 8 || sessionPhase == 9) {
+            drawScoreList();
+            drawSoftKeys(leftSoftKey, rightSoftKey);
         } else {
-            byte mode = mapBytes[choiceIndex];
+            byte mode = eventList[eventIndex];
 
             // The mini-game is drawn under its overlays for states 2..5, 10 and 11.
-            if (bitB >= 2 && bitB <= 5 || bitB == 10 || bitB == 11) {
+            if (eventState >= 2 && eventState <= 5 || eventState == 10 || eventState == 11) {
                 if (mode == 1) {
-                    drawSlot1();
+                    drawSprint();
                 } else if (mode == 3) {
-                    drawRace();
+                    drawLift();
                 } else if (mode == 2) {
-                    drawFrame();
+                    drawThrow();
                 } else if (mode == 4) {
-                    drawScene();
+                    drawSlalom();
                 }
 
-                if (bitC == 3 && bitB == 10) {
+                if (sessionMode == 3 && eventState == 10) {
                     drawMessageBox(0, strings[69]);
-                    highlightY = 22;
-                    lastMenuId = 23;
+                    leftSoftKey = 22;
+                    rightSoftKey = 23;
                 }
 
-                if (bitB == 11) {
-                    drawMessageBox(0, new StringBuffer().append(entries[currentEntry].name).append('\n').append(playerName).append('\n').append(strings[70]).toString());
-                    drawCursor(stringWidth2(256, strings[70]), 10 + (fontHeight(256) + 1) * 2);
+                if (eventState == 11) {
+                    drawMessageBox(0, new StringBuffer().append(entries[currentEntry].name).append('\n').append(resultText).append('\n').append(strings[70]).toString());
+                    drawCursor(fontTextWidth(256, strings[70]), 10 + (fontHeight(256) + 1) * 2);
                 }
             }
 
-            if (bitB == 2) {
+            if (eventState == 2) {
                 StringBuffer message = new StringBuffer();
                 message.append(entries[currentEntry].name);
                 message.append("\n");
-                // formatExtra 1..4 picks strings 60..63. -1 picks strings[59].
-                if (formatExtra != -1) {
-                    message.append(strings[60 + formatExtra - 1]);
+                // attemptNumber 1..4 picks strings 60..63. -1 picks strings[59].
+                if (attemptNumber != -1) {
+                    message.append(strings[60 + attemptNumber - 1]);
                 } else {
                     message.append(strings[59]);
                 }
@@ -4528,59 +4528,59 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 message.append(strings[70]);
                 drawMessageBox(0, message.toString());
                 Object unused = null;
-                drawCursor(stringWidth2(256, strings[70]), 10 + (fontHeight(256) + 1) * 2);
+                drawCursor(fontTextWidth(256, strings[70]), 10 + (fontHeight(256) + 1) * 2);
                 needsRepaint = true;
-            } else if (bitB == 9) {
+            } else if (eventState == 9) {
                 graphics.setColor(16768768);
                 graphics.fillRect(0, 0, 176, 182);
                 graphics.setColor(4608172);
                 graphics.fillRect(137, 0, 13, 182);
                 int margin = fontHeight(256);
                 fillBox(margin, margin, 176 - margin * 2, 182 - margin * 2 - 2, 5315840, 13145600, 1);
-                drawTextLines(graphics, 256, margin * 2, margin * 2, optionIndex);
+                drawTextLines(graphics, 256, margin * 2, margin * 2, textScroll);
                 boolean canScrollUp = false;
-                if (optionIndex > 0) {
+                if (textScroll > 0) {
                     canScrollUp = true;
                 }
 
                 boolean canScrollDown = false;
-                if (optionIndex < maxOption) {
+                if (textScroll < maxTextScroll) {
                     canScrollDown = true;
                 }
 
                 drawScrollArrows(canScrollUp, canScrollDown);
-                highlightY = 38;
-                lastMenuId = 41;
-            } else if (bitB == 1) {
+                leftSoftKey = 38;
+                rightSoftKey = 41;
+            } else if (eventState == 1) {
                 drawLevelIntro();
                 needsRepaint = true;
-            } else if (bitB == 6) {
+            } else if (eventState == 6) {
                 graphics.setColor(16768768);
                 graphics.fillRect(0, 0, 176, 182);
                 graphics.setColor(4608172);
                 graphics.fillRect(137, 0, 13, 182);
-                drawLevelList();
+                drawScoreList();
                 needsRepaint = false;
-                highlightY = 38;
-                lastMenuId = -1;
-            } else if (bitB == 8 || bitB == 7) {
-                drawLevelList();
-                if (bitB == 8) {
+                leftSoftKey = 38;
+                rightSoftKey = -1;
+            } else if (eventState == 8 || eventState == 7) {
+                drawScoreList();
+                if (eventState == 8) {
                     needsRepaint = false;
                 }
             }
 
-            drawSoftKeys(highlightY, lastMenuId);
-            exitRequested2 = false;
+            drawSoftKeys(leftSoftKey, rightSoftKey);
+            fullRedraw = false;
         }
     }
 
     public static void loadPlayerNames() {
-        buttonLabels = new String[10];
-        animCount = -2;
-        jumpHeight = 1;
-        deathCount = -1;
-        hitCount = currentTime;
+        playerNames = new String[10];
+        nameCursor = -2;
+        nameEditMode = 1;
+        lastTapKey = -1;
+        lastTapTime = currentTime;
         byte count = 0;
 
         try {
@@ -4591,7 +4591,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 count = input.readByte();
 
                 for (int index = 0; index < count; ++index) {
-                    buttonLabels[index] = input.readUTF();
+                    playerNames[index] = input.readUTF();
                 }
             }
         } catch (Exception e) {
@@ -4600,18 +4600,18 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
         // fill the remaining slots with default names
         for (int index = count; index < 10; ++index) {
-            // Defaults are "playman1" to "playman10". The single entry created in handleMenuKey
+            // Defaults are "playman1" to "playman10". The single entry created in eventMenuKeyPressed
             // uses "playman1".
-            buttonLabels[index] = new StringBuffer("playman").append(index + 1).toString();
+            playerNames[index] = new StringBuffer("playman").append(index + 1).toString();
         }
 
         resetKeys();
     }
 
-    public static int heading;
-    public static int markedHeading;
+    public static int needleAngle;
+    public static int markedAngle;
     public static int animFrame;
-    public static int moveTicks;
+    public static int strideClock;
     
     public static void drawNameEntry() {
         graphics.setColor(16768768);
@@ -4619,46 +4619,46 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         graphics.setColor(4608172);
         graphics.fillRect(137, 0, 13, 182);
         int lineH = fontHeight(256);
-        if (bitC == 1) {
+        if (sessionMode == 1) {
             drawImageAt(graphics, 46, 88, lineH, 17, 0);
         } else {
-            drawImageAt(graphics, 42 + hintIndex, 88, lineH, 17, 0);
+            drawImageAt(graphics, 42 + eventChoice, 88, lineH, 17, 0);
         }
         int sheetX = lineH;
         int sheetY = 37 + lineH * 2;
         fillBox(sheetX, sheetY, 176 - lineH * 2, fontHeight(256) * 12, 5315840, 13145600, 1);
-        if (animCount == -2) {
+        if (nameCursor == -2) {
             if (blinkOn) {
-                drawCursor(stringWidth2(256, strings[15]), 37 + fontHeight(256) * 5);
+                drawCursor(fontTextWidth(256, strings[15]), 37 + fontHeight(256) * 5);
             }
-        } else if (animCount == -1) {
+        } else if (nameCursor == -1) {
             if (blinkOn) {
                 int centerX = 88;
-                int labelWidth = stringWidth2(256, new StringBuffer("< ").append(strings[16]).append(": ").append(entryCount).append(" >").toString());
+                int labelWidth = fontTextWidth(256, new StringBuffer("< ").append(strings[16]).append(": ").append(entryCount).append(" >").toString());
                 fillBox(centerX - labelWidth / 2 - fontHeight(256), 37 + fontHeight(256) * 5 + (fontHeight(256) + 2), labelWidth + fontHeight(256) * 2, fontHeight(256), 6946816, 16746496, 1);
             }
         } else {
             // Slots alternate between two columns: even indexes on the left, odd ones at x 88, two
             // per row, matching the name loop below.
-            int boxX = ((animCount & 0x1) == 0x0) ? (fontHeight(256) * 2) : 88;
-            int boxY = 37 + fontHeight(256) * 5 + (fontHeight(256) + 2) + (fontHeight(256) + 2) + animCount / 2 * (fontHeight(256) + 2);
-            if (blinkOn || jumpHeight == 2) {
+            int boxX = ((nameCursor & 0x1) == 0x0) ? (fontHeight(256) * 2) : 88;
+            int boxY = 37 + fontHeight(256) * 5 + (fontHeight(256) + 2) + (fontHeight(256) + 2) + nameCursor / 2 * (fontHeight(256) + 2);
+            if (blinkOn || nameEditMode == 2) {
                 fillBox(boxX - 1, boxY, 88 - fontHeight(256) * 2 - 1, fontHeight(256), 6946816, 16746496, 1);
             }
         }
         graphics.setColor(16748288);
         drawTextWithFont(graphics, 256, strings[14], 88, fontHeight(256) * 3 + 37, 17);
-        for (int i = fontHeight(256) * 2 + 5; i < 176 - fontHeight(256) * 2 - 5; i += stringWidth2(256, "-") + 1) {
+        for (int i = fontHeight(256) * 2 + 5; i < 176 - fontHeight(256) * 2 - 5; i += fontTextWidth(256, "-") + 1) {
             drawTextWithFont(graphics, 256, "-", i, fontHeight(256) * 3 + 37 + fontHeight(256) - 1, 20);
         }
         drawTextWithFont(graphics, 256, strings[15], 88, 37 + fontHeight(256) * 5, 17);
         drawTextWithFont(graphics, 256, new StringBuffer("< ").append(strings[16]).append(": ").append(entryCount).append(" >").toString(), 88, 37 + fontHeight(256) * 5 + (fontHeight(256) + 2), 17);
         int rowY = 37 + fontHeight(256) * 5 + (fontHeight(256) + 2) + (fontHeight(256) + 2);
         for (int i = 0; i < 10; ++i) {
-            String name = (i < entryCount) ? buttonLabels[i] : null;
+            String name = (i < entryCount) ? playerNames[i] : null;
             // In edit mode the edited slot shows its text even when empty, with a blinking
             // underscore as cursor.
-            if (jumpHeight == 2 && i == animCount) {
+            if (nameEditMode == 2 && i == nameCursor) {
                 if (blinkOn) {
                     name = new StringBuffer().append(name).append('_').toString();
                 }
@@ -4673,44 +4673,44 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 rowY += fontHeight(256) + 2;
             }
         }
-        // These values differ between navigation mode (jumpHeight 1) and edit mode.
-        if (jumpHeight == 1) {
-            highlightY = 25;
-            lastMenuId = 26;
+        // These values differ between navigation mode (nameEditMode 1) and edit mode.
+        if (nameEditMode == 1) {
+            leftSoftKey = 25;
+            rightSoftKey = 26;
         }
         else {
-            highlightY = 17;
-            lastMenuId = 18;
+            leftSoftKey = 17;
+            rightSoftKey = 18;
         }
     }
     
     public static void handleNameKey(final int keyCode) {
-        if (jumpHeight == 1) {
+        if (nameEditMode == 1) {
             if (equalInts(keyCode, 22)) {
-                phase = 3;
+                sessionPhase = 3;
                 activateItem(12, 1);
             }
-            else if (containsInt(keyCode, keysUp) || (animCount != -1 && containsInt(keyCode, keysPrev))) {
-                if (--animCount < -2) {
-                    animCount = entryCount - 1;
+            else if (containsInt(keyCode, keysUp) || (nameCursor != -1 && containsInt(keyCode, leftKeys))) {
+                if (--nameCursor < -2) {
+                    nameCursor = entryCount - 1;
                 }
                 blinkOn = true;
             }
-            else if (containsInt(keyCode, keysDown) || (animCount != -1 && containsInt(keyCode, backKeyCodes))) {
+            else if (containsInt(keyCode, keysDown) || (nameCursor != -1 && containsInt(keyCode, rightKeys))) {
                 // Moving down past the last slot wraps back to the confirm line.
-                if (++animCount == entryCount) {
-                    animCount = -2;
+                if (++nameCursor == entryCount) {
+                    nameCursor = -2;
                 }
                 blinkOn = true;
             }
-            else if (animCount == -1) {
-                if (containsInt(keyCode, keysPrev)) {
+            else if (nameCursor == -1) {
+                if (containsInt(keyCode, leftKeys)) {
                     if (--entryCount == 0) {
                         entryCount = 10;
                     }
                     blinkOn = true;
                 }
-                else if (containsInt(keyCode, backKeyCodes) || containsInt(keyCode, confirmKeys)) {
+                else if (containsInt(keyCode, rightKeys) || containsInt(keyCode, confirmKeys)) {
                     if (++entryCount > 10) {
                         entryCount = 1;
                     }
@@ -4718,7 +4718,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 }
             }
             else if (containsInt(keyCode, confirmKeys)) {
-                if (animCount == -2) {
+                if (nameCursor == -2) {
                     entries = new ScoreSlot[entryCount];
                     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -4728,7 +4728,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                         // written before an exception is still saved.
                         dataOutputStream.writeByte(entryCount);
                         for (int i = 0; i < entryCount; ++i) {
-                            String name = buttonLabels[i];
+                            String name = playerNames[i];
                             if ("".equals(name)) {
                                 name = new StringBuffer("playman").append(i + 1).toString();
                             }
@@ -4738,97 +4738,97 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     }
                     catch (Exception ex) {}
                     saveRecord("ppgdefnames", byteArrayOutputStream.toByteArray());
-                    buttonLabels = null;
-                    phase = 6;
-                    if (bitC == 1) {
-                        mapBytes = new byte[] { 1, 2, 3, 4 };
+                    playerNames = null;
+                    sessionPhase = 6;
+                    if (sessionMode == 1) {
+                        eventList = new byte[] { 1, 2, 3, 4 };
                     }
                     discardSavedData();
-                    resumeGame2();
-                    exitRequested = true;
+                    beginSession();
+                    leaveMenu = true;
                 }
-                else if (animCount >= 0) {
+                else if (nameCursor >= 0) {
                     // Default names are blanked on entering edit mode so typing starts from empty;
                     // leaving edit mode restores the default if nothing was typed.
-                    if (buttonLabels[animCount].startsWith("playman")) {
-                        buttonLabels[animCount] = "";
+                    if (playerNames[nameCursor].startsWith("playman")) {
+                        playerNames[nameCursor] = "";
                     }
-                    jumpHeight = 2;
+                    nameEditMode = 2;
                     // -1 is never a digit, so the first key pressed after entering edit mode
                     // always starts a new character.
-                    deathCount = -1;
-                    charCode = 0;
+                    lastTapKey = -1;
+                    tapCharIndex = 0;
                 }
             }
         }
         else if (equalInts(keyCode, 21)) {
-            if ("".equals(buttonLabels[animCount])) {
-                buttonLabels[animCount] = new StringBuffer("playman").append(animCount + 1).toString();
+            if ("".equals(playerNames[nameCursor])) {
+                playerNames[nameCursor] = new StringBuffer("playman").append(nameCursor + 1).toString();
             }
-            jumpHeight = 1;
+            nameEditMode = 1;
             blinkOn = true;
         }
         else if (equalInts(keyCode, 22)) {
-            if (buttonLabels[animCount].length() > 0) {
-                buttonLabels[animCount] = buttonLabels[animCount].substring(0, buttonLabels[animCount].length() - 1);
+            if (playerNames[nameCursor].length() > 0) {
+                playerNames[nameCursor] = playerNames[nameCursor].substring(0, playerNames[nameCursor].length() - 1);
             }
-            hitCount = currentTime;
+            lastTapTime = currentTime;
         }
         else {
             int digit;
             if ((digit = digitValue(keyCode)) != -1) {
-                String name = buttonLabels[animCount];
+                String name = playerNames[nameCursor];
                 // multi-tap: same key within a second cycles the last character
-                if (deathCount == digit && currentTime - hitCount < 1000) {
-                    if (++charCode >= charTable[digit].length) {
-                        charCode = 0;
+                if (lastTapKey == digit && currentTime - lastTapTime < 1000) {
+                    if (++tapCharIndex >= keypadChars[digit].length) {
+                        tapCharIndex = 0;
                     }
                     if (name.length() > 0) {
                         name = name.substring(0, name.length() - 1);
                     }
-                    buttonLabels[animCount] = new StringBuffer().append(name).append(charTable[digit][charCode]).toString();
+                    playerNames[nameCursor] = new StringBuffer().append(name).append(keypadChars[digit][tapCharIndex]).toString();
                 }
-                else if (deathCount != digit || currentTime - hitCount >= 1000) {
-                    charCode = 0;
+                else if (lastTapKey != digit || currentTime - lastTapTime >= 1000) {
+                    tapCharIndex = 0;
                     // A new character on a full 8-character name replaces the last one, so names
                     // never grow past 8.
                     if (name.length() == 8) {
                         name = name.substring(0, name.length() - 1);
                     }
-                    buttonLabels[animCount] = new StringBuffer().append(name).append(charTable[digit][charCode]).toString();
+                    playerNames[nameCursor] = new StringBuffer().append(name).append(keypadChars[digit][tapCharIndex]).toString();
                 }
-                hitCount = currentTime;
-                deathCount = digit;
+                lastTapTime = currentTime;
+                lastTapKey = digit;
             }
         }
     }
     
     public static void showBriefing() {
-        bitB = 1;
+        eventState = 1;
         triggerSound(12, 128, 1);
         final StringBuffer sb = new StringBuffer();
-        // mapBytes holds 1-based level numbers; the index picks the name and text strings at 50+
+        // eventList holds 1-based level numbers; the index picks the name and text strings at 50+
         // and 54+.
-        final byte levelIndex = (byte) (mapBytes[choiceIndex] - 1);
+        final byte levelIndex = (byte) (eventList[eventIndex] - 1);
         loadHighScores(1 + levelIndex);
-        threshold = highScoreData[0];
+        eventRecord = highScoreData[0];
         sb.append(strings[50 + levelIndex]);
         sb.append("\n");
         sb.append(strings[54 + levelIndex]);
         sb.append("\n");
         sb.append("\n");
         sb.append("* ");
-        sb.append(formatValue(1 + levelIndex, threshold));
+        sb.append(formatValue(1 + levelIndex, eventRecord));
         // The wrap width leaves a margin of one font height inside the box drawn in
         // drawLevelIntro, and the height 67 matches that box.
         wrapText(256, sb.toString(), 176 - (fontHeight(256) << 1) - fontHeight(256) * 2, 67 - fontHeight(256) * 2);
         resetKeys();
-        animTick = elapsedMs2;
+        eventStateTime = gameTime;
         needsRepaint = true;
     }
     
     public static void drawLevelIntro() {
-        final byte levelIndex = (byte) (mapBytes[choiceIndex] - 1);
+        final byte levelIndex = (byte) (eventList[eventIndex] - 1);
         graphics.setColor(16768768);
         graphics.fillRect(0, 0, 176, 182);
         graphics.setColor(4608172);
@@ -4842,86 +4842,86 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         graphics.setColor(16748288);
         drawTextLines(graphics, 256, 88 - ((176 - (fontHeight(256) << 1)) / 2 - fontHeight(256)), 62 + fontHeight(256), 0);
         drawTextWithFont(graphics, 256, strings[70], 88, 124 - fontHeight(256), 17);
-        drawCursor(stringWidth2(256, strings[70]), 124 - fontHeight(256));
-        highlightY = 38;
-        lastMenuId = 41;
+        drawCursor(fontTextWidth(256, strings[70]), 124 - fontHeight(256));
+        leftSoftKey = 38;
+        rightSoftKey = 41;
     }
     
-    public static void startGame() {
-        formatExtra = -1;
+    public static void initSprint() {
+        attemptNumber = -1;
         // Forty evenly spaced markers plus two just before the finish. It must be allocated before
-        // resetSlot1, which writes into it.
-        xCoords = new int[42];
-        resetSlot1();
+        // resetSprint, which writes into it.
+        trackMarkerX = new int[42];
+        resetSprint();
         loadFrameGroup(1);
     }
     
-    public static void clearTrack() {
-        // Once cleared, drawSlot1 and advanceTrack cannot run until startGame allocates it again.
-        xCoords = null;
-        skipFrame(1);
+    public static void releaseSprint() {
+        // Once cleared, drawSprint and advanceTrack cannot run until initSprint allocates it again.
+        trackMarkerX = null;
+        releaseFrameGroup(1);
     }
     
-    public static void resetSlot1() {
+    public static void resetSprint() {
         timeText = "00:00.00";
-        gravity = -10;
-        bossPhase = -10;
-        kills = 0;
+        nearLayerX = -10;
+        midLayerX = -10;
+        farLayerX = 0;
         bulletCount = 0;
         // The finish line starts at 16000 << 8, the same scale as the track markers.
-        bombCount = 4096000;
-        lastFrame = 0;
-        typeByte = 0;
+        finishLineX = 4096000;
+        trackScrolled = 0;
+        speedLevel = 0;
         gameOver = false;
-        rowEnd = (rowStart = 15);
+        runnerTargetX = (runnerScreenX = 15);
         runnerState = 1;
         legFrame = 0;
         animFrame = 0;
         poseFrame = 0;
-        pendingStep = 0;
-        scrollX = 256;
-        // 46080 is 180 << 8, so heading uses the same 8-bit fixed point as positions.
-        heading = 46080;
-        gameState = 15;
-        leftPressed = false;
-        timerOn = false;
-        upPressed = false;
-        downPressed = false;
-        rightPressed = true;
-        markedHeading = -1;
+        levelUpNear = 0;
+        scrollStep = 256;
+        // 46080 is 180 << 8, so needleAngle uses the same 8-bit fixed point as positions.
+        needleAngle = 46080;
+        needleSpeed = 15;
+        rightKeyNext = false;
+        pressMissed = false;
+        pressMarked = false;
+        pressJudged = false;
+        pressAllowed = true;
+        markedAngle = -1;
         minAngle = 135;
         maxAngle = 180;
-        fireHeld = false;
-        lockedAngle = -1;
-        mHeld = true;
+        sweepJudged = false;
+        pipBlinkTime = -1;
+        pipBlinkOn = true;
         for (int i = 0; i < 40; ++i) {
             // Positions are fixed point with 8 fractional bits, and the shift binds after the
-            // subtraction, so marker i sits at (i*400 - rowStart) << 8; with rowStart 15, marker 1
+            // subtraction, so marker i sits at (i*400 - runnerScreenX) << 8; with runnerScreenX 15, marker 1
             // is 385 << 8 = 98560.
-            xCoords[i] = i * 16000 / 40 - rowStart << 8;
+            trackMarkerX[i] = i * 16000 / 40 - runnerScreenX << 8;
         }
         for (int j = 0; j < 2; ++j) {
-            xCoords[40 + j] = 16000 - rowStart * (j + 1) << 8;
+            trackMarkerX[40 + j] = 16000 - runnerScreenX * (j + 1) << 8;
         }
         needsRepaint = true;
-        goDelayStart = elapsedMs2;
-        animTick = elapsedMs2;
-        moveTicks = elapsedMs2;
+        goDelayStart = gameTime;
+        eventStateTime = gameTime;
+        strideClock = gameTime;
     }
     
-    public static void updateState() {
-        if (bitB == 3) {
-            if (elapsedMs2 - animTick >= 3000) {
-                bitB = 4;
-                animTick = elapsedMs2;
-                stageStartTime = elapsedMs2;
+    public static void updateSprint() {
+        if (eventState == 3) {
+            if (gameTime - eventStateTime >= 3000) {
+                eventState = 4;
+                eventStateTime = gameTime;
+                clockStartTime = gameTime;
                 runnerState = 2;
-                goDelayStart = elapsedMs2;
-                levelFinished = true;
+                goDelayStart = gameTime;
+                backdropPending = true;
             }
             needsRepaint = true;
         }
-        if (bitB == 4) {
+        if (eventState == 4) {
             if (runnerState != 4) {
                 updateTimeText();
             }
@@ -4929,71 +4929,71 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             // For the first 500 ms after the start the runner is held in state 2 with no speed
             // update.
             if (runnerState != 2) {
-                updateHeading();
+                updateSpeedGauge();
             }
-            else if (elapsedMs2 - goDelayStart > 500) {
+            else if (gameTime - goDelayStart > 500) {
                 runnerState = 3;
             }
-            animTick = elapsedMs2;
+            eventStateTime = gameTime;
         }
-        if (bitB == 5) {
-            // After the finish, gameState counts down; each time it falls below 14, typeByte drops
-            // by one and gameState refills to 30. At typeByte 0 it drops to 0, which stops the
+        if (eventState == 5) {
+            // After the finish, needleSpeed counts down; each time it falls below 14, speedLevel drops
+            // by one and needleSpeed refills to 30. At speedLevel 0 it drops to 0, which stops the
             // track.
-            if (--gameState < 14) {
-                if (typeByte > 0) {
-                    --typeByte;
-                    gameState = 30;
+            if (--needleSpeed < 14) {
+                if (speedLevel > 0) {
+                    --speedLevel;
+                    needleSpeed = 30;
                 }
                 else {
-                    gameState = 0;
+                    needleSpeed = 0;
                 }
             }
-            if (gameState >= 14) {
+            if (needleSpeed >= 14) {
                 advanceTrack();
             }
-            animTick = elapsedMs2;
+            eventStateTime = gameTime;
             // The finish scene lasts 3000 ms unless a key skips it.
-            if (elapsedMs2 - finishTime >= 3000) {
+            if (gameTime - finishTime >= 3000) {
                 poseFrame = 0;
-                bitB = 11;
+                eventState = 11;
                 needsRepaint = true;
             }
         }
     }
     
-    public static void drawSlot1() {
+    public static void drawSprint() {
         // This lower-background fill happens once, then the flag is cleared.
-        if (levelFinished) {
+        if (backdropPending) {
             graphics.setColor(7708876);
             graphics.fillRect(0, 91, 176, 182);
-            levelFinished = false;
+            backdropPending = false;
         }
-        if (exitRequested2) {
+        if (fullRedraw) {
             graphics.setColor(3758695);
             graphics.fillRect(0, 0, 176, 113);
         }
         int groundY = 113;
         // Offsets only decrease, so the modulo start is zero or negative, and the tiles always
         // cover from the left edge.
-        for (int x = (gravity >> 8) % 208; x < 176; x += 208) {
+        for (int x = (nearLayerX >> 8) % 208; x < 176; x += 208) {
             drawImageAt(graphics, 57, x, groundY, 36, 0);
         }
         final int hillsY = groundY - 61;
-        int hillsImage = (bitC == 3) ? 65 : 52;
+        int hillsImage = (sessionMode == 3) ? 65 : 52;
         // Outside game mode 3, the hills image alternates every 500 ms.
-        if (bitC != 3 && (elapsedMs2 - cycleOrigin) % 1000 >= 500) {
+        if (sessionMode != 3 && (gameTime - gameStartTime) % 1000 >= 500) {
             hillsImage = 53;
         }
-        for (int x = (bossPhase >> 8) % 104; x < 176; x += 104) {
+        for (int x = (midLayerX >> 8) % 104; x < 176; x += 104) {
             drawImageAt(graphics, hillsImage, x, hillsY, 20, 0);
         }
-        for (int x = (kills >> 8) % 104; x < 176; x += 104) {
+        for (int x = (farLayerX >> 8) % 104; x < 176; x += 104) {
             drawImageAt(graphics, hillsImage, x, hillsY, 36, 0);
         }
         final int skyY = hillsY - 33;
         final int headerY = skyY - 32;
-        drawHeaderBar((kills >> 8) % 104, headerY);
+        drawHeaderBar((farLayerX >> 8) % 104, headerY);
         if (headerY > 0) {
             graphics.setColor(3758695);
             graphics.fillRect(0, 0, 176, headerY);
@@ -5008,7 +5008,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         graphics.fillRect(0, 136, 176, 1);
         graphics.fillRect(0, 152, 176, 1);
         for (int k = 0; k < 42; ++k) {
-            final int topX = xCoords[k] >> 8;
+            final int topX = trackMarkerX[k] >> 8;
             // Perspective: the bottom end leans away from x 91 by a quarter of the distance; topX
             // 171 gives bottomX 191.
             final int bottomX = topX + ((topX - 91 >> 2));
@@ -5030,43 +5030,43 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 }
             }
         }
-        if (bombCount >> 8 < 176 && bombCount >> 8 >= 0) {
-            final int finishBottomX = (bombCount >> 8) + ((bombCount >> 8) - 91 >> 2);
+        if (finishLineX >> 8 < 176 && finishLineX >> 8 >= 0) {
+            final int finishBottomX = (finishLineX >> 8) + ((finishLineX >> 8) - 91 >> 2);
             graphics.setColor(16711680);
-            graphics.drawLine(bombCount >> 8, 124, finishBottomX, 167);
-            graphics.drawLine((bombCount >> 8) + 1, 124, finishBottomX + 1, 167);
-            drawImageAt(graphics, 39, bombCount >> 8, 122, 33, 0);
+            graphics.drawLine(finishLineX >> 8, 124, finishBottomX, 167);
+            graphics.drawLine((finishLineX >> 8) + 1, 124, finishBottomX + 1, 167);
+            drawImageAt(graphics, 39, finishLineX >> 8, 122, 33, 0);
             drawImageAt(graphics, 40, finishBottomX, 175, 33, 0);
         }
-        if (bitB == 3) {
+        if (eventState == 3) {
             // During the 3000 ms countdown this gives 0, 1 or 2, which select strings 65 to 67.
-            final int countdown = (elapsedMs2 - animTick) / 1000;
-            if (countdown != activeLevel) {
-                activeLevel = (byte)countdown;
+            final int countdown = (gameTime - eventStateTime) / 1000;
+            if (countdown != countdownStep) {
+                countdownStep = (byte)countdown;
             }
             drawMessageBox(0, strings[65 + countdown]);
         }
-        else if (bitB >= 4) {
+        else if (eventState >= 4) {
             drawImageAt(graphics, 58, 88, 182, 33, 0);
             drawTextWithFont(graphics, 256, timeText, 88, 177, 33);
             drawImageAt(graphics, 54, 88, 45, 3, 0);
             drawImageAt(graphics, 20, 69, 25, 20, 0);
             drawImageAt(graphics, 21, 68, 46, 20, 0);
-            if ((heading >> 8) % 360 > 180) {
+            if ((needleAngle >> 8) % 360 > 180) {
                 drawImageAt(graphics, 19, 113, 45, 6, 0);
             }
-            if ((heading >> 8) % 360 < 180) {
+            if ((needleAngle >> 8) % 360 < 180) {
                 drawImageAt(graphics, 56, 44, 45, 6, 0);
             }
             int gaugeX = 80;
             for (int step = 0; step < 3; ++step) {
                 int gaugeImage = 37;
-                // Three pips: those up to typeByte are lit, and the next one is lit while a step
-                // is pending and mHeld is set.
-                if (step <= typeByte) {
+                // Three pips: those up to speedLevel are lit, and the next one is lit while a step
+                // is pending and pipBlinkOn is set.
+                if (step <= speedLevel) {
                     gaugeImage = 38;
                 }
-                else if (step == typeByte + 1 && pendingStep == 1 && mHeld) {
+                else if (step == speedLevel + 1 && levelUpNear == 1 && pipBlinkOn) {
                     gaugeImage = 38;
                 }
                 drawImageAt(graphics, gaugeImage, gaugeX, 51, 20, 0);
@@ -5075,12 +5075,12 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             graphics.setColor(16777215);
             // The >>16 treats the table entries as scaled by 65536; the needle is 22 px long, and
             // the index wraps at 360 degrees.
-            graphics.drawLine(88, 45, 88 + (cosTable[(heading >> 8) % 360] * 22 >> 16), 45 + (sinTable[(heading >> 8) % 360] * 22 >> 16));
+            graphics.drawLine(88, 45, 88 + (cosTable[(needleAngle >> 8) % 360] * 22 >> 16), 45 + (sinTable[(needleAngle >> 8) % 360] * 22 >> 16));
             drawImageAt(graphics, 55, 88, 45, 3, 0);
-            if (markedHeading != -1) {
-                final int markerX = 88 + (cosTable[(markedHeading >> 8) % 360] * 18 >> 16);
-                final int markerY = 45 + (sinTable[(markedHeading >> 8) % 360] * 18 >> 16);
-                if (timerOn) {
+            if (markedAngle != -1) {
+                final int markerX = 88 + (cosTable[(markedAngle >> 8) % 360] * 18 >> 16);
+                final int markerY = 45 + (sinTable[(markedAngle >> 8) % 360] * 18 >> 16);
+                if (pressMissed) {
                     drawImageAt(graphics, 51, markerX, markerY, 3, 0);
                 }
                 else {
@@ -5091,23 +5091,23 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         byte poseImage;
         int bodyX;
         int bodyY;
-        // After the finish the pose index is used directly at a fixed height; otherwise edgeBytes
-        // maps it to an offset pair in coinPatterns.
+        // After the finish the pose index is used directly at a fixed height; otherwise bodyFrameMap
+        // maps it to an offset pair in bodyOffsets.
         if (runnerState == 4) {
             poseImage = poseFrame;
-            bodyX = rowStart;
+            bodyX = runnerScreenX;
             bodyY = 92;
         }
         else {
-            poseImage = edgeBytes[poseFrame];
-            bodyX = rowStart + coinPatterns[poseImage][0];
-            bodyY = 117 + coinPatterns[poseImage][1];
+            poseImage = bodyFrameMap[poseFrame];
+            bodyX = runnerScreenX + bodyOffsets[poseImage][0];
+            bodyY = 117 + bodyOffsets[poseImage][1];
             if (animFrame == 0) {
                 ++bodyX;
             }
         }
         drawImageAt(graphics, 27 + poseImage, bodyX, bodyY, 20, 0);
-        int runnerX = rowStart;
+        int runnerX = runnerScreenX;
         if (animFrame == 0) {
             ++runnerX;
         }
@@ -5127,269 +5127,269 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         drawImageAt(graphics, 30 + animFrame, runnerX, runnerY, 20, 0);
     }
     
-    public static void accelerate() {
-        markedHeading = heading;
-        timerOn = true;
-        // typeByte steps down one level, and gameState restarts at 22 for that level, or at 14
-        // once typeByte is 0.
-        if (typeByte == 0) {
-            gameState = 14;
-            scrollX = 256;
+    public static void penalizeMiss() {
+        markedAngle = needleAngle;
+        pressMissed = true;
+        // speedLevel steps down one level, and needleSpeed restarts at 22 for that level, or at 14
+        // once speedLevel is 0.
+        if (speedLevel == 0) {
+            needleSpeed = 14;
+            scrollStep = 256;
         }
         else {
-            --typeByte;
-            gameState = 22;
-            scrollX = gameState << 7;
+            --speedLevel;
+            needleSpeed = 22;
+            scrollStep = needleSpeed << 7;
         }
     }
     
     public static void decelerate() {
-        // Each call drops gameState by 8; falling below 14 moves down one typeByte level.
-        if ((gameState -= 8) < 14) {
-            if (typeByte > 0) {
-                --typeByte;
-                gameState = 22;
-                scrollX = gameState << 7;
+        // Each call drops needleSpeed by 8; falling below 14 moves down one speedLevel level.
+        if ((needleSpeed -= 8) < 14) {
+            if (speedLevel > 0) {
+                --speedLevel;
+                needleSpeed = 22;
+                scrollStep = needleSpeed << 7;
             }
             else {
-                gameState = 14;
-                scrollX = 256;
+                needleSpeed = 14;
+                scrollStep = 256;
             }
         }
     }
     
-    public static void handleTrackKey(final int keyCode) {
+    public static void sprintKeyPressed(final int keyCode) {
         // Any key during the finish scene skips straight to state 11.
-        if (bitB == 5) {
-            playerName = timeText;
-            bitB = 11;
+        if (eventState == 5) {
+            resultText = timeText;
+            eventState = 11;
             return;
         }
-        if (bitB != 4) {
+        if (eventState != 4) {
             return;
         }
-        // Keys are ignored here while rightPressed is false. The first key of the expected pair
-        // marks the heading; the other steps the speed level.
-        if (rightPressed) {
-            final boolean prevPressed = containsInt(keyCode, keysPrev);
-            final boolean backPressed = containsInt(keyCode, backKeyCodes);
-            if ((prevPressed && !leftPressed) || (backPressed && leftPressed)) {
-                timerOn = false;
-                markedHeading = heading;
-                upPressed = true;
-                downPressed = false;
-                rightPressed = false;
+        // Keys are ignored here while pressAllowed is false. The first key of the expected pair
+        // marks the needleAngle; the other steps the speed level.
+        if (pressAllowed) {
+            final boolean prevPressed = containsInt(keyCode, leftKeys);
+            final boolean backPressed = containsInt(keyCode, rightKeys);
+            if ((prevPressed && !rightKeyNext) || (backPressed && rightKeyNext)) {
+                pressMissed = false;
+                markedAngle = needleAngle;
+                pressMarked = true;
+                pressJudged = false;
+                pressAllowed = false;
             }
             else if (prevPressed || backPressed) {
-                accelerate();
+                penalizeMiss();
             }
         }
     }
     
     public static void advanceTrack() {
-        // Speed grows with typeByte and with how far gameState is above 14; for example typeByte
-        // 0, gameState 14 and frameDelta 50 give (0+1+0)*50*2 = 100. Any scrollX set elsewhere is
+        // Speed grows with speedLevel and with how far needleSpeed is above 14; for example speedLevel
+        // 0, needleSpeed 14 and frameDelta 50 give (0+1+0)*50*2 = 100. Any scrollStep set elsewhere is
         // overwritten here on every advance.
-        scrollX = (typeByte * 8 + 1 + (gameState - 14 >> 1)) * frameDelta << 1;
-        moveTicks += frameDelta * (1 + typeByte);
-        // The multipliers give parallax at 1x, 2x, 3x and 4x scrollX: with scrollX 10, kills drops
-        // by 10, bossPhase by 20, gravity by 30, and the finish and markers by 40.
-        kills -= scrollX * 256 >> 8;
-        bossPhase -= scrollX * 512 >> 8;
-        gravity -= scrollX * 768 >> 8;
-        bombCount -= scrollX * 1024 >> 8;
-        // The runner's target x moves 45 px per typeByte level, and rowStart approaches it 1 px
+        scrollStep = (speedLevel * 8 + 1 + (needleSpeed - 14 >> 1)) * frameDelta << 1;
+        strideClock += frameDelta * (1 + speedLevel);
+        // The multipliers give parallax at 1x, 2x, 3x and 4x scrollStep: with scrollStep 10, farLayerX drops
+        // by 10, midLayerX by 20, nearLayerX by 30, and the finish and markers by 40.
+        farLayerX -= scrollStep * 256 >> 8;
+        midLayerX -= scrollStep * 512 >> 8;
+        nearLayerX -= scrollStep * 768 >> 8;
+        finishLineX -= scrollStep * 1024 >> 8;
+        // The runner's target x moves 45 px per speedLevel level, and runnerScreenX approaches it 1 px
         // per advance.
-        rowEnd = 15 + typeByte * 45;
-        if (rowStart < rowEnd) {
-            ++rowStart;
+        runnerTargetX = 15 + speedLevel * 45;
+        if (runnerScreenX < runnerTargetX) {
+            ++runnerScreenX;
         }
-        else if (rowStart > rowEnd) {
-            --rowStart;
+        else if (runnerScreenX > runnerTargetX) {
+            --runnerScreenX;
         }
         for (int i = 0; i < 42; ++i) {
-            xCoords[i] -= scrollX * 1024 >> 8;
+            trackMarkerX[i] -= scrollStep * 1024 >> 8;
         }
-        // Legs change every 128 ticks and the pose every 512. moveTicks grows faster at higher
-        // typeByte.
-        legFrame = (byte)((moveTicks >> 7) % 3);
+        // Legs change every 128 ticks and the pose every 512. strideClock grows faster at higher
+        // speedLevel.
+        legFrame = (byte)((strideClock >> 7) % 3);
         if (runnerState == 4) {
             animFrame = 6;
         }
         else {
-            animFrame = (byte)((moveTicks >> 7) % 6);
+            animFrame = (byte)((strideClock >> 7) % 6);
         }
         if (runnerState == 4) {
             poseFrame = 0;
         }
         else {
-            poseFrame = (byte)((moveTicks >> 9) % 3);
+            poseFrame = (byte)((strideClock >> 9) % 3);
         }
-        lastFrame += scrollX * 1024 >> 8;
-        // runner reached the finish line: its front, 33 px right of rowStart, meets the line
-        if (bitB != 5 && rowStart >= (bombCount >> 8) - 33) {
+        trackScrolled += scrollStep * 1024 >> 8;
+        // runner reached the finish line: its front, 33 px right of runnerScreenX, meets the line
+        if (eventState != 5 && runnerScreenX >= (finishLineX >> 8) - 33) {
             stopCurrentSound();
-            bitB = 5;
-            final int raceTime = elapsedMs2 - stageStartTime;
+            eventState = 5;
+            final int raceTime = gameTime - clockStartTime;
             final int timeLeft = 90000 - raceTime;
             if (timeLeft <= 0) {
-                bonusPoints = 0;
+                attemptPoints = 0;
             }
             else {
                 // The bonus is one point per 228 ms left of the 90-second limit; finishing at
                 // 45000 ms gives 45000/228 = 197.
-                bonusPoints = timeLeft / 228;
+                attemptPoints = timeLeft / 228;
             }
-            playerName = timeText;
+            resultText = timeText;
             // Under a minute the leading "MM:" is dropped, so "00:45.12" is stored as "45.12".
-            entries[currentEntry].setResult(raceTime, bonusPoints, (raceTime < 60000) ? timeText.substring(3) : timeText);
+            entries[currentEntry].setResult(raceTime, attemptPoints, (raceTime < 60000) ? timeText.substring(3) : timeText);
             poseFrame = 0;
-            finishTime = elapsedMs2;
+            finishTime = gameTime;
             runnerState = 4;
         }
     }
 
-    public static int frameTime;
+    public static int poseStartTime;
     public static int lastDistance;
 
-    public static void updateHeading() {
-        boolean leftBefore = leftPressed;
-        if (upPressed && !downPressed) {
+    public static void updateSpeedGauge() {
+        boolean leftBefore = rightKeyNext;
+        if (pressMarked && !pressJudged) {
             int windowLimit = minAngle + 45;
-            if (markedHeading >> 8 >= minAngle && markedHeading >> 8 < maxAngle) {
+            if (markedAngle >> 8 >= minAngle && markedAngle >> 8 < maxAngle) {
                 // The window is 45 degrees wide, so a mark at minAngle gives 0/12 + 1 = 1 and a
                 // mark at maxAngle - 1 gives 44/12 + 1 = 4. Later presses inside the window earn
                 // more.
-                int boost = (45 - (maxAngle - (markedHeading >> 8))) / 12;
+                int boost = (45 - (maxAngle - (markedAngle >> 8))) / 12;
                 boost++;
-                timerOn = false;
-                gameState += boost;
-                // gameState tops out at 30. While typeByte is below 2, reaching the cap raises
-                // the level and drops gameState back to 14, so typeByte never exceeds 2 here.
-                if (gameState > 30) {
-                    gameState = 30;
-                    if (typeByte < 2) {
-                        typeByte++;
-                        gameState = 14;
+                pressMissed = false;
+                needleSpeed += boost;
+                // needleSpeed tops out at 30. While speedLevel is below 2, reaching the cap raises
+                // the level and drops needleSpeed back to 14, so speedLevel never exceeds 2 here.
+                if (needleSpeed > 30) {
+                    needleSpeed = 30;
+                    if (speedLevel < 2) {
+                        speedLevel++;
+                        needleSpeed = 14;
                     }
                 }
             } else {
-                accelerate();
+                penalizeMiss();
             }
-            fireHeld = true;
-            downPressed = true;
-            leftPressed = !leftPressed;
+            sweepJudged = true;
+            pressJudged = true;
+            rightKeyNext = !rightKeyNext;
         }
-        // The advance is frameDelta * gameState * 2 in 1/256 degrees. At gameState 14 and
+        // The advance is frameDelta * needleSpeed * 2 in 1/256 degrees. At needleSpeed 14 and
         // frameDelta 50 that is 1400 units, about 5.5 degrees per update.
-        int nextHeading = heading + (frameDelta * gameState << 1);
+        int nextHeading = needleAngle + (frameDelta * needleSpeed << 1);
         if (nextHeading >> 8 >= maxAngle) {
-            if (!upPressed && !fireHeld) {
+            if (!pressMarked && !sweepJudged) {
                 decelerate();
             }
-            if (!fireHeld && leftPressed == leftBefore) {
-                leftPressed = !leftPressed;
+            if (!sweepJudged && rightKeyNext == leftBefore) {
+                rightKeyNext = !rightKeyNext;
             }
-            rightPressed = true;
-            upPressed = false;
-            downPressed = false;
-            if (!fireHeld) {
-                markedHeading = -1;
+            pressAllowed = true;
+            pressMarked = false;
+            pressJudged = false;
+            if (!sweepJudged) {
+                markedAngle = -1;
             }
-            fireHeld = false;
+            sweepJudged = false;
             // The scoring window is 135 to 180 degrees or 315 to 360 degrees, alternating with
-            // leftPressed.
-            maxAngle = leftPressed ? 360 : 180;
+            // rightKeyNext.
+            maxAngle = rightKeyNext ? 360 : 180;
             minAngle = maxAngle - 45;
         }
-        heading = nextHeading;
-        // The else branch relies on the arithmetic shift keeping a negative heading negative. The
-        // heading is wrapped back into 0 to 92159.
-        if (heading >= 92160) {
-            heading -= 92160;
-        } else if (heading >> 8 < 0) {
-            heading += 92160;
+        needleAngle = nextHeading;
+        // The else branch relies on the arithmetic shift keeping a negative needleAngle negative. The
+        // needleAngle is wrapped back into 0 to 92159.
+        if (needleAngle >= 92160) {
+            needleAngle -= 92160;
+        } else if (needleAngle >> 8 < 0) {
+            needleAngle += 92160;
         }
-        // lockedAngle of -1 means the blink clock is not running. The warning blinks every 400 ms
-        // while gameState is 26 or more below the top speed level.
-        if (gameState >= 26 && typeByte < 2) {
-            pendingStep = 1;
-            if (lockedAngle == -1) {
-                lockedAngle = elapsedMs2;
+        // pipBlinkTime of -1 means the blink clock is not running. The warning blinks every 400 ms
+        // while needleSpeed is 26 or more below the top speed level.
+        if (needleSpeed >= 26 && speedLevel < 2) {
+            levelUpNear = 1;
+            if (pipBlinkTime == -1) {
+                pipBlinkTime = gameTime;
             }
-            if (elapsedMs2 - lockedAngle >= 400) {
-                mHeld = !mHeld;
-                lockedAngle = elapsedMs2;
+            if (gameTime - pipBlinkTime >= 400) {
+                pipBlinkOn = !pipBlinkOn;
+                pipBlinkTime = gameTime;
             }
         } else {
-            pendingStep = 0;
-            lockedAngle = -1;
+            levelUpNear = 0;
+            pipBlinkTime = -1;
         }
     }
 
-    public static void setupStage() {
+    public static void initLift() {
         // 767 bytes hold 59 poses of 13 bytes each. animFrame is always a multiple of 13, and
         // animFrame / 13 is the pose index.
         poseData = loadByteChunk(0, 0, 767, (byte[]) null);
         poseTimes = loadShortChunk(0, 767, 120, (short[]) null);
-        resetStage(true);
+        resetLift(true);
         loadFrameGroup(0);
     }
 
-    public static void resetStage(boolean resetFormat) {
+    public static void resetLift(boolean firstAttempt) {
         timeText = "00:00.00";
-        if (resetFormat) {
-            formatExtra = 1;
+        if (firstAttempt) {
+            attemptNumber = 1;
         }
         forceRedraw = false;
         stepCount = 8;
         // 45056 is 88 * 512, the horizontal centre of the 176-pixel screen.
         balanceX = 45056;
         offBalance = false;
-        stage = 2;
+        liftStage = 2;
         drift = 3;
         push = 3;
-        driftTime = elapsedMs2;
+        driftTime = gameTime;
         lastKey = 52;
         animFrame = 0;
         barOffset = -32;
         poseToggle = false;
-        stateTime = elapsedMs2;
+        stateTime = gameTime;
         needsRepaint = true;
         showHints = false;
     }
 
     /**
-     * Releases what setupStage loaded, and group 0 matches its loadFrameGroup(0).
+     * Releases what initLift loaded, and group 0 matches its loadFrameGroup(0).
      */
-    public static void releaseBuffers() {
-        skipFrame(0);
+    public static void releaseLift() {
+        releaseFrameGroup(0);
         poseData = null;
         poseTimes = null;
     }
 
-    public static void tickSlot3() {
+    public static void updateLift() {
         int poseIndex = animFrame / 13;
-        if (bitB == 3) {
-            bitB = 4;
-            stateTime = elapsedMs2;
-            stageStartTime = elapsedMs2;
-            frameTime = elapsedMs2;
-            stage = 2;
+        if (eventState == 3) {
+            eventState = 4;
+            stateTime = gameTime;
+            clockStartTime = gameTime;
+            poseStartTime = gameTime;
+            liftStage = 2;
             needsRepaint = true;
         }
-        if (stage == 3) {
+        if (liftStage == 3) {
             // The table index advances one entry per 4 ms and cycles through 180 entries, so the
             // range oscillates with a 720 ms period. The gauge half-width starts at 35 less the
             // scaled table value.
-            balanceRange = 35 - (sinTable[(elapsedMs2 >> 2) % 180] * 70 / 2 >> 16);
+            balanceRange = 35 - (sinTable[(gameTime >> 2) % 180] * 70 / 2 >> 16);
             return;
         }
-        if (bitB == 4) {
-            stateTime = elapsedMs2;
-            if (stage != 2 && stage != 4) {
-                if (stage == 5) {
-                    if (anyKeyDown(keysPrev)) {
+        if (eventState == 4) {
+            stateTime = gameTime;
+            if (liftStage != 2 && liftStage != 4) {
+                if (liftStage == 5) {
+                    if (anyKeyDown(leftKeys)) {
                         // Pressing against the current push restarts it near zero in the new
                         // direction instead of decelerating. Holding the same direction adds 3 per
                         // update.
@@ -5399,7 +5399,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                             push -= 3;
                         }
                         drift = 0;
-                    } else if (anyKeyDown(backKeyCodes)) {
+                    } else if (anyKeyDown(rightKeys)) {
                         if (push < 0) {
                             push = randomAbs() % 3;
                         } else {
@@ -5407,7 +5407,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                         }
                         drift = 0;
                     }
-                    if (!anyKeyDown(keysPrev) && !anyKeyDown(backKeyCodes)) {
+                    if (!anyKeyDown(leftKeys) && !anyKeyDown(rightKeys)) {
                         // Movement per update is speed * frameDelta * 4 in 1/512 pixel units. A
                         // push of 3 at frameDelta 50 moves 600 units, about 1.2 pixels.
                         balanceX += drift * frameDelta << 2;
@@ -5422,31 +5422,31 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     if (balanceX >> 9 > 123) {
                         balanceX = 62976;
                     }
-                    if (!anyKeyDown(keysPrev) && !anyKeyDown(backKeyCodes) && elapsedMs2 - driftTime >= 100) {
-                        if (anyKeyDown(keysPrev)) {
+                    if (!anyKeyDown(leftKeys) && !anyKeyDown(rightKeys) && gameTime - driftTime >= 100) {
+                        if (anyKeyDown(leftKeys)) {
                             drift += 3;
-                        } else if (anyKeyDown(backKeyCodes)) {
+                        } else if (anyKeyDown(rightKeys)) {
                             drift -= 3;
-                        } else if (containsInt(lastKey, keysPrev)) {
+                        } else if (containsInt(lastKey, leftKeys)) {
                             drift += 3;
-                        } else if (containsInt(lastKey, backKeyCodes)) {
+                        } else if (containsInt(lastKey, rightKeys)) {
                             drift -= 3;
                         }
-                        driftTime = elapsedMs2;
+                        driftTime = gameTime;
                     }
                     // Off balance, the range shrinks by 3 every 300 ms. Otherwise it shrinks once
                     // a second, by 3 when more than 17 pixels from centre and by 1 otherwise.
                     // Reaching 0 ends the run.
-                    if (offBalance && elapsedMs2 - decayTime >= 300) {
+                    if (offBalance && gameTime - decayTime >= 300) {
                         balanceRange -= 3;
-                        decayTime = elapsedMs2;
-                    } else if (elapsedMs2 - decayTime >= 1000) {
+                        decayTime = gameTime;
+                    } else if (gameTime - decayTime >= 1000) {
                         if (Math.abs(88 - (balanceX >> 9)) > 17) {
                             balanceRange -= 3;
                         } else {
                             balanceRange--;
                         }
-                        decayTime = elapsedMs2;
+                        decayTime = gameTime;
                     }
                     if (balanceRange <= 0) {
                         recordResult();
@@ -5456,30 +5456,30 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     } else {
                         if (!offBalance) {
                             offBalance = true;
-                            offBalanceTime = elapsedMs2;
+                            offBalanceTime = gameTime;
                             flashOn = true;
-                            flashTime = elapsedMs2;
+                            flashTime = gameTime;
                         }
                         // Staying outside the band for 1.5 s ends the run. offBalanceTime is set
                         // only on the transition, so a re-entry restarts the clock.
-                        if (elapsedMs2 - offBalanceTime >= 1500) {
+                        if (gameTime - offBalanceTime >= 1500) {
                             recordResult();
                         }
-                        if (elapsedMs2 - flashTime >= 300) {
+                        if (gameTime - flashTime >= 300) {
                             flashOn = !flashOn;
-                            flashTime = elapsedMs2;
+                            flashTime = gameTime;
                         }
                     }
-                    if (elapsedMs2 - frameTime >= 300) {
+                    if (gameTime - poseStartTime >= 300) {
                         poseToggle = !poseToggle;
-                        frameTime = elapsedMs2;
+                        poseStartTime = gameTime;
                     }
-                    // recordResult switches stage to 7 or 8, so updateTimeText is skipped on the update
+                    // recordResult switches liftStage to 7 or 8, so updateTimeText is skipped on the update
                     // that ends the run.
-                    if (stage != 7 && stage != 8) {
+                    if (liftStage != 7 && liftStage != 8) {
                         updateTimeText();
                     }
-                } else if (stage == 7 || stage == 8) {
+                } else if (liftStage == 7 || liftStage == 8) {
                     if (barY < 147) {
                         barY += 10;
                         if (barY == 147) {
@@ -5489,65 +5489,65 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     if (barY > 147) {
                         barY = 147;
                     }
-                    if (elapsedMs2 - frameTime >= poseTimes[poseIndex]) {
+                    if (gameTime - poseStartTime >= poseTimes[poseIndex]) {
                         animFrame += 13;
                         ++poseIndex;
                         // Stage 7 starts at offset 338 (pose 26) and ends at pose 42. Stage 8
                         // starts at 559 (pose 43) and ends at pose 58, the last pose.
-                        if (stage == 7 && poseIndex == 42 || stage == 8 && poseIndex == 58) {
-                            stage = 10;
-                            bitB = 5;
+                        if (liftStage == 7 && poseIndex == 42 || liftStage == 8 && poseIndex == 58) {
+                            liftStage = 10;
+                            eventState = 5;
                         }
-                        frameTime = elapsedMs2;
+                        poseStartTime = gameTime;
                     }
                 }
             } else {
-                if (stage == 4) {
+                if (liftStage == 4) {
                     // Shifts the bar by 8 pixels per pose, from -32 at pose 4 to 0 at pose 8.
                     barOffset = -32 + (poseIndex - 4 << 3);
                 }
                 // Short.MAX_VALUE marks a pose that waits for input.
-                if (poseTimes[poseIndex] == Short.MAX_VALUE || elapsedMs2 - frameTime >= poseTimes[poseIndex]) {
+                if (poseTimes[poseIndex] == Short.MAX_VALUE || gameTime - poseStartTime >= poseTimes[poseIndex]) {
                     animFrame += 13;
                     if (++poseIndex == 16) {
                         showHints = true;
                     }
                     // Pose 25 is the balancing pose. Every clock restarts here so decay and
-                    // off-balance timing begin at stage 5.
+                    // off-balance timing begin at liftStage 5.
                     if (poseIndex == 25) {
-                        stage = 5;
+                        liftStage = 5;
                         barOffset = 0;
-                        stateTime = elapsedMs2;
-                        decayTime = elapsedMs2;
-                        frameTime = elapsedMs2;
-                        stageStartTime = elapsedMs2;
+                        stateTime = gameTime;
+                        decayTime = gameTime;
+                        poseStartTime = gameTime;
+                        clockStartTime = gameTime;
                     } else if (poseTimes[poseIndex] == Short.MAX_VALUE) {
-                        ++stage;
+                        ++liftStage;
                         forceRedraw = true;
                     }
-                    frameTime = elapsedMs2;
+                    poseStartTime = gameTime;
                 }
             }
         }
-        if (bitB == 5 && elapsedMs2 - stateTime >= 1000) {
-            playerName = timeText;
-            bitB = 11;
+        if (eventState == 5 && gameTime - stateTime >= 1000) {
+            resultText = timeText;
+            eventState = 11;
             needsRepaint = true;
         }
     }
 
-    public static void drawRace() {
+    public static void drawLift() {
         int poseIndex = animFrame / 13;
-        // In stage 3 only the gauge area is redrawn each frame. A full redraw happens only when
-        // exitRequested2 or forceRedraw is set, and the clip is then reset to the whole screen.
-        if (stage == 3) {
+        // In liftStage 3 only the gauge area is redrawn each frame. A full redraw happens only when
+        // fullRedraw or forceRedraw is set, and the clip is then reset to the whole screen.
+        if (liftStage == 3) {
             setClipRect(graphics, 0, 0, 176, 182);
             drawImageAt(graphics, 3, 88, 37, 17, 0);
             drawImageAt(graphics, 64 - (balanceRange > 17 ? 1 : 0), 46, 53, 40, 0);
             drawImageAt(graphics, 64 - (balanceRange > 17 ? 1 : 0), 130, 53, 36, 0);
             setClipRect(graphics, 88 - balanceRange, 37, balanceRange << 1, 13);
             drawImageAt(graphics, 4, 88, 38, 17, 0);
-            if (!exitRequested2 && !forceRedraw) {
+            if (!fullRedraw && !forceRedraw) {
                 return;
             }
             if (forceRedraw) {
@@ -5556,9 +5556,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             setClipRect(graphics, 0, 0, 176, 182);
         }
         int groundY = interpolate(150, 152);
-        if (stage < 7) {
+        if (liftStage < 7) {
             barY = groundY - poseData[animFrame + 12];
-            if (stage == 10) {
+            if (liftStage == 10) {
                 barY = groundY;
             }
         }
@@ -5567,7 +5567,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         graphics.fillRect(0, 0, 176, h);
         drawHeaderBar(0, h);
         h += 65;
-        int sprite = bitC == 3 ? 65 : 52;
+        int sprite = sessionMode == 3 ? 65 : 52;
         for (int tile = 0; tile < 176; tile += 104) {
             drawImageAt(graphics, sprite, tile, h, 36, 0);
             drawImageAt(graphics, sprite, tile, h, 20, 0);
@@ -5585,7 +5585,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         drawImageAt(graphics, 13 + poseData[animFrame + 3], 88 - poseData[animFrame + 4], groundY - poseData[animFrame + 5], 20, 0);
         // The bar tilts by one pixel per 7 pixels of balance offset, so at 123 pixels the offset
         // is 35 / 7 = 5.
-        int roadOffset = stage == 5 ? ((balanceX >> 9) - 88) / 7 : 0;
+        int roadOffset = liftStage == 5 ? ((balanceX >> 9) - 88) / 7 : 0;
         int roadLeftTop = 74 + roadOffset;
         int roadRight = 102 + roadOffset;
         graphics.setColor(9134848);
@@ -5601,19 +5601,19 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         graphics.drawLine(71 + roadOffset, barY - roadOffset + 1, 104 + roadOffset, barY + roadOffset + 1);
         graphics.setColor(9134848);
         for (int plate = 1; plate <= 3; ++plate) {
-            roadLeftTop -= pArr[plate - 1];
-            roadRight += pArr[plate - 1];
+            roadLeftTop -= plateGaps[plate - 1];
+            roadRight += plateGaps[plate - 1];
             int plateWidth = getImageWidth(plate - 1);
             int plateHeight = getImageHeight(plate - 1) >> 1;
             graphics.fillRect(roadLeftTop - (plateWidth >> 1), groundY - (plateHeight >> 1), plateWidth, plateHeight);
             graphics.fillRect(roadRight - (plateWidth >> 1), groundY - (plateHeight >> 1), plateWidth, plateHeight);
-            // Each plate moves further out by pArr and follows the tilt in proportion to its
+            // Each plate moves further out by plateGaps and follows the tilt in proportion to its
             // position: plate * roadOffset / 2.
             drawImageAt(graphics, plate - 1, roadLeftTop, barY + -roadOffset * plate / 2, 3, 0);
             drawImageAt(graphics, plate - 1, roadRight, barY + roadOffset * plate / 2, 3, 0);
         }
         sprite = poseData[animFrame] + 15;
-        if (stage == 5 && poseIndex == 25) {
+        if (liftStage == 5 && poseIndex == 25) {
             int tilt = (balanceX >> 9) - 88;
             if (tilt < -15 || tilt > 15) {
                 sprite = 17;
@@ -5627,7 +5627,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         int bodyX = 88 - poseData[animFrame + 7];
         int bodyY = groundY - poseData[animFrame + 8];
         sprite = poseData[animFrame + 6] + 6;
-        if (stage == 5 && poseIndex == 25) {
+        if (liftStage == 5 && poseIndex == 25) {
             int tilt = (balanceX >> 9) - 88;
             if (tilt < -15) {
                 sprite = 9;
@@ -5641,7 +5641,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             }
         }
         drawImageAt(graphics, sprite, bodyX, bodyY, 20, 0);
-        if (bitB == 4) {
+        if (eventState == 4) {
             // A 4-pixel red border around the 176x182 screen flashes while off balance.
             if (offBalance && flashOn) {
                 graphics.setColor(16711680);
@@ -5651,7 +5651,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 graphics.fillRect(0, 178, 176, 4);
             }
             drawImageAt(graphics, 3, 88, 37, 17, 0);
-            if (stage >= 3) {
+            if (liftStage >= 3) {
                 setClipRect(graphics, 88 - balanceRange, 37, balanceRange * 2, 13);
                 drawImageAt(graphics, 4, 88, 38, 17, 0);
                 setClipRect(graphics, 0, 0, 176, 182);
@@ -5660,7 +5660,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     drawImageAt(graphics, 61, 130, 53, 36, 0);
                 }
             }
-            if (stage >= 5) {
+            if (liftStage >= 5) {
                 // The marker sits 1 to 4 pixels lower as the distance from centre grows.
                 int deviation = Math.abs(88 - (balanceX >> 9));
                 int markerY = 42;
@@ -5682,31 +5682,31 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
     }
 
-    public static void handleKey(int keyCode) {
-        if (stage == 3 && containsInt(keyCode, keysSoft)) {
-            // Keeps the starting range at least 2 so stage 5 does not end on its first update with
+    public static void liftKeyPressed(int keyCode) {
+        if (liftStage == 3 && containsInt(keyCode, liftStartKeys)) {
+            // Keeps the starting range at least 2 so liftStage 5 does not end on its first update with
             // a range of 0 or less.
             if (balanceRange < 2) {
                 balanceRange = 2;
             }
-            stage = 4;
-            frameTime = elapsedMs2;
+            liftStage = 4;
+            poseStartTime = gameTime;
             balanceX = 45056;
             // Steps past the pose that was waiting for this key.
             animFrame += 13;
             return;
         }
-        if (bitB == 5) {
-            playerName = timeText;
-            bitB = 11;
+        if (eventState == 5) {
+            resultText = timeText;
+            eventState = 11;
             return;
         }
-        if (bitB != 4) {
+        if (eventState != 4) {
             return;
         }
-        if (stage == 10 && keyCode == 53) {
-            playerName = timeText;
-            bitB = 11;
+        if (liftStage == 10 && keyCode == 53) {
+            resultText = timeText;
+            eventState = 11;
         }
     }
 
@@ -5714,11 +5714,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * Pressing a direction carries the current push over as drift. lastKey remembers the
      * direction.
      */
-    public static void setLane(int keyCode) {
-        if (containsInt(keyCode, keysPrev)) {
+    public static void liftKeyReleased(int keyCode) {
+        if (containsInt(keyCode, leftKeys)) {
             drift = push;
             lastKey = keyCode;
-        } else if (containsInt(keyCode, backKeyCodes)) {
+        } else if (containsInt(keyCode, rightKeys)) {
             drift = push;
             lastKey = keyCode;
         }
@@ -5731,20 +5731,20 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             timeText = "00.01";
         }
         if (elapsedTime <= 3000) {
-            bonusPoints = 0;
+            attemptPoints = 0;
         } else {
             // One point per 96 ms beyond 3 s. For 12600 ms, (12600 - 3000) / 96 = 100.
-            bonusPoints = (elapsedTime - 3000) / 96;
+            attemptPoints = (elapsedTime - 3000) / 96;
         }
         // Under a minute the "00:" prefix of "MM:SS.hh" is dropped, for example "00:12.34" becomes
         // "12.34".
-        entries[currentEntry].setResult(elapsedTime, bonusPoints, elapsedTime < 60000 ? timeText.substring(3) : timeText);
+        entries[currentEntry].setResult(elapsedTime, attemptPoints, elapsedTime < 60000 ? timeText.substring(3) : timeText);
         // Runs of 15 s or more play the poses from 26; shorter runs play the poses from 43.
         if (elapsedTime >= 15000) {
-            stage = 7;
+            liftStage = 7;
             animFrame = 338;
         } else {
-            stage = 8;
+            liftStage = 8;
             animFrame = 559;
         }
     }
@@ -5754,65 +5754,65 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * -9 and 0, pose 15 gives -3 and pose 20 gives 0. Stage 7 and above always gets to.
      */
     public static int interpolate(int from, int to) {
-        if (stage >= 7) {
+        if (liftStage >= 7) {
             return to;
         }
-        if (stage >= 4 && stage < 7 && animFrame / 13 >= 15) {
+        if (liftStage >= 4 && liftStage < 7 && animFrame / 13 >= 15) {
             return from + animFrame / 13 * (to - from) / 20;
         }
         return from;
     }
 
-    public static void initRace() {
+    public static void initThrow() {
         loadFrameGroup(6);
         loadStrings(5);
-        if (!dataLoaded) {
+        if (!continuingSession) {
             for (int i = 0; i < entries.length; ++i) {
                 entries[i].note = "0.00m";
             }
         }
         markerOffsets = new short[27];
         int resumed = 0;
-        if (dataLoaded && formatExtra != -1) {
+        if (continuingSession && attemptNumber != -1) {
             resumed = 1;
         }
-        // formatExtra is reset only when no loaded data with formatExtra other than -1 is being
+        // attemptNumber is reset only when no loaded data with attemptNumber other than -1 is being
         // resumed.
-        resetRace(1 - resumed != 0);
+        resetThrow(1 - resumed != 0);
     }
 
-    public static void resetRace(boolean resetFormat) {
+    public static void resetThrow(boolean firstAttempt) {
         for (int i = 0; i < 27; ++i) {
             // Markers start at 200 and step by 100, ending at 2800 for the 27th.
             markerOffsets[i] = (short) (200 + i * 100);
         }
-        if (resetFormat) {
-            formatExtra = 1;
+        if (firstAttempt) {
+            attemptNumber = 1;
         }
         distance = 0;
-        launchHeight = 70;
+        flightHeight = 70;
         lastDistance = 0;
-        jumpPhase = 2;
-        jumpPower = 1;
-        gameState = 14;
-        heading = 0;
+        throwPhase = 2;
+        throwPower = 1;
+        needleSpeed = 14;
+        needleAngle = 0;
         runOffset = 0;
         pressedKey = 0;
-        markedHeading = -1;
+        markedAngle = -1;
         pressHandled = false;
-        timerOn = false;
+        pressMissed = false;
         animFrame = 0;
         timeText = "0.00m";
-        phaseStartTime = elapsedMs2;
+        phaseStartTime = gameTime;
     }
 
     /**
-     * Undoes initRace, releasing frame group 6 and string set 5.
+     * Undoes initThrow, releasing frame group 6 and string set 5.
      */
-    public static void releaseRace() {
+    public static void releaseThrow() {
         markerOffsets = null;
-        skipFrame(6);
-        resetHint(5);
+        releaseFrameGroup(6);
+        releaseStrings(5);
     }
 
     /**
@@ -5823,119 +5823,119 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         entries[currentEntry].setResult(0, 0, timeText);
     }
 
-    public static void updateRound() {
-        if (bitB == 3) {
-            bitB = 4;
-            jumpStartTime = elapsedMs2;
-            phaseStartTime = elapsedMs2;
-            levelFinished = true;
+    public static void updateThrow() {
+        if (eventState == 3) {
+            eventState = 4;
+            throwStartTime = gameTime;
+            phaseStartTime = gameTime;
+            backdropPending = true;
         }
-        if (bitB != 4) {
+        if (eventState != 4) {
             return;
         }
-        // jumpPhase 6 and 9 are end states. One second later the result is handed over as bitB
+        // throwPhase 6 and 9 are end states. One second later the result is handed over as eventState
         // 11.
-        if ((jumpPhase == 6 || jumpPhase == 9) && elapsedMs2 - phaseStartTime >= 1000) {
-            playerName = timeText;
-            bitB = 11;
+        if ((throwPhase == 6 || throwPhase == 9) && gameTime - phaseStartTime >= 1000) {
+            resultText = timeText;
+            eventState = 11;
         }
-        if (jumpPhase == 2 && elapsedMs2 - phaseStartTime > 500) {
-            jumpPhase = 3;
-            phaseStartTime = elapsedMs2;
+        if (throwPhase == 2 && gameTime - phaseStartTime > 500) {
+            throwPhase = 3;
+            phaseStartTime = gameTime;
         }
-        if (jumpPhase == 3) {
-            if (containsInt(pressedKey, keysPrev) && !pressHandled) {
+        if (throwPhase == 3) {
+            if (containsInt(pressedKey, leftKeys) && !pressHandled) {
                 pressHandled = true;
                 // The press is judged by how many degrees before 180 it was marked. A gap of 0 to
-                // 47 gives bonus = 70 - gap (23 to 70), so gameState gains 3 to 10 and jumpPower 12 to
-                // 36. A gap of 48 to 70 costs one jumpPower. Anything else halves both, with gameState
+                // 47 gives bonus = 70 - gap (23 to 70), so needleSpeed gains 3 to 10 and throwPower 12 to
+                // 36. A gap of 48 to 70 costs one throwPower. Anything else halves both, with needleSpeed
                 // never below 14.
-                int gap = 180 - (markedHeading >> 8);
+                int gap = 180 - (markedAngle >> 8);
                 if (gap >= 0 && gap <= 70) {
                     if (gap > 47) {
-                        if (jumpPower > 1) {
-                            --jumpPower;
+                        if (throwPower > 1) {
+                            --throwPower;
                         }
                     } else {
                         int bonus = 70 - gap;
-                        gameState += bonus / 7;
-                        jumpPower += 1 + bonus / 2;
-                        if (jumpPower > 145) {
-                            jumpPower = 145;
+                        needleSpeed += bonus / 7;
+                        throwPower += 1 + bonus / 2;
+                        if (throwPower > 145) {
+                            throwPower = 145;
                         }
                     }
                 } else {
-                    timerOn = true;
-                    if (jumpPower > 1) {
-                        jumpPower /= 2;
+                    pressMissed = true;
+                    if (throwPower > 1) {
+                        throwPower /= 2;
                     }
-                    gameState /= 2;
-                    if (gameState < 14) {
-                        gameState = 14;
+                    needleSpeed /= 2;
+                    if (needleSpeed < 14) {
+                        needleSpeed = 14;
                     }
                 }
             }
-            // The frame interval is 500 - 4 * jumpPower ms, so 496 ms at jumpPower 1. From jumpPower 125 up
+            // The frame interval is 500 - 4 * throwPower ms, so 496 ms at throwPower 1. From throwPower 125 up
             // the threshold is 0 or less and the frame advances every update. Frames cycle 0 to 6.
-            if (elapsedMs2 - phaseStartTime >= 500 - jumpPower * 4) {
+            if (gameTime - phaseStartTime >= 500 - throwPower * 4) {
                 if (++animFrame == 7) {
                     animFrame = 0;
                 }
-                phaseStartTime = elapsedMs2;
+                phaseStartTime = gameTime;
             }
             // runOffset reaches 47 at 9000 ms, and the attempt ends once it exceeds 47.
-            runOffset = (elapsedMs2 - jumpStartTime) * 47 / 9000;
+            runOffset = (gameTime - throwStartTime) * 47 / 9000;
             if (runOffset > 47) {
-                jumpPhase = 6;
-                phaseStartTime = elapsedMs2;
+                throwPhase = 6;
+                phaseStartTime = gameTime;
                 finishAttempt();
                 return;
             }
-            int previousHeading = heading >> 8;
-            heading += gameState * frameDelta << 1;
+            int previousHeading = needleAngle >> 8;
+            needleAngle += needleSpeed * frameDelta << 1;
             // Passing 180 degrees without any press counts as a miss and takes the same halving
             // penalty.
-            if (pressedKey == 0 && previousHeading < 180 && heading >> 8 > 180) {
-                timerOn = true;
-                if (jumpPower > 1) {
-                    jumpPower /= 2;
+            if (pressedKey == 0 && previousHeading < 180 && needleAngle >> 8 > 180) {
+                pressMissed = true;
+                if (throwPower > 1) {
+                    throwPower /= 2;
                 }
-                gameState /= 2;
-                if (gameState < 14) {
-                    gameState = 14;
+                needleSpeed /= 2;
+                if (needleSpeed < 14) {
+                    needleSpeed = 14;
                 }
             }
             // Wrapping to a new lap clears the per-lap press state so the next lap can be judged.
-            if (heading >> 8 >= 360) {
-                heading -= 92160;
-                markedHeading = -1;
-                timerOn = false;
+            if (needleAngle >> 8 >= 360) {
+                needleAngle -= 92160;
+                markedAngle = -1;
+                pressMissed = false;
                 pressHandled = false;
                 pressedKey = 0;
             }
-        } else if (jumpPhase == 4) {
+        } else if (throwPhase == 4) {
             // The wind-up frames advance every 125 ms. Reaching frame 8 starts the flight.
-            if (elapsedMs2 - phaseStartTime >= 125) {
+            if (gameTime - phaseStartTime >= 125) {
                 if (++animFrame == 8) {
-                    jumpPhase = 7;
+                    throwPhase = 7;
                 }
-                phaseStartTime = elapsedMs2;
+                phaseStartTime = gameTime;
             }
-        } else if (jumpPhase == 5 && elapsedMs2 - phaseStartTime >= 1000) {
-            jumpPhase = 7;
-        } else if (jumpPhase == 7 && elapsedMs2 - phaseStartTime >= 66) {
+        } else if (throwPhase == 5 && gameTime - phaseStartTime >= 1000) {
+            throwPhase = 7;
+        } else if (throwPhase == 7 && gameTime - phaseStartTime >= 66) {
             int tick = 1;
             distance += velocityX;
-            launchHeight += velocityY;
+            flightHeight += velocityY;
             velocityY -= 10;
-            bandPosition = launchHeight << 16;
+            flightHeightFixed = flightHeight << 16;
             // distance is in hundredths. 4507 shows as "45,07" followed by strings[47].
             int whole = distance / 100;
             int fraction = distance % 100;
             timeText = new StringBuffer().append(whole).append(',').append((fraction < 10 ? new StringBuffer("0").append(fraction).toString() : new StringBuffer().append(fraction).toString())).append(strings[47]).toString();
-            // Landing happens once launchHeight falls to -32. The random adjustment is added to distance
+            // Landing happens once flightHeight falls to -32. The random adjustment is added to distance
             // and subtracted from every marker, so the markers move with the new distance.
-            if (launchHeight <= -32) {
+            if (flightHeight <= -32) {
                 int jitter = 10 - randomAbs() % 20;
                 for (int i = 0; i < 27; ++i) {
                     markerOffsets[i] -= jitter;
@@ -5945,67 +5945,67 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 int finalFraction = distance % 100;
                 timeText = new StringBuffer().append(finalWhole).append(',').append((finalFraction < 10 ? new StringBuffer("0").append(finalFraction).toString() : new StringBuffer().append(finalFraction).toString())).append(strings[47]).toString();
                 // 2267 hundredths earns 250 points, and points scale linearly with distance.
-                bonusPoints = distance * 250 / 2267;
-                entries[currentEntry].setResult(distance, bonusPoints, timeText);
-                launchHeight = -32;
-                jumpPhase = 8;
+                attemptPoints = distance * 250 / 2267;
+                entries[currentEntry].setResult(distance, attemptPoints, timeText);
+                flightHeight = -32;
+                throwPhase = 8;
                 animFrame = 0;
-                phaseStartTime = elapsedMs2;
+                phaseStartTime = gameTime;
             }
             // Markers scroll by the distance covered since the previous tick.
             for (int i = 0; i < 27; ++i) {
                 markerOffsets[i] -= distance - lastDistance;
             }
             lastDistance = distance;
-            phaseStartTime = elapsedMs2;
+            phaseStartTime = gameTime;
             ++flightTick;
-        } else if (jumpPhase == 8 && elapsedMs2 - phaseStartTime >= 66) {
-            // After the last landing frame, jumpPhase 9 starts the one-second wait before the
+        } else if (throwPhase == 8 && gameTime - phaseStartTime >= 66) {
+            // After the last landing frame, throwPhase 9 starts the one-second wait before the
             // result.
-            if (++animFrame == frameIndexTable.length) {
-                jumpPhase = 9;
+            if (++animFrame == landingFrames.length) {
+                throwPhase = 9;
             }
-            phaseStartTime = elapsedMs2;
+            phaseStartTime = gameTime;
         }
     }
 
 
-    public static void jumpKeyPressed(int keyCode) {
-        if (jumpPhase == 1) {
-            jumpPhase = 2;
-            phaseStartTime = elapsedMs2;
-            jumpStartTime = elapsedMs2;
-        } else if (jumpPhase == 3) {
-            // markedHeading == -1 means no heading has been marked yet, so only the first press of
+    public static void throwKeyPressed(int keyCode) {
+        if (throwPhase == 1) {
+            throwPhase = 2;
+            phaseStartTime = gameTime;
+            throwStartTime = gameTime;
+        } else if (throwPhase == 3) {
+            // markedAngle == -1 means no needleAngle has been marked yet, so only the first press of
             // these keys records one.
-            if (containsInt(keyCode, keysPrev) && markedHeading == -1) {
+            if (containsInt(keyCode, leftKeys) && markedAngle == -1) {
                 pressedKey = keyCode;
-                markedHeading = heading;
-            } else if (containsInt(keyCode, backKeyCodes) && runOffset >= 24) {
-                // heading keeps 8 fractional bits, so heading >> 8 is whole degrees and is used as
+                markedAngle = needleAngle;
+            } else if (containsInt(keyCode, rightKeys) && runOffset >= 24) {
+                // needleAngle keeps 8 fractional bits, so needleAngle >> 8 is whole degrees and is used as
                 // the sin/cos table index.
-                if (heading >> 8 > 180) {
-                    heading = 2 << 8;
-                } else if (heading >> 8 > 88) {
-                    heading = 88 << 8;
+                if (needleAngle >> 8 > 180) {
+                    needleAngle = 2 << 8;
+                } else if (needleAngle >> 8 > 88) {
+                    needleAngle = 88 << 8;
                 } else {
-                    // Addition binds tighter than shift, so this is (heading + 11520) >> 1: the
-                    // heading averaged with 45 degrees (11520 = 45 << 8). For example, 30 degrees
+                    // Addition binds tighter than shift, so this is (needleAngle + 11520) >> 1: the
+                    // needleAngle averaged with 45 degrees (11520 = 45 << 8). For example, 30 degrees
                     // (7680) gives 9600, which is 37 degrees after >> 8.
-                    heading = heading + 11520 >> 1;
+                    needleAngle = needleAngle + 11520 >> 1;
                 }
-                if (jumpPower < 108) {
-                    jumpPower = 108;
+                if (throwPower < 108) {
+                    throwPower = 108;
                 }
-                if (jumpPower > 145) {
-                    jumpPower = 145;
+                if (throwPower > 145) {
+                    throwPower = 145;
                 }
-                // The trig tables are scaled by 65536, so >> 16 leaves a component of jumpPower,
+                // The trig tables are scaled by 65536, so >> 16 leaves a component of throwPower,
                 // which is clamped to 108..145 just above.
-                velocityX = cosTable[(heading >> 8) % 360] * jumpPower >> 16;
-                velocityY = sinTable[(heading >> 8) % 360] * jumpPower >> 16;
+                velocityX = cosTable[(needleAngle >> 8) % 360] * throwPower >> 16;
+                velocityY = sinTable[(needleAngle >> 8) % 360] * throwPower >> 16;
                 // discriminant of the flight parabola
-                int discriminant = velocityY * velocityY - -40 * launchHeight;
+                int discriminant = velocityY * velocityY - -40 * flightHeight;
                 flightTime = 0;
                 if (discriminant >= 0) {
                     // This works out to (velocityY + sqrt(discriminant)) / 10. When the
@@ -6014,18 +6014,18 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 }
                 // This rescales the time, so 987 raw units become 100 flight ticks.
                 flightTime = flightTime * 100 / 987;
-                jumpPhase = 4;
-                phaseStartTime = elapsedMs2;
+                throwPhase = 4;
+                phaseStartTime = gameTime;
                 flightTick = 0;
             }
-        } else if (jumpPhase == 6 || jumpPhase == 9) {
-            playerName = timeText;
-            bitB = 11;
+        } else if (throwPhase == 6 || throwPhase == 9) {
+            resultText = timeText;
+            eventState = 11;
         }
     }
 
-    public static void drawFrame() {
-        if (jumpPhase >= 7) {
+    public static void drawThrow() {
+        if (throwPhase >= 7) {
             // flightTick * 180 / flightTime sweeps 0..180 degrees over the flight. halfH goes 123
             // -> 78 at mid-flight -> 123, and the band stays centred on row 91.
             int halfH = 123 - (sinTable[(flightTick * 180) / flightTime] * 45 >> 16);
@@ -6055,16 +6055,16 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             graphics.fillRect(0, 0, 176, (91 - (halfH >> 1)) - 2);
 
             graphics.fillRect(0, 91 + (halfH >> 1) + 2, 176, (91 - (halfH >> 1)) - 2);
-            if (jumpPhase >= 8)
+            if (throwPhase >= 8)
             {
-                if (jumpPhase == 8)
+                if (throwPhase == 8)
                 {
                     // Five particles spaced 72 degrees apart, rotating 5 degrees and moving 4 px
                     // further out per animFrame.
                     for (int i = 0; i < 360; i += 72){
                         int xPos = 88 + animFrame * 2 + ((cosTable[(i + animFrame * 5) % 360] * (animFrame * 4)) >> 16);
                         int yPos = 91 - animFrame * 2 + ((sinTable[(i + animFrame * 5) % 360] * (animFrame * 4)) >> 16);
-                        drawImageAt(graphics, 79 + frameIndexTable[animFrame], xPos, yPos, 3, 0);
+                        drawImageAt(graphics, 79 + landingFrames[animFrame], xPos, yPos, 3, 0);
                     }
                 }
                 drawImageAt(graphics, 83, 88, 91, 3, 0);
@@ -6075,7 +6075,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 graphics.setColor(0x8B6300);
                 graphics.fillArc(88 + animFrame * 29 - (17 * 3) / 4, 91 + 17 / 2, 17, (17 * 4) / 5, 0, 360);
                 drawImageAt(graphics, bitType, 88 + animFrame * 29, 91, 3, 0);
-            } else if (jumpPhase >= 7)
+            } else if (throwPhase >= 7)
             {
                 // At halfH 78, r = 139 + 116 = 255 and g = 99 + 124 = 223. The clamps cap any
                 // overshoot from integer rounding.
@@ -6090,52 +6090,52 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 int i20 = 9 - (123 - halfH) / 4;
                 if(i20 < 4) i20 = 4;
                 if(i20 > 8) i20 = 8;
-                graphics.fillArc((bandPosition >= 88 ? 88 : bandPosition) - (9 - i20) * 3 - i20 / 2, 91 + (i20 >> 1) + (9 - i20) * 2 - i20 / 2, i20, (i20 * 4) / 5, 0, 360);
+                graphics.fillArc((flightHeightFixed >= 88 ? 88 : flightHeightFixed) - (9 - i20) * 3 - i20 / 2, 91 + (i20 >> 1) + (9 - i20) * 2 - i20 / 2, i20, (i20 * 4) / 5, 0, 360);
 
                 int idx = (((sinTable[(flightTick * 180) / flightTime] * 4) >> 16));
                 if(idx < 0) idx = 0;
                 if(idx > 3) idx = 3;
-                drawImageAt(graphics, 75 + idx, bandPosition >= 88 ? 88 : bandPosition, 91, 3, 0);
+                drawImageAt(graphics, 75 + idx, flightHeightFixed >= 88 ? 88 : flightHeightFixed, 91, 3, 0);
             }
             drawImageAt(graphics, 58, 88, 182, 33, 0);
             drawTextWithFont(graphics, 256, timeText, 88, 177, 33);
         } else
         {
-            drawRoad();
-            if (bitB == 4)
+            drawRunUp();
+            if (eventState == 4)
             {
                 drawImageAt(graphics, 54, 88, 53, 3, 0);
                 drawImageAt(graphics, 74, 88, 32, 17, 0);
                 if (runOffset >= 24) drawImageAt(graphics, 73, 89, 53, 36, 0);
-                if (jumpPhase == 3 || jumpPhase == 2)
+                if (throwPhase == 3 || throwPhase == 2)
                 {
                     drawImageAt(graphics, 56, 63, 53, 10, 0);
 
                     graphics.setColor(0xffffff);
                     // The y offset is subtracted when drawn because screen y grows downward.
-                    int dx = (cosTable[(heading >> 8) % 360] * 19) >> 16;
-                    int dy = (sinTable[(heading >> 8) % 360] * 19) >> 16;
+                    int dx = (cosTable[(needleAngle >> 8) % 360] * 19) >> 16;
+                    int dy = (sinTable[(needleAngle >> 8) % 360] * 19) >> 16;
                     graphics.drawLine(88, 53, 88 + dx,  53 - dy);
                     drawImageAt(graphics, 55, 88, 53, 3, 0);
-                    if (markedHeading != -1) {
-                        int bx = 88 + ((cosTable[(markedHeading >> 8) % 360] * 19) >> 16);
-                        int by = 53 - ((sinTable[(markedHeading >> 8) % 360] * 19) >> 16);
-                        if (timerOn) drawImageAt(graphics, 51, bx, by, 3, 0);
+                    if (markedAngle != -1) {
+                        int bx = 88 + ((cosTable[(markedAngle >> 8) % 360] * 19) >> 16);
+                        int by = 53 - ((sinTable[(markedAngle >> 8) % 360] * 19) >> 16);
+                        if (pressMissed) drawImageAt(graphics, 51, bx, by, 3, 0);
                         else drawImageAt(graphics, 50, bx, by, 3, 0);
                     }
                 }
-                if (jumpPhase == 4) {
-                    int bx = 88 + ((cosTable[(heading >> 8) % 360] * 25) >> 16);
-                    int by = 53 - ((sinTable[(heading >> 8) % 360] * 25) >> 16);
+                if (throwPhase == 4) {
+                    int bx = 88 + ((cosTable[(needleAngle >> 8) % 360] * 25) >> 16);
+                    int by = 53 - ((sinTable[(needleAngle >> 8) % 360] * 25) >> 16);
                     drawImageAt(graphics, 50, bx, by, 3, 0);
                 }
-                if (jumpPhase == 6) drawMessageBox(0, strings[74]);
+                if (throwPhase == 6) drawMessageBox(0, strings[74]);
             }
             drawImageAt(graphics, 84 + animFrame, 88, 136, 33, 0);
         }
     }
 
-    public static void drawRoad()
+    public static void drawRunUp()
     {
         int i = 91;
         // Java % keeps the dividend's sign, so for runOffset >= 0 the start x is at most -10 and
@@ -6143,10 +6143,10 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         for (int j = (-10 - runOffset) % 208; j < 176; j += 208) drawImageAt(graphics, 57, j, i, 36, 0);
 
         i -= 61;
-        int i2 = bitC == 3 ? 65 : 52;
-        // Image 52/53 alternates every 500 ms counted from cycleOrigin. bitC 3 always
+        int i2 = sessionMode == 3 ? 65 : 52;
+        // Image 52/53 alternates every 500 ms counted from gameStartTime. sessionMode 3 always
         // shows 65.
-        if (bitC != 3) if ((((elapsedMs2 - cycleOrigin) % 1000) >= 500)) i2 = 53;
+        if (sessionMode != 3) if ((((gameTime - gameStartTime) % 1000) >= 500)) i2 = 53;
 
         for (int j = (-10 - runOffset) % 104; j < 176; j += 104) {
             drawImageAt(graphics, i2, j, i, 20, 0);
@@ -6158,11 +6158,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         drawHeaderBar(-10 - runOffset, i3);
 
         // This is a one-shot fill: the flag is cleared after the first frame that draws it.
-        if (levelFinished && i3 > 0)
+        if (backdropPending && i3 > 0)
         {
             graphics.setColor(0x395A67);
             graphics.fillRect(0, 0, 176, i3);
-            levelFinished = false;
+            backdropPending = false;
         }
 
         graphics.setColor(0x75A0CC);
@@ -6179,23 +6179,23 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         drawImageAt(graphics, 75, 32 - runOffset, 168, 20, 0);
     }
 
-    public static void initTrack() {
+    public static void initSlalom() {
         gateX = new short[48];
         gateY = new int[48];
         gatePassed = new boolean[48];
-        formatExtra = -1;
-        resetTrack();
+        attemptNumber = -1;
+        resetSlalom();
         loadFrameGroup(7);
     }
 
-    public static void releaseTrack() {
+    public static void releaseSlalom() {
         gateX = null;
         gateY = null;
         gatePassed = null;
-        skipFrame(7);
+        releaseFrameGroup(7);
     }
 
-    public static void resetTrack() {
+    public static void resetSlalom() {
         timeText = "00:00.00";
         // Track positions carry 9 fractional bits (512 = 1 px). skierX 45056 is x 88, and
         // bannerScroll -180224 is -352 px.
@@ -6230,26 +6230,26 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             k -= 69;
         }
         animStep = 0;
-        timerOn = false;
+        pressMissed = false;
         finished = false;
-        raceStartTime = elapsedMs2;
-        stateTime = elapsedMs2;
-        animTick = elapsedMs2;
+        raceStartTime = gameTime;
+        stateTime = gameTime;
+        eventStateTime = gameTime;
     }
 
-    public static void updateRace() {
-        // This is a 3000 ms countdown. drawScene shows strings[65 + whole seconds] while bitB
+    public static void updateSlalom() {
+        // This is a 3000 ms countdown. drawSlalom shows strings[65 + whole seconds] while eventState
         // stays 3.
-        if(bitB == 3 && elapsedMs2 - animTick >= 3000){
-            bitB = 4; animTick = elapsedMs2; stageStartTime = elapsedMs2;
+        if(eventState == 3 && gameTime - eventStateTime >= 3000){
+            eventState = 4; eventStateTime = gameTime; clockStartTime = gameTime;
         }
-        if (bitB == 4) {
+        if (eventState == 4) {
             // skierState 64 means finished. It is held for 1000 ms, then the time becomes
-            // playerName and the game moves to bitB 11.
+            // resultText and the game moves to eventState 11.
             if (skierState == 64) {
-                if (elapsedMs2 - animTick >= 1000) {
-                    playerName = timeText;
-                    bitB = 11;
+                if (gameTime - eventStateTime >= 1000) {
+                    resultText = timeText;
+                    eventState = 11;
                 }
                 return;
             }
@@ -6259,58 +6259,58 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 // States 2, 4 and 6 glide from gate gateIndex-1 to gateIndex over 381 ms. For
                 // example, from x 60 to 100 at 190 ms gives 60 + 190*40/381 = 79.
                 int limit = 381;
-                if (elapsedMs2 - stateTime > limit) {
+                if (gameTime - stateTime > limit) {
                     if (finished) skierState = 64;
                     else {
                         skierState = 3;
                         animStep = 0;
-                        stateTime = elapsedMs2;
+                        stateTime = gameTime;
                     }
                 } else {
-                    skierDrawX = gateX[gateIndex - 1] + (((elapsedMs2 - stateTime) * (gateX[gateIndex] - gateX[gateIndex - 1])) / limit);
-                    skierDrawY = (gateY[gateIndex - 1] >> 9) - (((elapsedMs2 - stateTime) * ((gateY[gateIndex - 1] >> 9) - (gateY[gateIndex] >> 9))) / limit);
+                    skierDrawX = gateX[gateIndex - 1] + (((gameTime - stateTime) * (gateX[gateIndex] - gateX[gateIndex - 1])) / limit);
+                    skierDrawY = (gateY[gateIndex - 1] >> 9) - (((gameTime - stateTime) * ((gateY[gateIndex - 1] >> 9) - (gateY[gateIndex] >> 9))) / limit);
                 }
             }
             if (skierState == 4) {
                 int limit = 381;
-                if (elapsedMs2 - stateTime > limit) {
+                if (gameTime - stateTime > limit) {
                     if (finished) skierState = 64;
                     else {
                         skierState = 5;
                         animStep = 0;
-                        stateTime = elapsedMs2;
+                        stateTime = gameTime;
                     }
                 } else {
-                    skierDrawX = gateX[gateIndex - 1] + (((elapsedMs2 - stateTime) * (gateX[gateIndex] - gateX[gateIndex - 1])) / limit);
-                    skierDrawY = (gateY[gateIndex - 1] >> 9) - (((elapsedMs2 - stateTime) * ((gateY[gateIndex - 1] >> 9) - (gateY[gateIndex] >> 9))) / limit);
+                    skierDrawX = gateX[gateIndex - 1] + (((gameTime - stateTime) * (gateX[gateIndex] - gateX[gateIndex - 1])) / limit);
+                    skierDrawY = (gateY[gateIndex - 1] >> 9) - (((gameTime - stateTime) * ((gateY[gateIndex - 1] >> 9) - (gateY[gateIndex] >> 9))) / limit);
                 }
             }
             if (skierState == 6) {
                 int limit = 381;
-                if (elapsedMs2 - stateTime > limit) {
+                if (gameTime - stateTime > limit) {
                     if (finished) skierState = 64;
                     else {
                         animStep = 0;
                         skierState = 1;
                     }
-                } else skierDrawY = (gateY[gateIndex - 1] >> 9) - (((elapsedMs2 - stateTime) * ((gateY[gateIndex - 1] >> 9) - (gateY[gateIndex] >> 9))) / limit);
+                } else skierDrawY = (gateY[gateIndex - 1] >> 9) - (((gameTime - stateTime) * ((gateY[gateIndex - 1] >> 9) - (gateY[gateIndex] >> 9))) / limit);
             }
-            // animSteps and animStepsB hold 5-int records: image, dx, dy, anchor, duration. Their
+            // leftTurnSteps and rightTurnSteps hold 5-int records: image, dx, dy, anchor, duration. Their
             // lengths must be multiples of 5 so that the == check ends the sequence.
-            if (skierState == 3 && elapsedMs2 - stateTime >= animSteps[animStep + 4]) {
-                if ((animStep += 5) == animSteps.length) skierState = 1;
-                stateTime = elapsedMs2;
-            } else if (skierState == 5 && elapsedMs2 - stateTime >= animStepsB[animStep + 4]) {
-                if ((animStep += 5) == animStepsB.length) skierState = 1;
-                stateTime = elapsedMs2;
+            if (skierState == 3 && gameTime - stateTime >= leftTurnSteps[animStep + 4]) {
+                if ((animStep += 5) == leftTurnSteps.length) skierState = 1;
+                stateTime = gameTime;
+            } else if (skierState == 5 && gameTime - stateTime >= rightTurnSteps[animStep + 4]) {
+                if ((animStep += 5) == rightTurnSteps.length) skierState = 1;
+                stateTime = gameTime;
             }
             // Pressing against the current drift resets steering to 3 in the new direction.
             // Holding the same key keeps adding 3 per frame with no cap.
-            if (anyKeyDown(keysPrev)) {
+            if (anyKeyDown(leftKeys)) {
                 if (steering > 0) steering = -3;
                 else steering -= 3;
             }
-            if (anyKeyDown(backKeyCodes)) {
+            if (anyKeyDown(rightKeys)) {
                 if (steering < 0) steering = 3;
                 else steering += 3;
             }
@@ -6338,20 +6338,20 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             // gateIndex < 47 keeps gateIndex + 1 inside the 48-entry gate arrays.
             if (gateIndex < 47 && (skierState == 1 || skierState == 3 || skierState == 5)) {
                 gateReached = false;
-                timerOn = false;
+                pressMissed = false;
                 int i2 = gateY[gateIndex + 1] >> 9;
                 // The skier rides row 91, so a gate below 104 (91 + 13) has been missed: speed
-                // drops by 2 to at least 1, and timerOn is set.
+                // drops by 2 to at least 1, and pressMissed is set.
                 if (i2 > 104) {
                     speed -= 2;
                     if (speed < 1) {
                         speed = 1;
                     }
                     gateReached = true;
-                    timerOn = true;
+                    pressMissed = true;
                 } else if (absValue(i2 - 91) < 13 && absValue((skierX >> 9) - gateX[gateIndex + 1]) < 9) {
                     gatePassed[gateIndex + 1] = true;
-                    gateHitTime = elapsedMs2;
+                    gateHitTime = gameTime;
                     speed += 2;
                     if (speed > 15) {
                         speed = 15;
@@ -6379,23 +6379,23 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                         // "mm:ss.hh".
                         int remaining = 80000 - elapsedTime;
                         if (remaining <= 0) {
-                            bonusPoints = 0;
+                            attemptPoints = 0;
                         } else {
-                            bonusPoints = remaining / 192;
+                            attemptPoints = remaining / 192;
                         }
-                        entries[currentEntry].setResult(elapsedTime, bonusPoints, elapsedTime < 60000 ? timeText.substring(3) : timeText);
+                        entries[currentEntry].setResult(elapsedTime, attemptPoints, elapsedTime < 60000 ? timeText.substring(3) : timeText);
                         finished = true;
                     }
                     animStep = 0;
-                    stateTime = elapsedMs2;
+                    stateTime = gameTime;
                 }
             }
-            animTick = elapsedMs2;
+            eventStateTime = gameTime;
             return;
         }
     }
 
-    public static void drawScene() {
+    public static void drawSlalom() {
         for (int l = snowScroll >> 9; l < 182; l += 88) {
             for (int k = 88; k >= 0; k -= 88) {
                 drawImageAt(graphics, 92, k, l, 24, 0);
@@ -6426,7 +6426,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             drawSegmentMarker(k, y);
             drawImageAt(graphics, 94, gateX[k], y, 3, 0);
             if (gatePassed[k]) {
-                if (elapsedMs2 - gateHitTime < 100) {
+                if (gameTime - gateHitTime < 100) {
                     drawImageAt(graphics, 97, gateX[k], y - 2, 3, 0);
                 } else {
                     drawImageAt(graphics, 96, gateX[k], y - 2, 3, 0);
@@ -6442,9 +6442,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             drawSegmentMarker(k, y);
             drawImageAt(graphics, 94, gateX[k], y, 3, 0);
         }
-        if (bitB == 3) {
-            int i = (elapsedMs2 - animTick) / 1000;
-            if (i != activeLevel) activeLevel = (byte) i;
+        if (eventState == 3) {
+            int i = (gameTime - eventStateTime) / 1000;
+            if (i != countdownStep) countdownStep = (byte) i;
             drawMessageBox(0, strings[65 + i]);
         }
         if (skierState == 1 || skierState == 64) {
@@ -6454,17 +6454,17 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         } else if (skierState == 4) {
             drawImageAt(graphics, 100, skierDrawX, skierDrawY, 17, 0);
         } else if (skierState == 3) {
-            drawImageAt(graphics, animSteps[animStep], skierDrawX + animSteps[animStep + 1], (gateY[gateIndex] >> 9) + animSteps[animStep + 2], animSteps[animStep + 3], 0);
+            drawImageAt(graphics, leftTurnSteps[animStep], skierDrawX + leftTurnSteps[animStep + 1], (gateY[gateIndex] >> 9) + leftTurnSteps[animStep + 2], leftTurnSteps[animStep + 3], 0);
         } else if (skierState == 5) {
-            drawImageAt(graphics, animStepsB[animStep], skierDrawX + animStepsB[animStep + 1], (gateY[gateIndex] >> 9) + animStepsB[animStep + 2], animStepsB[animStep + 3], 0);
+            drawImageAt(graphics, rightTurnSteps[animStep], skierDrawX + rightTurnSteps[animStep + 1], (gateY[gateIndex] >> 9) + rightTurnSteps[animStep + 2], rightTurnSteps[animStep + 3], 0);
         } else if (skierState == 6) {
             drawImageAt(graphics, 102, gateX[gateIndex - 1], skierDrawY, 17, 0);
         }
 
-        if (bitB == 3 || bitB == 4) {
+        if (eventState == 3 || eventState == 4) {
             drawImageAt(graphics, 95, skierX >> 9, 91, 3, 0);
         }
-        if (bitB == 4 && elapsedMs2 - stageStartTime < 3000) {
+        if (eventState == 4 && gameTime - clockStartTime < 3000) {
             drawImageAt(graphics, 59, 17, 91, 6, 0);
             drawImageAt(graphics, 61, 159, 91, 10, 0);
         }
@@ -6473,12 +6473,12 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     /**
-     * The argument is not used. Only the finished state (64) triggers the switch to bitB 11.
+     * The argument is not used. Only the finished state (64) triggers the switch to eventState 11.
      */
-    public static void checkExpiry(int i) {
+    public static void slalomKeyPressed(int i) {
         if (skierState == 64) {
-            playerName = timeText;
-            bitB = 11;
+            resultText = timeText;
+            eventState = 11;
             return;
         }
     }
@@ -6500,7 +6500,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     public GameCanvas(MainMidlet mainMidlet) {
-        currentScreen = mainMidlet;
+        ownerMidlet = mainMidlet;
         instance = this;
         // The thread is only created here. Nothing in the constructor starts it.
         gameThread = new Thread(this);

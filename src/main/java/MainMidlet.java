@@ -20,7 +20,7 @@ public final class MainMidlet extends MIDlet {
 
 	public final void destroyApp(boolean unconditional) {
 		if (mainScreen != null) {
-			GameCanvas.stopGame2();
+			GameCanvas.stopGameThread();
 		}
 		mainScreen = null;
 		if (display != null) {

@@ -8,7 +8,7 @@ public class ContinueTest {
     static void quit() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.choose(36);
-        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("inGame"));
     }
 
     @Test
@@ -29,7 +29,7 @@ public class ContinueTest {
         assertEquals(38, Phone.label(0));
         Phone.choose(38);
         Phone.waitFor("the briefing", Phone::briefing);
-        assertEquals(0, GameCanvas.choiceIndex);
+        assertEquals(0, GameCanvas.eventIndex);
         assertEquals(0, GameCanvas.currentEntry);
         assertEquals(3, GameCanvas.entryCount);
 
@@ -39,24 +39,24 @@ public class ContinueTest {
         for (int i = 0; i < 3; i++) {
             GameCanvas.entries[i] = new ScoreSlot(names[i], scores[i], 0, 30000, "30.00");
         }
-        GameCanvas.choiceIndex = 3;
+        GameCanvas.eventIndex = 3;
         GameCanvas.currentEntry = 3;
-        GameCanvas.saveRecord("ppgcontinue", GameCanvas.serializeRecords());
+        GameCanvas.saveRecord("ppgcontinue", GameCanvas.serializeSession());
         quit();
         Phone.choose(38);
 
         // finishing: the podium, the final results, the overall table, and the record is gone
-        Phone.waitFor("the podium", () -> GameCanvas.phase == 10);
-        Phone.waitFor("the podium's three places", () -> GameCanvas.bitB == 7);
-        assertEquals("bob", GameCanvas.sortRecords(0)[0].name);
+        Phone.waitFor("the podium", () -> GameCanvas.sessionPhase == 10);
+        Phone.waitFor("the podium's three places", () -> GameCanvas.eventState == 7);
+        assertEquals("bob", GameCanvas.sortEntries(0)[0].name);
         Phone.leave(Phone.KEY5);
-        assertEquals(8, GameCanvas.phase);
+        assertEquals(8, GameCanvas.sessionPhase);
         Phone.leave(Phone.KEY5);
-        assertEquals(9, GameCanvas.phase);
-        assertEquals(900, GameCanvas.highScoreData[GameCanvas.bestTime]);
+        assertEquals(9, GameCanvas.sessionPhase);
+        assertEquals(900, GameCanvas.highScoreData[GameCanvas.newOverallRank]);
         // both players who place have rows, though entered within one millisecond: cy's 850 below 860
         assertEquals("cy", GameCanvas.highScoreNames[6]);
-        Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+        Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("inGame"));
         assertNull(GameCanvas.loadRecord("ppgcontinue"));
         assertEquals(5, GameCanvas.itemCount);
     }

@@ -8,29 +8,29 @@ public class HighScoresTest {
         Phone.start();
         Phone.toMainMenu(false);
         Phone.choose(10);
-        assertEquals(9, GameCanvas.lifeCounts[GameCanvas.menuDepth]);
-        assertEquals(0, GameCanvas.bitD);
+        assertEquals(9, GameCanvas.menuStack[GameCanvas.menuDepth]);
+        assertEquals(0, GameCanvas.tableCategory);
         Phone.press(Phone.LEFT);
-        assertEquals(4, GameCanvas.bitD);
-        Phone.waitFor("the slalom table", () -> GameCanvas.selectedIndex == 4);
+        assertEquals(4, GameCanvas.tableCategory);
+        Phone.waitFor("the slalom table", () -> GameCanvas.scoreTableId == 4);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, GameCanvas.bitD);
+        assertEquals(0, GameCanvas.tableCategory);
         Phone.press(Phone.KEY6);
-        assertEquals(1, GameCanvas.bitD);
+        assertEquals(1, GameCanvas.tableCategory);
         for (int i = 0; i < 5; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(3, GameCanvas.bitE);
+        assertEquals(3, GameCanvas.tableScroll);
         Phone.press(Phone.UP);
-        assertEquals(2, GameCanvas.bitE);
+        assertEquals(2, GameCanvas.tableScroll);
         // switching tables starts at the top again
         Phone.press(Phone.KEY4);
-        assertEquals(0, GameCanvas.bitE);
+        assertEquals(0, GameCanvas.tableScroll);
 
         // points, times, distances with their unit
         String[] best = {"940", "33.00", "22.67" + GameCanvas.strings[47], "26.00", "32.00"};
         for (int table = 0; table < 5; table++) {
-            assertEquals(best[table], GameCanvas.formatValue(table, GameCanvas.scoreThreshold(table, 0)));
+            assertEquals(best[table], GameCanvas.formatValue(table, GameCanvas.defaultScore(table, 0)));
         }
         assertEquals("1:15.43", GameCanvas.formatValue(3, 75430));
         Phone.press(Phone.SOFT_RIGHT);

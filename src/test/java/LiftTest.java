@@ -13,11 +13,11 @@ public class LiftTest {
         Phone.leave(Phone.KEY5);
         Phone.leave(Phone.KEY5);
         // the gauge waits for the start key, then the bar goes up
-        Phone.waitFor("the gauge", () -> GameCanvas.stage == 3);
+        Phone.waitFor("the gauge", () -> GameCanvas.liftStage == 3);
         for (int frame = 0; frame < 10; frame++) {
             Phone.turn();
         }
-        assertEquals(3, GameCanvas.stage);
+        assertEquals(3, GameCanvas.liftStage);
         Phone.lift(7000);
         ScoreSlot player = GameCanvas.entries[0];
         int held = player.time;
@@ -26,15 +26,15 @@ public class LiftTest {
         assertEquals(GameCanvas.formatTime(held), player.note);
 
         Phone.leave(Phone.KEY5);
-        assertEquals(2, GameCanvas.formatExtra);
+        assertEquals(2, GameCanvas.attemptNumber);
         Phone.leave(Phone.KEY5);
         Phone.lift(0);
         assertTrue(GameCanvas.elapsedTime < held);
         assertEquals(held, player.time);
         Phone.leave(Phone.KEY5);
-        assertEquals(6, GameCanvas.bitB);
+        assertEquals(6, GameCanvas.eventState);
         // short of the table's last row: no new entry, and the results lead back to the menu
-        assertEquals(-1, GameCanvas.bestResult);
-        Phone.press(Phone.KEY5, "the main menu", () -> !(Boolean) Phone.get("isOver") && GameCanvas.menuRows == 7);
+        assertEquals(-1, GameCanvas.newEventRank);
+        Phone.press(Phone.KEY5, "the main menu", () -> !(Boolean) Phone.get("inGame") && GameCanvas.menuRows == 7);
     }
 }

@@ -10,20 +10,20 @@ public class MainMenuTest {
     public void cursorOpenBackAndExit() throws Exception {
         Phone.start();
         Phone.toMainMenu(false);
-        assertEquals(0, GameCanvas.bonusCount);
+        assertEquals(0, GameCanvas.selectedRow);
         Phone.press(Phone.UP);
-        assertEquals(4, GameCanvas.bonusCount);
+        assertEquals(4, GameCanvas.selectedRow);
         Phone.press(Phone.DOWN);
-        assertEquals(0, GameCanvas.bonusCount);
+        assertEquals(0, GameCanvas.selectedRow);
         Phone.press('8');
-        assertEquals(1, GameCanvas.bonusCount);
+        assertEquals(1, GameCanvas.selectedRow);
         // a disabled row is stepped over
         GameCanvas.menuItems[GameCanvas.visibleItems[2] * 3 + 1] = 1;
         Phone.press(Phone.DOWN);
-        assertEquals(3, GameCanvas.bonusCount);
+        assertEquals(3, GameCanvas.selectedRow);
         GameCanvas.menuItems[GameCanvas.visibleItems[2] * 3 + 1] = 0;
         Phone.press(Phone.UP);
-        assertEquals(2, GameCanvas.bonusCount);
+        assertEquals(2, GameCanvas.selectedRow);
 
         // the left soft key, select and 5 open the row; the right soft key goes back to it
         int[] openKeys = {Phone.SOFT_LEFT, Phone.SELECT, Phone.KEY5};
@@ -33,7 +33,7 @@ public class MainMenuTest {
             assertEquals(1, GameCanvas.menuDepth);
             Phone.press(Phone.SOFT_RIGHT);
             assertEquals(7, GameCanvas.menuRows);
-            assertEquals(2, GameCanvas.bonusCount);
+            assertEquals(2, GameCanvas.selectedRow);
         }
 
         // at the top the right soft key asks whether to exit: No stays, Yes ends the MIDlet

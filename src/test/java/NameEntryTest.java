@@ -12,12 +12,12 @@ public class NameEntryTest {
         Phone.start();
         Phone.toMainMenu(false);
         Phone.play(11, 0);
-        assertEquals(7, GameCanvas.lifeCounts[GameCanvas.menuDepth]);
-        assertEquals(-2, GameCanvas.animCount);
+        assertEquals(7, GameCanvas.menuStack[GameCanvas.menuDepth]);
+        assertEquals(-2, GameCanvas.nameCursor);
 
         // the player count: < n >, 1 to 10, wrapping
         Phone.press(Phone.DOWN);
-        assertEquals(-1, GameCanvas.animCount);
+        assertEquals(-1, GameCanvas.nameCursor);
         Phone.press(Phone.LEFT);
         assertEquals(10, GameCanvas.entryCount);
         Phone.press(Phone.RIGHT);
@@ -27,32 +27,32 @@ public class NameEntryTest {
         // slot 1: multi-tap, at most 8 characters, delete, done
         Phone.press(Phone.DOWN);
         Phone.press(Phone.KEY5);
-        assertEquals("", GameCanvas.buttonLabels[0]);
+        assertEquals("", GameCanvas.playerNames[0]);
         tap(2);
         tap(2);
-        assertEquals("b", GameCanvas.buttonLabels[0]);
+        assertEquals("b", GameCanvas.playerNames[0]);
         tap(3);
-        Phone.waitFor("the multi-tap to end", () -> GameCanvas.currentTime - GameCanvas.hitCount >= 1000);
+        Phone.waitFor("the multi-tap to end", () -> GameCanvas.currentTime - GameCanvas.lastTapTime >= 1000);
         tap(3);
-        assertEquals("bdd", GameCanvas.buttonLabels[0]);
+        assertEquals("bdd", GameCanvas.playerNames[0]);
         for (int digit = 4; digit <= 9; digit++) {
             tap(digit);
         }
-        assertEquals("bddgjmpw", GameCanvas.buttonLabels[0]);
+        assertEquals("bddgjmpw", GameCanvas.playerNames[0]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals("bddgjmp", GameCanvas.buttonLabels[0]);
-        assertEquals(1, GameCanvas.jumpHeight);
+        assertEquals("bddgjmp", GameCanvas.playerNames[0]);
+        assertEquals(1, GameCanvas.nameEditMode);
 
         // slot 2 emptied falls back to its default
         Phone.press(Phone.DOWN);
         Phone.press(Phone.KEY5);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals("playman2", GameCanvas.buttonLabels[1]);
+        assertEquals("playman2", GameCanvas.playerNames[1]);
 
         // down past the last slot is the start line, which begins play
         Phone.press(Phone.DOWN);
-        assertEquals(-2, GameCanvas.animCount);
+        assertEquals(-2, GameCanvas.nameCursor);
         Phone.startPlay();
         assertEquals("bddgjmp", GameCanvas.entries[0].name);
         assertEquals("playman2", GameCanvas.entries[1].name);
@@ -60,9 +60,9 @@ public class NameEntryTest {
         // the names are offered again next time
         Phone.press(Phone.SOFT_RIGHT);
         Phone.choose(36);
-        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("inGame"));
         Phone.play(11, 0);
-        assertEquals("bddgjmp", GameCanvas.buttonLabels[0]);
-        assertEquals("playman2", GameCanvas.buttonLabels[1]);
+        assertEquals("bddgjmp", GameCanvas.playerNames[0]);
+        assertEquals("playman2", GameCanvas.playerNames[1]);
     }
 }

@@ -56,7 +56,7 @@ public class OptionsTest {
         for (int table = 0; table < 5; table++) {
             GameCanvas.loadHighScores(table);
             for (int row = 0; row < 10; row++) {
-                assertEquals(GameCanvas.scoreThreshold(table, row), GameCanvas.highScoreData[row]);
+                assertEquals(GameCanvas.defaultScore(table, row), GameCanvas.highScoreData[row]);
                 assertEquals("Ace", GameCanvas.highScoreNames[row]);
             }
         }

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class PauseTest {
     static boolean playing() throws Exception {
-        return (Boolean) Phone.get("isOver");
+        return (Boolean) Phone.get("inGame");
     }
 
     @Test
@@ -17,22 +17,22 @@ public class PauseTest {
         Phone.leave(Phone.KEY5);
         Phone.leave(Phone.KEY5);
         Phone.leave(Phone.KEY5);
-        Phone.waitFor("the race", () -> GameCanvas.bitB == 4);
+        Phone.waitFor("the race", () -> GameCanvas.eventState == 4);
 
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse(playing());
         assertEquals(37, GameCanvas.menuRows);
-        int clock = GameCanvas.elapsedMs2;
+        int clock = GameCanvas.gameTime;
         for (int frame = 0; frame < 6; frame++) {
             Phone.turn();
         }
-        assertEquals(clock, GameCanvas.elapsedMs2);
+        assertEquals(clock, GameCanvas.gameTime);
         Phone.choose(35);
         Phone.waitFor("the race again", () -> playing());
-        assertEquals(4, GameCanvas.bitB);
+        assertEquals(4, GameCanvas.eventState);
 
         // the phone pausing the MIDlet
-        GameCanvas.currentScreen.pauseApp();
+        GameCanvas.ownerMidlet.pauseApp();
         assertFalse(playing());
         assertEquals(37, GameCanvas.menuRows);
         Phone.choose(32);
@@ -42,6 +42,6 @@ public class PauseTest {
 
         Phone.choose(36);
         assertTrue((Boolean) Phone.get("dialogOpen"));
-        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> !playing() && GameCanvas.menuRows == 7 && !(Boolean) Phone.get("hasFocus"));
+        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> !playing() && GameCanvas.menuRows == 7 && !(Boolean) Phone.get("gameInProgress"));
     }
 }

@@ -26,7 +26,7 @@ public class Phone {
     /** From the start: answers the sound question and leaves the title for the main menu. */
     public static void toMainMenu(boolean sound) throws Exception {
         press(sound ? SOFT_LEFT : SOFT_RIGHT, "the title", () -> !(Boolean) get("dialogOpen"));
-        press(SELECT, "the main menu", () -> !(Boolean) get("bonusFlag") && GameCanvas.menuDepth == 0);
+        press(SELECT, "the main menu", () -> !(Boolean) get("onTitleScreen") && GameCanvas.menuDepth == 0);
     }
 
     /**
@@ -50,7 +50,7 @@ public class Phone {
 
     /** The first event's briefing, once play has taken over from the menus. */
     public static boolean briefing() throws Exception {
-        return GameCanvas.phase == 6 && GameCanvas.bitB == 1 && (Boolean) get("isOver");
+        return GameCanvas.sessionPhase == 6 && GameCanvas.eventState == 1 && (Boolean) get("inGame");
     }
 
     /** On the name entry's start line: begins play and waits for the first event's briefing. */
@@ -95,7 +95,7 @@ public class Phone {
     }
 
     /**
-     * A press that leaves a screen of play (phase, bitB, or play itself) for the next, which the
+     * A press that leaves a screen of play (sessionPhase, eventState, or play itself) for the next, which the
      * test then checks; pressed again where the game dropped it in a transition of its own.
      */
     public static void leave(int key) throws Exception {
@@ -104,15 +104,15 @@ public class Phone {
     }
 
     private static String screen() throws Exception {
-        return GameCanvas.phase + " " + GameCanvas.bitB + " " + get("isOver");
+        return GameCanvas.sessionPhase + " " + GameCanvas.eventState + " " + get("inGame");
     }
 
     /** Waits for a turn of the game's loop that resets no keys; after it the screen takes keys. */
     public static void settle() throws Exception {
         waitFor("the screen to take keys", () -> {
-            GameCanvas.flagTable[SETTLED] = true;
+            GameCanvas.keyHeld[SETTLED] = true;
             turn();
-            return GameCanvas.flagTable[SETTLED];
+            return GameCanvas.keyHeld[SETTLED];
         });
     }
 
@@ -128,7 +128,7 @@ public class Phone {
     public static boolean down(int key) throws Exception {
         GameCanvas.instance.keyPressed(key);
         waitFor("the press to be read", () -> GameCanvas.keyBufferCount == 0);
-        return GameCanvas.flagTable[key];
+        return GameCanvas.keyHeld[key];
     }
 
     /** Releases, and waits until the game's loop has read its keys. */
@@ -139,10 +139,10 @@ public class Phone {
 
     /** Moves the menu's cursor to the row whose label is strings[text] and opens it. */
     public static void choose(int text) throws Exception {
-        for (int i = 0; i < GameCanvas.itemCount && label(GameCanvas.bonusCount) != text; i++) {
+        for (int i = 0; i < GameCanvas.itemCount && label(GameCanvas.selectedRow) != text; i++) {
             press(DOWN);
         }
-        if (label(GameCanvas.bonusCount) != text) {
+        if (label(GameCanvas.selectedRow) != text) {
             throw new AssertionError("no row " + GameCanvas.strings[text] + " in menu " + GameCanvas.menuRows);
         }
         press(SELECT);
@@ -159,10 +159,10 @@ public class Phone {
      */
     public static void sprint(int until) throws Exception {
         long end = System.currentTimeMillis() + 120000;
-        while (GameCanvas.bitB < until) {
-            int degrees = GameCanvas.heading >> 8;
-            if (GameCanvas.bitB == 4 && GameCanvas.rightPressed && degrees >= GameCanvas.minAngle + 10 && degrees < GameCanvas.maxAngle - 2) {
-                hit(GameCanvas.leftPressed ? KEY6 : KEY4);
+        while (GameCanvas.eventState < until) {
+            int degrees = GameCanvas.needleAngle >> 8;
+            if (GameCanvas.eventState == 4 && GameCanvas.pressAllowed && degrees >= GameCanvas.minAngle + 10 && degrees < GameCanvas.maxAngle - 2) {
+                hit(GameCanvas.rightKeyNext ? KEY6 : KEY4);
             }
             Thread.sleep(2);
             check(end);
@@ -175,12 +175,12 @@ public class Phone {
      */
     public static void hammerThrow(int releaseAt) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (GameCanvas.bitB != 11) {
-            int degrees = GameCanvas.heading >> 8;
-            if (GameCanvas.jumpPhase == 3 && GameCanvas.markedHeading == -1 && degrees >= 155 && degrees < 178) {
+        while (GameCanvas.eventState != 11) {
+            int degrees = GameCanvas.needleAngle >> 8;
+            if (GameCanvas.throwPhase == 3 && GameCanvas.markedAngle == -1 && degrees >= 155 && degrees < 178) {
                 hit(KEY4);
             }
-            if (releaseAt > 0 && GameCanvas.jumpPhase == 3 && GameCanvas.runOffset >= 34 && Math.abs(degrees - releaseAt) <= 5) {
+            if (releaseAt > 0 && GameCanvas.throwPhase == 3 && GameCanvas.runOffset >= 34 && Math.abs(degrees - releaseAt) <= 5) {
                 hit(KEY6);
             }
             Thread.sleep(2);
@@ -197,14 +197,14 @@ public class Phone {
         boolean held4 = false;
         boolean held6 = false;
         long balanceStart = 0;
-        while (GameCanvas.bitB != 11) {
-            if (GameCanvas.stage == 3 && GameCanvas.balanceRange > 30) {
+        while (GameCanvas.eventState != 11) {
+            if (GameCanvas.liftStage == 3 && GameCanvas.balanceRange > 30) {
                 hit(KEY5);
             }
-            if (GameCanvas.stage == 5 && balanceStart == 0) {
+            if (GameCanvas.liftStage == 5 && balanceStart == 0) {
                 balanceStart = System.currentTimeMillis();
             }
-            boolean balancing = GameCanvas.stage == 5 && System.currentTimeMillis() - balanceStart < holdMillis;
+            boolean balancing = GameCanvas.liftStage == 5 && System.currentTimeMillis() - balanceStart < holdMillis;
             int x = GameCanvas.balanceX >> 9;
             held4 = hold(KEY4, held4, balancing && x > 88);
             held6 = hold(KEY6, held6, balancing && x < 88);
@@ -218,8 +218,8 @@ public class Phone {
         long end = System.currentTimeMillis() + 120000;
         boolean held4 = false;
         boolean held6 = false;
-        while (GameCanvas.bitB != 11) {
-            boolean steering = GameCanvas.bitB == 4 && GameCanvas.gateIndex < 47;
+        while (GameCanvas.eventState != 11) {
+            boolean steering = GameCanvas.eventState == 4 && GameCanvas.gateIndex < 47;
             int x = GameCanvas.skierX >> 9;
             int gate = steering ? GameCanvas.gateX[GameCanvas.gateIndex + 1] : x;
             held4 = hold(KEY4, held4, x > gate + 2);

@@ -12,7 +12,7 @@ public class SlalomTest {
         Phone.startPlay();
         Phone.leave(Phone.KEY5);
         Phone.leave(Phone.KEY5);
-        assertEquals(3, GameCanvas.bitB);
+        assertEquals(3, GameCanvas.eventState);
         Phone.slalom();
         assertEquals(47, GameCanvas.gateIndex);
         assertTrue(GameCanvas.speed > 4);
@@ -21,9 +21,9 @@ public class SlalomTest {
         assertEquals((80000 - player.time) / 192, player.extra);
         assertEquals(GameCanvas.formatTime(player.time), player.note);
         Phone.leave(Phone.KEY5);
-        assertEquals(6, GameCanvas.bitB);
+        assertEquals(6, GameCanvas.eventState);
         Phone.leave(Phone.KEY5);
-        assertEquals(7, GameCanvas.bitB);
-        assertEquals(-player.time, GameCanvas.highScoreData[GameCanvas.bestResult]);
+        assertEquals(7, GameCanvas.eventState);
+        assertEquals(-player.time, GameCanvas.highScoreData[GameCanvas.newEventRank]);
     }
 }

@@ -11,38 +11,38 @@ public class SprintTest {
         Phone.play(12, 1);
         Phone.startPlay();
         // the briefing shows the record to beat, the sprint table's best time
-        assertEquals(GameCanvas.scoreThreshold(1, 0), GameCanvas.threshold);
+        assertEquals(GameCanvas.defaultScore(1, 0), GameCanvas.eventRecord);
         Phone.leave(Phone.KEY5);
-        assertEquals(2, GameCanvas.bitB);
+        assertEquals(2, GameCanvas.eventState);
         long countdown = System.currentTimeMillis();
         Phone.leave(Phone.KEY5);
-        assertEquals(3, GameCanvas.bitB);
-        Phone.waitFor("the start", () -> GameCanvas.bitB == 4);
+        assertEquals(3, GameCanvas.eventState);
+        Phone.waitFor("the start", () -> GameCanvas.eventState == 4);
         assertTrue(System.currentTimeMillis() - countdown >= 2900);
         // a wrong key first: the runner stays at the lowest speed
-        Phone.waitFor("the gauge", () -> GameCanvas.rightPressed && !GameCanvas.leftPressed);
+        Phone.waitFor("the gauge", () -> GameCanvas.pressAllowed && !GameCanvas.rightKeyNext);
         Phone.press(Phone.KEY6);
-        assertEquals(14, GameCanvas.gameState);
+        assertEquals(14, GameCanvas.needleSpeed);
         // the race ends as the finish line meets the runner's front, while the line is on the screen
         Phone.sprint(5);
-        assertTrue(GameCanvas.bombCount >> 8 > 0);
-        Phone.waitFor("the finish scene's end", () -> GameCanvas.bitB == 11);
+        assertTrue(GameCanvas.finishLineX >> 8 > 0);
+        Phone.waitFor("the finish scene's end", () -> GameCanvas.eventState == 11);
 
         ScoreSlot player = GameCanvas.entries[0];
         assertTrue(player.time > 20000 && player.time < 60000);
         assertEquals((90000 - player.time) / 228, player.extra);
         assertEquals(GameCanvas.formatTime(player.time), player.note);
-        assertEquals(player.note, GameCanvas.playerName.substring(3));
+        assertEquals(player.note, GameCanvas.resultText.substring(3));
         // the step screen, then the results list, then the sprint table with the new entry
         Phone.leave(Phone.KEY5);
-        assertEquals(6, GameCanvas.bitB);
-        int row = GameCanvas.bestResult;
+        assertEquals(6, GameCanvas.eventState);
+        int row = GameCanvas.newEventRank;
         assertTrue(row >= 0);
         Phone.leave(Phone.KEY5);
-        assertEquals(7, GameCanvas.bitB);
-        assertEquals(1, GameCanvas.bitD);
+        assertEquals(7, GameCanvas.eventState);
+        assertEquals(1, GameCanvas.tableCategory);
         assertEquals("playman1", GameCanvas.highScoreNames[row]);
         assertEquals(-player.time, GameCanvas.highScoreData[row]);
-        Phone.press(Phone.KEY5, "the main menu", () -> !(Boolean) Phone.get("isOver") && GameCanvas.menuRows == 7);
+        Phone.press(Phone.KEY5, "the main menu", () -> !(Boolean) Phone.get("inGame") && GameCanvas.menuRows == 7);
     }
 }

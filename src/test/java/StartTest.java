@@ -8,7 +8,7 @@ public class StartTest {
     public void titleSoundQuestionThenMainMenu() throws Exception {
         Phone.start();
         assertEquals(GameCanvas.strings[72] + "?", GameCanvas.dialogText);
-        assertTrue((Boolean) Phone.get("bonusFlag"));
+        assertTrue((Boolean) Phone.get("onTitleScreen"));
         Phone.toMainMenu(false);
         assertEquals(7, GameCanvas.menuRows);
         assertEquals(5, GameCanvas.itemCount);

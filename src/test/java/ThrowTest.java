@@ -21,25 +21,25 @@ public class ThrowTest {
 
         // the second attempt: no release within 9 s is a no-throw, and the first throw stands
         Phone.leave(Phone.KEY5);
-        assertEquals(2, GameCanvas.formatExtra);
+        assertEquals(2, GameCanvas.attemptNumber);
         long start = System.currentTimeMillis();
         Phone.leave(Phone.KEY5);
         Phone.hammerThrow(0);
         assertTrue(System.currentTimeMillis() - start >= 9000);
-        assertEquals(6, GameCanvas.jumpPhase);
+        assertEquals(6, GameCanvas.throwPhase);
         assertEquals(distance, player.time);
 
         Phone.leave(Phone.KEY5);
         Phone.leave(Phone.KEY5);
         // a release past 88 degrees throws at 88, too steep to go far: the first throw stands
         Phone.hammerThrow(120);
-        assertEquals(88, GameCanvas.heading >> 8);
-        assertEquals(-32, GameCanvas.launchHeight);
+        assertEquals(88, GameCanvas.needleAngle >> 8);
+        assertEquals(-32, GameCanvas.flightHeight);
         assertEquals(distance, player.time);
         Phone.leave(Phone.KEY5);
-        assertEquals(6, GameCanvas.bitB);
+        assertEquals(6, GameCanvas.eventState);
         // short of the table's last row: no new entry, and the results lead back to the menu
-        assertEquals(-1, GameCanvas.bestResult);
-        Phone.press(Phone.KEY5, "the main menu", () -> !(Boolean) Phone.get("isOver") && GameCanvas.menuRows == 7);
+        assertEquals(-1, GameCanvas.newEventRank);
+        Phone.press(Phone.KEY5, "the main menu", () -> !(Boolean) Phone.get("inGame") && GameCanvas.menuRows == 7);
     }
 }

@@ -10,7 +10,7 @@ public class TitleTest {
         assertEquals(1, ((byte[]) Phone.get("optionBytes"))[0]);
         Phone.waitFor("the title tune", () -> (Integer) Phone.get("playingSound") == 10);
         // the animation runs on to the captions, the event names
-        Phone.waitFor("the captions", () -> GameCanvas.animState == 10);
+        Phone.waitFor("the captions", () -> GameCanvas.titleState == 10);
         Phone.press(Phone.SELECT, "the main menu", () -> GameCanvas.menuRows == 7 && GameCanvas.menuDepth == 0);
     }
 }

@@ -6,9 +6,9 @@ import org.junit.Test;
 public class TournamentTest {
     /** From the results list of an event, past the table (if the result placed) to the next screen. */
     static void pastResults() throws Exception {
-        assertEquals(6, GameCanvas.bitB);
+        assertEquals(6, GameCanvas.eventState);
         Phone.leave(Phone.KEY5);
-        if (GameCanvas.bitB == 7) {
+        if (GameCanvas.eventState == 7) {
             Phone.leave(Phone.KEY5);
         }
     }
@@ -22,7 +22,7 @@ public class TournamentTest {
         ScoreSlot player = GameCanvas.entries[0];
         int total = 0;
 
-        assertEquals(1, GameCanvas.mapBytes[GameCanvas.choiceIndex]);
+        assertEquals(1, GameCanvas.eventList[GameCanvas.eventIndex]);
         Phone.leave(Phone.KEY5);
         Phone.leave(Phone.KEY5);
         Phone.sprint(11);
@@ -31,10 +31,10 @@ public class TournamentTest {
         assertEquals(total, player.score);
         pastResults();
         // the standings, then the next event
-        assertEquals(8, GameCanvas.bitB);
+        assertEquals(8, GameCanvas.eventState);
         Phone.leave(Phone.KEY5);
 
-        assertEquals(2, GameCanvas.mapBytes[GameCanvas.choiceIndex]);
+        assertEquals(2, GameCanvas.eventList[GameCanvas.eventIndex]);
         Phone.leave(Phone.KEY5);
         for (int attempt = 0; attempt < 3; attempt++) {
             Phone.leave(Phone.KEY5);
@@ -44,10 +44,10 @@ public class TournamentTest {
         total += player.time * 250 / 2267;
         assertEquals(total, player.score);
         pastResults();
-        assertEquals(8, GameCanvas.bitB);
+        assertEquals(8, GameCanvas.eventState);
         Phone.leave(Phone.KEY5);
 
-        assertEquals(3, GameCanvas.mapBytes[GameCanvas.choiceIndex]);
+        assertEquals(3, GameCanvas.eventList[GameCanvas.eventIndex]);
         Phone.leave(Phone.KEY5);
         Phone.leave(Phone.KEY5);
         Phone.lift(20000);
@@ -60,7 +60,7 @@ public class TournamentTest {
         pastResults();
         Phone.leave(Phone.KEY5);
 
-        assertEquals(4, GameCanvas.mapBytes[GameCanvas.choiceIndex]);
+        assertEquals(4, GameCanvas.eventList[GameCanvas.eventIndex]);
         Phone.leave(Phone.KEY5);
         Phone.leave(Phone.KEY5);
         Phone.slalom();
@@ -70,13 +70,13 @@ public class TournamentTest {
         pastResults();
 
         // one player: no podium; the final results, then the overall table with the new entry
-        assertEquals(8, GameCanvas.phase);
-        assertTrue(total > GameCanvas.scoreThreshold(0, 9));
+        assertEquals(8, GameCanvas.sessionPhase);
+        assertTrue(total > GameCanvas.defaultScore(0, 9));
         Phone.leave(Phone.KEY5);
-        assertEquals(9, GameCanvas.phase);
-        assertEquals(total, GameCanvas.highScoreData[GameCanvas.bestTime]);
-        assertEquals(player.name, GameCanvas.highScoreNames[GameCanvas.bestTime]);
-        Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("isOver"));
+        assertEquals(9, GameCanvas.sessionPhase);
+        assertEquals(total, GameCanvas.highScoreData[GameCanvas.newOverallRank]);
+        assertEquals(player.name, GameCanvas.highScoreNames[GameCanvas.newOverallRank]);
+        Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("inGame"));
         assertEquals(null, GameCanvas.loadRecord("ppgcontinue"));
     }
 }
