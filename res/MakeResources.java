@@ -33,7 +33,7 @@ public class MakeResources {
     static final int[] BANKS = {0, 6, 11, 13};
     // the MIDI entries (results, title, event start), kept in slots 0, 1 and 2
     static final int[] MIDI = {5, 10, 12};
-    // characters the code draws itself, and those of charTable (name entry)
+    // characters the code draws itself, and those of keypadChars (name entry)
     static final String DRAWN = "abcdefghijklmnopqrstuvwxyz0123456789-<>*:.,?!'/_+&\u0084\u0094";
 
     public static void main(String[] args) throws IOException {

@@ -64,10 +64,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * PNG chunk type tags, kept as bytes so they can be compared directly with raw chunk headers.
      */
     public static final byte[] IHDR_CHUNK = "IHDR".getBytes();
-    public static final byte[] paletteChunkType = "PLTE".getBytes();
+    public static final byte[] PLTE_CHUNK = "PLTE".getBytes();
     public static final byte[] TRNS_CHUNK = "tRNS".getBytes();
-    public static final byte[] iendType = "IEND".getBytes();
-    public static final byte[] idatTag = "IDAT".getBytes();
+    public static final byte[] IEND_CHUNK = "IEND".getBytes();
+    public static final byte[] IDAT_CHUNK = "IDAT".getBytes();
 
     public static short[][] palettes;
     private static boolean palettesLoaded = false;
@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int selectedRow;
     public static int itemCount;
     public static int menuMode;
-    public static int menuRows;
+    public static int menuTitle;
     public static int scrollOffset;
     public static String currentText;
     public static int[] visibleItems = new int[8];
@@ -634,7 +634,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int bitmapTextWidth(int scale, String text) {
+    public static int bitmapTextWidth(int fontId, String text) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
@@ -884,7 +884,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             chunkData[i * 3 + 2] = (byte)((color & 0x1f) << 3);
         }
 
-        writeChunk(paletteChunkType, palettes[palIdx].length * 3);
+        writeChunk(PLTE_CHUNK, palettes[palIdx].length * 3);
         // The single tRNS byte is chunkData[0], still the top byte of the width from IHDR, so
         // it is 0 for any width under 2^24 and palette index 0 is fully transparent.
         writeChunk(TRNS_CHUNK, 1);
@@ -892,7 +892,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         // follow in later IDAT chunks.
         chunkData[0] = 120;
         chunkData[1] = -38;
-        writeChunk(idatTag, 2);
+        writeChunk(IDAT_CHUNK, 2);
         int s1 = 1;
         int s2 = 0;
         // Each row is preceded by a filter-type byte of 0, so a 16x16 image yields 17 * 16 = 272
@@ -940,13 +940,13 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             // 0F and NLEN is 08 F0.
             chunkData[3] = (byte)('\uFFFF' - chunkLen & 0xff);
             chunkData[4] = (byte)('\uFFFF' - chunkLen >>> 8 & 0xff);
-            writeChunk(idatTag, 5 + chunkLen);
+            writeChunk(IDAT_CHUNK, 5 + chunkLen);
         } while(len > 0);
         // The Adler-32 trailer goes in its own IDAT chunk; PNG readers join consecutive IDAT data,
         // so the zlib stream may be split across chunks.
         putIntAt(0, (s2 << 16) + s1);
-        writeChunk(idatTag, 4);
-        writeChunk(iendType, 0);
+        writeChunk(IDAT_CHUNK, 4);
+        writeChunk(IEND_CHUNK, 0);
         // pngLength receives the PNG length in bytes; the return value is the input position just past
         // the pixels.
         pngLength = pngWritePos;
@@ -1670,8 +1670,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     /**
      * Empties string block hintType, so that loadStrings reads it again.
      */
-    public static void releaseStrings(int hintType) {
-        for (int i = shortTables[0][hintType]; i < shortTables[0][hintType + 1]; i++)
+    public static void releaseStrings(int block) {
+        for (int i = shortTables[0][block]; i < shortTables[0][block + 1]; i++)
             strings[i] = null;
     }
 
@@ -2098,16 +2098,16 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * The outline colour is drawn at the four one-pixel offsets before the text colour goes on
      * top. Reversing the order would cover the text.
      */
-    public static void drawOutlinedText(Graphics g, int textIndex,
+    public static void drawOutlinedText(Graphics g, int fontId,
             String text, int outlineColor, int textColor, int x, int y,
             int alignment) {
         g.setColor(outlineColor);
-        drawTextWithFont(g, textIndex, text, x + 1, y, alignment);
-        drawTextWithFont(g, textIndex, text, x - 1, y, alignment);
-        drawTextWithFont(g, textIndex, text, x, y + 1, alignment);
-        drawTextWithFont(g, textIndex, text, x, y - 1, alignment);
+        drawTextWithFont(g, fontId, text, x + 1, y, alignment);
+        drawTextWithFont(g, fontId, text, x - 1, y, alignment);
+        drawTextWithFont(g, fontId, text, x, y + 1, alignment);
+        drawTextWithFont(g, fontId, text, x, y - 1, alignment);
         g.setColor(textColor);
-        drawTextWithFont(g, textIndex, text, x, y, alignment);
+        drawTextWithFont(g, fontId, text, x, y, alignment);
     }
     public static int pendingSubmenu;
     public static int pendingPauseMenu;
@@ -2145,7 +2145,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         drawPanel();
         int y = fontHeight(256) * 5 + 37;
         graphics.setColor(16748288);
-        drawTextWithFont(graphics, 256, strings[menuRows], 88,
+        drawTextWithFont(graphics, 256, strings[menuTitle], 88,
                 fontHeight(256) * 3 + 37, 17);
         int leftKey = -1;
         int spareKey = -1;
@@ -2546,7 +2546,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static void loadCurrentMenu() {
 		int menuId = menuStack[menuDepth];
 		menuMode = menuTables[menuId][0];
-		menuRows = menuTables[menuId][1];
+		menuTitle = menuTables[menuId][1];
 		itemCount = 0;
 		scrollOffset = 0;
 		if (menuMode == 0) {
@@ -3352,8 +3352,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * Action keys step forward through the result states. Other keys change the category (tableCategory
      * wraps within 0 to 4) or scroll (tableScroll stays within 0 to 3).
      */
-    public static void scoreListKeyPressed(final int keyStates) {
-        if (containsInt(keyStates, actionKeys)) {
+    public static void scoreListKeyPressed(final int keyCode) {
+        if (containsInt(keyCode, actionKeys)) {
             if (eventState == 6) {
                 if (newEventRank != -1) {
                     // Opens the high-score table for this stage's category, scrolled so that row
@@ -3424,14 +3424,14 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
         else {
             if (!gameInProgress) {
-                if (containsInt(keyStates, leftKeys)) {
+                if (containsInt(keyCode, leftKeys)) {
                     if (--tableCategory < 0) {
                         tableCategory = 4;
                     }
                     tableScroll = 0;
                     blinkOn = true;
                 }
-                if (containsInt(keyStates, rightKeys)) {
+                if (containsInt(keyCode, rightKeys)) {
                     if (++tableCategory > 4) {
                         tableCategory = 0;
                     }
@@ -3442,11 +3442,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             // Scrolling works while browsing, in the tables opened for a new entry, and in session
             // lists longer than the 7 visible rows.
             if (!gameInProgress || eventState == 7 || sessionPhase == 9 || ((eventState == 6 || eventState == 8 || sessionPhase == 8) && entryCount > 7)) {
-                if (containsInt(keyStates, keysUp) && tableScroll > 0) {
+                if (containsInt(keyCode, keysUp) && tableScroll > 0) {
                     --tableScroll;
                     needsRepaint = true;
                 }
-                if (containsInt(keyStates, keysDown) && tableScroll < 3) {
+                if (containsInt(keyCode, keysDown) && tableScroll < 3) {
                     ++tableScroll;
                     needsRepaint = true;
                 }
@@ -3593,7 +3593,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
     
     /**
-     * Result animation driven by titleState, which moves through 1 and then 3 to 10. titleX,
+     * Title animation driven by titleState, which moves through 1 and then 3 to 10. titleX,
      * titleSpeed, captionX, titleY and lineY are reused as positions, speeds and timers, so
      * what each one means depends on the current state.
      */
@@ -4076,15 +4076,15 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         replaceItem(0, 23, 6);
     }
 
-    public static void runGameAction(int screenId) {
-        if (screenId == 11) {
+    public static void runGameAction(int itemId) {
+        if (itemId == 11) {
             leaveMenu = true;
             requestQuit();
         }
 
         // Screen 0 runs all four modes in order, 1 to 4, under sessionMode 1, so results are saved as
         // progress after each step.
-        if (screenId == 0) {
+        if (itemId == 0) {
             eventList = new byte[]{1, 2, 3, 4};
             sessionMode = 1;
             sessionPhase = 6;
@@ -4094,19 +4094,19 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
 
         // All three of these screens drop saved progress and start with a single entry.
-        if (screenId == 17 || screenId == 18 || screenId == 19) {
+        if (itemId == 17 || itemId == 18 || itemId == 19) {
             discardSavedData();
             entryCount = 1;
         }
 
-        if (screenId == 17) {
+        if (itemId == 17) {
             loadPlayerNames();
             sessionPhase = 5;
             sessionMode = 1;
             pushMenu(7);
         }
 
-        if (screenId == 18) {
+        if (itemId == 18) {
             loadPlayerNames();
             sessionPhase = 5;
             sessionMode = 2;
@@ -4114,7 +4114,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             pushMenu(8);
         }
 
-        if (screenId == 19) {
+        if (itemId == 19) {
             sessionPhase = 7;
             sessionMode = 3;
             eventChoice = 0;
@@ -5144,7 +5144,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
     
     public static void decelerate() {
-        // Each call drops needleSpeed by 8; falling below 14 moves down one speedLevel level.
+        // Each call drops needleSpeed by 8; falling below 14 moves down one speed level.
         if ((needleSpeed -= 8) < 14) {
             if (speedLevel > 0) {
                 --speedLevel;
@@ -5169,7 +5169,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             return;
         }
         // Keys are ignored here while pressAllowed is false. The first key of the expected pair
-        // marks the needleAngle; the other steps the speed level.
+        // marks the needle's angle; the other steps the speed level.
         if (pressAllowed) {
             final boolean prevPressed = containsInt(keyCode, leftKeys);
             final boolean backPressed = containsInt(keyCode, rightKeys);
@@ -5198,7 +5198,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         midLayerX -= scrollStep * 512 >> 8;
         nearLayerX -= scrollStep * 768 >> 8;
         finishLineX -= scrollStep * 1024 >> 8;
-        // The runner's target x moves 45 px per speedLevel level, and runnerScreenX approaches it 1 px
+        // The runner's target x moves 45 px per speed level, and runnerScreenX approaches it 1 px
         // per advance.
         runnerTargetX = 15 + speedLevel * 45;
         if (runnerScreenX < runnerTargetX) {
@@ -6475,7 +6475,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     /**
      * The argument is not used. Only the finished state (64) triggers the switch to eventState 11.
      */
-    public static void slalomKeyPressed(int i) {
+    public static void slalomKeyPressed(int keyCode) {
         if (skierState == 64) {
             resultText = timeText;
             eventState = 11;

@@ -8,7 +8,7 @@ public class ContinueTest {
     static void quit() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.choose(36);
-        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("inGame"));
+        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> GameCanvas.menuTitle == 7 && !(Boolean) Phone.get("inGame"));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class ContinueTest {
         assertEquals(900, GameCanvas.highScoreData[GameCanvas.newOverallRank]);
         // both players who place have rows, though entered within one millisecond: cy's 850 below 860
         assertEquals("cy", GameCanvas.highScoreNames[6]);
-        Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("inGame"));
+        Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuTitle == 7 && !(Boolean) Phone.get("inGame"));
         assertNull(GameCanvas.loadRecord("ppgcontinue"));
         assertEquals(5, GameCanvas.itemCount);
     }

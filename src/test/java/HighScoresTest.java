@@ -34,6 +34,6 @@ public class HighScoresTest {
         }
         assertEquals("1:15.43", GameCanvas.formatValue(3, 75430));
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(7, GameCanvas.menuRows);
+        assertEquals(7, GameCanvas.menuTitle);
     }
 }

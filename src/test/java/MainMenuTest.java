@@ -29,10 +29,10 @@ public class MainMenuTest {
         int[] openKeys = {Phone.SOFT_LEFT, Phone.SELECT, Phone.KEY5};
         for (int key : openKeys) {
             Phone.press(key);
-            assertEquals(32, GameCanvas.menuRows);
+            assertEquals(32, GameCanvas.menuTitle);
             assertEquals(1, GameCanvas.menuDepth);
             Phone.press(Phone.SOFT_RIGHT);
-            assertEquals(7, GameCanvas.menuRows);
+            assertEquals(7, GameCanvas.menuTitle);
             assertEquals(2, GameCanvas.selectedRow);
         }
 
@@ -42,7 +42,7 @@ public class MainMenuTest {
         assertEquals(GameCanvas.strings[8] + "?", GameCanvas.dialogText);
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse((Boolean) Phone.get("dialogOpen"));
-        assertEquals(7, GameCanvas.menuRows);
+        assertEquals(7, GameCanvas.menuTitle);
         assertNotNull(MainMidlet.mainScreen);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.down(Phone.SOFT_LEFT);

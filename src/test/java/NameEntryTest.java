@@ -60,7 +60,7 @@ public class NameEntryTest {
         // the names are offered again next time
         Phone.press(Phone.SOFT_RIGHT);
         Phone.choose(36);
-        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("inGame"));
+        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> GameCanvas.menuTitle == 7 && !(Boolean) Phone.get("inGame"));
         Phone.play(11, 0);
         assertEquals("bddgjmp", GameCanvas.playerNames[0]);
         assertEquals("playman2", GameCanvas.playerNames[1]);

@@ -21,7 +21,7 @@ public class PauseTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse(playing());
-        assertEquals(37, GameCanvas.menuRows);
+        assertEquals(37, GameCanvas.menuTitle);
         int clock = GameCanvas.gameTime;
         for (int frame = 0; frame < 6; frame++) {
             Phone.turn();
@@ -34,14 +34,14 @@ public class PauseTest {
         // the phone pausing the MIDlet
         GameCanvas.ownerMidlet.pauseApp();
         assertFalse(playing());
-        assertEquals(37, GameCanvas.menuRows);
+        assertEquals(37, GameCanvas.menuTitle);
         Phone.choose(32);
-        assertEquals(32, GameCanvas.menuRows);
+        assertEquals(32, GameCanvas.menuTitle);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(37, GameCanvas.menuRows);
+        assertEquals(37, GameCanvas.menuTitle);
 
         Phone.choose(36);
         assertTrue((Boolean) Phone.get("dialogOpen"));
-        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> !playing() && GameCanvas.menuRows == 7 && !(Boolean) Phone.get("gameInProgress"));
+        Phone.press(Phone.SOFT_LEFT, "the main menu", () -> !playing() && GameCanvas.menuTitle == 7 && !(Boolean) Phone.get("gameInProgress"));
     }
 }

@@ -143,7 +143,7 @@ public class Phone {
             press(DOWN);
         }
         if (label(GameCanvas.selectedRow) != text) {
-            throw new AssertionError("no row " + GameCanvas.strings[text] + " in menu " + GameCanvas.menuRows);
+            throw new AssertionError("no row " + GameCanvas.strings[text] + " in menu " + GameCanvas.menuTitle);
         }
         press(SELECT);
     }

@@ -31,7 +31,7 @@ public class PracticeTest {
             assertEquals(10, GameCanvas.eventState);
         }
         // no returns to the menu, and no score was kept
-        Phone.press(Phone.SOFT_RIGHT, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("inGame"));
+        Phone.press(Phone.SOFT_RIGHT, "the main menu", () -> GameCanvas.menuTitle == 7 && !(Boolean) Phone.get("inGame"));
         assertEquals(0, GameCanvas.entries[0].score);
         GameCanvas.loadHighScores(2);
         for (int row = 0; row < 10; row++) {

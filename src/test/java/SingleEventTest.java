@@ -40,6 +40,6 @@ public class SingleEventTest {
         assertEquals(6, GameCanvas.eventState);
         ScoreSlot[] list = GameCanvas.sortEntries(3);
         assertTrue(list[0].time >= list[1].time);
-        Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("inGame"));
+        Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuTitle == 7 && !(Boolean) Phone.get("inGame"));
     }
 }

@@ -43,6 +43,6 @@ public class SprintTest {
         assertEquals(1, GameCanvas.tableCategory);
         assertEquals("playman1", GameCanvas.highScoreNames[row]);
         assertEquals(-player.time, GameCanvas.highScoreData[row]);
-        Phone.press(Phone.KEY5, "the main menu", () -> !(Boolean) Phone.get("inGame") && GameCanvas.menuRows == 7);
+        Phone.press(Phone.KEY5, "the main menu", () -> !(Boolean) Phone.get("inGame") && GameCanvas.menuTitle == 7);
     }
 }

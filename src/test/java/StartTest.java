@@ -10,7 +10,7 @@ public class StartTest {
         assertEquals(GameCanvas.strings[72] + "?", GameCanvas.dialogText);
         assertTrue((Boolean) Phone.get("onTitleScreen"));
         Phone.toMainMenu(false);
-        assertEquals(7, GameCanvas.menuRows);
+        assertEquals(7, GameCanvas.menuTitle);
         assertEquals(5, GameCanvas.itemCount);
         int[] labels = {9, 10, 32, 19, 5};
         for (int row = 0; row < 5; row++) {

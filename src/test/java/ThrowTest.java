@@ -40,6 +40,6 @@ public class ThrowTest {
         assertEquals(6, GameCanvas.eventState);
         // short of the table's last row: no new entry, and the results lead back to the menu
         assertEquals(-1, GameCanvas.newEventRank);
-        Phone.press(Phone.KEY5, "the main menu", () -> !(Boolean) Phone.get("inGame") && GameCanvas.menuRows == 7);
+        Phone.press(Phone.KEY5, "the main menu", () -> !(Boolean) Phone.get("inGame") && GameCanvas.menuTitle == 7);
     }
 }

@@ -11,6 +11,6 @@ public class TitleTest {
         Phone.waitFor("the title tune", () -> (Integer) Phone.get("playingSound") == 10);
         // the animation runs on to the captions, the event names
         Phone.waitFor("the captions", () -> GameCanvas.titleState == 10);
-        Phone.press(Phone.SELECT, "the main menu", () -> GameCanvas.menuRows == 7 && GameCanvas.menuDepth == 0);
+        Phone.press(Phone.SELECT, "the main menu", () -> GameCanvas.menuTitle == 7 && GameCanvas.menuDepth == 0);
     }
 }

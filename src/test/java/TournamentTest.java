@@ -76,7 +76,7 @@ public class TournamentTest {
         assertEquals(9, GameCanvas.sessionPhase);
         assertEquals(total, GameCanvas.highScoreData[GameCanvas.newOverallRank]);
         assertEquals(player.name, GameCanvas.highScoreNames[GameCanvas.newOverallRank]);
-        Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuRows == 7 && !(Boolean) Phone.get("inGame"));
+        Phone.press(Phone.KEY5, "the main menu", () -> GameCanvas.menuTitle == 7 && !(Boolean) Phone.get("inGame"));
         assertEquals(null, GameCanvas.loadRecord("ppgcontinue"));
     }
 }
