@@ -393,8 +393,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         try {
             store = RecordStore.openRecordStore(name, false);
-            byte[] record = store.getRecord(1);
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             // Record layout is an int length followed by the payload. Trailing padding from
             // saveRecord is ignored. Any failure, including a missing store, leaves data null.
             data = new byte[stream.readInt()];
@@ -590,7 +589,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Chunk layout: byte 0 is the glyph count, byte 1 the font height, then one character
             // code per glyph, then one width per glyph. The bytes are signed, so a count above 127
             // reads as negative and no offsets are built.
-            buffer = loadByteChunk(0, 887, 160, (byte[]) null);
+            buffer = loadByteChunk(0, 887, 160, null);
             glyphCount = buffer[0];
             fontHeight = buffer[1];
         } catch (Exception e) {
@@ -726,8 +725,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     {
         if(id == 256)
             return bitmapTextWidth(256, text);
-        Font f = fontFor(id);
-        return f.stringWidth(text);
+        return fontFor(id).stringWidth(text);
     }
 
     private static final Font fontFor(int id)
@@ -1045,13 +1043,10 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             // index 0 while reading ahead; the PNG written so far must stay below the input still
             // to be read.
             int offset = 9078 - size - 1;
-            int keySize = size;
             readBytesFromStream(offset, size, imageBuffer);
-            int index = encodePng(offset);
+            encodePng(offset);
 
             images[frameId] = createImage(imageBuffer, 0, pngLength);
-
-            int supportedDepth = imageBuffer[index++] & 0xf;
         }
         catch(Exception ex)
         {}
@@ -1237,10 +1232,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		// divided by n; with steady 20 ms frames and four samples that is 60 / 4 = 15.
 		frameTimeAvg = (elapsedMs - timeSamples[4 - timeSampleCount]) / timeSampleCount;
 		currentTime += frameTimeAvg;
-		int elapsed = elapsedMs - currentTime;
 		// Then closes a quarter of the remaining gap to real elapsed time, so currentTime follows
 		// the clock without jumps.
-		currentTime += elapsed >> 2;
+		currentTime += (elapsedMs - currentTime) >> 2;
 		frameDelta = currentTime - prevTime;
 		// gameTime grows only while inGame is set and the game is not paused.
 		if(inGame && !paused)
@@ -1632,7 +1626,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
     }
     public static final int MAX_FLAGS = 60;
-    public static final int MAX_KEYS = 20; // Set on every key event
+    public static final int MAX_KEYS = 20;
 
     /**
      * Only blocks already loaded, meaning their first string is non-null, are cleared and read
@@ -1647,7 +1641,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             }
     }
 
-    // Auxiliar method to perform an initial locale detection
+    // Picks the first language from the phone's locale
     public static void detectLocale() {
         // Note that we will adopt the locale of the phone as the default
         // locale for the game
@@ -1668,7 +1662,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     /**
-     * Empties string block hintType, so that loadStrings reads it again.
+     * Empties string block number block, so that loadStrings reads it again.
      */
     public static void releaseStrings(int block) {
         for (int i = shortTables[0][block]; i < shortTables[0][block + 1]; i++)
@@ -1796,14 +1790,14 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     /*
-     * Auxiliar method to compare two values.
+     * Whether the two values are equal.
      */
     public static boolean equalInts(int n1, int n2) {
         return (n1 == n2);
     }
 
     /*
-     * Auxiliar method to check if any of the interested keys was pressed.
+     * Whether any of the given keys is held down.
      */
     public static boolean anyKeyDown(int keys[]) {
         for (int i = 0; i < keys.length; i++)
@@ -2060,7 +2054,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * as a shadow.
      */
     public static void drawScrollArrows(boolean up, boolean down) {
-        graphics.setColor(0);
+        graphics.setColor(C_BLACK);
         int y = 182 - fontHeight(0) - 1
                 + (fontHeight(256) >> 1);
         int h = fontHeight(256) >> 1;
@@ -2086,7 +2080,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static void drawSoftKeys(int leftKeyText, int rightKeyText) {
         if (leftKeyText != -1)
             drawOutlinedText(graphics, 0, strings[leftKeyText], C_BLACK,
-                    0xFFFFFF, 0 + 2, 182 - fontHeight(0)
+                    0xFFFFFF, 2, 182 - fontHeight(0)
                             - 1, 20);
         if (rightKeyText != -1)
             drawOutlinedText(graphics, 0, strings[rightKeyText], C_BLACK,
@@ -2148,7 +2142,6 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         drawTextWithFont(graphics, 256, strings[menuTitle], 88,
                 fontHeight(256) * 3 + 37, 17);
         int leftKey = -1;
-        int spareKey = -1;
         boolean up = false;
         boolean down = false;
         int rightKey;
@@ -2171,8 +2164,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 int optionSlot = info >> 16;
                 int itemType = info & 0xFFFF;
                 int disabled = menuItems[base + 1];
-                int textIndex = menuItems[base + 2];
-                String text = strings[textIndex];
+                String text = strings[menuItems[base + 2]];
                 int color = 16748288;
                 // Type 4 items show strings[30] when their option byte is 1 and strings[31]
                 // otherwise.
@@ -2659,8 +2651,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     /**
-     * Source layout: menuId, type, rows, then for type 0 a count, a number of spare slots and the
-     * count items. The result is [type, rows, items..., -1 per spare slot]. Type 1 keeps one extra
+     * Source layout: menuId, type, title, then for type 0 a count, a number of spare slots and the
+     * count items. The result is [type, title, items..., -1 per spare slot]. Type 1 keeps one extra
      * word. For example, type 0 with count 3 and 2 spares gives a 7-int array and advances the
      * reader by 8.
      */
@@ -2705,8 +2697,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static void loadMenuTable(int[] table) {
 		int index = 0;
 		while (index < table.length) {
-			int advance = readTableEntry(table, index);
-		    index += advance;
+		    index += readTableEntry(table, index);
 		}
     }
 
@@ -2794,8 +2785,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		    char ch = text.charAt(pos);
 		    boolean lineBreak = false;
 		    boolean splitWord = false;
-		    int breakPos = -1;
-		    breakPos = pos;
+		    int breakPos = pos;
 		    int nextMode = -1;
 		    if (ch == '\n') {
 		    	lineBreak = true;
@@ -2826,7 +2816,6 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 				nextMode = -1;
 				lastHyphen++;
 		    } else if (!lineBreak) {
-				int scanPos = pos;
 			    if (fontTextWidth(fontId, text.substring(lastHyphen + 1, pos)) >= columnWidth) {
 			        lineBreak = true;
 			        if (columnBreak) {
@@ -2903,7 +2892,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 	
 		    	// Bit 1 is HCENTER, so x moves to the column's middle. Bit 8 (RIGHT) below moves x
 		    	// to its right edge.
-		    	if ((anchor & 0 + 1) != 0) {
+		    	if ((anchor & 1) != 0) {
 		    		lineX = x + (columnWidth >> 1);
 				}
 	
@@ -2966,8 +2955,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		// A stored record makes item 0 selectable. discardSavedData sets its state back to 2 to
 		// hide it.
 		menuItems[1] = 0;
-		ByteArrayInputStream byteStream = new ByteArrayInputStream(savedSessionBytes);
-		DataInputStream in = new DataInputStream(byteStream);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(savedSessionBytes));
 		
 		try {
 			entryCount = in.readByte();
@@ -3276,7 +3264,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 playerName = highScoreNames[i];
                 place = highScoreData[i + 10];
                 if (blinkOn && (eventState == 7 || sessionPhase == 9)) {
-                    // time-based categories are kept negated in the session results
+                    // time-based categories are stored negated in the high-score tables
                     if (tableCategory == 1 || tableCategory == 4) {
                         scoreValue = -scoreValue;
                     }
@@ -3359,7 +3347,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     // Opens the high-score table for this stage's category, scrolled so that row
                     // newEventRank is among the 7 rows shown. For example, row 5 gives tableScroll 3, which
                     // shows rows 3 to 9.
-                    final int nextMenuId = eventList[eventIndex] + 1 - 1;
+                    final int nextMenuId = eventList[eventIndex];
                     tableCategory = (byte)nextMenuId;
                     loadHighScores((byte)nextMenuId);
                     needsRepaint = true;
@@ -3484,12 +3472,10 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             return (-90000 - -(33000 + rowIndex * 3137)) / 228;
         }
         if (tableIndex == 2) {
-            final int threshVal = 2267 - rowIndex * 43;
-            return 250 * threshVal / 2267;
+            return 250 * (2267 - rowIndex * 43) / 2267;
         }
         if (tableIndex == 3) {
-            final int threshVal = 27000 - (rowIndex + 1) * 1000;
-            return 250 * threshVal / 27000;
+            return 250 * (27000 - (rowIndex + 1) * 1000) / 27000;
         }
         if (tableIndex == 4) {
             return (-80000 - -(32000 + rowIndex * 1573)) / 192;
@@ -4527,7 +4513,6 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 message.append("\n");
                 message.append(strings[70]);
                 drawMessageBox(0, message.toString());
-                Object unused = null;
                 drawCursor(fontTextWidth(256, strings[70]), 10 + (fontHeight(256) + 1) * 2);
                 needsRepaint = true;
             } else if (eventState == 9) {
@@ -4586,8 +4571,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         try {
             byte[] data;
             if ((data = loadRecord("ppgdefnames")) != null) {
-                ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-                DataInputStream input = new DataInputStream(byteStream);
+                DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
                 count = input.readByte();
 
                 for (int index = 0; index < count; ++index) {
@@ -4834,11 +4818,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         graphics.setColor(4608172);
         graphics.fillRect(137, 0, 13, 182);
         drawImageAt(graphics, 42 + levelIndex, 88, 55, 33, 0);
-        final int boxX = fontHeight(256);
-        final int boxY = 62;
-        final int boxWidth = 176 - (fontHeight(256) << 1);
-        final int boxHeight = 67;
-        fillBox(boxX, boxY, boxWidth, boxHeight, 5315840, 10521672, 1);
+        fillBox(fontHeight(256), 62, 176 - (fontHeight(256) << 1), 67, 5315840, 10521672, 1);
         graphics.setColor(16748288);
         drawTextLines(graphics, 256, 88 - ((176 - (fontHeight(256) << 1)) / 2 - fontHeight(256)), 62 + fontHeight(256), 0);
         drawTextWithFont(graphics, 256, strings[70], 88, 124 - fontHeight(256), 17);
@@ -5255,7 +5235,6 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static void updateSpeedGauge() {
         boolean leftBefore = rightKeyNext;
         if (pressMarked && !pressJudged) {
-            int windowLimit = minAngle + 45;
             if (markedAngle >> 8 >= minAngle && markedAngle >> 8 < maxAngle) {
                 // The window is 45 degrees wide, so a mark at minAngle gives 0/12 + 1 = 1 and a
                 // mark at maxAngle - 1 gives 44/12 + 1 = 4. Later presses inside the window earn
@@ -5330,8 +5309,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static void initLift() {
         // 767 bytes hold 59 poses of 13 bytes each. animFrame is always a multiple of 13, and
         // animFrame / 13 is the pose index.
-        poseData = loadByteChunk(0, 0, 767, (byte[]) null);
-        poseTimes = loadShortChunk(0, 767, 120, (short[]) null);
+        poseData = loadByteChunk(0, 0, 767, null);
+        poseTimes = loadShortChunk(0, 767, 120, null);
         resetLift(true);
         loadFrameGroup(0);
     }
@@ -5563,7 +5542,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             }
         }
         int h = interpolate(-9, 0);
-        graphics.setColor(0);
+        graphics.setColor(C_BLACK);
         graphics.fillRect(0, 0, 176, h);
         drawHeaderBar(0, h);
         h += 65;
@@ -5711,7 +5690,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     /**
-     * Pressing a direction carries the current push over as drift. lastKey remembers the
+     * Releasing a direction carries the current push over as drift. lastKey remembers the
      * direction.
      */
     public static void liftKeyReleased(int keyCode) {
@@ -5924,7 +5903,6 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         } else if (throwPhase == 5 && gameTime - phaseStartTime >= 1000) {
             throwPhase = 7;
         } else if (throwPhase == 7 && gameTime - phaseStartTime >= 66) {
-            int tick = 1;
             distance += velocityX;
             flightHeight += velocityY;
             velocityY -= 10;
@@ -6069,12 +6047,10 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 }
                 drawImageAt(graphics, 83, 88, 91, 3, 0);
 
-                int animNum = animFrame >= 1 && animFrame <= 3 ? 1 : 0;
-
-                int bitType = 77 + animNum;
+                int image = 77 + (animFrame >= 1 && animFrame <= 3 ? 1 : 0);
                 graphics.setColor(0x8B6300);
                 graphics.fillArc(88 + animFrame * 29 - (17 * 3) / 4, 91 + 17 / 2, 17, (17 * 4) / 5, 0, 360);
-                drawImageAt(graphics, bitType, 88 + animFrame * 29, 91, 3, 0);
+                drawImageAt(graphics, image, 88 + animFrame * 29, 91, 3, 0);
             } else if (throwPhase >= 7)
             {
                 // At halfH 78, r = 139 + 116 = 255 and g = 99 + 124 = 223. The clamps cap any
