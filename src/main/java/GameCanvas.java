@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static DataInputStream resourceStream;
 
-    public static byte[] buffer;
+    public static byte[] glyphData;
 
     // font glyph tables
     public static int glyphCount = 255;
@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int titleX = 11534336;
     public static int titleY;
     public static int captionX = 11927552;
-    public static int lineY;
+    public static int captionY;
     public static int titleSpeed = 589824;
     public static int titleStateTime;
     public static boolean backdropPending;
@@ -589,9 +589,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // Chunk layout: byte 0 is the glyph count, byte 1 the font height, then one character
             // code per glyph, then one width per glyph. The bytes are signed, so a count above 127
             // reads as negative and no offsets are built.
-            buffer = loadByteChunk(0, 887, 160, null);
-            glyphCount = buffer[0];
-            fontHeight = buffer[1];
+            glyphData = loadByteChunk(0, 887, 160, null);
+            glyphCount = glyphData[0];
+            fontHeight = glyphData[1];
         } catch (Exception e) {
         }
 
@@ -604,8 +604,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // The bounds check stops reads past the 160 loaded bytes; glyphs beyond it keep the
             // last running offset.
-            if (2 + glyphCount + i < buffer.length) {
-                offset += buffer[2 + glyphCount + i];
+            if (2 + glyphCount + i < glyphData.length) {
+                offset += glyphData[2 + glyphCount + i];
             }
         }
     }
@@ -618,12 +618,12 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (lower >= '0' && lower <= '9') {
             return lower - '0' + 26;
         } else {
-            // Symbol codes start at buffer index 38, which is glyph 36, right after the 26 letters
-            // and 10 digits. Subtracting 2 turns a buffer index back into a glyph index.
-            for (int i = 38; i < buffer.length - glyphCount; i++) {
+            // Symbol codes start at glyphData index 38, which is glyph 36, right after the 26 letters
+            // and 10 digits. Subtracting 2 turns a glyphData index back into a glyph index.
+            for (int i = 38; i < glyphData.length - glyphCount; i++) {
                 // The char is narrowed to a byte, so only its low 8 bits are compared with the
                 // stored codes.
-                if ((byte) lower == buffer[i]) {
+                if ((byte) lower == glyphData[i]) {
                     return i - 2;
                 }
             }
@@ -645,7 +645,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     width += 3;
                 } else {
                     // Each glyph adds its width plus a 1-pixel gap.
-                    width += buffer[2 + glyphCount + glyphIndex(ch)] + 1;
+                    width += glyphData[2 + glyphCount + glyphIndex(ch)] + 1;
                 }
             }
         }
@@ -699,11 +699,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     posx += 3;
                 } else {
                     int k = glyphIndex(ch);
-                    // Glyph widths sit in buffer from index 2 + glyphCount (257 while glyphCount
+                    // Glyph widths sit in glyphData from index 2 + glyphCount (257 while glyphCount
                     // is 255), and each glyph's x offset in image 41 is in glyphOffsets; anchor 20
                     // is TOP | LEFT.
-                    drawSprite(graphics, 41, posx, posy, 20, buffer[2 + glyphCount + k], fontHeight, glyphOffsets[k], 0);
-                    posx += buffer[2 + glyphCount + k] + 1;
+                    drawSprite(graphics, 41, posx, posy, 20, glyphData[2 + glyphCount + k], fontHeight, glyphOffsets[k], 0);
+                    posx += glyphData[2 + glyphCount + k] + 1;
                 }
             }
         }
@@ -896,7 +896,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         // Each row is preceded by a filter-type byte of 0, so a 16x16 image yields 17 * 16 = 272
         // bytes of zlib input.
         int len = (width + 1) * height;
-        int idx2 = 0;
+        int rawPos = 0;
         do
         {
             int chunkLen = len;
@@ -908,12 +908,12 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             for(int i = 0; i < chunkLen; i++)
             {
                 int value = 0;
-                if(idx2 % (width + 1) != 0)
+                if(rawPos % (width + 1) != 0)
                 {
                     value = imageBuffer[index];
                     index++;
                 }
-                idx2++;
+                rawPos++;
                 chunkData[i + 5] = (byte)value;
                 if(value < 0)
                     value += 256;
@@ -1002,20 +1002,20 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         return images[id].getWidth();
     }
 
-    public static void loadFrameGroup(int frameId)
+    public static void loadFrameGroup(int groupId)
     {
         // shortTables[1] gives the number of images in the group and shortTables[2] its first image
         // slot.
-        short frameCount = shortTables[1][frameId];
-        int imageId = shortTables[2][frameId];
+        short imageCount = shortTables[1][groupId];
+        int imageId = shortTables[2][groupId];
         loadPalettes();
         // Only the first slot is checked; if it is set the whole group counts as loaded.
         if(images[imageId] != null)
             return;
         try
         {
-            openResource(new StringBuffer("g").append(frameId).toString(), 0L);
-            for(int i = 0; i < frameCount; i++)
+            openResource(new StringBuffer("g").append(groupId).toString(), 0L);
+            for(int i = 0; i < imageCount; i++)
             {
                 updateLoadingScreen(2, imageId);
                 decodeImage(imageId);
@@ -1028,17 +1028,17 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     // Empties the group's image slots, so that loadFrameGroup reads the group again.
-    public static void releaseFrameGroup(int frameId)
+    public static void releaseFrameGroup(int groupId)
     {
-        for(int i = 0; i < shortTables[1][frameId]; i++)
-            images[shortTables[2][frameId] + i] = null;
+        for(int i = 0; i < shortTables[1][groupId]; i++)
+            images[shortTables[2][groupId] + i] = null;
     }
 
-    public static void decodeImage(int frameId)
+    public static void decodeImage(int imageId)
     {
         try
         {
-            int size = intTables[1][frameId];
+            int size = intTables[1][imageId];
             // Packed data is read into the tail of imageBuffer so encodePng can write the PNG from
             // index 0 while reading ahead; the PNG written so far must stay below the input still
             // to be read.
@@ -1046,7 +1046,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             readBytesFromStream(offset, size, imageBuffer);
             encodePng(offset);
 
-            images[frameId] = createImage(imageBuffer, 0, pngLength);
+            images[imageId] = createImage(imageBuffer, 0, pngLength);
         }
         catch(Exception ex)
         {}
@@ -1252,7 +1252,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * highScoreData holds five columns of ten: score, rank, percent, seconds since the epoch,
      * noteId; highScoreNames holds name, then text.
      */
-    public static int addHighScore(int tabIdx, String name, int score, int percent, int noteId, String text) {
+    public static int addHighScore(int tabIdx, String name, int score, int points, int entryId, String text) {
         if(scoreTableId != tabIdx || highScoreData == null)
             loadHighScores(tabIdx);
         int insertIdx = -1;
@@ -1266,7 +1266,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 j++;
                 continue;
             }
-            if(noteId == 0) {
+            if(entryId == 0) {
                 // Moves rows j..8 down one in every column; row 9 drops out.
                 for(int p = 8; p >= j; p--) {
                     for(int i = 0; i < 5; i++)
@@ -1278,11 +1278,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 }
 
             } else {
-                // A nonzero noteId may hold only one row; rows before j all score at least as high
+                // A nonzero entryId may hold only one row; rows before j all score at least as high
                 // as the new one.
                 int oldIdx = -1;
                 for(int i = 0; i < 10; i++)
-                    if(scoreStorage[i + 40] == noteId)
+                    if(scoreStorage[i + 40] == entryId)
                         oldIdx = i;
 
                 if(oldIdx == -1) {
@@ -1322,9 +1322,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             }
             scoreStorage[j] = score;
             scoreStorage[j + 10] = j;
-            scoreStorage[j + 20] = percent;
+            scoreStorage[j + 20] = points;
             scoreStorage[j + 30] = (int)(System.currentTimeMillis() / 1000L);
-            scoreStorage[j + 40] = noteId;
+            scoreStorage[j + 40] = entryId;
             nameStorage[j] = name;
             nameStorage[j + 10] = text != null?text:"";
             insertIdx = j;
@@ -1502,17 +1502,17 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
     }
 
-    private static boolean[] loadedSounds;
+    private static boolean[] bankLoaded;
 
     public static void resetSound() {
         currentPlayer = null; // the current sound player
         activeSound = 0;
         playingSound = -1; // Index to sound being played
 
-        loadedSounds = new boolean[3];
+        bankLoaded = new boolean[3];
         midiData = new byte[4][];
-        for (int i = 0; i < loadedSounds.length; i++)
-            loadedSounds[i] = false;
+        for (int i = 0; i < bankLoaded.length; i++)
+            bankLoaded[i] = false;
 
         soundReady = true;
     }
@@ -1526,7 +1526,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         if (!soundReady)
             resetSound();
 
-        if (loadedSounds[index])
+        if (bankLoaded[index])
             return;
 
         // Otherwise, read the bank's sounds from the resource
@@ -1557,7 +1557,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
             // This is set only after the whole bank is read, so a failed load is retried on the
             // next call.
-            loadedSounds[index] = true;
+            bankLoaded[index] = true;
         } catch (Exception e) {
         }
     }
@@ -1584,14 +1584,14 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * Nothing plays while option byte 0 is 0. Only type 1 entries are started, and any earlier
      * sound is stopped either way.
      */
-    public static void triggerSound(int index, int soundId, int volume) {
+    public static void triggerSound(int index, int soundId, int loop) {
         if (optionBytes[0] == 0)
             return;
         stopCurrentSound();
 
         byte type = byteTables[0][index];
         if (type == 1) {
-            startPlayback(shortTables[5][index], volume);
+            startPlayback(shortTables[5][index], loop);
             playingSound = index;
         }
     }
@@ -1601,7 +1601,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * 4, count 3 covers 4..6.
      */
     public static void stopSoundIfActive(int index) {
-        if (loadedSounds[index]) {
+        if (bankLoaded[index]) {
             short startIndex = shortTables[4][index];
             short count = shortTables[3][index];
             if (startIndex <= playingSound && startIndex + count > playingSound) {
@@ -1674,17 +1674,17 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
      * language·6, so block 1 in language 2 uses entry 13. A block counts as loaded when its first
      * string is non-null.
      */
-    public static void loadStrings(int stringIndex) {
-        if (strings[shortTables[0][stringIndex]] != null)
+    public static void loadStrings(int blockIndex) {
+        if (strings[shortTables[0][blockIndex]] != null)
             return;
 
         try {
             // The offset table holds 6 string blocks per language
-            openResource("l", intTables[0][stringIndex
+            openResource("l", intTables[0][blockIndex
                     + optionBytes[1] * 6]);
 
             // Read all strings for current block
-            for (int i = shortTables[0][stringIndex]; i < shortTables[0][stringIndex + 1]; i++)
+            for (int i = shortTables[0][blockIndex]; i < shortTables[0][blockIndex + 1]; i++)
                 strings[i] = resourceStream.readUTF();
 
             closeResourceStream();
@@ -1943,9 +1943,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
     }
 
-    public static void updateLoadingScreen(int hintType, int index) {
+    public static void updateLoadingScreen(int loadKind, int index) {
         updateFrameTimer();
-        maybeDrawSpinner(hintType, index);
+        maybeDrawSpinner(loadKind, index);
         fullRedraw = true;
     }
 
@@ -2111,7 +2111,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static int maxTextScroll;
     public static int needleSpeed;
     public static int scoreValue;
-    public static int elapsedTime;
+    public static int clockTime;
 
     public static void drawMenu() {
         setClipRect(graphics, 0, 0, 176, 182);
@@ -2758,10 +2758,10 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static void wrapText(int fontId, String text, int width, int height) {
 	    int pos = 0;
 		int lastSpace = -1;
-		int lastHyphen = -1;
+		int prevBreak = -1;
 		int lineMode = 17;
 		boolean columnBreak = false;
-		boolean wrapNeeded = false;
+		boolean lineHasText = false;
 		String columnLabel = null;
 		int columnPos = -1;
 	
@@ -2798,8 +2798,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		    } else if (ch == (byte) 21) {
 				if (lineMode == 20) {
 				    columnBreak = true;
-				    // lastHyphen always holds the index just before the start of the current line.
-				    columnLabel = text.substring(lastHyphen + 1, pos);
+				    // prevBreak always holds the index just before the start of the current line.
+				    columnLabel = text.substring(prevBreak + 1, pos);
 				    columnPos = pos;
 				    ch = (char) 32;
 				} else {
@@ -2807,16 +2807,16 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 			    	nextMode = 24;
 				}
 		    } else {
-		    	wrapNeeded = true;
+		    	lineHasText = true;
 		    }
 	
-		    if (!wrapNeeded && nextMode != -1) {
+		    if (!lineHasText && nextMode != -1) {
 		    	lineMode = nextMode;
 				lineBreak = false;
 				nextMode = -1;
-				lastHyphen++;
+				prevBreak++;
 		    } else if (!lineBreak) {
-			    if (fontTextWidth(fontId, text.substring(lastHyphen + 1, pos)) >= columnWidth) {
+			    if (fontTextWidth(fontId, text.substring(prevBreak + 1, pos)) >= columnWidth) {
 			        lineBreak = true;
 			        if (columnBreak) {
 			        	columnBreak = false;
@@ -2826,7 +2826,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 			        	breakPos = lastSpace;
 			        } else {
 			        	// No space on this line, so the word is cut one character early. splitWord
-			        	// then backs lastHyphen up so that character starts the next line.
+			        	// then backs prevBreak up so that character starts the next line.
 			        	breakPos = pos - 1;
 			    	    splitWord = true;
 			        }
@@ -2847,19 +2847,19 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 				    lineAnchors[lineCount] = -65535;
 				    columnBreak = false;
 				} else {
-					textLines[lineCount] = text.substring(lastHyphen + 1, breakPos);
+					textLines[lineCount] = text.substring(prevBreak + 1, breakPos);
 				    lineAnchors[lineCount] = lineMode;
 				}
 			
-				lastHyphen = breakPos;
+				prevBreak = breakPos;
 				pos = breakPos;
 				if (splitWord) {
-		    	    lastHyphen--;
+		    	    prevBreak--;
 				}
 			
 				lineCount++;
 				lastSpace = -1;
-				wrapNeeded = false;
+				lineHasText = false;
 				if (nextMode != -1) {
 				    lineMode = nextMode;
 				}
@@ -3036,9 +3036,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 		int hundredths = 0;
 		// For example, 75230 ms gives "1:15.23" and 8040 ms gives "00:08.04". Minutes are not
 		// zero-padded.
-		elapsedTime = gameTime - clockStartTime;
-		seconds = elapsedTime / 1000;
-		hundredths = elapsedTime % 1000 / 10;
+		clockTime = gameTime - clockStartTime;
+		seconds = clockTime / 1000;
+		hundredths = clockTime % 1000 / 10;
 		if (seconds >= 60) {
 		    text.append(seconds / 60);
 		    text.append(":");
@@ -3347,9 +3347,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     // Opens the high-score table for this stage's category, scrolled so that row
                     // newEventRank is among the 7 rows shown. For example, row 5 gives tableScroll 3, which
                     // shows rows 3 to 9.
-                    final int nextMenuId = eventList[eventIndex];
-                    tableCategory = (byte)nextMenuId;
-                    loadHighScores((byte)nextMenuId);
+                    final int eventCategory = eventList[eventIndex];
+                    tableCategory = (byte)eventCategory;
+                    loadHighScores((byte)eventCategory);
                     needsRepaint = true;
                     eventState = 7;
                     if (newEventRank < 3) {
@@ -3503,9 +3503,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             eventStateTime = gameTime;
             animOffset = 0;
         }
-        int xOffset = 0;
+        int slideY = 0;
         if (eventState >= 1) {
-            xOffset = 0;
+            slideY = 0;
             if (eventState == 1) {
                 if (animOffset >= 1000) {
                     ++eventState;
@@ -3513,36 +3513,36 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 }
                 else {
                     // Slides down 71 px in 1 s; at 500 ms the offset is -36.
-                    xOffset = -71 + animOffset * 71 / 1000;
+                    slideY = -71 + animOffset * 71 / 1000;
                 }
             }
-            drawImageAt(graphics, 49, 88, xOffset, 17, 0);
+            drawImageAt(graphics, 49, 88, slideY, 17, 0);
         }
         if (eventState >= 3) {
-            xOffset = 0;
+            slideY = 0;
             if (eventState == 3) {
                 if (animOffset >= 1500) {
                     ++eventState;
                     eventStateTime = gameTime;
                 }
                 else {
-                    xOffset = -93 + animOffset * 93 / 1500;
+                    slideY = -93 + animOffset * 93 / 1500;
                 }
             }
-            drawImageAt(graphics, 48, 37, xOffset, 17, 0);
+            drawImageAt(graphics, 48, 37, slideY, 17, 0);
         }
         if (eventState >= 5) {
-            xOffset = 0;
+            slideY = 0;
             if (eventState == 5) {
                 if (animOffset >= 1500) {
                     ++eventState;
                     eventStateTime = gameTime;
                 }
                 else {
-                    xOffset = -90 + animOffset * 90 / 1500;
+                    slideY = -90 + animOffset * 90 / 1500;
                 }
             }
-            drawImageAt(graphics, 47, 137, xOffset, 17, 0);
+            drawImageAt(graphics, 47, 137, slideY, 17, 0);
         }
         int y = 182 - (fontHeight(256) + 1) * 9;
         fillBox(fontHeight(256) * 2, y, 176 - fontHeight(256) * 2 - fontHeight(256) * 2, (fontHeight(256) + 1) * 7, 5315840, 10521672, 1);
@@ -3580,7 +3580,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     
     /**
      * Title animation driven by titleState, which moves through 1 and then 3 to 10. titleX,
-     * titleSpeed, captionX, titleY and lineY are reused as positions, speeds and timers, so
+     * titleSpeed, captionX, titleY and captionY are reused as positions, speeds and timers, so
      * what each one means depends on the current state.
      */
     public static void drawTitleScreen() {
@@ -3737,14 +3737,14 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             titleX = 88;
             titleY = 91;
             captionX = 88;
-            lineY = 91;
+            captionY = 91;
             if (currentTime - titleStateTime - cycle * 3500 < 800) {
                 titleX = 88;
                 titleY = (currentTime - titleStateTime - cycle * 3500) * 91 / 800;
                 // The text runs from x 352 to 88 while the image drops to y 91. At 400 ms the text
                 // is at 220 and the image at 45.
                 captionX = 352 - (currentTime - titleStateTime - cycle * 3500) * 264 / 800;
-                lineY = 91;
+                captionY = 91;
             }
             if (currentTime - titleStateTime - cycle * 3500 > 2300) {
                 // The exit starts at 2300 ms. The image's x shrinks from 88 and the text's y grows
@@ -3752,11 +3752,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 titleX = 88 - (currentTime - titleStateTime - cycle * 3500 - 800 - 1500) * 88 / 800;
                 titleY = 91;
                 captionX = 88;
-                lineY = 91 + (currentTime - titleStateTime - cycle * 3500 - 800 - 1500) * 91 / 800;
+                captionY = 91 + (currentTime - titleStateTime - cycle * 3500 - 800 - 1500) * 91 / 800;
             }
             graphics.setColor(4608172);
             drawImageAt(graphics, 42 + cycle % 4, titleX, titleY - 5, 3, 0);
-            drawTextWithFont(graphics, 0, strings[50 + cycle % 4], captionX, lineY + (getImageHeight(42 + cycle % 4) >> 1), 17);
+            drawTextWithFont(graphics, 0, strings[50 + cycle % 4], captionX, captionY + (getImageHeight(42 + cycle % 4) >> 1), 17);
             // After 41500 ms, just under 12 cycles, this sends the first fire key code so the
             // screen ends by itself.
             if (currentTime - titleStateTime >= 41500) {
@@ -3792,17 +3792,17 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         showBriefing();
         System.gc();
         // Stage types 1 to 4 each start their own stage; any other byte starts none.
-        final byte levelType = eventList[eventIndex];
-        if (levelType == 1) {
+        final byte eventType = eventList[eventIndex];
+        if (eventType == 1) {
             initSprint();
         }
-        if (levelType == 3) {
+        if (eventType == 3) {
             initLift();
         }
-        if (levelType == 2) {
+        if (eventType == 2) {
             initThrow();
         }
-        if (levelType == 4) {
+        if (eventType == 4) {
             initSlalom();
         }
         System.gc();
@@ -3819,18 +3819,18 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         if (eventList == null || eventIndex >= eventList.length) {
             return;
         }
-        final byte levelType = eventList[eventIndex];
+        final byte eventType = eventList[eventIndex];
         System.gc();
-        if (levelType == 1) {
+        if (eventType == 1) {
             releaseSprint();
         }
-        if (levelType == 3) {
+        if (eventType == 3) {
             releaseLift();
         }
-        if (levelType == 2) {
+        if (eventType == 2) {
             releaseThrow();
         }
-        if (levelType == 4) {
+        if (eventType == 4) {
             releaseSlalom();
         }
         System.gc();
@@ -3855,17 +3855,17 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             }
             showBriefing();
             System.gc();
-            final byte levelType = eventList[eventIndex];
-            if (levelType == 1) {
+            final byte eventType = eventList[eventIndex];
+            if (eventType == 1) {
                 initSprint();
             }
-            if (levelType == 3) {
+            if (eventType == 3) {
                 initLift();
             }
-            if (levelType == 2) {
+            if (eventType == 2) {
                 initThrow();
             }
-            if (levelType == 4) {
+            if (eventType == 4) {
                 initSlalom();
             }
             System.gc();
@@ -4176,7 +4176,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
     }
 
-    public static void maybeDrawSpinner(int x, int y) {
+    public static void maybeDrawSpinner(int loadKind, int index) {
         // Redraws at most once every 200 ms of currentTime.
         if (currentTime - lastRefreshTime > 200) {
             paintSpinnerFrame();
@@ -4324,7 +4324,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
     public static void gameKeyPressed(int keyCode) {
         boolean isAction = containsInt(keyCode, actionKeys);
-        boolean isLeft = containsInt(keyCode, softKeys);
+        boolean isSoftKey = containsInt(keyCode, softKeys);
         // Phases 8, 9 and 10 are handled below. A left key without an action key pauses there;
         // otherwise sessionPhase 10 advances to 8 and the others go to scoreListKeyPressed.
         if (sessionPhase != 9 && sessionPhase != 10 && sessionPhase != 8) {
@@ -4333,7 +4333,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             // only), 2 entry prompt, 3 and 4 play, 10 retry prompt, 11 step confirmation, and
             // 6/7/8 results.
             if (sessionPhase == 6) {
-                if (eventState == 1 && (!isLeft || isAction)) {
+                if (eventState == 1 && (!isSoftKey || isAction)) {
                     stopCurrentSound();
                     if (sessionMode == 3) {
                         int margin = fontHeight(256);
@@ -4358,14 +4358,14 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                         --textScroll;
                     } else if (containsInt(keyCode, keysDown) && textScroll < maxTextScroll) {
                         ++textScroll;
-                    } else if (isLeft) {
+                    } else if (isSoftKey) {
                         openPauseMenu();
                     }
                 } else if (eventState == 2) {
                     eventState = 3;
                     eventStateTime = gameTime;
                     lastTapKey = 0;
-                } else if (eventState == 4 && !isLeft) {
+                } else if (eventState == 4 && !isSoftKey) {
                     if (mode == 1) {
                         sprintKeyPressed(keyCode);
                     } else if (mode == 3) {
@@ -4393,15 +4393,15 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     } else if (equalInts(keyCode, 22)) {
                         quitRequested = true;
                     }
-                } else if (!isAction && isLeft || eventState != 6 && eventState != 8 && eventState != 7) {
-                    if (isLeft) {
+                } else if (!isAction && isSoftKey || eventState != 6 && eventState != 8 && eventState != 7) {
+                    if (isSoftKey) {
                         openPauseMenu();
                     }
                 } else {
                     scoreListKeyPressed(keyCode);
                 }
             }
-        } else if (!isAction && isLeft) {
+        } else if (!isAction && isSoftKey) {
             openPauseMenu();
         } else if (sessionPhase == 10) {
             sessionPhase = 8;
@@ -4537,7 +4537,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 leftSoftKey = 38;
                 rightSoftKey = 41;
             } else if (eventState == 1) {
-                drawLevelIntro();
+                drawBriefing();
                 needsRepaint = true;
             } else if (eventState == 6) {
                 graphics.setColor(16768768);
@@ -4793,31 +4793,31 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         final StringBuffer sb = new StringBuffer();
         // eventList holds 1-based level numbers; the index picks the name and text strings at 50+
         // and 54+.
-        final byte levelIndex = (byte) (eventList[eventIndex] - 1);
-        loadHighScores(1 + levelIndex);
+        final byte typeIndex = (byte) (eventList[eventIndex] - 1);
+        loadHighScores(1 + typeIndex);
         eventRecord = highScoreData[0];
-        sb.append(strings[50 + levelIndex]);
+        sb.append(strings[50 + typeIndex]);
         sb.append("\n");
-        sb.append(strings[54 + levelIndex]);
+        sb.append(strings[54 + typeIndex]);
         sb.append("\n");
         sb.append("\n");
         sb.append("* ");
-        sb.append(formatValue(1 + levelIndex, eventRecord));
+        sb.append(formatValue(1 + typeIndex, eventRecord));
         // The wrap width leaves a margin of one font height inside the box drawn in
-        // drawLevelIntro, and the height 67 matches that box.
+        // drawBriefing, and the height 67 matches that box.
         wrapText(256, sb.toString(), 176 - (fontHeight(256) << 1) - fontHeight(256) * 2, 67 - fontHeight(256) * 2);
         resetKeys();
         eventStateTime = gameTime;
         needsRepaint = true;
     }
     
-    public static void drawLevelIntro() {
-        final byte levelIndex = (byte) (eventList[eventIndex] - 1);
+    public static void drawBriefing() {
+        final byte typeIndex = (byte) (eventList[eventIndex] - 1);
         graphics.setColor(16768768);
         graphics.fillRect(0, 0, 176, 182);
         graphics.setColor(4608172);
         graphics.fillRect(137, 0, 13, 182);
-        drawImageAt(graphics, 42 + levelIndex, 88, 55, 33, 0);
+        drawImageAt(graphics, 42 + typeIndex, 88, 55, 33, 0);
         fillBox(fontHeight(256), 62, 176 - (fontHeight(256) << 1), 67, 5315840, 10521672, 1);
         graphics.setColor(16748288);
         drawTextLines(graphics, 256, 88 - ((176 - (fontHeight(256) << 1)) / 2 - fontHeight(256)), 62 + fontHeight(256), 0);
@@ -5151,16 +5151,16 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         // Keys are ignored here while pressAllowed is false. The first key of the expected pair
         // marks the needle's angle; the other steps the speed level.
         if (pressAllowed) {
-            final boolean prevPressed = containsInt(keyCode, leftKeys);
-            final boolean backPressed = containsInt(keyCode, rightKeys);
-            if ((prevPressed && !rightKeyNext) || (backPressed && rightKeyNext)) {
+            final boolean leftPressed = containsInt(keyCode, leftKeys);
+            final boolean rightPressed = containsInt(keyCode, rightKeys);
+            if ((leftPressed && !rightKeyNext) || (rightPressed && rightKeyNext)) {
                 pressMissed = false;
                 markedAngle = needleAngle;
                 pressMarked = true;
                 pressJudged = false;
                 pressAllowed = false;
             }
-            else if (prevPressed || backPressed) {
+            else if (leftPressed || rightPressed) {
                 penalizeMiss();
             }
         }
@@ -5233,7 +5233,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     public static int lastDistance;
 
     public static void updateSpeedGauge() {
-        boolean leftBefore = rightKeyNext;
+        boolean wasRightNext = rightKeyNext;
         if (pressMarked && !pressJudged) {
             if (markedAngle >> 8 >= minAngle && markedAngle >> 8 < maxAngle) {
                 // The window is 45 degrees wide, so a mark at minAngle gives 0/12 + 1 = 1 and a
@@ -5261,12 +5261,12 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
         // The advance is frameDelta * needleSpeed * 2 in 1/256 degrees. At needleSpeed 14 and
         // frameDelta 50 that is 1400 units, about 5.5 degrees per update.
-        int nextHeading = needleAngle + (frameDelta * needleSpeed << 1);
-        if (nextHeading >> 8 >= maxAngle) {
+        int nextAngle = needleAngle + (frameDelta * needleSpeed << 1);
+        if (nextAngle >> 8 >= maxAngle) {
             if (!pressMarked && !sweepJudged) {
                 decelerate();
             }
-            if (!sweepJudged && rightKeyNext == leftBefore) {
+            if (!sweepJudged && rightKeyNext == wasRightNext) {
                 rightKeyNext = !rightKeyNext;
             }
             pressAllowed = true;
@@ -5281,7 +5281,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             maxAngle = rightKeyNext ? 360 : 180;
             minAngle = maxAngle - 45;
         }
-        needleAngle = nextHeading;
+        needleAngle = nextAngle;
         // The else branch relies on the arithmetic shift keeping a negative needleAngle negative. The
         // needleAngle is wrapped back into 0 to 92159.
         if (needleAngle >= 92160) {
@@ -5547,14 +5547,14 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         drawHeaderBar(0, h);
         h += 65;
         int sprite = sessionMode == 3 ? 65 : 52;
-        for (int tile = 0; tile < 176; tile += 104) {
-            drawImageAt(graphics, sprite, tile, h, 36, 0);
-            drawImageAt(graphics, sprite, tile, h, 20, 0);
+        for (int hillsX = 0; hillsX < 176; hillsX += 104) {
+            drawImageAt(graphics, sprite, hillsX, h, 36, 0);
+            drawImageAt(graphics, sprite, hillsX, h, 20, 0);
         }
         h += 33;
         // With a step of 208 only the tile at -15 is drawn across the 176-pixel width.
-        for (int tile2 = -15; tile2 < 176; tile2 += 208) {
-            drawImageAt(graphics, 57, tile2, h, 20, 0);
+        for (int nearX = -15; nearX < 176; nearX += 208) {
+            drawImageAt(graphics, 57, nearX, h, 20, 0);
         }
         h += 28;
         graphics.setColor(16768768);
@@ -5564,32 +5564,32 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         drawImageAt(graphics, 13 + poseData[animFrame + 3], 88 - poseData[animFrame + 4], groundY - poseData[animFrame + 5], 20, 0);
         // The bar tilts by one pixel per 7 pixels of balance offset, so at 123 pixels the offset
         // is 35 / 7 = 5.
-        int roadOffset = liftStage == 5 ? ((balanceX >> 9) - 88) / 7 : 0;
-        int roadLeftTop = 74 + roadOffset;
-        int roadRight = 102 + roadOffset;
+        int barTilt = liftStage == 5 ? ((balanceX >> 9) - 88) / 7 : 0;
+        int leftX = 74 + barTilt;
+        int rightX = 102 + barTilt;
         graphics.setColor(9134848);
         int w = getImageWidth(0);
-        graphics.fillRect(roadLeftTop - (w >> 1), groundY - 1, roadRight - roadLeftTop + w, 3);
+        graphics.fillRect(leftX - (w >> 1), groundY - 1, rightX - leftX + w, 3);
         graphics.setColor(8355711);
         // The three lines draw a 3-pixel bar, dark, light, dark. One end rises and the other falls
-        // by roadOffset.
-        graphics.drawLine(71 + roadOffset, barY - roadOffset - 1, 104 + roadOffset, barY + roadOffset - 1);
+        // by barTilt.
+        graphics.drawLine(71 + barTilt, barY - barTilt - 1, 104 + barTilt, barY + barTilt - 1);
         graphics.setColor(13421772);
-        graphics.drawLine(71 + roadOffset, barY - roadOffset, 104 + roadOffset, barY + roadOffset);
+        graphics.drawLine(71 + barTilt, barY - barTilt, 104 + barTilt, barY + barTilt);
         graphics.setColor(8355711);
-        graphics.drawLine(71 + roadOffset, barY - roadOffset + 1, 104 + roadOffset, barY + roadOffset + 1);
+        graphics.drawLine(71 + barTilt, barY - barTilt + 1, 104 + barTilt, barY + barTilt + 1);
         graphics.setColor(9134848);
         for (int plate = 1; plate <= 3; ++plate) {
-            roadLeftTop -= plateGaps[plate - 1];
-            roadRight += plateGaps[plate - 1];
+            leftX -= plateGaps[plate - 1];
+            rightX += plateGaps[plate - 1];
             int plateWidth = getImageWidth(plate - 1);
             int plateHeight = getImageHeight(plate - 1) >> 1;
-            graphics.fillRect(roadLeftTop - (plateWidth >> 1), groundY - (plateHeight >> 1), plateWidth, plateHeight);
-            graphics.fillRect(roadRight - (plateWidth >> 1), groundY - (plateHeight >> 1), plateWidth, plateHeight);
+            graphics.fillRect(leftX - (plateWidth >> 1), groundY - (plateHeight >> 1), plateWidth, plateHeight);
+            graphics.fillRect(rightX - (plateWidth >> 1), groundY - (plateHeight >> 1), plateWidth, plateHeight);
             // Each plate moves further out by plateGaps and follows the tilt in proportion to its
-            // position: plate * roadOffset / 2.
-            drawImageAt(graphics, plate - 1, roadLeftTop, barY + -roadOffset * plate / 2, 3, 0);
-            drawImageAt(graphics, plate - 1, roadRight, barY + roadOffset * plate / 2, 3, 0);
+            // position: plate * barTilt / 2.
+            drawImageAt(graphics, plate - 1, leftX, barY + -barTilt * plate / 2, 3, 0);
+            drawImageAt(graphics, plate - 1, rightX, barY + barTilt * plate / 2, 3, 0);
         }
         sprite = poseData[animFrame] + 15;
         if (liftStage == 5 && poseIndex == 25) {
@@ -5705,21 +5705,21 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
     public static void recordResult() {
         // A non-positive time is replaced by 10 ms so the stored result is never zero.
-        if (elapsedTime <= 0) {
-            elapsedTime = 10;
+        if (clockTime <= 0) {
+            clockTime = 10;
             timeText = "00.01";
         }
-        if (elapsedTime <= 3000) {
+        if (clockTime <= 3000) {
             attemptPoints = 0;
         } else {
             // One point per 96 ms beyond 3 s. For 12600 ms, (12600 - 3000) / 96 = 100.
-            attemptPoints = (elapsedTime - 3000) / 96;
+            attemptPoints = (clockTime - 3000) / 96;
         }
         // Under a minute the "00:" prefix of "MM:SS.hh" is dropped, for example "00:12.34" becomes
         // "12.34".
-        entries[currentEntry].setResult(elapsedTime, attemptPoints, elapsedTime < 60000 ? timeText.substring(3) : timeText);
+        entries[currentEntry].setResult(clockTime, attemptPoints, clockTime < 60000 ? timeText.substring(3) : timeText);
         // Runs of 15 s or more play the poses from 26; shorter runs play the poses from 43.
-        if (elapsedTime >= 15000) {
+        if (clockTime >= 15000) {
             liftStage = 7;
             animFrame = 338;
         } else {
@@ -5870,11 +5870,11 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 finishAttempt();
                 return;
             }
-            int previousHeading = needleAngle >> 8;
+            int previousAngle = needleAngle >> 8;
             needleAngle += needleSpeed * frameDelta << 1;
             // Passing 180 degrees without any press counts as a miss and takes the same halving
             // penalty.
-            if (pressedKey == 0 && previousHeading < 180 && needleAngle >> 8 > 180) {
+            if (pressedKey == 0 && previousAngle < 180 && needleAngle >> 8 > 180) {
                 pressMissed = true;
                 if (throwPower > 1) {
                     throwPower /= 2;
@@ -6004,35 +6004,35 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
     public static void drawThrow() {
         if (throwPhase >= 7) {
-            // flightTick * 180 / flightTime sweeps 0..180 degrees over the flight. halfH goes 123
+            // flightTick * 180 / flightTime sweeps 0..180 degrees over the flight. bandH goes 123
             // -> 78 at mid-flight -> 123, and the band stays centred on row 91.
-            int halfH = 123 - (sinTable[(flightTick * 180) / flightTime] * 45 >> 16);
+            int bandH = 123 - (sinTable[(flightTick * 180) / flightTime] * 45 >> 16);
             graphics.setColor(0xFFDF00);
 
-            graphics.fillRect(0, 91 - (halfH >> 1), 176, halfH);
+            graphics.fillRect(0, 91 - (bandH >> 1), 176, bandH);
             graphics.setColor(0x4650AC);
-            graphics.fillRect(0, (91 - (halfH >> 1)) - 2, 176, 2);
-            graphics.fillRect(0, 91 + (halfH >> 1), 176, 2);
+            graphics.fillRect(0, (91 - (bandH >> 1)) - 2, 176, 2);
+            graphics.fillRect(0, 91 + (bandH >> 1), 176, 2);
 
-            for(int i16 = 0; i16 < 27; i16++){
-                // The divisor is 201 - halfH: 78 at the ends of the flight and 123 at mid-flight,
+            for(int marker = 0; marker < 27; marker++){
+                // The divisor is 201 - bandH: 78 at the ends of the flight and 123 at mid-flight,
                 // so the distance markers spread or bunch together with the band.
-                int i17 = 88 + (((44 * markerOffsets[i16]) / (123 - (halfH - 78))));
-                if (i17 >= 0 && i17 < 176)
+                int markerX = 88 + (((44 * markerOffsets[marker]) / (123 - (bandH - 78))));
+                if (markerX >= 0 && markerX < 176)
                 {
                     graphics.setColor(0x4650AC);
 
-                    graphics.drawArc(i17 - (22 + halfH / 13), 91 - (halfH >> 1) - halfH / 13, 22 + halfH / 13, (halfH * 165) / 137, 270, 180);
-                    drawTextWithFont(graphics, 0, (new StringBuffer()).append(2 + i16).append(strings[47]).toString(), i17, (91 - (halfH >> 1)) + 5, 17);
-                    drawTextWithFont(graphics, 0, (new StringBuffer()).append(2 + i16).append(strings[47]).toString(), i17, (91 + (halfH >> 1)) - 5, 33);
+                    graphics.drawArc(markerX - (22 + bandH / 13), 91 - (bandH >> 1) - bandH / 13, 22 + bandH / 13, (bandH * 165) / 137, 270, 180);
+                    drawTextWithFont(graphics, 0, (new StringBuffer()).append(2 + marker).append(strings[47]).toString(), markerX, (91 - (bandH >> 1)) + 5, 17);
+                    drawTextWithFont(graphics, 0, (new StringBuffer()).append(2 + marker).append(strings[47]).toString(), markerX, (91 + (bandH >> 1)) - 5, 33);
                 }
             }
 
             graphics.setColor(0x75A0CC);
 
-            graphics.fillRect(0, 0, 176, (91 - (halfH >> 1)) - 2);
+            graphics.fillRect(0, 0, 176, (91 - (bandH >> 1)) - 2);
 
-            graphics.fillRect(0, 91 + (halfH >> 1) + 2, 176, (91 - (halfH >> 1)) - 2);
+            graphics.fillRect(0, 91 + (bandH >> 1) + 2, 176, (91 - (bandH >> 1)) - 2);
             if (throwPhase >= 8)
             {
                 if (throwPhase == 8)
@@ -6053,20 +6053,20 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 drawImageAt(graphics, image, 88 + animFrame * 29, 91, 3, 0);
             } else if (throwPhase >= 7)
             {
-                // At halfH 78, r = 139 + 116 = 255 and g = 99 + 124 = 223. The clamps cap any
+                // At bandH 78, r = 139 + 116 = 255 and g = 99 + 124 = 223. The clamps cap any
                 // overshoot from integer rounding.
-                int r = 139 + ((116 * (123 - halfH)) / 45);
-                int g = 99 + ((124 * (123 - halfH)) / 45);
+                int r = 139 + ((116 * (123 - bandH)) / 45);
+                int g = 99 + ((124 * (123 - bandH)) / 45);
                 if(r > 255) r = 255;
                 if(g > 223) g = 223;
                 graphics.setColor((r << 16) | (g << 8));
 
-                // This gives 8 at halfH 123 (9 clamped down) and 4 near mid-flight (9 - 11 clamped
+                // This gives 8 at bandH 123 (9 clamped down) and 4 near mid-flight (9 - 11 clamped
                 // up).
-                int i20 = 9 - (123 - halfH) / 4;
-                if(i20 < 4) i20 = 4;
-                if(i20 > 8) i20 = 8;
-                graphics.fillArc((flightHeightFixed >= 88 ? 88 : flightHeightFixed) - (9 - i20) * 3 - i20 / 2, 91 + (i20 >> 1) + (9 - i20) * 2 - i20 / 2, i20, (i20 * 4) / 5, 0, 360);
+                int shadowSize = 9 - (123 - bandH) / 4;
+                if(shadowSize < 4) shadowSize = 4;
+                if(shadowSize > 8) shadowSize = 8;
+                graphics.fillArc((flightHeightFixed >= 88 ? 88 : flightHeightFixed) - (9 - shadowSize) * 3 - shadowSize / 2, 91 + (shadowSize >> 1) + (9 - shadowSize) * 2 - shadowSize / 2, shadowSize, (shadowSize * 4) / 5, 0, 360);
 
                 int idx = (((sinTable[(flightTick * 180) / flightTime] * 4) >> 16));
                 if(idx < 0) idx = 0;
@@ -6113,31 +6113,31 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
     public static void drawRunUp()
     {
-        int i = 91;
+        int y = 91;
         // Java % keeps the dividend's sign, so for runOffset >= 0 the start x is at most -10 and
         // above -208. The tiles then cover the left edge.
-        for (int j = (-10 - runOffset) % 208; j < 176; j += 208) drawImageAt(graphics, 57, j, i, 36, 0);
+        for (int layerX = (-10 - runOffset) % 208; layerX < 176; layerX += 208) drawImageAt(graphics, 57, layerX, y, 36, 0);
 
-        i -= 61;
-        int i2 = sessionMode == 3 ? 65 : 52;
+        y -= 61;
+        int hillsImage = sessionMode == 3 ? 65 : 52;
         // Image 52/53 alternates every 500 ms counted from gameStartTime. sessionMode 3 always
         // shows 65.
-        if (sessionMode != 3) if ((((gameTime - gameStartTime) % 1000) >= 500)) i2 = 53;
+        if (sessionMode != 3) if ((((gameTime - gameStartTime) % 1000) >= 500)) hillsImage = 53;
 
-        for (int j = (-10 - runOffset) % 104; j < 176; j += 104) {
-            drawImageAt(graphics, i2, j, i, 20, 0);
-            drawImageAt(graphics, i2, j, i, 36, 0);
+        for (int layerX = (-10 - runOffset) % 104; layerX < 176; layerX += 104) {
+            drawImageAt(graphics, hillsImage, layerX, y, 20, 0);
+            drawImageAt(graphics, hillsImage, layerX, y, 36, 0);
         }
 
-        int i3 = i - 33;
-        i3 -= 32;
-        drawHeaderBar(-10 - runOffset, i3);
+        int headerY = y - 33;
+        headerY -= 32;
+        drawHeaderBar(-10 - runOffset, headerY);
 
         // This is a one-shot fill: the flag is cleared after the first frame that draws it.
-        if (backdropPending && i3 > 0)
+        if (backdropPending && headerY > 0)
         {
             graphics.setColor(0x395A67);
-            graphics.fillRect(0, 0, 176, i3);
+            graphics.fillRect(0, 0, 176, headerY);
             backdropPending = false;
         }
 
@@ -6182,28 +6182,28 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         speed = 4;
         skierX = 45056;
         steering = 0;
-        int l = 0;
-        int i = 88;
-        int k = 91;
-        // Gate l starts at y 91 - 69*l, so gate 47 begins at -3152 px. j is a random step from -67
+        int gateNum = 0;
+        int xPos = 88;
+        int yPos = 91;
+        // Gate gateNum starts at y 91 - 69*gateNum, so gate 47 begins at -3152 px. delta is a random step from -67
         // to 68 px.
-        while (l < 48) {
-            gatePassed[l] = false;
-            gateX[l] = (short) i;
-            gateY[l] = k << 9;
-            int j = 68 - randomAbs() % 136;
-            // i is set to the wall before the reflection term is computed, so that term is 0 and
-            // the step is just reversed. For example, i 30 and j -25 lands at 20 + 25 = 45.
-            if (j < 0 && i + j < 20) {
-                i = 20;
-                j = -(j + (i - 20));
-            } else if (j > 0 && i + j > 156) {
-                i = 156;
-                j = -(j - (156 - i));
+        while (gateNum < 48) {
+            gatePassed[gateNum] = false;
+            gateX[gateNum] = (short) xPos;
+            gateY[gateNum] = yPos << 9;
+            int delta = 68 - randomAbs() % 136;
+            // xPos is set to the wall before the reflection term is computed, so that term is 0 and
+            // the step is just reversed. For example, xPos 30 and delta -25 lands at 20 + 25 = 45.
+            if (delta < 0 && xPos + delta < 20) {
+                xPos = 20;
+                delta = -(delta + (xPos - 20));
+            } else if (delta > 0 && xPos + delta > 156) {
+                xPos = 156;
+                delta = -(delta - (156 - xPos));
             }
-            i += j;
-            l++;
-            k -= 69;
+            xPos += delta;
+            gateNum++;
+            yPos -= 69;
         }
         animStep = 0;
         pressMissed = false;
@@ -6315,17 +6315,17 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             if (gateIndex < 47 && (skierState == 1 || skierState == 3 || skierState == 5)) {
                 gateReached = false;
                 pressMissed = false;
-                int i2 = gateY[gateIndex + 1] >> 9;
+                int nextGateY = gateY[gateIndex + 1] >> 9;
                 // The skier rides row 91, so a gate below 104 (91 + 13) has been missed: speed
                 // drops by 2 to at least 1, and pressMissed is set.
-                if (i2 > 104) {
+                if (nextGateY > 104) {
                     speed -= 2;
                     if (speed < 1) {
                         speed = 1;
                     }
                     gateReached = true;
                     pressMissed = true;
-                } else if (absValue(i2 - 91) < 13 && absValue((skierX >> 9) - gateX[gateIndex + 1]) < 9) {
+                } else if (absValue(nextGateY - 91) < 13 && absValue((skierX >> 9) - gateX[gateIndex + 1]) < 9) {
                     gatePassed[gateIndex + 1] = true;
                     gateHitTime = gameTime;
                     speed += 2;
@@ -6350,16 +6350,16 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     skierDrawY = gateY[gateIndex] >> 9;
                     gateIndex++;
                     if (gateIndex == 47) {
-                        // The bonus is remaining / 192; for example, elapsedTime 41600 gives 38400
+                        // The bonus is remaining / 192; for example, clockTime 41600 gives 38400
                         // / 192 = 200. Under 60000, substring(3) drops the "mm:" part of
                         // "mm:ss.hh".
-                        int remaining = 80000 - elapsedTime;
+                        int remaining = 80000 - clockTime;
                         if (remaining <= 0) {
                             attemptPoints = 0;
                         } else {
                             attemptPoints = remaining / 192;
                         }
-                        entries[currentEntry].setResult(elapsedTime, attemptPoints, elapsedTime < 60000 ? timeText.substring(3) : timeText);
+                        entries[currentEntry].setResult(clockTime, attemptPoints, clockTime < 60000 ? timeText.substring(3) : timeText);
                         finished = true;
                     }
                     animStep = 0;
@@ -6459,19 +6459,19 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
     }
 
-    public static void drawSegmentMarker(int i, int j) {
+    public static void drawSegmentMarker(int gateNum, int y) {
         // Every 16th gate gets a full-width stripe. Gate 47 is the finish line: 6 yellow, 4 blue
         // and 6 yellow rows.
-        if (i % 16 == 0) {
+        if (gateNum % 16 == 0) {
             graphics.setColor(0x4650AC);
-            graphics.fillRect(0, j, 176, 4);
+            graphics.fillRect(0, y, 176, 4);
         }
-        if (i == 47) {
+        if (gateNum == 47) {
             graphics.setColor(0xFFDF00);
-            graphics.fillRect(0, j, 176, 6);
-            graphics.fillRect(0, j + 10, 176, 6);
+            graphics.fillRect(0, y, 176, 6);
+            graphics.fillRect(0, y + 10, 176, 6);
             graphics.setColor(0x4650AC);
-            graphics.fillRect(0, j + 6, 176, 4);
+            graphics.fillRect(0, y + 6, 176, 4);
         }
     }
 

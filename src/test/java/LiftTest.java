@@ -29,7 +29,7 @@ public class LiftTest {
         assertEquals(2, GameCanvas.attemptNumber);
         Phone.leave(Phone.KEY5);
         Phone.lift(0);
-        assertTrue(GameCanvas.elapsedTime < held);
+        assertTrue(GameCanvas.clockTime < held);
         assertEquals(held, player.time);
         Phone.leave(Phone.KEY5);
         assertEquals(6, GameCanvas.eventState);
