@@ -618,8 +618,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (lower >= '0' && lower <= '9') {
             return lower - '0' + 26;
         } else {
-            // Symbol codes start at glyphData index 38, which is glyph 36, right after the 26 letters
-            // and 10 digits. Subtracting 2 turns a glyphData index back into a glyph index.
+            // Symbol codes start at glyphData index 38, which is glyph 36, right after the 26
+            // letters and 10 digits. Subtracting 2 turns a glyphData index back into a glyph index.
             for (int i = 38; i < glyphData.length - glyphCount; i++) {
                 // The char is narrowed to a byte, so only its low 8 bits are compared with the
                 // stored codes.
@@ -945,8 +945,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         putIntAt(0, (s2 << 16) + s1);
         writeChunk(IDAT_CHUNK, 4);
         writeChunk(IEND_CHUNK, 0);
-        // pngLength receives the PNG length in bytes; the return value is the input position just past
-        // the pixels.
+        // pngLength receives the PNG length in bytes; the return value is the input position just
+        // past the pixels.
         pngLength = pngWritePos;
         return index;
     }
@@ -1670,9 +1670,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     /**
-     * Block i holds strings shortTables[0][i] up to shortTables[0][i + 1] − 1. Its offset is entry i +
-     * language·6, so block 1 in language 2 uses entry 13. A block counts as loaded when its first
-     * string is non-null.
+     * Block i holds strings shortTables[0][i] up to shortTables[0][i + 1] − 1. Its offset is entry
+     * i + language·6, so block 1 in language 2 uses entry 13. A block counts as loaded when its
+     * first string is non-null.
      */
     public static void loadStrings(int blockIndex) {
         if (strings[shortTables[0][blockIndex]] != null)
@@ -1846,14 +1846,14 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             drawMenu();
         else
             drawGame();
-        // Setting frameDone here tells the spinning loops in run and paintSpinnerFrame that the frame is
-        // finished.
+        // Setting frameDone here tells the spinning loops in run and paintSpinnerFrame that the
+        // frame is finished.
         frameDone = true;
     }
 
     /**
-     * This does nothing unless a frame has been completed. Otherwise it paints once with drawingSpinner set
-     * and spins until paint sets frameDone again.
+     * This does nothing unless a frame has been completed. Otherwise it paints once with
+     * drawingSpinner set and spins until paint sets frameDone again.
      */
     public static void paintSpinnerFrame() {
         if (!frameDone)
@@ -1889,8 +1889,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         while (gameThread != null) {
             updateFrameTimer();
             dispatchKeys();
-            // gameThread is set to null by stopGameThread, possibly from another thread. It is checked
-            // again after each step that can take time so the loop ends promptly.
+            // gameThread is set to null by stopGameThread, possibly from another thread. It is
+            // checked again after each step that can take time so the loop ends promptly.
             if (gameThread == null)
                 return;
             if (inGame) {
@@ -2299,8 +2299,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             return true;
         }
 
-        // Returning false makes run switch over: it clears texts and calls enterGame when gameInProgress
-        // is clear.
+        // Returning false makes run switch over: it clears texts and calls enterGame when
+        // gameInProgress is clear.
         if (leaveMenu)
             return false;
 
@@ -3171,8 +3171,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
     
     /**
-     * Draws either the sorted session list (eventState 6 or 8, or sessionPhase 8) or a stored 10-row high-score
-     * table for category tableCategory, showing 7 rows at a time starting from row tableScroll.
+     * Draws either the sorted session list (eventState 6 or 8, or sessionPhase 8) or a stored
+     * 10-row high-score table for category tableCategory, showing 7 rows at a time starting from
+     * row tableScroll.
      */
     public static void drawScoreList() {
         ScoreSlot[] sortedList = null;
@@ -3337,16 +3338,16 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
     
     /**
-     * Action keys step forward through the result states. Other keys change the category (tableCategory
-     * wraps within 0 to 4) or scroll (tableScroll stays within 0 to 3).
+     * Action keys step forward through the result states. Other keys change the category
+     * (tableCategory wraps within 0 to 4) or scroll (tableScroll stays within 0 to 3).
      */
     public static void scoreListKeyPressed(final int keyCode) {
         if (containsInt(keyCode, actionKeys)) {
             if (eventState == 6) {
                 if (newEventRank != -1) {
                     // Opens the high-score table for this stage's category, scrolled so that row
-                    // newEventRank is among the 7 rows shown. For example, row 5 gives tableScroll 3, which
-                    // shows rows 3 to 9.
+                    // newEventRank is among the 7 rows shown. For example, row 5 gives tableScroll
+                    // 3, which shows rows 3 to 9.
                     final int eventCategory = eventList[eventIndex];
                     tableCategory = (byte)eventCategory;
                     loadHighScores((byte)eventCategory);
@@ -3388,8 +3389,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                 sessionPhase = 8;
             }
             else if (sessionPhase == 8 || sessionPhase == 9) {
-                // newOverallRank -1 means there is no new overall entry, so sessionPhase 9 is skipped and the
-                // screen is left for sessionPhase 3.
+                // newOverallRank -1 means there is no new overall entry, so sessionPhase 9 is
+                // skipped and the screen is left for sessionPhase 3.
                 if (sessionPhase == 8 && newOverallRank != -1) {
                     sessionPhase = 9;
                     tableCategory = 0;
@@ -3491,8 +3492,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
     
     /**
-     * eventState steps from 1 to 7. States 1, 3 and 5 each slide one image in from above and reveal one
-     * more row of the list; states 2, 4 and 6 pause for 1 s.
+     * eventState steps from 1 to 7. States 1, 3 and 5 each slide one image in from above and reveal
+     * one more row of the list; states 2, 4 and 6 pause for 1 s.
      */
     public static void drawPodium() {
         graphics.setColor(16768768);
@@ -3777,8 +3778,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             endSession();
             return;
         }
-        // Per-stage results are cleared only on a fresh run; with continuingSession the saved values are
-        // kept.
+        // Per-stage results are cleared only on a fresh run; with continuingSession the saved
+        // values are kept.
         if (!continuingSession) {
             for (byte i = 0; i < entryCount; ++i) {
                 entries[i].extra = 0;
@@ -3903,8 +3904,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
             eventState = 0;
             loadSoundBank(0);
-            // With three or more entries the result screen (sessionPhase 10) comes first. Otherwise play
-            // goes straight to sessionPhase 8.
+            // With three or more entries the result screen (sessionPhase 10) comes first. Otherwise
+            // play goes straight to sessionPhase 8.
             if (entries.length >= 3) {
                 eventStateTime = gameTime;
                 eventState = 1;
@@ -3929,12 +3930,12 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         }
         byte mode = eventList[eventIndex];
         if (mode == 2) {
-            // Mode 2 repeats the same entry until attemptNumber passes 3, and mode 3 until it passes
-            // 2. Only then is the score submitted and the next entry started.
+            // Mode 2 repeats the same entry until attemptNumber passes 3, and mode 3 until it
+            // passes 2. Only then is the score submitted and the next entry started.
             if (++attemptNumber > 3) {
                 byte rank;
-                // A rank of -1 is never recorded. Smaller ranks replace newEventRank, and newEventRank
-                // -1 means no rank has been kept yet.
+                // A rank of -1 is never recorded. Smaller ranks replace newEventRank, and
+                // newEventRank -1 means no rank has been kept yet.
                 if ((rank = (byte) addHighScore(2, entries[currentEntry].name, entries[currentEntry].time, entries[currentEntry].extra, (int) System.currentTimeMillis(), null)) != -1 && (rank < newEventRank || newEventRank == -1)) {
                     newEventRank = rank;
                 }
@@ -3994,7 +3995,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             }
         }
 
-        // eventState 6 means every entry has finished, so scores are saved and keys reset once, here.
+        // eventState 6 means every entry has finished, so scores are saved and keys reset once,
+        // here.
         if (eventState == 6) {
             saveHighScores();
             releaseStage();
@@ -4068,8 +4070,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             requestQuit();
         }
 
-        // Screen 0 runs all four modes in order, 1 to 4, under sessionMode 1, so results are saved as
-        // progress after each step.
+        // Screen 0 runs all four modes in order, 1 to 4, under sessionMode 1, so results are saved
+        // as progress after each step.
         if (itemId == 0) {
             eventList = new byte[]{1, 2, 3, 4};
             sessionMode = 1;
@@ -4329,9 +4331,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         // otherwise sessionPhase 10 advances to 8 and the others go to scoreListKeyPressed.
         if (sessionPhase != 9 && sessionPhase != 10 && sessionPhase != 8) {
             byte mode = eventList[eventIndex];
-            // eventState steps through this order: 1 start screen, 9 scrollable instructions (sessionMode 3
-            // only), 2 entry prompt, 3 and 4 play, 10 retry prompt, 11 step confirmation, and
-            // 6/7/8 results.
+            // eventState steps through this order: 1 start screen, 9 scrollable instructions
+            // (sessionMode 3 only), 2 entry prompt, 3 and 4 play, 10 retry prompt, 11 step
+            // confirmation, and 6/7/8 results.
             if (sessionPhase == 6) {
                 if (eventState == 1 && (!isSoftKey || isAction)) {
                     stopCurrentSound();
@@ -4440,8 +4442,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             needsRepaint = true;
             return true;
         } else if (sessionPhase == 6) {
-            // The mode tick runs before the repaint check because it can move sessionPhase or eventState into a
-            // state that must not be redrawn.
+            // The mode tick runs before the repaint check because it can move sessionPhase or
+            // eventState into a state that must not be redrawn.
             byte mode = eventList[eventIndex];
             if (mode == 1) {
                 updateSprint();
@@ -4584,8 +4586,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
         // fill the remaining slots with default names
         for (int index = count; index < 10; ++index) {
-            // Defaults are "playman1" to "playman10". The single entry created in eventMenuKeyPressed
-            // uses "playman1".
+            // Defaults are "playman1" to "playman10". The single entry created in
+            // eventMenuKeyPressed uses "playman1".
             playerNames[index] = new StringBuffer("playman").append(index + 1).toString();
         }
 
@@ -4876,8 +4878,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         pipBlinkOn = true;
         for (int i = 0; i < 40; ++i) {
             // Positions are fixed point with 8 fractional bits, and the shift binds after the
-            // subtraction, so marker i sits at (i*400 - runnerScreenX) << 8; with runnerScreenX 15, marker 1
-            // is 385 << 8 = 98560.
+            // subtraction, so marker i sits at (i*400 - runnerScreenX) << 8; with runnerScreenX 15,
+            // marker 1 is 385 << 8 = 98560.
             trackMarkerX[i] = i * 16000 / 40 - runnerScreenX << 8;
         }
         for (int j = 0; j < 2; ++j) {
@@ -4917,9 +4919,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             eventStateTime = gameTime;
         }
         if (eventState == 5) {
-            // After the finish, needleSpeed counts down; each time it falls below 14, speedLevel drops
-            // by one and needleSpeed refills to 30. At speedLevel 0 it drops to 0, which stops the
-            // track.
+            // After the finish, needleSpeed counts down; each time it falls below 14, speedLevel
+            // drops by one and needleSpeed refills to 30. At speedLevel 0 it drops to 0, which
+            // stops the track.
             if (--needleSpeed < 14) {
                 if (speedLevel > 0) {
                     --speedLevel;
@@ -5071,8 +5073,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         byte poseImage;
         int bodyX;
         int bodyY;
-        // After the finish the pose index is used directly at a fixed height; otherwise bodyFrameMap
-        // maps it to an offset pair in bodyOffsets.
+        // After the finish the pose index is used directly at a fixed height; otherwise
+        // bodyFrameMap maps it to an offset pair in bodyOffsets.
         if (runnerState == 4) {
             poseImage = poseFrame;
             bodyX = runnerScreenX;
@@ -5167,13 +5169,14 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
     
     public static void advanceTrack() {
-        // Speed grows with speedLevel and with how far needleSpeed is above 14; for example speedLevel
-        // 0, needleSpeed 14 and frameDelta 50 give (0+1+0)*50*2 = 100. Any scrollStep set elsewhere is
-        // overwritten here on every advance.
+        // Speed grows with speedLevel and with how far needleSpeed is above 14; for example
+        // speedLevel 0, needleSpeed 14 and frameDelta 50 give (0+1+0)*50*2 = 100. Any scrollStep
+        // set elsewhere is overwritten here on every advance.
         scrollStep = (speedLevel * 8 + 1 + (needleSpeed - 14 >> 1)) * frameDelta << 1;
         strideClock += frameDelta * (1 + speedLevel);
-        // The multipliers give parallax at 1x, 2x, 3x and 4x scrollStep: with scrollStep 10, farLayerX drops
-        // by 10, midLayerX by 20, nearLayerX by 30, and the finish and markers by 40.
+        // The multipliers give parallax at 1x, 2x, 3x and 4x scrollStep: with scrollStep 10,
+        // farLayerX drops by 10, midLayerX by 20, nearLayerX by 30, and the finish and markers by
+        // 40.
         farLayerX -= scrollStep * 256 >> 8;
         midLayerX -= scrollStep * 512 >> 8;
         nearLayerX -= scrollStep * 768 >> 8;
@@ -5282,8 +5285,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             minAngle = maxAngle - 45;
         }
         needleAngle = nextAngle;
-        // The else branch relies on the arithmetic shift keeping a negative needleAngle negative. The
-        // needleAngle is wrapped back into 0 to 92159.
+        // The else branch relies on the arithmetic shift keeping a negative needleAngle negative.
+        // The needleAngle is wrapped back into 0 to 92159.
         if (needleAngle >= 92160) {
             needleAngle -= 92160;
         } else if (needleAngle >> 8 < 0) {
@@ -5453,8 +5456,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                         poseToggle = !poseToggle;
                         poseStartTime = gameTime;
                     }
-                    // recordResult switches liftStage to 7 or 8, so updateTimeText is skipped on the update
-                    // that ends the run.
+                    // recordResult switches liftStage to 7 or 8, so updateTimeText is skipped on
+                    // the update that ends the run.
                     if (liftStage != 7 && liftStage != 8) {
                         updateTimeText();
                     }
@@ -5663,8 +5666,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
 
     public static void liftKeyPressed(int keyCode) {
         if (liftStage == 3 && containsInt(keyCode, liftStartKeys)) {
-            // Keeps the starting range at least 2 so liftStage 5 does not end on its first update with
-            // a range of 0 or less.
+            // Keeps the starting range at least 2 so liftStage 5 does not end on its first update
+            // with a range of 0 or less.
             if (balanceRange < 2) {
                 balanceRange = 2;
             }
@@ -5812,8 +5815,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         if (eventState != 4) {
             return;
         }
-        // throwPhase 6 and 9 are end states. One second later the result is handed over as eventState
-        // 11.
+        // throwPhase 6 and 9 are end states. One second later the result is handed over as
+        // eventState 11.
         if ((throwPhase == 6 || throwPhase == 9) && gameTime - phaseStartTime >= 1000) {
             resultText = timeText;
             eventState = 11;
@@ -5826,9 +5829,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             if (containsInt(pressedKey, leftKeys) && !pressHandled) {
                 pressHandled = true;
                 // The press is judged by how many degrees before 180 it was marked. A gap of 0 to
-                // 47 gives bonus = 70 - gap (23 to 70), so needleSpeed gains 3 to 10 and throwPower 12 to
-                // 36. A gap of 48 to 70 costs one throwPower. Anything else halves both, with needleSpeed
-                // never below 14.
+                // 47 gives bonus = 70 - gap (23 to 70), so needleSpeed gains 3 to 10 and throwPower
+                // 12 to 36. A gap of 48 to 70 costs one throwPower. Anything else halves both, with
+                // needleSpeed never below 14.
                 int gap = 180 - (markedAngle >> 8);
                 if (gap >= 0 && gap <= 70) {
                     if (gap > 47) {
@@ -5854,8 +5857,9 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     }
                 }
             }
-            // The frame interval is 500 - 4 * throwPower ms, so 496 ms at throwPower 1. From throwPower 125 up
-            // the threshold is 0 or less and the frame advances every update. Frames cycle 0 to 6.
+            // The frame interval is 500 - 4 * throwPower ms, so 496 ms at throwPower 1. From
+            // throwPower 125 up the threshold is 0 or less and the frame advances every update.
+            // Frames cycle 0 to 6.
             if (gameTime - phaseStartTime >= 500 - throwPower * 4) {
                 if (++animFrame == 7) {
                     animFrame = 0;
@@ -5911,8 +5915,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             int whole = distance / 100;
             int fraction = distance % 100;
             timeText = new StringBuffer().append(whole).append(',').append((fraction < 10 ? new StringBuffer("0").append(fraction).toString() : new StringBuffer().append(fraction).toString())).append(strings[47]).toString();
-            // Landing happens once flightHeight falls to -32. The random adjustment is added to distance
-            // and subtracted from every marker, so the markers move with the new distance.
+            // Landing happens once flightHeight falls to -32. The random adjustment is added to
+            // distance and subtracted from every marker, so the markers move with the new distance.
             if (flightHeight <= -32) {
                 int jitter = 10 - randomAbs() % 20;
                 for (int i = 0; i < 27; ++i) {
@@ -5954,22 +5958,22 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
             phaseStartTime = gameTime;
             throwStartTime = gameTime;
         } else if (throwPhase == 3) {
-            // markedAngle == -1 means no needleAngle has been marked yet, so only the first press of
-            // these keys records one.
+            // markedAngle == -1 means no needleAngle has been marked yet, so only the first press
+            // of these keys records one.
             if (containsInt(keyCode, leftKeys) && markedAngle == -1) {
                 pressedKey = keyCode;
                 markedAngle = needleAngle;
             } else if (containsInt(keyCode, rightKeys) && runOffset >= 24) {
-                // needleAngle keeps 8 fractional bits, so needleAngle >> 8 is whole degrees and is used as
-                // the sin/cos table index.
+                // needleAngle keeps 8 fractional bits, so needleAngle >> 8 is whole degrees and is
+                // used as the sin/cos table index.
                 if (needleAngle >> 8 > 180) {
                     needleAngle = 2 << 8;
                 } else if (needleAngle >> 8 > 88) {
                     needleAngle = 88 << 8;
                 } else {
                     // Addition binds tighter than shift, so this is (needleAngle + 11520) >> 1: the
-                    // needleAngle averaged with 45 degrees (11520 = 45 << 8). For example, 30 degrees
-                    // (7680) gives 9600, which is 37 degrees after >> 8.
+                    // needleAngle averaged with 45 degrees (11520 = 45 << 8). For example, 30
+                    // degrees (7680) gives 9600, which is 37 degrees after >> 8.
                     needleAngle = needleAngle + 11520 >> 1;
                 }
                 if (throwPower < 108) {
@@ -6185,8 +6189,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
         int gateNum = 0;
         int xPos = 88;
         int yPos = 91;
-        // Gate gateNum starts at y 91 - 69*gateNum, so gate 47 begins at -3152 px. delta is a random step from -67
-        // to 68 px.
+        // Gate gateNum starts at y 91 - 69*gateNum, so gate 47 begins at -3152 px. delta is a
+        // random step from -67 to 68 px.
         while (gateNum < 48) {
             gatePassed[gateNum] = false;
             gateX[gateNum] = (short) xPos;
@@ -6214,8 +6218,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     public static void updateSlalom() {
-        // This is a 3000 ms countdown. drawSlalom shows strings[65 + whole seconds] while eventState
-        // stays 3.
+        // This is a 3000 ms countdown. drawSlalom shows strings[65 + whole seconds] while
+        // eventState stays 3.
         if(eventState == 3 && gameTime - eventStateTime >= 3000){
             eventState = 4; eventStateTime = gameTime; clockStartTime = gameTime;
         }
@@ -6271,8 +6275,8 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
                     }
                 } else skierDrawY = (gateY[gateIndex - 1] >> 9) - (((gameTime - stateTime) * ((gateY[gateIndex - 1] >> 9) - (gateY[gateIndex] >> 9))) / limit);
             }
-            // leftTurnSteps and rightTurnSteps hold 5-int records: image, dx, dy, anchor, duration. Their
-            // lengths must be multiples of 5 so that the == check ends the sequence.
+            // leftTurnSteps and rightTurnSteps hold 5-int records: image, dx, dy, anchor, duration.
+            // Their lengths must be multiples of 5 so that the == check ends the sequence.
             if (skierState == 3 && gameTime - stateTime >= leftTurnSteps[animStep + 4]) {
                 if ((animStep += 5) == leftTurnSteps.length) skierState = 1;
                 stateTime = gameTime;

@@ -95,8 +95,9 @@ public class Phone {
     }
 
     /**
-     * A press that leaves a screen of play (sessionPhase, eventState, or play itself) for the next, which the
-     * test then checks; pressed again where the game dropped it in a transition of its own.
+     * A press that leaves a screen of play (sessionPhase, eventState, or play itself) for the
+     * next, which the test then checks; pressed again where the game dropped it in a transition
+     * of its own.
      */
     public static void leave(int key) throws Exception {
         String screen = screen();
