@@ -1662,7 +1662,7 @@ a space moves it by 3 pixels and any other character is cut out of image 41 usin
     }
 
     /**
-     * Empties string block number block, so that loadStrings reads it again.
+     * Empties the given string block, so that loadStrings reads it again.
      */
     public static void releaseStrings(int block) {
         for (int i = shortTables[0][block]; i < shortTables[0][block + 1]; i++)

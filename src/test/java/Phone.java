@@ -155,7 +155,7 @@ public class Phone {
     }
 
     /**
-     * Plays the race up to screen until (5 the finish, 11 the end): 4 and 6 in turn inside the
+     * Plays the race up to eventState until (5 the finish, 11 the end): 4 and 6 in turn inside the
      * gauge's window.
      */
     public static void sprint(int until) throws Exception {
